@@ -1,0 +1,30 @@
+package com.google.android.gms.common.modules;
+
+import android.app.PendingIntent;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class ModuleInstallIntentResponseCreator implements Parcelable.Creator {
+  @Override
+  public final Object createFromParcel(Parcel parcel) {
+    // pendingIntent stays null when field 1 is absent.
+    int end = com.google.android.gms.common.internal.m0.b_2.i0(parcel);
+    PendingIntent pendingIntent = null;
+    while (parcel.dataPosition() < end) {
+      int header = com.google.android.gms.common.internal.m0.b_2.X(parcel);
+      // Only id 1 is kept. All other ids go to the else branch and are not stored.
+      if (com.google.android.gms.common.internal.m0.b_2.O(header) != 1) {
+        com.google.android.gms.common.internal.m0.b_2.h0(parcel, header);
+      } else {
+        pendingIntent = com.google.android.gms.common.internal.m0.b_2.C(parcel, header, PendingIntent.CREATOR);
+      }
+    }
+    com.google.android.gms.common.internal.m0.b_2.N(parcel, end);
+    return new ModuleInstallIntentResponse(pendingIntent);
+  }
+
+  @Override
+  public final Object[] newArray(int size) {
+    return new ModuleInstallIntentResponse[size];
+  }
+}

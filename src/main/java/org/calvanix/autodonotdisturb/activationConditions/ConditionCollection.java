@@ -1,0 +1,35 @@
+package org.calvanix.autodonotdisturb.activationConditions;
+
+import android.content.Context;
+
+import com.google.android.gms.common.util.w;
+
+import java.util.List;
+import java.util.Map;
+
+import org.calvanix.autodonotdisturb.profiles.Profile;
+
+/**
+ * Condition that holds children, with lookups over them and operations that change them against a
+ * profile.
+ */
+public interface ConditionCollection extends ActivationCondition
+{
+    Map<String, ActivationCondition> getConditionsByUniqueId();
+
+    void applyAll( Context context, Profile profile );
+
+    Map<String, SingleActivationCondition> getSingleConditions();
+
+    List<ActivationCondition> getChildConditions();
+
+    void addCondition( Context context, ActivationCondition child, Profile profile );
+
+    void removeCondition( Context context, ActivationCondition child );
+
+    void setConditions( Context context, w<ActivationCondition> conditions, Profile profile );
+
+    List<ConditionDescriptor> getChildDescriptors( Context context );
+
+    boolean isMatched( Context context );
+}

@@ -1,0 +1,203 @@
+package org.calvanix.autodonotdisturb.settings;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+import androidx.preference.m;
+
+import org.calvanix.autodonotdisturb.R;
+import org.calvanix.autodonotdisturb.background.DNDService;
+import org.calvanix.autodonotdisturb.background.ProfileChecker;
+import org.calvanix.autodonotdisturb.language.LanguageManager;
+import org.calvanix.autodonotdisturb.privacy.PrivacyConsentManager;
+import org.calvanix.autodonotdisturb.profiles.ProfileManager;
+import org.calvanix.autodonotdisturb.ui.ApplicationLogFragment;
+import org.calvanix.autodonotdisturb.ui.MainActivity;
+
+/**
+ * Settings screen. Every preference looked up below must exist in the R.xml.a resource, because
+ * none of the lookups are checked for null.
+ */
+public class SettingsFragment extends m
+{
+	@Override
+	public void T0 ( Bundle savedInstanceState )
+	{
+		// The stored app language is applied before the superclass runs and before the title and
+		// header resources below are loaded.
+		LanguageManager.applyLanguage(x(), LanguageManager.appLanguage);
+		super.T0(savedInstanceState);
+
+		Activity activity = x();
+		activity.setTitle(k0(R.string.n5));
+		// Only a MainActivity host gets the custom header; any other host gets just the title.
+		if(activity instanceof MainActivity)
+		{
+			MainActivity mainactivity = (MainActivity) activity;
+			mainactivity.setHeaderLayout(R.layout.Q4);
+			mainactivity.refreshHeader();
+		}
+
+		Q2(R.xml.a);
+
+		// These three change listeners are registered only on API 26 and above. Below that,
+		// changing these options does not refresh the notification from here.
+		if(Build.VERSION.SDK_INT >= 26)
+		{
+			CheckBoxPreference cb = (CheckBoxPreference) d("settings_notificationsEnabled");
+			cb.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+			{
+				@Override
+				public boolean onPreferenceChange(Preference preference, Object newValue)
+				{
+					// Returning true below accepts the new value and lets it be saved.
+					DNDService.refreshNotification(G());
+					return true;
+				}
+			});
+			CheckBoxPreference cb2 = (CheckBoxPreference) d("settings_toastInsteadOfNotification");
+			cb2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+			{
+				@Override
+				public boolean onPreferenceChange(Preference preference, Object newValue)
+				{
+					DNDService.refreshNotification(G());
+					return true;
+				}
+			});
+			Preference style = d("settings_notificationStyle");
+			style.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+			{
+				@Override
+				public boolean onPreferenceChange(Preference preference, Object newValue)
+				{
+					DNDService.refreshNotification(G());
+					return true;
+				}
+			});
+		}
+
+		// Nothing changes until the user confirms with Yes. Then the profiles are refreshed and
+		// the profile checks are re-run in the background.
+		Preference clear_profiles = d("settings_clearprofiles");
+		clear_profiles.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+		{
+			@Override
+			public boolean onPreferenceClick(Preference preference)
+			{
+				new AlertDialog.Builder(G())
+						.setTitle(R.string.Z4)
+						.setMessage(R.string.C4)
+						.setIcon(R.drawable.Z1)
+						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
+						{
+							public void onClick ( DialogInterface dialog, int whichButton )
+							{
+								ProfileManager.loadInstance(G()).refreshProfiles(G());
+								ProfileChecker.runChecksInBackground(G());
+								new AlertDialog.Builder(G())
+										.setTitle(R.string.X4)
+										.setMessage(R.string.W4)
+										.setIcon(R.drawable.z1)
+										.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+											public void onClick(DialogInterface dialog, int whichButton) {
+												//do nothing
+											}})
+										.show();
+							}})
+						.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int whichButton) {
+								//do nothing
+							}
+						}).show();
+
+				return true;
+			}
+		});
+
+		Preference viewlog = d("settings_viewlog");
+		viewlog.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+		{
+			@Override
+			public boolean onPreferenceClick(Preference preference)
+			{
+				Activity activity = x();
+
+				if(activity instanceof MainActivity)
+				{
+					MainActivity mainactivity = (MainActivity) activity;
+
+					final ApplicationLogFragment logFragment = new ApplicationLogFragment();
+
+					// A missing setting reads as 0, so the default path goes straight to the
+					// normal log.
+					if(Settings.Secure.getInt(G().getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) > 0)
+					{
+						//Dev mode, give some customisation options for logs and such
+						final androidx.appcompat.app.i.a_2 alertDialogBuilder = new androidx.appcompat.app.i.a_2(x());
+						alertDialogBuilder.K("Select log type");
+						alertDialogBuilder.n("Would you like to view the more detailed log since you have developer options enabled on this device and look like you might want to?");
+						alertDialogBuilder.C("Detailed Log", new DialogInterface.OnClickListener()
+						{
+							public void onClick(DialogInterface dialog, int id)
+							{
+								// Both buttons show the same fragment instance; only the detailed
+								// choice sets showDetails first.
+								logFragment.setShowDetails(true);
+								mainactivity.showFragment(-1, "Application Log", logFragment, true, false);
+							}
+						});
+						alertDialogBuilder.s("Normal Log", new DialogInterface.OnClickListener()
+						{
+							public void onClick(DialogInterface dialog, int id)
+							{
+								mainactivity.showFragment(-1, "Application Log", logFragment, true, false);
+							}
+						});
+						alertDialogBuilder.O();
+					}
+					else
+					{
+						mainactivity.showFragment(-1, "Application Log", logFragment, true, false);
+					}
+				}
+
+				return true;
+			}
+		});
+
+		Preference privacy = d("settings_privacypolicy");
+		privacy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				PrivacyConsentManager.openPrivacyPolicy(x());
+				return true;
+			}
+		});
+	}
+
+	@Override
+	public void j1 ()
+	{
+		// The app language is refreshed again before the superclass code runs.
+		LanguageManager.refreshLanguage(x(), LanguageManager.appLanguage, true);
+		super.j1();
+	}
+
+	/**
+	 * Empty; all setup for this screen is done in T0.
+	 */
+	@Override
+	public void Z2 ( Bundle savedInstanceState, String rootKey )
+	{
+
+	}
+
+
+}

@@ -1,0 +1,1304 @@
+package org.calvanix.autodonotdisturb.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.o0;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.b0;
+
+import c.j.d.a0;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.navigation.NavigationView;
+
+import java.io.FileDescriptor;
+import java.io.FileNotFoundException;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import org.calvanix.autodonotdisturb.R;
+import org.calvanix.autodonotdisturb.background.DNDService;
+import org.calvanix.autodonotdisturb.background.LocationTracker;
+import org.calvanix.autodonotdisturb.background.ProfileChecker;
+import org.calvanix.autodonotdisturb.dataserial.SerialConfig;
+import org.calvanix.autodonotdisturb.geofence.AdaptiveGeofences;
+import org.calvanix.autodonotdisturb.geofence.AdaptiveGeofencesBGTask;
+import org.calvanix.autodonotdisturb.rating.RatePromptManager;
+import org.calvanix.autodonotdisturb.logging.RollingLog;
+import org.calvanix.autodonotdisturb.language.LanguageSettings;
+import org.calvanix.autodonotdisturb.silence.TimedSilence;
+import org.calvanix.autodonotdisturb.notification.DndNotifications;
+import org.calvanix.autodonotdisturb.premium.PremiumStatusManager;
+import org.calvanix.autodonotdisturb.premium.ProfileStore;
+import org.calvanix.autodonotdisturb.profiles.ActiveProfileManager;
+import org.calvanix.autodonotdisturb.profiles.LocationSnapshot;
+import org.calvanix.autodonotdisturb.profiles.Profile;
+import org.calvanix.autodonotdisturb.profiles.ProfileManager;
+import org.calvanix.autodonotdisturb.settings.SettingsFragment;
+import org.calvanix.autodonotdisturb.util2.AppReset;
+import org.calvanix.autodonotdisturb.util2.Callback;
+import org.calvanix.autodonotdisturb.util2.ConfigException;
+import org.calvanix.autodonotdisturb.util2.LocationPermissions;
+import org.calvanix.autodonotdisturb.util2.PlayServicesErrorDialog;
+import org.calvanix.autodonotdisturb.util2.Preferences;
+import org.calvanix.autodonotdisturb.util2.Timing;
+
+public class MainActivity extends androidx.appcompat.app.j implements NavigationView.b_2, SharedPreferences.OnSharedPreferenceChangeListener, androidx.core.app.c_2.i {
+    public static final int REQUEST_EXPORT_DATA = 3595;
+    public static final int REQUEST_IMPORT_DATA = 3596;
+    public static final int REQUEST_CODE_RESERVED = 23;
+    public static final int REQUEST_EXPORT_LOG = 3597;
+
+    /**
+     * The set is backed by a WeakHashMap, so an entry disappears once its listener is otherwise
+     * unreachable. Registering does not keep a listener alive.
+     */
+    private static Set<PlaceListener> registeredListeners = Collections.newSetFromMap(new WeakHashMap<PlaceListener, Boolean>());
+    private static long sessionStartTime;
+    /**
+     * Distinct from -1, which showFragment treats as "check no nav item". This value tells
+     * openProfileFragment to look the id up from the profile.
+     */
+    public static int NO_SELECTION_ID = -2;
+
+    com.google.android.gms.ads.j0.a_2 interstitialAd;
+    AdView bannerAdView;
+    DrawerLayout drawerLayout;
+    Toolbar toolbar;
+    androidx.appcompat.app.g_2 drawerToggle;
+
+    Runnable pendingRunnable = null;
+
+    BroadcastReceiver profileCheckReceiver = null;
+
+    boolean isResumed = true;
+    private boolean drawerIndicatorEnabled = true;//Whether or not the drawer is being used
+    private boolean pendingHomeReload = false;//Whether or not to reload home on resume
+    private Object adLock = new Object();
+
+    private final String KEY_IS_DISPLAYING_HOME = "isDisplayingHome";
+    private final String KEY_LAST_ADVERT_TIME = "lastAdvertTime";
+
+    private boolean isDisplayingHome = true;//We display Home by default
+    private Map<Integer, Profile> menuProfileMap = new HashMap<>();
+
+    long lastAdvertTime = 0L;
+    Random random = new Random();
+    long lastTrialPromptTime = 0;
+
+    public MainActivity() {
+        super();
+    }
+
+    public static void registerListener(PlaceListener l) {
+        registeredListeners.add(l);
+    }
+
+    private com.google.android.gms.ads.g_2 buildAdRequest(){
+        ProfileChecker.loadLastLocation(getApplicationContext());
+
+        Bundle extras = new Bundle();
+        // For the AdMob adapter, the extra "npa" = "1" requests non-personalised ads.
+        extras.putString("npa", "1");
+        return new com.google.android.gms.ads.g_2.a_2()
+                .c(AdMobAdapter.class, extras)
+                .d();
+    }
+
+    public static Set<PlaceListener> getListeners() {
+        // The backing map accepts a null key. Any null entry is purged here so callers never
+        // receive one.
+        Set<PlaceListener> nulls = new HashSet<>();
+
+        for (PlaceListener l : new HashSet<>(registeredListeners)) {
+            if (l == null) {
+                nulls.add(l);
+            }
+        }
+        registeredListeners.removeAll(nulls);
+        // Returns a copy, so callers can iterate while listeners register or unregister.
+        return new HashSet<>(registeredListeners);
+    }
+
+    /**
+     * @return True if premium features are available
+     */
+    public static boolean isPremiumUser(Context context) {
+        return PremiumStatusManager.getInstance(context).hasPremiumAccess(context);
+    }
+
+    /**
+     * @return True only if there is an active subscription
+     */
+    public static boolean hasActiveSubscription(Context context) {
+        return PremiumStatusManager.getInstance(context).hasActiveSubscription();
+    }
+
+    private void restoreState(Bundle savedInstanceState) {
+        isResumed = true;
+        if (savedInstanceState == null) {
+            return;
+        }
+
+        // The ad timestamp survives recreation, so rotating the device does not reset the
+        // interstitial pacing.
+        if (savedInstanceState.containsKey(KEY_LAST_ADVERT_TIME)) {
+            lastAdvertTime = savedInstanceState.getLong(KEY_LAST_ADVERT_TIME, 0);
+        }
+
+        // Without the key, the field keeps its default of true. onCreate then shows home after
+        // this method returns.
+        if (savedInstanceState.containsKey(KEY_IS_DISPLAYING_HOME)) {
+            isDisplayingHome = savedInstanceState.getBoolean(KEY_IS_DISPLAYING_HOME, true);
+            if (isDisplayingHome) {
+                showHomeFragment();
+            }
+        }
+    }
+
+    public static void unregisterListener(PlaceListener l) {
+        registeredListeners.remove(l);
+    }
+
+    /**
+     * Init ads for non-premium users if not already init
+     */
+    private void initAdsIfNeeded() {
+        if (isPremiumUser(getApplicationContext())) return;
+        if(interstitialAd == null) {
+            initAds();
+        }
+    }
+
+    public static void setSessionStartTime(long sessionStartTime) {
+        MainActivity.sessionStartTime = sessionStartTime;
+    }
+
+    private void startTrial() {
+        Toast.makeText(this, getString(R.string.trial_starting), Toast.LENGTH_SHORT).show();
+        // The callback may arrive on any thread, so the result dialog is built on the UI thread.
+        ProfileStore.getInstance(MainActivity.this).requestTrialStart(MainActivity.this, MainActivity.this, new Callback<Boolean>() {
+            @Override
+            public void accept(final Boolean success) {
+                MainActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        RollingLog.loadInstance(MainActivity.this).logMessage("Trial start success: " + String.valueOf(success), true);
+
+                        String description;
+                        if (success) {
+                            description = MainActivity.this.getString(R.string.trial_started);
+                        } else {
+                            // A failure is reported as "already used" only when a trial was used
+                            // before. Any other failure gets the generic message.
+                            if (ProfileStore.getInstance(MainActivity.this).hasUsedTrial(MainActivity.this)) {
+                                description = MainActivity.this.getString(R.string.trial_already_used);
+                            } else {
+                                description = MainActivity.this.getString(R.string.trial_start_failed);
+                            }
+                        }
+
+                        androidx.appcompat.app.i.a_2 builder = new androidx.appcompat.app.i.a_2(MainActivity.this);
+                        builder.K(MainActivity.this.getString(R.string.trial_result_title));
+                        builder.g(R.DrawableRes.ic_dialog_premium);
+                        builder.B(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+
+                            }
+                        });
+                        builder.n(description);
+                        builder.O();
+                    }
+                });
+            }
+        });
+    }
+
+    public void openNewProfileFragment() {
+        if (!isPremiumUser(getApplicationContext())) {
+            ProfileManager profileManager = ProfileManager.loadInstance(getApplicationContext());
+            // Non-premium users may hold at most 3 profiles. With 3 already saved, the attempt to
+            // add a 4th shows the premium dialog instead.
+            if (profileManager.getProfiles().size() >= 3) {
+                showPremiumRequiredDialog(getString(R.string.profile_limit_reached, getMonthlyPrice()));
+                return;
+            }
+        }
+
+        ProfileEditFragment fragment = new ProfileEditFragment();
+        String title = ProfileEditFragment.buildTitle(getApplicationContext(), getString(R.string.new_profile));
+        showFragment(R.id.newProfile, title, fragment, true, true);
+    }
+
+    public void openProfileFragment(int navId, Profile profile) {
+        // A null profile, for example a menu id with no entry in menuProfileMap, falls back to the
+        // home page.
+        if (profile == null) {
+            showHomeFragment();
+            return;
+        }
+
+        // Reverse lookup by equals. If several menu entries match, the last one iterated wins. If
+        // none match, navId stays NO_SELECTION_ID.
+        if (navId == NO_SELECTION_ID) {
+            Set<Map.Entry<Integer, Profile>> set = menuProfileMap.entrySet();
+            for (Map.Entry<Integer, Profile> e : set) {
+                if (e.getValue().equals(profile)) {
+                    navId = e.getKey();
+                }
+            }
+        }
+
+        //User clicked a profile in nav menu
+        ProfileFragment fragment = new ProfileEditFragment();
+        fragment.setProfile(profile);
+
+        String title = ProfileEditFragment.buildTitle(getApplicationContext(), profile.getName());
+        showFragment(navId, title, fragment, true, true);
+    }
+
+    /**
+     * Set a menu item as checked
+     */
+    public void setCheckedNavigationItem(int id) {
+        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        if (navigationView == null) return;
+        navigationView.setCheckedItem(id);
+    }
+
+    /**
+     * Lets the user pick a file to export the app data to
+     */
+    public void exportData() {
+        // Export is refused below API 21 with a toast. importData has no such check.
+        if (Build.VERSION.SDK_INT < 21) {
+            Toast.makeText(this, "Unsupported on Android KitKat (4.4)", Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("application/octet-stream");
+        // The suggested file name is "AutoDoNotDisturbData " followed by the year, month and day,
+        // separated by underscores.
+        intent.putExtra(Intent.EXTRA_TITLE, "AutoDoNotDisturbData " + new SimpleDateFormat("yyyy_MM_dd").format(new Date()));
+
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.export_data)), REQUEST_EXPORT_DATA);
+    }
+
+    public String getAnnualPriceLabel() {
+        return getString(R.string.price_format, getAnnualPrice());
+    }
+
+
+    public String getOneTimePriceLabel() {
+        return getString(R.string.price_format, getMonthlyPrice());
+    }
+
+    public String getSubscriptionPriceLabel() {
+        return getString(R.string.subscription_price_format, getSubscriptionPrice());
+    }
+
+    public String getLifetimePriceLabel() {
+        return getString(R.string.price_format, getLifetimePrice());
+    }
+
+    public String getTrialLabel() {
+        return getString(R.string.trial_label, getMonthlyPrice());
+    }
+
+    public String getAnnualPrice() {
+        return PremiumStatusManager.getManager(getApplicationContext()).getAnnualPrice();
+    }
+
+    public String getMonthlyPrice() {
+        return PremiumStatusManager.getManager(getApplicationContext()).getMonthlyPrice();
+    }
+
+    public String getSubscriptionPrice() {
+        return PremiumStatusManager.getManager(getApplicationContext()).getSubscriptionPrice();
+    }
+
+    public String getLifetimePrice() {
+        return PremiumStatusManager.getManager(getApplicationContext()).getLifetimePrice();
+    }
+
+    public void importData() {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.import_data)), REQUEST_IMPORT_DATA);
+    }
+
+    public void initAds() {
+        Timing.startTiming("ADSINIT");
+
+        // Called both from the loader thread and, through checkPermissions, from the UI thread.
+        // The lock plus the null check keep MobileAds initialisation to one call per loaded ad.
+        synchronized (adLock) {
+            if (interstitialAd != null) return;
+
+            MobileAds.g(getApplicationContext(), new com.google.android.gms.ads.i0.c_2() {
+                @Override
+                public void a(@o0 com.google.android.gms.ads.i0.b_2 status) {
+
+                }
+            });
+        }
+
+        Timing.logTiming("ADSINIT");
+    }
+
+    @Override
+    public boolean b(MenuItem menuItem) {
+        int id = menuItem.getItemId();
+        DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawerLayout);
+
+        switch (id) {
+            case R.id.newProfile:
+                this.openNewProfileFragment();
+                break;
+            case R.id.premium:
+                this.openPremiumPage();
+                break;
+            case R.id.pauseDND:
+                PauseFragment fragment = new PauseFragment();
+                fragment.setNavigatedFromProfile(false);
+                String title = getString(R.string.pause_dnd);
+                showFragment(R.id.pauseDND, title, fragment, true, true);
+                break;
+            case R.id.nav_settings:
+                this.openSettingsFragment();
+                break;
+            case R.id.home:
+                showHomeFragment();
+                break;
+            default:
+                Profile profile = menuProfileMap.get(id);
+                openProfileFragment(id, profile);
+        }
+
+        layout.d(Gravity.START);
+        return true;
+    }
+
+    public void buyPremiumAnnual(View view) {
+        Log.i("AutoDoNotDisturb", "PREMIUM SUBSCRIBING ANNUALLY!");
+        PremiumStatusManager p = PremiumStatusManager.getManager(getApplicationContext());
+        synchronized (p.getLock()) {
+            // The same billing_unavailable toast covers both an unavailable billing service and a
+            // false return from the processor call. All three purchase methods follow this pattern
+            // under the manager's lock.
+            if (!p.isBillingAvailable()) {
+                Toast.makeText(getApplicationContext(), getString(R.string.billing_unavailable), Toast.LENGTH_SHORT).show();
+            } else {
+                d.b.a.a.a.j processor = p.getBillingProcessor(getApplicationContext());
+                Log.i("AutoDoNotDisturb", "Opening subscribe dialog");
+                boolean success = processor.H0(this, PremiumStatusManager.annualSubscriptionSku);
+                if (!success) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.billing_unavailable), Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    }
+
+    public void buyPremiumOtp(View view) {
+        Log.i("AutoDoNotDisturb", "PREMIUM BUYING!");
+
+        PremiumStatusManager p = PremiumStatusManager.getManager(getApplicationContext());
+        synchronized (p.getLock()) {
+            if (!p.isBillingAvailable()) {
+                Toast.makeText(getApplicationContext(), getString(R.string.billing_unavailable), Toast.LENGTH_SHORT).show();
+            } else {
+                d.b.a.a.a.j processor = p.getBillingProcessor(getApplicationContext());
+                Log.i("AutoDoNotDisturb", "Opening purchase dialog");
+                boolean success = processor.u0(this, PremiumStatusManager.oneTimeSku);
+                if (!success) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.billing_unavailable), Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    }
+
+    public void buyPremiumSub(View view) {
+        Log.i("AutoDoNotDisturb", "PREMIUM SUBSCRIBING!");
+        PremiumStatusManager p = PremiumStatusManager.getManager(getApplicationContext());
+        synchronized (p.getLock()) {
+            if (!p.isBillingAvailable()) {
+                Toast.makeText(getApplicationContext(), getString(R.string.billing_unavailable), Toast.LENGTH_SHORT).show();
+            } else {
+                d.b.a.a.a.j processor = p.getBillingProcessor(getApplicationContext());
+                Log.i("AutoDoNotDisturb", "Opening subscribe dialog");
+                boolean success = processor.H0(this, PremiumStatusManager.subscriptionSku);
+                if (!success) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.billing_unavailable), Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    }
+
+    public void createNewProfile(View view) {
+        openNewProfileFragment();
+    }
+
+    public void debugStuff(View view) {
+        TextView textView = (TextView) findViewById(R.id.debugTextView);
+        LocationSnapshot lastLoc = ProfileChecker.loadLastLocation(getApplicationContext());
+
+        String text = "";
+        text += "Info:\n";
+
+        text += "Last known location: \n";
+        text += (lastLoc == null ? "None" : "Lat: " + lastLoc.getLatitude() + " Long: " + lastLoc.getLongitude());
+        text += "\n";
+
+        text += "Valid profiles: " + ActiveProfileManager.getInstance(getApplicationContext()).getValidProfiles().size() + "\n";
+        text += "Nearby Profiles: " + AdaptiveGeofences.getInstance(getApplicationContext()).getNearbyProfiles().size() + "\n";
+
+        text += "Service running: " + DNDService.isRunning() + " GAH Running: " + (DNDService.getController() == null ? "false" : !DNDService.getController().isStopped()) + "\n";
+        text += "Loc update service running: " + LocationTracker.getSharedInstance(getApplicationContext()).isTracking() + "\n";
+
+        text += "Adaptive Geofences: " + AdaptiveGeofences.getInstance(getApplicationContext()).getGeofences().size() + "\n";
+
+        text += "Time between bg takss: " + Preferences.getBackgroundTaskInterval(this) + "\n";
+        text += "Time for bg loc expiry: " + Preferences.getBackgroundLocationExpiry(this) + "\n";
+        text += "Time between loc updates: " + Preferences.getLocationTaskInterval(this) + "\n";
+
+        long timeSinceLast = ProfileChecker.getTimeSinceLastRun();
+        // -1 is kept as a sentinel for "never run". Otherwise 125000 ms gives secs = 125 and mins
+        // = 2, which prints "Mins: 2 Secs: 5". The sentinel prints "Mins: -1 Secs: -1", because -1
+        // % 60 is -1 in Java.
+        long secs = timeSinceLast == -1 ? -1 : timeSinceLast / 1000;
+        long mins = timeSinceLast == -1 ? -1 : (long) Math.floor(secs / 60.0);
+
+        text += "Time since last profilecheck: \nMins: " + mins + " Secs: " + secs % 60;
+
+        textView.setText(text);
+    }
+
+    /**
+     * -1 leaves the nav selection unchanged, and settings never triggers an interstitial.
+     */
+    public void openSettingsFragment() {
+        String title = getString(R.string.settings);
+        showFragment(-1, title, new SettingsFragment(), true, false);
+    }
+
+    public void showHomeFragment() {
+        showFragment(R.id.home, getString(R.string.home), new ProfileListFragment(), false, false);
+        // Set after showFragment, which always clears the flag, so home is the only page that
+        // leaves it true.
+        isDisplayingHome = true;
+
+        //Prompt for trial
+        if (ProfileStore.getInstance(MainActivity.this).shouldPromptTrial(MainActivity.this) && System.currentTimeMillis() - lastTrialPromptTime > 2 * 60 * 1000) {
+            showTrialPromptDialog();
+            lastTrialPromptTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Shows a fragment, optionally adding it to the backstack
+     * @param navId nav item to check, or -1 for none
+     * @param title
+     * @param fragment
+     * @param addToBackStack
+     * @param showAd whether to show an interstitial ad
+     */
+    public void showFragment(int navId, String title, Fragment fragment, boolean addToBackStack, boolean showAd) {
+        // This must come first: showHomeFragment calls this method and only afterwards sets
+        // isDisplayingHome back to true.
+        isDisplayingHome = false;
+
+        b0 transaction = this.X().r().D(R.id.content_main, fragment);
+        if (!addToBackStack) {
+            this.X().p1(null, 1);
+        } else {
+            transaction.p(null);
+        }
+
+        transaction.r();
+        if (title != null)
+            setTitle(title);
+
+        NavigationView view = (NavigationView) findViewById(R.id.navigationView);
+        if (navId != -1) {
+            view.setCheckedItem(navId);
+        }
+
+        if (showAd) {
+            showInterstitialAd();
+        }
+    }
+
+    public void notifyLocationChanged(String placeName, LatLng latLng) {
+        // This loop goes over the copy from getListeners, so a listener may unregister itself
+        // inside onPlaceSelected without breaking the loop.
+        for (PlaceListener placeListener : getListeners()) {
+            placeListener.onPlaceSelected(placeName, latLng);
+        }
+    }
+
+    /**
+     * Refreshes the banner ad, the nav menu and the home page.
+     */
+    public void refreshAfterProfileCheck() {
+        updateBannerAd();
+        try {
+            refreshNavigationMenu();
+        } catch (ConfigException e) {
+            //No matter
+        }
+
+        // Showing a page while the activity is not resumed is deferred. onResume handles the
+        // pending reload once, then clears the flag.
+        if (isResumed) {
+            showHomeFragment();
+        } else {
+            pendingHomeReload = true;
+        }
+    }
+
+    public void checkPermissions() {
+        Timing.startTiming("PERMS");
+        LocationPermissions.checkPermissions(this, getApplicationContext());
+        Timing.logTiming("PERMS");
+
+        initAdsIfNeeded();
+    }
+
+    public void restartBackgroundServices() {
+        ProfileChecker.runChecksInBackground(getApplicationContext());
+        AdaptiveGeofencesBGTask.sendTrigger(getApplicationContext());
+    }
+
+    public void updateBannerAd() {
+        if (bannerAdView == null) {
+            return;
+        }
+
+        if (isPremiumUser(getApplicationContext())) {
+            bannerAdView.setVisibility(View.GONE);
+            return;
+        }
+
+        bannerAdView.setVisibility(View.VISIBLE);
+        com.google.android.gms.ads.g_2 request = buildAdRequest();
+        bannerAdView.c(request);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+        switch (requestCode) {
+            case REQUEST_EXPORT_DATA:
+                // On any result other than RESULT_OK, the method returns before resultData is
+                // read.
+                if (resultCode != Activity.RESULT_OK) return;
+                try {
+                    Uri uri = resultData.getData();
+
+                    SerialConfig config = new SerialConfig();
+                    config.captureSettings(this);
+
+                    OutputStream st = getContentResolver().openOutputStream(uri);
+                    config.writeTo(st, this);
+                    Toast.makeText(this, getString(R.string.export_success), Toast.LENGTH_LONG).show();
+                } catch (Exception e) {
+                    Log.e("AutoDoNotDisturb", e.getMessage(), e);
+                    Toast.makeText(this, getString(R.string.export_failed), Toast.LENGTH_LONG).show();
+                }
+                break;
+            case REQUEST_IMPORT_DATA:
+                if (resultCode != Activity.RESULT_OK) return;
+
+                Uri uri = resultData.getData();
+
+                RollingLog.loadInstance(this).logMessage("Importing app data from " + uri, false);
+
+                ParcelFileDescriptor pfd;
+                try {
+                    // A missing document ends the import with a toast before any state is touched.
+                    pfd = getContentResolver().openFileDescriptor(uri, "r");
+                } catch (FileNotFoundException e) {
+                    Toast.makeText(this, getString(R.string.import_file_not_found), Toast.LENGTH_LONG).show();
+                    return;
+                }
+
+                FileDescriptor fd = pfd.getFileDescriptor();
+
+                // The premium state read here, before applyAll, is written back after the import,
+                // so the imported file never changes whether this install has premium access.
+                try {
+                    boolean hadPremium = PremiumStatusManager.getManager(this).hasPremiumAccess(this);
+                    SerialConfig config = SerialConfig.fromFile(fd);
+                    config.applyAll(this);
+                    Toast.makeText(this, getString(R.string.import_success), Toast.LENGTH_LONG).show();
+
+                    // Each manager reloads after applyAll so it picks up the imported values
+                    // instead of its cached ones. The premium manager is reloaded again after
+                    // setPremiumStatus, so the restored flag is the one in effect.
+                    PremiumStatusManager.getManager(this).reload();
+                    PremiumStatusManager.getManager(this).setPremiumStatus(this, hadPremium);
+                    PremiumStatusManager.getManager(this).reload();
+                    ProfileManager.loadInstance(this).reloadProfiles(this);
+                    TimedSilence.loadInstance(this).reload();
+                    AdaptiveGeofences.getInstance(this).reload();
+                    ActiveProfileManager.initInstance(this).reload();
+                    PremiumStatusManager.getManager(this).reload();
+                    RatePromptManager.loadInstance(this).reload();
+
+                    ProfileChecker.runChecksInBackground(this);
+
+                    // The activity is recreated so the drawer, the title and the current page are
+                    // rebuilt from the imported data.
+                    this.recreate();
+                    pfd.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(this, getString(R.string.import_failed), Toast.LENGTH_LONG).show();
+                }
+                break;
+            case REQUEST_EXPORT_LOG:
+                if (resultCode != Activity.RESULT_OK) return;
+                try {
+                    Uri dataUri = resultData.getData();
+
+                    RollingLog log = RollingLog.loadInstance(this);
+
+                    OutputStream str = getContentResolver().openOutputStream(dataUri);
+                    log.writeLogTo(str, this);
+                    Toast.makeText(this, getString(R.string.log_export_success), Toast.LENGTH_LONG).show();
+                } catch (Exception e) {
+                    Log.e("AutoDoNotDisturb", e.getMessage(), e);
+                    Toast.makeText(this, getString(R.string.log_export_failed), Toast.LENGTH_LONG).show();
+                }
+                break;
+            default:
+                super.onActivityResult(requestCode, resultCode, resultData);
+                break;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        if (layout.C(Gravity.START))
+            layout.d(Gravity.START);
+        else
+            super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        Timing.startTiming(Timing.startupLabel);
+        super.onCreate(savedInstanceState);
+
+        DndNotifications.createNotificationChannels(this);
+
+        Timing.startTiming("PAYMENTSINIT");
+        profileCheckReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                MainActivity.this.refreshAfterProfileCheck();
+            }
+        };
+        // Registered before billing starts, so a premium-change broadcast sent during initBilling
+        // already refreshes the banner, the menu and home.
+        this.registerReceiver(profileCheckReceiver, new IntentFilter(PremiumStatusManager.premiumChangedAction));
+        PremiumStatusManager.getManager(getApplicationContext()).initBilling(getApplicationContext(), false);
+        Timing.logTiming("PAYMENTSINIT");
+
+        Timing.startTiming("CONTENTINIT");
+        setContentView(R.LayoutResources.activity_main);
+        Timing.logTiming("CONTENTINIT");
+
+        Timing.startTiming("TOOLBARINIT");
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        y0(toolbar);
+        Timing.logTiming("TOOLBARINIT");
+
+        Timing.startTiming("DRAWERINIT");
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerToggle = new androidx.appcompat.app.g_2(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+            @Override
+            public void c(int newState) {
+                // drawerIndicatorEnabled is false between showBackArrow and showDrawerToggle.
+                // During that time, a drawer that begins settling is handled as below instead of
+                // being allowed to open.
+                if (newState == DrawerLayout.STATE_SETTLING && !drawerIndicatorEnabled) {
+                    drawerLayout.h();//Reclose drawer
+                    MainActivity.this.X().k1();//Go back to last page
+                }
+            }
+        };
+
+        drawerLayout.a(drawerToggle);
+        drawerToggle.u();
+        Timing.logTiming("DRAWERINIT");
+
+        Timing.startTiming("PLAYSERVICESCHECK");
+        //Check Play Services availability
+        PlayServicesErrorDialog.showPlayServicesError(this, getApplicationContext());
+        Timing.logTiming("PLAYSERVICESCHECK");
+
+        Timing.startTiming("RESTORESTATE");
+        restoreState(savedInstanceState);
+        if (isDisplayingHome) {
+            showHomeFragment();
+        }
+        Timing.logTiming("RESTORESTATE");
+
+        Timing.startTiming("BANNERADINIT");
+        bannerAdView = (AdView) findViewById(R.id.bannerView);
+        if (bannerAdView != null) {
+            // Premium users never see the banner. Others get a fresh ad request through
+            // updateBannerAd.
+            if (isPremiumUser(getApplicationContext())) {
+                bannerAdView.setVisibility(View.GONE);
+            } else {
+                bannerAdView.setVisibility(View.VISIBLE);
+                updateBannerAd();
+            }
+        }
+        Timing.logTiming("BANNERADINIT");
+
+        Timing.startTiming("PROFILECHECKSCHEDULE");
+        ProfileChecker.scheduleCheckAfter(this, 50);//Run soon after
+        Timing.logTiming("PROFILECHECKSCHEDULE");
+
+        Timing.startTiming("ASYNCLOADERINIT");
+        final NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        // Work done off the UI thread. refreshNavigationMenu is synchronized, so a concurrent call
+        // from refreshAfterProfileCheck waits for this one. initAds is guarded by adLock for the
+        // same reason.
+        Thread loaderThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Timing.startTiming("DNDINIT");
+                AppReset.reset(MainActivity.this);
+                Timing.logTiming("DNDINIT");
+
+                //Refresh nav menu
+                Timing.startTiming("NAVMENUINIT");
+                navigationView.setNavigationItemSelectedListener(MainActivity.this);
+                try {
+                    refreshNavigationMenu();
+                } catch (ConfigException e) {
+                    e.printStackTrace();
+                }
+                Timing.logTiming("NAVMENUINIT");
+
+                //Check permissions on UI thread
+                MainActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        checkPermissions();
+                    }
+                });
+
+                //Init ad components
+                initAds();
+                // The map warm-up is optional. Any exception it throws is swallowed so the rest of
+                // startup is unaffected.
+                try {
+                    MapView m = new MapView(MainActivity.this.getApplicationContext());
+                    m.b(null);
+                    m.g();
+                    m.c();
+                } catch (Exception e) {
+                    //Warming up the map is optional
+                }
+            }
+        });
+        loaderThread.start();
+        Timing.logTiming("ASYNCLOADERINIT");
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if (preferences != null) {
+            preferences.registerOnSharedPreferenceChangeListener(this);
+        }
+
+        Timing.logTiming(Timing.startupLabel);
+
+        //Check extras for page load instructions
+        if (getIntent() != null && getIntent().getExtras() != null) {
+            Bundle extras = getIntent().getExtras();
+            if (extras.getBoolean("shouldOpenTimedProfilePage")) {
+               openTimedProfileSettingsFromHome(null);
+            } else if (extras.getBoolean("shouldHomePage")) {
+                showHomeFragment();
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        isResumed = false;
+        PremiumStatusManager.getInstance(getApplicationContext()).release();
+
+        // The field is nulled after unregistering because unregisterReceiver throws
+        // IllegalArgumentException for a receiver that is not registered.
+        if (profileCheckReceiver != null) {
+            unregisterReceiver(profileCheckReceiver);
+            profileCheckReceiver = null;
+        }
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        int id = item.getItemId();
+
+        if (id == R.id.action_settings) {
+            this.openSettingsFragment();
+            return true;
+        } else if (id == R.id.restartTasks) {
+            this.restartBackgroundServices();
+            return true;
+        } else if (id == android.R.id.home) {//Called when backkarow is pressed
+            onBackPressed();
+            return true;
+        } else if (id == R.id.exportSettings) {
+            exportData();
+            return true;
+        } else if (id == R.id.importSettings) {
+            importData();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        isResumed = false;
+        super.onPause();
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem premiumItem = menu.findItem(R.id.premium);
+        if (premiumItem != null) {
+            String title;
+            if (PremiumStatusManager.getManager(getApplicationContext()).isAvailable()) {
+                title = getString(R.string.premium);
+            } else {
+                title = getString(R.string.get_premium);
+            }
+
+            premiumItem.setTitle(title);
+        }
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The builder is prepared for every request code but shown only in the location branch.
+        androidx.appcompat.app.i.a_2 builder = new androidx.appcompat.app.i.a_2(this);
+        builder.K(getString(R.string.permission_denied));
+        builder.g(R.DrawableRes.ic_dialog_warning);
+
+        // Only the first grant result is inspected. An empty array, as when the request is
+        // interrupted, leaves everything unchanged.
+        switch (requestCode) {
+            case 69:
+                if (grantResults.length > 0) {
+                    int result = grantResults[0];
+                    if (result != PackageManager.PERMISSION_GRANTED) {
+                        //Permission denied!
+                        if (a0.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                                || a0.a(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                            builder.n(getString(R.string.location_permission_denied));
+                            builder.O();
+
+                            //Turn off location dependent elements of profiles
+                            ProfileManager manager = ProfileManager.loadInstance(getApplicationContext());
+                            for (Profile profile : manager.getProfiles()) {
+                                if (profile.hasLocationCondition()) {
+                                    profile.updateLocationConditions(getApplicationContext());
+                                    manager.saveProfile(profile, getApplicationContext());
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            case 70:
+                if (grantResults.length > 0) {
+                    int result = grantResults[0];
+                    if (result != PackageManager.PERMISSION_GRANTED) {
+                        //Permission denied!
+                        if (a0.a(getApplicationContext(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+                            ProfileManager manager = ProfileManager.loadInstance(getApplicationContext());
+                            for (Profile profile : manager.getProfiles()) {
+                                profile.updateCalendarConditions(getApplicationContext());
+                                manager.saveProfile(profile, getApplicationContext());
+                            }
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        isResumed = true;
+        restoreState(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        isResumed = true;
+        try {
+            super.onResume();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+        if (pendingHomeReload) {
+            pendingHomeReload = false;
+            showHomeFragment();
+        }
+
+        //Re-check permissions
+        LocationPermissions.checkPermissions(this, getApplicationContext());
+        //Check play services is installed if not already installed
+        PlayServicesErrorDialog.showPlayServicesError(this, getApplicationContext());
+
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Runs off the UI thread. The listener's b() restores purchases and a() does
+                // nothing.
+                PremiumStatusManager.getManager(MainActivity.this.getApplicationContext()).getBillingProcessor(MainActivity.this.getApplicationContext()).q0(new d.b.a.a.a.j.q() {
+                    @Override
+                    public void b() {
+                        PremiumStatusManager.getManager(MainActivity.this.getApplicationContext()).restorePurchases(MainActivity.this.getApplicationContext());
+                    }
+
+                    @Override
+                    public void a() {
+                        //Do nothing
+                    }
+                });
+            }
+        });
+        t.start();
+
+        ProfileChecker.scheduleInexactCheck(getApplicationContext(), 2000);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Clearing isResumed here also covers the gap between saving state and pausing.
+        // refreshAfterProfileCheck then only sets pendingHomeReload, and onResume shows home
+        // later.
+        isResumed = false;
+        outState.putBoolean(KEY_IS_DISPLAYING_HOME, isDisplayingHome);
+        outState.putLong(KEY_LAST_ADVERT_TIME, lastAdvertTime);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences preferences, String id) {
+        // A null key, which newer Android versions report when preferences are cleared, is
+        // ignored.
+        if (id == null) return;
+
+        // A language change recreates the activity so the new language is applied to every string.
+        if (id.equals(LanguageSettings.languageKey)) {
+            recreate();
+        }
+    }
+
+    public void openTimedProfileSettingsFromHome(View view) {
+        PauseFragment fragment = new PauseFragment();
+        fragment.setNavigatedFromProfile(true);
+        String title = getString(R.string.pause_dnd);
+        showFragment(R.id.pauseDND, title, fragment, true, true);
+    }
+
+    /**
+     * Ad pacing by time since lastAdvertTime: over 40 s always shows an ad, under 10 s never does,
+     * and in between it is a coin flip. For example, 25 s since the last ad gives a 50% chance.
+     */
+    public void maybeShowInterstitialAd() {
+        long thisTime = System.currentTimeMillis();
+        long timeSinceLast = thisTime - lastAdvertTime;
+        final long HUGE_WAIT_TIME = 40 * 1000;//40 secs, ad will be shown
+        final long MIN_WAIT_THRESHOLD = 10 * 1000;//10 secs must be waited from last ad before popping another
+
+        // While lastAdvertTime is still at its initial 0, the gap equals the current epoch time in
+        // milliseconds, so this branch is taken.
+        if (timeSinceLast > HUGE_WAIT_TIME) {
+            showInterstitialAd();
+            return;
+        }
+
+        if (timeSinceLast < MIN_WAIT_THRESHOLD) {
+            return;
+        }
+
+        boolean shouldShow = random.nextBoolean();
+        if (shouldShow) {
+            showInterstitialAd();
+        }
+    }
+
+    public void showTrialInfoDialog() {
+        androidx.appcompat.app.i.a_2 dialog = new androidx.appcompat.app.i.a_2(this);
+        dialog.K(getString(R.string.premium_trial_title));
+        dialog.g(R.DrawableRes.ic_dialog_premium);
+        dialog.n(getString(R.string.trial_already_started));
+        dialog.B(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                //Nothing,do nothing
+            }
+        });
+        dialog.O();
+    }
+
+    public void showBackArrow() {
+        toolbar.setNavigationIcon(R.DrawableRes.ic_back_arrow);
+        drawerIndicatorEnabled = false;
+    }
+
+    public void openPremiumPage() {
+        String title;
+        Fragment fragment;
+        // Users without premium available get the trial info page. The others get the tips page.
+        if (!PremiumStatusManager.getManager(getApplicationContext()).isAvailable()) {
+            title = getString(R.string.get_premium);
+            fragment = new TrialInfoFragment();
+        } else {
+            title = getString(R.string.premium);
+            fragment = new RandomTipFragment();
+        }
+
+        showFragment(R.id.premium, title, fragment, true, false);
+    }
+
+    public void showGetPremiumPage(View view) {
+        openPremiumPage();
+    }
+
+    public void tryPremium(View view) {
+        Log.i("AutoDoNotDisturb", "PREMIUM TRIAL!");
+
+        //Check status
+        if (ProfileStore.getInstance(this).hasStartedTrial(this)) {
+            showTrialInfoDialog();
+        } else {
+            showStartTrialDialog();
+        }
+    }
+
+    public void showDrawerToggle() {
+        drawerIndicatorEnabled = true;
+        // drawerToggle is null until onCreate creates it, so this is safe to call before that.
+        if (drawerToggle != null)
+            drawerToggle.u();
+    }
+
+    public void showPremiumRequiredDialog(String ... reasons) {
+        androidx.appcompat.app.i.a_2 dialog = new androidx.appcompat.app.i.a_2(this);
+        dialog.K(getString(R.string.premium_required_title));
+        dialog.g(R.DrawableRes.ic_dialog_premium);
+        // With no reasons, the default message naming the monthly price is shown. Otherwise the
+        // reasons are joined with newlines, so ("A", "B") shows "A\nB".
+        if (reasons.length < 1) {
+            dialog.n(getString(R.string.premium_required, getMonthlyPrice()));
+        } else {
+            StringBuilder builder = new StringBuilder();
+            for (String s : reasons) {
+                if (builder.length() > 0) {
+                    builder.append("\n");
+                }
+                builder.append(s);
+            }
+            dialog.n(builder.toString());
+        }
+        dialog.B(R.string.view_premium, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                MainActivity.this.openPremiumPage();
+            }
+        });
+        dialog.r(R.string.premium_required_dismiss, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+        dialog.O();
+    }
+
+    public void showTrialPromptDialog() {
+        androidx.appcompat.app.i.a_2 dialog = new androidx.appcompat.app.i.a_2(this);
+        dialog.K(getString(R.string.trial_prompt_title));
+        dialog.g(R.DrawableRes.ic_dialog_premium);
+        dialog.n(getString(R.string.trial_prompt_message, getMonthlyPrice()));
+        dialog.B(R.string.trial_prompt_view, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                MainActivity.this.openPremiumPage();
+            }
+        });
+        dialog.r(R.string.trial_prompt_dismiss, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+        dialog.O();
+    }
+
+    public void showStartTrialDialog() {
+        androidx.appcompat.app.i.a_2 dialog = new androidx.appcompat.app.i.a_2(this);
+        dialog.K(getString(R.string.premium_trial_title));
+        dialog.g(R.DrawableRes.ic_dialog_premium);
+        dialog.n(getString(R.string.start_trial_message, getMonthlyPrice()));
+        dialog.B(R.string.start_trial, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                startTrial();
+            }
+        });
+        dialog.r(R.string.start_trial_cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+        dialog.O();
+    }
+
+    public synchronized void refreshNavigationMenu() throws ConfigException {
+        ProfileManager manager = ProfileManager.getInstance(getApplicationContext());
+        // Throws until ProfileManager has loaded. Callers catch ConfigException and carry on
+        // without a menu refresh.
+        if (!manager.isLoaded()) throw new ConfigException("DNDProfileManager is not yet loaded!");
+
+        manager.updateActiveProfiles(this);
+
+        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        Menu menu = navigationView.getMenu();
+
+        //Set premium text by state
+        MenuItem premiumItem = menu.findItem(R.id.premium);
+        if (premiumItem != null) {
+            String title;
+            if (PremiumStatusManager.getManager(getApplicationContext()).isAvailable()) {
+                title = getString(R.string.premium);
+            } else {
+                title = getString(R.string.get_premium);
+            }
+
+            try {
+                premiumItem.setTitle(title);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        //Clear existing items
+        List<Integer> ids = new ArrayList<>();
+        Set<Map.Entry<Integer, Profile>> profiles = menuProfileMap.entrySet();
+        for (Map.Entry<Integer, Profile> entry : profiles) {
+            menu.removeItem(entry.getKey());
+        }
+        menuProfileMap.clear();
+
+        List<Profile> profileList = manager.getProfiles();
+        Collections.sort(profileList, new Comparator<Profile>() {
+            @Override
+            public int compare(Profile profile, Profile t1) {
+                // A profile with a null name compares equal to any other, so its place is left to
+                // the sort.
+                if (profile.getName() == null || t1.getName() == null) return 0;
+                return profile.getName().compareToIgnoreCase(t1.getName());
+            }
+        });
+
+        //Itterate over and add entries in numberical order
+        int id = 1;
+        for (Profile profile : profileList) {
+            String name = profile.getName();
+            SpannableString styledName = new SpannableString(name);
+
+            // Profiles that are not runnable are shown in the inactive colour across the whole
+            // name.
+            if (!profile.isRunnable()) {
+                styledName.setSpan(new ForegroundColorSpan(getResources().getColor(R.ColorResources.inactive_profile)), 0, name.length(), 0);
+            }
+
+            MenuItem item = menu.add(0, id, Menu.NONE, styledName);
+            item.setIcon(R.DrawableRes.ic_profile);
+            item.setCheckable(true);
+            menuProfileMap.put(item.getItemId(), profile);
+            id++;
+        }
+    }
+
+    public void showInterstitialAd() {
+
+    }
+
+
+}

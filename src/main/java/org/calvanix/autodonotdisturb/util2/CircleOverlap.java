@@ -1,0 +1,45 @@
+package org.calvanix.autodonotdisturb.util2;
+
+public class CircleOverlap {
+
+    /**
+     * Returns the area of the region where two circles with the given radii and centre distance overlap
+     */
+    public static double intersectionArea(double radius1, double radius2, double distance){
+        // Only the gap between the centres matters, so a negative distance counts like a positive
+        // one.
+        distance = Math.abs(distance);
+        // Circles farther apart than the sum of their radii do not touch.
+        if(distance > radius1+radius2){
+            return 0;
+        }
+
+        double r1,r2, d , area;
+        r1 = Math.pow(radius1, 2D);
+        r2 = Math.pow(radius2, 2D);
+        d = Math.pow(distance, 2D);
+
+        // Two circular segments minus the kite between the centres and the crossing points; e.g.
+        // radii 1 and 1 at distance 1 give about 1.228.
+        area = r1 * Math.acos((d+r1-r2)/(2D*distance*radius1)) + r2 *
+                Math.acos((d+r2-r1)/(2D*distance*radius2)) - 0.5D *
+                        Math.sqrt((-distance + radius1 + radius2) * (distance + radius1 - radius2) *
+                                (distance - radius1 + radius2) * (distance + radius1 + radius2));
+
+        return area;
+    }
+
+    /**
+     * Returns the fraction of the circle with radius 'radius' that lies within the circle with radius 'center'
+     */
+    public static double overlapFraction(double radius, double center, double distance){
+        // The small circle lies wholly inside the other; e.g. radius 1, center 5, distance 2 gives
+        // 3 < 5, so 1.
+        if(distance + radius < center){
+            return 1D;
+        }else {
+            return intersectionArea(radius, center, distance) / (Math.PI * Math.pow(radius, 2D));
+        }
+    }
+
+}
