@@ -19,8 +19,8 @@ public class LanguagePreference extends ListPreference {
 
 
     @Override
-    public void W() {
-        super.W();
+    protected void notifyChanged() {
+        super.notifyChanged();
     }
 
     public LanguagePreference(Context context, AttributeSet attrs) {
@@ -30,16 +30,16 @@ public class LanguagePreference extends ListPreference {
 
 
     @Override
-    public void L1( String value) {
-        // Below SDK 19 the value is compared with the previous one, and W() is called only when it
+    public void setValue( String value) {
+        // Below SDK 19 the value is compared with the previous one, and notifyChanged() is called only when it
         // changed.
         if(Build.VERSION.SDK_INT >= 19){
-            super.L1(value);
+            super.setValue(value);
         }else {
-            String old = F1();
-            super.L1(value);
+            String old = getValue();
+            super.setValue(value);
             if(!value.equals(old))
-                W();
+                notifyChanged();
         }
     }
 
@@ -48,10 +48,10 @@ public class LanguagePreference extends ListPreference {
      * order.
      */
     protected void initEntries() {
-        I1(LanguageSettings.languageLabels);
-        K1(LanguageSettings.languageCodes);
-        D0("");
-        Y0("%s");
+        setEntries(LanguageSettings.languageLabels);
+        setEntryValues(LanguageSettings.languageCodes);
+        setDefaultValue("");
+        setSummary("%s");
     }
 
 

@@ -100,7 +100,7 @@ public class DndNotifications {
             ActiveProfileManager manager = ActiveProfileManager.initInstance(context);
             builder.t0(
                     (manager.getActiveProfile() == null && !TimedSilence.loadInstance(context).isActive()) ?
-                            R.drawable.D1 : R.drawable.C1);
+                            R.drawable.cap_d1 : R.drawable.cap_c1);
         } else if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.t0(R.drawable.y1);
         }
@@ -134,12 +134,12 @@ public class DndNotifications {
             Bundle bundleHome = new Bundle();
             bundleHome.putBoolean("shouldHomePage", true);
             PendingIntent pendingHome = DndNotifications.createPendingIntent(1, context, bundleHome);
-            builder.a(R.drawable.J1, context.getString(R.string.x2), pendingHome);
+            builder.a(R.drawable.cap_j1, context.getString(R.string.x2), pendingHome);
 
             Bundle bundleTimedProfile = new Bundle();
             bundleTimedProfile.putBoolean("shouldOpenTimedProfilePage", true);
             PendingIntent pendingTimedProfile = DndNotifications.createPendingIntent(2, context, bundleTimedProfile);
-            builder.a(R.drawable.W1, context.getString(R.string.G2), pendingTimedProfile);
+            builder.a(R.drawable.cap_w1, context.getString(R.string.G2), pendingTimedProfile);
         }
 
         NotificationStyle notificationStyle = Preferences.getNotificationStyle(context);

@@ -104,7 +104,7 @@ public class RatePromptManager extends PersistentSettings {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.K(context.getString(R.string.f3));
-		builder.g(R.drawable.A1);
+		builder.g(R.drawable.cap_a1);
 		builder.m(R.string.d3);
 		builder.B(R.string.g3, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

@@ -40,7 +40,7 @@ public class SettingsFragment extends m
 		if(activity instanceof MainActivity)
 		{
 			MainActivity mainactivity = (MainActivity) activity;
-			mainactivity.setHeaderLayout(R.layout.Q4);
+			mainactivity.setHeaderLayout(R.layout.cap_q4);
 			mainactivity.refreshHeader();
 		}
 
@@ -94,7 +94,7 @@ public class SettingsFragment extends m
 				new AlertDialog.Builder(G())
 						.setTitle(R.string.Z4)
 						.setMessage(R.string.C4)
-						.setIcon(R.drawable.Z1)
+						.setIcon(R.drawable.cap_z1)
 						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 						{
 							public void onClick ( DialogInterface dialog, int whichButton )

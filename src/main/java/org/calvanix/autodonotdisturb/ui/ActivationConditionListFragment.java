@@ -90,7 +90,7 @@ public class ActivationConditionListFragment extends ActivationConditionFragment
 			((MainActivity) activity).showBackArrow();
 		}
 
-		View view = inflater.inflate(R.LayoutResources.t0, container, false);
+		View view = inflater.inflate(R.layout.t0, container, false);
 		setupConditionList(view);
 		return view;
 	}
@@ -169,7 +169,7 @@ public class ActivationConditionListFragment extends ActivationConditionFragment
 
 		@Override
 		public ActivationConditionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			View v = LayoutInflater.from(parent.getContext()).inflate(R.LayoutResources.A0, parent, false);
+			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cap_a0, parent, false);
 			return new ActivationConditionViewHolder(v);
 		}
 

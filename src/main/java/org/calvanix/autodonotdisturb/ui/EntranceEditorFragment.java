@@ -301,7 +301,7 @@ public class EntranceEditorFragment extends ProfileFragment {
             @Override
             public EntryViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.C, parent, false);
+                        .inflate(R.layout.cap_c, parent, false);
                 EntryViewHolder holder = new EntryViewHolder(view);
                 return holder;
             }

@@ -239,7 +239,7 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
 
                         androidx.appcompat.app.i.a_2 builder = new androidx.appcompat.app.i.a_2(MainActivity.this);
                         builder.K(MainActivity.this.getString(R.string.trial_result_title));
-                        builder.g(R.DrawableRes.ic_dialog_premium);
+                        builder.g(R.drawable.ic_dialog_premium);
                         builder.B(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -749,7 +749,7 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
         Timing.logTiming("PAYMENTSINIT");
 
         Timing.startTiming("CONTENTINIT");
-        setContentView(R.LayoutResources.activity_main);
+        setContentView(R.layout.activity_main);
         Timing.logTiming("CONTENTINIT");
 
         Timing.startTiming("TOOLBARINIT");
@@ -948,7 +948,7 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
         // The builder is prepared for every request code but shown only in the location branch.
         androidx.appcompat.app.i.a_2 builder = new androidx.appcompat.app.i.a_2(this);
         builder.K(getString(R.string.permission_denied));
-        builder.g(R.DrawableRes.ic_dialog_warning);
+        builder.g(R.drawable.ic_dialog_warning);
 
         // Only the first grant result is inspected. An empty array, as when the request is
         // interrupted, leaves everything unchanged.
@@ -1103,7 +1103,7 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
     public void showTrialInfoDialog() {
         androidx.appcompat.app.i.a_2 dialog = new androidx.appcompat.app.i.a_2(this);
         dialog.K(getString(R.string.premium_trial_title));
-        dialog.g(R.DrawableRes.ic_dialog_premium);
+        dialog.g(R.drawable.ic_dialog_premium);
         dialog.n(getString(R.string.trial_already_started));
         dialog.B(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
@@ -1115,7 +1115,7 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
     }
 
     public void showBackArrow() {
-        toolbar.setNavigationIcon(R.DrawableRes.ic_back_arrow);
+        toolbar.setNavigationIcon(R.drawable.ic_back_arrow);
         drawerIndicatorEnabled = false;
     }
 
@@ -1159,7 +1159,7 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
     public void showPremiumRequiredDialog(String ... reasons) {
         androidx.appcompat.app.i.a_2 dialog = new androidx.appcompat.app.i.a_2(this);
         dialog.K(getString(R.string.premium_required_title));
-        dialog.g(R.DrawableRes.ic_dialog_premium);
+        dialog.g(R.drawable.ic_dialog_premium);
         // With no reasons, the default message naming the monthly price is shown. Otherwise the
         // reasons are joined with newlines, so ("A", "B") shows "A\nB".
         if (reasons.length < 1) {
@@ -1192,7 +1192,7 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
     public void showTrialPromptDialog() {
         androidx.appcompat.app.i.a_2 dialog = new androidx.appcompat.app.i.a_2(this);
         dialog.K(getString(R.string.trial_prompt_title));
-        dialog.g(R.DrawableRes.ic_dialog_premium);
+        dialog.g(R.drawable.ic_dialog_premium);
         dialog.n(getString(R.string.trial_prompt_message, getMonthlyPrice()));
         dialog.B(R.string.trial_prompt_view, new DialogInterface.OnClickListener() {
             @Override
@@ -1212,7 +1212,7 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
     public void showStartTrialDialog() {
         androidx.appcompat.app.i.a_2 dialog = new androidx.appcompat.app.i.a_2(this);
         dialog.K(getString(R.string.premium_trial_title));
-        dialog.g(R.DrawableRes.ic_dialog_premium);
+        dialog.g(R.drawable.ic_dialog_premium);
         dialog.n(getString(R.string.start_trial_message, getMonthlyPrice()));
         dialog.B(R.string.start_trial, new DialogInterface.OnClickListener() {
             @Override
@@ -1285,11 +1285,11 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
             // Profiles that are not runnable are shown in the inactive colour across the whole
             // name.
             if (!profile.isRunnable()) {
-                styledName.setSpan(new ForegroundColorSpan(getResources().getColor(R.ColorResources.inactive_profile)), 0, name.length(), 0);
+                styledName.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.inactive_profile)), 0, name.length(), 0);
             }
 
             MenuItem item = menu.add(0, id, Menu.NONE, styledName);
-            item.setIcon(R.DrawableRes.ic_profile);
+            item.setIcon(R.drawable.ic_profile);
             item.setCheckable(true);
             menuProfileMap.put(item.getItemId(), profile);
             id++;

@@ -90,7 +90,7 @@ public class PauseFragment extends Fragment {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(x());
 		builder.K(k0(R.string.T6));
-		builder.g(R.DrawableRes.O1);
+		builder.g(R.drawable.cap_o1);
 		// Requires the host to be MainActivity, because the cast here has no check.
 		builder.n(l0(R.string.d6, "" + timeSinceMinutes, ((MainActivity) x()).getMonthlyPrice()));
 		builder.B(R.string.S6, new DialogInterface.OnClickListener() {
@@ -149,7 +149,7 @@ public class PauseFragment extends Fragment {
 			}
 		}
 
-		View view = inflater.inflate(R.LayoutResources.u0, container, false);
+		View view = inflater.inflate(R.layout.u0, container, false);
 		activeLayout = view.findViewById(R.id.u8);
 		pausedLayout = view.findViewById(R.id.s8);
 		pauseManager = TimedSilence.loadInstance(G());

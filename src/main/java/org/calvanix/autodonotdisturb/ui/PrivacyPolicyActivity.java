@@ -17,7 +17,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.G);
+        setContentView(R.layout.cap_g);
         Button consent = findViewById(R.id.M5);
         // Pressing the button records consent as given, then closes this screen.
         consent.setOnClickListener(new View.OnClickListener(){

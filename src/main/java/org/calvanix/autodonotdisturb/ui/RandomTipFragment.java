@@ -56,7 +56,7 @@ public class RandomTipFragment extends Fragment {
 			((MainActivity) activity).showDrawerToggle();
 		}
 
-		View view = inflater.inflate(R.LayoutResources.s0, container, false);
+		View view = inflater.inflate(R.layout.s0, container, false);
 		tipText = view.findViewById(R.id.E5);
 		// tipText must be assigned first, since showRandomTip writes to it.
 		showRandomTip();

@@ -20,7 +20,7 @@ public class SensitivePermsRequestActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.H);
+        setContentView(R.layout.cap_h);
 
         // If fine location is granted but the full set is not, the title and body are swapped for
         // alternative text.

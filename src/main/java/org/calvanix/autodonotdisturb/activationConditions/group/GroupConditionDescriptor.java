@@ -14,7 +14,7 @@ public class GroupConditionDescriptor extends BaseConditionDescriptor {
     public static final GroupConditionDescriptor INSTANCE = new GroupConditionDescriptor();
 
     private GroupConditionDescriptor() {
-        super(R.string.group_condition_name, R.DrawableRes.ic_group, R.string.group_condition_description);
+        super(R.string.group_condition_name, R.drawable.ic_group, R.string.group_condition_description);
     }
 
     @Override

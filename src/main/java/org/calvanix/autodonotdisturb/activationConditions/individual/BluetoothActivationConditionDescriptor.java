@@ -12,7 +12,7 @@ import org.calvanix.autodonotdisturb.activationConditions.BaseConditionDescripto
 public class BluetoothActivationConditionDescriptor extends BaseConditionDescriptor<BluetoothActivationCondition> {
     public static final BluetoothActivationConditionDescriptor INSTANCE = new BluetoothActivationConditionDescriptor();
     private BluetoothActivationConditionDescriptor() {
-        super(R.string.bluetooth_condition_name, R.DrawableRes.ic_bluetooth, R.string.bluetooth_condition_description);
+        super(R.string.bluetooth_condition_name, R.drawable.ic_bluetooth, R.string.bluetooth_condition_description);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class CalendarActivationConditionDescriptor extends BaseConditionDescript
     public static final CalendarActivationConditionDescriptor INSTANCE = new CalendarActivationConditionDescriptor();
 
     public CalendarActivationConditionDescriptor() {
-        super(R.string.calendar_condition_name, R.DrawableRes.ic_calendar, R.string.calendar_condition_description);
+        super(R.string.calendar_condition_name, R.drawable.ic_calendar, R.string.calendar_condition_description);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class LocationActivationConditionDescriptor extends BaseConditionDescript
     public static final LocationActivationConditionDescriptor INSTANCE = new LocationActivationConditionDescriptor();
 
     private LocationActivationConditionDescriptor() {
-        super(R.string.B1,R.drawable.U1,R.string.f1);
+        super(R.string.B1,R.drawable.cap_u1,R.string.f1);
     }
 
     @Override

@@ -12,7 +12,7 @@ public class NotActivationConditionDescriptor extends BaseConditionDescriptor<No
     public static final NotActivationConditionDescriptor INSTANCE = new NotActivationConditionDescriptor();
 
     private NotActivationConditionDescriptor() {
-        super(R.string.Q1,R.drawable.T1,R.string.g1);
+        super(R.string.Q1,R.drawable.cap_t1,R.string.g1);
     }
 
     @Override

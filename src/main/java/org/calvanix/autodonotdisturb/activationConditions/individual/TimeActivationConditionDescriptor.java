@@ -13,7 +13,7 @@ public class TimeActivationConditionDescriptor extends BaseConditionDescriptor<T
     public static final TimeActivationConditionDescriptor INSTANCE = new TimeActivationConditionDescriptor();
 
     public TimeActivationConditionDescriptor() {
-        super(R.string.R1,R.drawable.W1,R.string.h1);
+        super(R.string.R1,R.drawable.cap_w1,R.string.h1);
     }
 
 
