@@ -2,7 +2,7 @@ package org.calvanix.autodonotdisturb.activationConditions;
 
 import android.content.Context;
 
-import com.google.android.gms.common.util.w;
+import com.google.android.gms.common.util.Predicate;
 
 import java.util.List;
 import java.util.Map;
@@ -27,7 +27,7 @@ public interface ConditionCollection extends ActivationCondition
 
     void removeCondition( Context context, ActivationCondition child );
 
-    void setConditions( Context context, w<ActivationCondition> conditions, Profile profile );
+    void setConditions( Context context, Predicate<ActivationCondition> conditions, Profile profile );
 
     List<ConditionDescriptor> getChildDescriptors( Context context );
 

@@ -28,7 +28,7 @@ public class BackgroundWorker extends Worker {
         setForegroundAsync(DNDService.createForegroundNotification(getApplicationContext()));
         // Uses the live service as context when one exists, and the application context otherwise.
         ProfileChecker.runProfileChecksNow(DNDService.getServiceOrContext(getApplicationContext()));
-        return ListenableWorker.Result.e();
+        return ListenableWorker.Result.success();
     }
     @NonNull
     @Override

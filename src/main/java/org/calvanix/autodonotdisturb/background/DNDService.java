@@ -25,7 +25,7 @@ import androidx.work.ForegroundInfo;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import d.b.a.a.a.j;
+import com.anjlab.android.iab.v3.BillingProcessor;
 
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +35,7 @@ import org.calvanix.autodonotdisturb.events.BluetoothDeviceListener;
 import org.calvanix.autodonotdisturb.events.ProfileRecheckReceiver;
 import org.calvanix.autodonotdisturb.events.ServiceProfileCheckReceiver;
 import org.calvanix.autodonotdisturb.geofence.AdaptiveGeofences;
+import org.calvanix.autodonotdisturb.geofence.AdaptiveGeofencesBGTask;
 import org.calvanix.autodonotdisturb.logging.RollingLog;
 import org.calvanix.autodonotdisturb.notification.DndNotifications;
 import org.calvanix.autodonotdisturb.premium.PremiumStatusManager;
@@ -162,6 +163,23 @@ public class DNDService extends Service{
         return context;
     }
 
+    /**
+     * Re-posts the status notification of the running service, so a change to the notification
+     * settings shows at once. Does nothing while no service is running. Posted to the main looper,
+     * because a preference change listener calls this before the new value is saved.
+     */
+    public static void refreshNotification(Context context){
+        final DNDService service = instance;
+        if(service == null) return;
+        new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                android.app.NotificationManager notificationManager = (android.app.NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.notify(NOTIFICATION_ID, DndNotifications.buildStatusNotification(service));
+            }
+        });
+    }
+
     public static void scheduleRestart(Context context){
         synchronized (lock){
             // isRunning takes the same lock again. Java monitors are reentrant, so this cannot
@@ -208,14 +226,14 @@ public class DNDService extends Service{
             if (!PremiumStatusManager.ensureInstance(getApplicationContext()).isAvailable()){
                 ProfileStore.getInstance(getApplicationContext()).onPremiumUnavailable(getApplicationContext());
                 final PremiumStatusManager manager = PremiumStatusManager.ensureInstance(getApplicationContext());
-                manager.getBillingProcessor(getApplicationContext()).q0(new j.q() {
+                manager.getBillingProcessor(getApplicationContext()).loadOwnedPurchasesFromGoogleAsync(new BillingProcessor.IPurchasesResponseListener() {
                     @Override
-                    public void a() {
+                    public void onPurchasesError() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onPurchasesSuccess() {
                         manager.restorePurchases(getApplicationContext());
                     }
                 });
@@ -299,6 +317,8 @@ public class DNDService extends Service{
         monitor.startLocationUpdates(this);
 
         geofences = AdaptiveGeofences.getInstance(this);
+        // Starts the five-minute geofence poll, whose alarm does not survive a reboot.
+        AdaptiveGeofencesBGTask.sendTrigger(this);
 
         wifiStateReceiver = new ProfileRecheckReceiver();
         registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
@@ -331,7 +351,7 @@ public class DNDService extends Service{
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // Interval floored at 900_000 ms (15 minutes), WorkManager's minimum periodic
             // interval. A preference of 300_000 becomes 900_000.
-            PeriodicWorkRequest builder = new PeriodicWorkRequest.Builder(BackgroundWorker.class, Math.max(900_000L, Preferences.getBackgroundTaskInterval(this)), TimeUnit.MILLISECONDS).b();
+            PeriodicWorkRequest builder = new PeriodicWorkRequest.Builder(BackgroundWorker.class, Math.max(900_000L, Preferences.getBackgroundTaskInterval(this)), TimeUnit.MILLISECONDS).build();
             // REPLACE under a fixed name keeps a single job, and each start applies the current
             // interval.
             WorkManager.getInstance(this).enqueueUniquePeriodicWork("ADNDBackgroundWork", ExistingPeriodicWorkPolicy.REPLACE, builder);

@@ -5,15 +5,16 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 
-import androidx.annotation.o0;
+import androidx.annotation.NonNull;
 
-import c.j.d.a0;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.common.api.v;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.u;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 
 import org.calvanix.autodonotdisturb.profiles.LocationSnapshot;
 import org.calvanix.autodonotdisturb.util2.Callback;
@@ -26,19 +27,19 @@ import org.calvanix.autodonotdisturb.util2.PlayServicesConnector;
  */
 public class LocationTracker {
     private static volatile LocationTracker instance;
-    private static k locationClient;
+    private static GoogleApiClient locationClient;
     private final static Object lock = new Object();
     private static Context appContext;
 
     private volatile boolean locationActive = false;
 
-    public static class TrackerCallback implements u {
-        private k activeClient;
+    public static class TrackerCallback implements LocationListener {
+        private GoogleApiClient activeClient;
 
         protected TrackerCallback() {
         }
 
-        public void setClient(k client) {
+        public void setClient(GoogleApiClient client) {
             activeClient = client;
         }
 
@@ -48,7 +49,7 @@ public class LocationTracker {
             // location.
             if (activeClient != null) {
                 if (activeClient != locationClient) {
-                    com.google.android.gms.location.v.b.f(activeClient, this);
+                    LocationServices.FusedLocationApi.removeLocationUpdates(activeClient, this);
                     return;
                 }
             }
@@ -124,7 +125,7 @@ public class LocationTracker {
         // Only a request's result handler sets it true.
         if (locationClient == null) {
             locationActive = false;
-        } else if (!locationClient.u() && !locationClient.v()) {
+        } else if (!locationClient.isConnected() && !locationClient.isConnecting()) {
             locationActive = false;
         }
         return locationActive;
@@ -137,37 +138,37 @@ public class LocationTracker {
     }
 
     protected void requestLocationUpdates(Context context) {
-        PlayServicesConnector connector = DNDService.getPlayServicesConnector();
+        PlayServicesConnector connector = DNDService.getController();
         // Without a connector nothing is requested and tracking stays false. Each profile check
         // calls startTrackingIfNeeded, which retries.
         if (connector == null) {
             return;
         }
-        connector.execute2(DNDService.getServiceContext(context), new Callback<k>() {
+        connector.execute2(DNDService.getServiceOrContext(context), new Callback<GoogleApiClient>() {
             @Override
-            public void accept(k googleApiClient) {
+            public void accept(GoogleApiClient googleApiClient) {
                 // The client is stored even when the permission check below returns. isTracking
                 // then judges this client.
                 LocationTracker.locationClient = googleApiClient;
                 LocationRequest locationRequest = new LocationRequest();
-                locationRequest.r1(8000);
-                locationRequest.q1(1000);
-                locationRequest.u1(105);
+                locationRequest.setInterval(8000);
+                locationRequest.setFastestInterval(1000);
+                locationRequest.setPriority(105);
                 // Returns without requesting updates when neither permission check reports
                 // PERMISSION_GRANTED.
-                if (a0.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && a0.a(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 TrackerCallback callback = getCallback();
                 // The callback records its client, so deliveries meant for a replaced client are
                 // ignored.
                 callback.setClient(googleApiClient);
-                com.google.android.gms.location.v.b.i(googleApiClient, locationRequest, callback, DNDService.getLooper()).h(new v<Status>() {
+                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, callback, DNDService.getLooper()).setResultCallback(new ResultCallback<Status>() {
                     @Override
-                    public void a(@o0 Status status) {
+                    public void onResult(@NonNull Status status) {
                         // locationActive becomes true only here, after the request's result
                         // arrives.
-                        if (status.c1()) {
+                        if (status.isSuccess()) {
                             locationActive = true;
                         }
                     }
@@ -181,18 +182,18 @@ public class LocationTracker {
     }
 
     protected void removeLocationUpdates(Context context) {
-        PlayServicesConnector connector = DNDService.getPlayServicesConnector();
+        PlayServicesConnector connector = DNDService.getController();
         if (connector == null) {
             return;
         }
-        connector.execute2(DNDService.getServiceContext(context), new Callback<k>() {
+        connector.execute2(DNDService.getServiceOrContext(context), new Callback<GoogleApiClient>() {
             @Override
-            public void accept(k googleApiClient) {
-                com.google.android.gms.location.v.b.f(googleApiClient, getCallback()).h(new v<Status>() {
+            public void accept(GoogleApiClient googleApiClient) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, getCallback()).setResultCallback(new ResultCallback<Status>() {
                     @Override
-                    public void a(@o0 Status status) {
+                    public void onResult(@NonNull Status status) {
                         // locationActive is cleared only here, after the removal's result arrives.
-                        if (status.c1()) {
+                        if (status.isSuccess()) {
                             locationActive = false;
                         }
                     }

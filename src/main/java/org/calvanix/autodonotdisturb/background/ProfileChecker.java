@@ -169,15 +169,15 @@ public class ProfileChecker extends BroadcastReceiver {
             }
             SingleActivationCondition.EvaluationResult result;
             if (state != null) {
-                result = new SingleActivationCondition.EvaluationResult(conditionContext.getState(singleActivationCondition.getUniqueId()));
+                result = new SingleActivationCondition.EvaluationResult(state);
             } else {
-                result = singleActivationCondition.evaluate(context, conditionContext, condition.getProfile(context), checkState);
+                result = singleActivationCondition.checkState(context, conditionContext, condition.getProfile(context), checkState);
             }
             // primaryDelay only ever shrinks. For example, an interval of 60000 and a start time
             // of 15000 give 15000. exactAlarm stays true once any time-limited result is exact.
             if (result.hasTimeLimit()) {
                 checkState.primaryDelay = Math.min(checkState.primaryDelay, result.getStartTime());
-                checkState.exactAlarm = checkState.exactAlarm ? true : result.isExact();
+                checkState.exactAlarm = checkState.exactAlarm ? true : result.isForced();
             }
             if (result.isDoNotDisturb()) {
                 // Keeps the earliest end time among do-not-disturb results. It stays
@@ -290,7 +290,7 @@ public class ProfileChecker extends BroadcastReceiver {
         long elapsed = 0;
         if (encoded != null && encoded.length() > 0) {
             try {
-                location = DataTables.createGson().n(encoded, LocationSnapshot.class);
+                location = DataTables.createGson().fromJson(encoded, LocationSnapshot.class);
             } catch (Exception e) {
                 Log.e("AutoDoNotDisturb", "Invalid stored last location!", e);
                 // Blanks the bad value so later loads skip parsing it.
@@ -331,19 +331,19 @@ public class ProfileChecker extends BroadcastReceiver {
                 return;
             }
             Log.d("AutoDoNotDisturb", "Running profile checks");
-            Context app = DNDService.getServiceContext(context.getApplicationContext());
+            Context app = DNDService.getServiceOrContext(context.getApplicationContext());
             // Set before the consent check, so a run that stops for lack of consent still counts
             // as recent.
             lastRunTime = SystemClock.elapsedRealtime();
             if (preferences == null) {
                 preferences = app.getSharedPreferences(app.getString(R.string.shared_preferences_name), Context.MODE_PRIVATE);
             }
-            DNDService.initialize(app);
-            DNDService.refresh();
-            PrivacyConsentManager.getInstance(app).reload(app);
+            DNDService.startService(app);
+            DNDService.requestProfileCheck();
+            PrivacyConsentManager.getInstance(app).reload();
             // Returns before the try block, so without consent no geofence update and no next
             // check are scheduled.
-            if (!PrivacyConsentManager.getInstance(app).hasConsent(app)) {
+            if (!PrivacyConsentManager.getInstance(app).isWorkingAllowed(app)) {
                 return;
             }
             if (!LocationTracker.getInstance(app).isTracking()) {
@@ -354,9 +354,13 @@ public class ProfileChecker extends BroadcastReceiver {
             // lowered.
             CheckState checkState = new CheckState(app);
             ProfileManager profileManager = ProfileManager.getInstance(app);
-            profileManager.reload(app);
+            try {
+                profileManager.reloadProfiles(app);
+            } catch (Exception e) {
+                Log.e("AutoDoNotDisturb", "Error reloading profiles", e);
+            }
             ActiveProfileManager activeProfileManager = ActiveProfileManager.getInstance(app);
-            activeProfileManager.reload(app);
+            activeProfileManager.reload();
 
             final List<Profile> ableToBeActivated = new ArrayList<>(profileManager.getProfiles());
             RollingLog log = RollingLog.getInstance(app);
@@ -364,13 +368,13 @@ public class ProfileChecker extends BroadcastReceiver {
             // The finally blocks make sure geofences update and the next checks are scheduled even
             // if evaluation throws.
             try {
-                List<ProfileAndActivationCondition> conditions = profileManager.getConditions(app);
+                List<ProfileAndActivationCondition> conditions = profileManager.getEvalOrder(app);
 
                 // During timed silence no profile is active. Conditions are applied to their
                 // profiles but never evaluated.
                 if (silence.isActive()) {
                     //don't check anything, run timed silence
-                    activeProfileManager.setActiveProfiles(app, new ArrayList<Profile>());
+                    activeProfileManager.setValidProfiles(app, new ArrayList<Profile>());
                     for (ProfileAndActivationCondition condition : conditions) {
                         if (!condition.isResolvable(app) || !(condition.getActivationCondition(app) instanceof SingleActivationCondition)) {
                             //Unsupported/Invalid
@@ -382,15 +386,15 @@ public class ProfileChecker extends BroadcastReceiver {
                     // The applied flag ensures the previous audio state is captured only on the
                     // first run of the silence. Later runs do not overwrite it with the silenced
                     // state.
-                    if (!silence.isApplied()) {
+                    if (!silence.isSettingApplied()) {
                         //Store previous state, and update
                         silence.setPreviousAction(AudioStateManager.getInstance(app).getCurrentProfile());
-                        AudioStateManager.getInstance(app).apply(silence.getTimedProfile().getAudioProfile());
-                        silence.setApplied(true);
-                        silence.save(app);
-                        log.log("Updated phone silence setting since timed profile was active", false);
+                        AudioStateManager.getInstance(app).applyProfile(silence.getSetting().getActiveAction());
+                        silence.setSettingApplied(true);
+                        silence.save();
+                        log.logMessage("Updated phone silence setting since timed profile was active", false);
                     }
-                    long timedProfileExpires = silence.getExpiry();
+                    long timedProfileExpires = silence.getRemainingMs();
                     if (timedProfileExpires > 0 && timedProfileExpires < checkState.primaryDelay) {
                         //will not be hit if nothing for expiry
                         checkState.primaryDelay = timedProfileExpires + 500;
@@ -402,10 +406,10 @@ public class ProfileChecker extends BroadcastReceiver {
                     }
                 } else {
                     //Restore automatic functionality
-                    if (silence.isApplied()) {
+                    if (silence.isSettingApplied()) {
                         //Timed silence ended, apply its end profile, reverting settings where it asks to
-                        AudioProfile profile = silence.getTimedProfile().getEndAudioProfile().clone();
-                        AudioProfile prev = silence.getPreviousProfile();
+                        AudioProfile profile = silence.getSetting().getInactiveAction().clone();
+                        AudioProfile prev = silence.getPreviousAction();
                         // When there is no previous profile, REVERT values are passed to apply
                         // unchanged.
                         if (profile.getDndMode().equals(DndMode.REVERT) && prev != null) {
@@ -417,24 +421,24 @@ public class ProfileChecker extends BroadcastReceiver {
                         List<AudioChannel> channels = profile.getChannels();
                         for (int i = 0; i < channels.size(); i++) {
                             AudioChannel channel = channels.get(i);
-                            if (channel.getAction().equals(VolumeAction.REVERT) && prev != null) {
+                            if (channel.getMode().equals(VolumeAction.REVERT) && prev != null) {
                                 // Replaces the channel with the previous profile's channel for the
                                 // same stream, at the same index.
-                                channels.set(i, prev.getChannel(channel.getStream()));
+                                channels.set(i, prev.getChannelByStream(channel.getStreamNumber()));
                             }
                         }
                         profile.setChannels(channels);
-                        AudioStateManager.getInstance(app).apply(profile);
+                        AudioStateManager.getInstance(app).applyProfile(profile);
                         // Cleared after applying, so later runs do not restore the end profile
                         // again.
-                        silence.setApplied(false);
-                        silence.save(app);
-                        log.log("Updated phone silence setting since timed profile no longer active", false);
+                        silence.setSettingApplied(false);
+                        silence.save();
+                        log.logMessage("Updated phone silence setting since timed profile no longer active", false);
                     }
                     //Start process of selecting what should be done
                     ConditionContext conditionContext = new ConditionContext();
                     // Exposes the previously active profile to the conditions.
-                    conditionContext.setValue(TypedKey.PROFILE, activeProfileManager.getActiveProfile());
+                    conditionContext.put(TypedKey.PROFILE, activeProfileManager.getActiveProfile());
                     List<Profile> active = new ArrayList<>();
                     Profile lastActive = activeProfileManager.getActiveProfile();
                     if (lastActive != null) {
@@ -461,14 +465,14 @@ public class ProfileChecker extends BroadcastReceiver {
                     if (active.size() < 1) {
                         active = selectProfiles(app, conditionContext, ableToBeActivated, conditions, checkState);
                     }
-                    activeProfileManager.setActiveProfiles(app, active);
+                    activeProfileManager.setValidProfiles(app, active);
                 }
             } finally {
 
                 try {
                     if (!skipGeofenceTask) {
                         AdaptiveGeofences adaptiveGeofences = AdaptiveGeofences.getInstance(app);
-                        PlayServicesConnector connector = DNDService.getPlayServicesConnector();
+                        PlayServicesConnector connector = DNDService.getController();
                         if (connector != null) {
                             adaptiveGeofences.updateGeofences(app, connector);
                         }
@@ -477,7 +481,7 @@ public class ProfileChecker extends BroadcastReceiver {
                     // active.
                     if (activeProfileManager.getActiveProfile() == null && !silence.isActive()) {
                         //No profile active, ensure notification is cleared
-                        DndNotifications.clear(app);
+                        DndNotifications.updateStatusNotification(app);
                     }
                 } finally {
                     if (!checkState.skipAlarm) {
@@ -507,7 +511,7 @@ public class ProfileChecker extends BroadcastReceiver {
     public static void storeLastLocation(Context context, LocationSnapshot location, boolean andScheduleJob) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("lastLocationTime", location.getElapsedMillis());
-        editor.putString("lastLocation", DataTables.createGson().z(location));
+        editor.putString("lastLocation", DataTables.createGson().toJson(location));
         editor.apply();
         if (andScheduleJob) {
             // Triggers a check about 500 ms after a new location is stored.

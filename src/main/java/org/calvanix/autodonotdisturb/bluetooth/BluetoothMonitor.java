@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import c.j.d.a0;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,7 +93,7 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 		{
 			// Without BLUETOOTH_CONNECT this returns an empty set, the same result as any
 			// exception. Callers cannot tell "no devices" from "no access".
-			if (a0.a(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+			if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
 			{
 				RollingLog.loadInstance(context).logMessage("Failed to list known bluetooth devices, no permission" , false);
 				return new HashSet<>();
@@ -127,7 +127,7 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 		// If there is no Bluetooth service, an empty list is returned.
 		if (getBluetoothManager (context) == null) return devices;
 
-		if (a0.a(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
 		{
 			RollingLog.loadInstance(context).logMessage("Failed to check connected bluetooth devices, no permission" , false);
 			return new ArrayList<>();

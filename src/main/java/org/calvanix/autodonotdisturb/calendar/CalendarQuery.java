@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
-import c.j.d.a0;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -232,7 +232,7 @@ public class CalendarQuery {
 	{
 		List<CalendarNameAndID> result = new ArrayList<CalendarNameAndID>();
 		//cancel if calendar access permission has been revoked:
-		if (a0.a(context, Manifest.permission.READ_CALENDAR)!=PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR)!=PackageManager.PERMISSION_GRANTED)
 		{
 			throw new MissingPermissionException("Calendar access");
 		}
@@ -290,7 +290,7 @@ public class CalendarQuery {
 	{
 		List<CalendarEvent> result = new ArrayList<CalendarEvent>();
 		//cancel if calendar access permission has been revoked:
-		if (a0.a(context, Manifest.permission.READ_CALENDAR)!=PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR)!=PackageManager.PERMISSION_GRANTED)
 		{
 			throw new MissingPermissionException("Calendar access");
 		}

@@ -1,6 +1,6 @@
 package org.calvanix.autodonotdisturb.geofence;
 
-import d.c.f.z.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import org.calvanix.autodonotdisturb.profiles.LocationSnapshot;
 
@@ -8,11 +8,11 @@ import org.calvanix.autodonotdisturb.profiles.LocationSnapshot;
  * The near and far margins differ. A fix between them counts as neither near nor far.
  */
 public class GeoFence {
-    @c_2("geoFenceId")
+    @SerializedName("geoFenceId")
     private String fenceId;
-    @c_2("location")
+    @SerializedName("location")
     private LocationSnapshot location;
-    @c_2("radius")
+    @SerializedName("radius")
     private float radius;
     public GeoFence(String id, LocationSnapshot center, float radius){
         this.fenceId = id;

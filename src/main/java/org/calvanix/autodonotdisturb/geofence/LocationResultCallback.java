@@ -7,7 +7,7 @@ import android.location.Location;
 import android.os.SystemClock;
 import android.util.Log;
 
-import c.j.d.a0;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
@@ -41,17 +41,17 @@ class LocationResultCallback implements Callback<GoogleApiClient> {
         this.snapshot=lastSnapshot;
     }
     @Override
-    public void onResult(GoogleApiClient googleApiClient) {
+    public void accept(GoogleApiClient googleApiClient) {
         // Stops with only a log entry when neither the fine nor the coarse location check returns
         // PERMISSION_GRANTED.
-        if (a0.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED &&
-                a0.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager
                         .PERMISSION_GRANTED) {
             Log.e("AutoDoNotDisturb", "Can't determine location as do not have permission to do so!");
             return;
         }
-        Location result = LocationServices.FusedLocationApi.b(googleApiClient);
+        Location result = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         // The fetched fix is saved as the last location only if it differs significantly from the
         // location passed in.
         if (result != null && AdaptiveGeofences.isSignificantChange(result, location)) {
@@ -65,17 +65,17 @@ class LocationResultCallback implements Callback<GoogleApiClient> {
             e.printStackTrace();
         }
         //skip when the last fix is still fresh enough or updates are already being requested
-        if (result != null && (SystemClock.elapsedRealtime()
+        if ((result != null && SystemClock.elapsedRealtime()
                 - TimeUnit.MILLISECONDS.convert(result.getElapsedRealtimeNanos(),
                     TimeUnit.NANOSECONDS)
-                <= AdaptiveGeofences.getMaxLocationAge(context) || AdaptiveGeofences.requestingUpdates)) {
+                <= AdaptiveGeofences.getMaxLocationAge(context)) || AdaptiveGeofences.requestingUpdates) {
             return;
         }
         final LocationUpdateListener listener = new LocationUpdateListener(this);
         final LocationRequest mLocationRequest =
                 new LocationRequest();
-        mLocationRequest.r1(1000 * 60);
-        mLocationRequest.q1(1000 * 10);
+        mLocationRequest.setInterval(1000 * 60);
+        mLocationRequest.setFastestInterval(1000 * 10);
         //use high accuracy only when there is no recent fix and it has not been used for a while
         boolean isLongTimeSinceUse = SystemClock.elapsedRealtime() - AdaptiveGeofences.lastHighAccuracyRequest >
                 1000L * 60 * 10;
@@ -95,15 +95,15 @@ class LocationResultCallback implements Callback<GoogleApiClient> {
         // exists.
         if(accuracy == LocationRequest.PRIORITY_HIGH_ACCURACY)
             AdaptiveGeofences.lastHighAccuracyRequest = SystemClock.elapsedRealtime();
-        mLocationRequest.u1(accuracy);
-        mLocationRequest.p1(1000 * 60 * 5);
+        mLocationRequest.setPriority(accuracy);
+        mLocationRequest.setExpirationDuration(1000 * 60 * 5);
         Timer timer = new Timer();
         // After 300000 ms the timer clears the request flags if this listener is still the active
         // one.
         timer.schedule(new TimeoutTask(this, listener, timer), 1000 * 60* 5);
         // Twice the check interval less 500 ms, never below 5000 ms. A 60000 ms interval gives
         // 119500.
-        mLocationRequest.s1
+        mLocationRequest.setMaxWaitTime
                 (Math.max(5000L, AdaptiveGeofences.getCheckInterval(context) * 2L - 500L));
         // Later callbacks return early at the freshness check until a usable fix or the timeout
         // clears this flag.

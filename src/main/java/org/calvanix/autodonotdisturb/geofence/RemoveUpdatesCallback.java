@@ -8,7 +8,7 @@ import org.calvanix.autodonotdisturb.util2.Callback;
 
 /**
  * Unregisters the given listener from the fused location provider once the client is passed to
- * onResult.
+ * accept.
  */
 class RemoveUpdatesCallback implements Callback<GoogleApiClient> {
     final LocationUpdateListener outer;
@@ -19,7 +19,7 @@ class RemoveUpdatesCallback implements Callback<GoogleApiClient> {
         this.listener=listener;
     }
     @Override
-    public void onResult(GoogleApiClient googleApiClient) {
+    public void accept(GoogleApiClient googleApiClient) {
         LocationServices.FusedLocationApi.removeLocationUpdates
                 (googleApiClient, listener);
     }

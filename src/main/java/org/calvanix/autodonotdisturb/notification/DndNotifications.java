@@ -16,8 +16,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import androidx.core.app.k0;
-import androidx.core.app.v;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import org.calvanix.autodonotdisturb.R;
 import org.calvanix.autodonotdisturb.background.DNDService;
@@ -87,35 +87,36 @@ public class DndNotifications {
 
 
 
-        v.g_2 builder = new v.g_2(context, channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
         if (SDK_INT < Build.VERSION_CODES.O) {
             Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.a );
-            builder.c0(icon);
+            builder.setLargeIcon(icon);
         }
 
         // From N up, the drawable depends on whether a profile or timed silence is active. On
         // older releases a single drawable is used.
         if (SDK_INT >= Build.VERSION_CODES.N) {
             ActiveProfileManager manager = ActiveProfileManager.initInstance(context);
-            builder.t0(
+            builder.setSmallIcon(
                     (manager.getActiveProfile() == null && !TimedSilence.loadInstance(context).isActive()) ?
                             R.drawable.cap_d1 : R.drawable.cap_c1);
         } else if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.t0(R.drawable.y1);
+            builder.setSmallIcon(R.drawable.y1);
         }
 
         // -2 is the lowest legacy priority. It is applied only to status notifications while
         // notifications are disabled, which matters on releases without channels.
         final int NOTIFICATION_MIN_PRIORITY = -2;
 
-        builder.G0(1);
-        builder.X(1);
+        builder.setVisibility(1);
+        // FOREGROUND_SERVICE_IMMEDIATE is set after build(): androidx.core 1.6.0 has no
+        // setForegroundServiceBehavior.
 
 
-        builder.O(title);
+        builder.setContentText(title);
         if(bigText != null){
-            builder.z0(new v.e_2().A(bigText));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(bigText));
         }
 
         // The empty bundle carries no page flag, so tapping the notification opens MainActivity's
@@ -126,7 +127,7 @@ public class DndNotifications {
         PendingIntent pending = DndNotifications.createPendingIntent(0, context, bundle);
 
 
-        builder.N(pending);
+        builder.setContentIntent(pending);
 
         // Only the status notification gets the two shortcut actions, one for the home page and
         // one for the timed profile page. Event notifications get none.
@@ -134,46 +135,50 @@ public class DndNotifications {
             Bundle bundleHome = new Bundle();
             bundleHome.putBoolean("shouldHomePage", true);
             PendingIntent pendingHome = DndNotifications.createPendingIntent(1, context, bundleHome);
-            builder.a(R.drawable.cap_j1, context.getString(R.string.x2), pendingHome);
+            builder.addAction(R.drawable.cap_j1, context.getString(R.string.x2), pendingHome);
 
             Bundle bundleTimedProfile = new Bundle();
             bundleTimedProfile.putBoolean("shouldOpenTimedProfilePage", true);
             PendingIntent pendingTimedProfile = DndNotifications.createPendingIntent(2, context, bundleTimedProfile);
-            builder.a(R.drawable.cap_w1, context.getString(R.string.G2), pendingTimedProfile);
+            builder.addAction(R.drawable.cap_w1, context.getString(R.string.G2), pendingTimedProfile);
         }
 
         NotificationStyle notificationStyle = Preferences.getNotificationStyle(context);
 
         if(!notify){
-            builder.T(0);
+            builder.setDefaults(0);
         } else {
-            builder.T(-1);
+            builder.setDefaults(-1);
         }
 
-        builder.J(context.getResources().getColor(R.color.J1));
+        builder.setColor(context.getResources().getColor(R.color.J1));
 
         // The minimum priority applies only when notifications are disabled and this is a status
         // notification. Everything else gets 0.
-        builder.k0(!Preferences.areNotificationsEnabled(context) && !notify ?
+        builder.setPriority(!Preferences.areNotificationsEnabled(context) && !notify ?
                 NOTIFICATION_MIN_PRIORITY : 0);
 
 
         if(!notify) {
-            builder.G("status");
+            builder.setCategory("status");
         }else {
-            builder.G("event");
+            builder.setCategory("event");
         }
 
-        builder.e0(true);
+        builder.setLocalOnly(true);
         if(SDK_INT >= Build.VERSION_CODES.O) {
-            builder.H(channelId);
+            builder.setChannelId(channelId);
             // The style preference takes effect only from Android O.
             if(notificationStyle.equals(NotificationStyle.COLORED)){
-                builder.K(true);
+                builder.setColorized(true);
             }
         }
 
-        Notification toReturn = builder.h();
+        Notification toReturn = builder.build();
+        if (SDK_INT >= Build.VERSION_CODES.S) {
+            toReturn = Notification.Builder.recoverBuilder(context, toReturn)
+                    .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
+        }
         // This is recorded for every build, event notifications included, and read by
         // updateStatusNotification.
         lastStatusText = title;
@@ -240,16 +245,16 @@ public class DndNotifications {
     private static PendingIntent createPendingIntent(int requestCode, Context context, Bundle bundle) {
         Intent intent = new Intent(context.getApplicationContext(), MainActivity.class);
         intent.putExtras(bundle);
-        k0  sTBuilder = k0.o(context.getApplicationContext());
-        sTBuilder.n(MainActivity.class);
-        sTBuilder.d(intent);
+        TaskStackBuilder  sTBuilder = TaskStackBuilder.create(context.getApplicationContext());
+        sTBuilder.addParentStack(MainActivity.class);
+        sTBuilder.addNextIntent(intent);
 
         if(SDK_INT >= Build.VERSION_CODES.M){
-            return sTBuilder.w(
+            return sTBuilder.getPendingIntent(
                     requestCode,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT, bundle);
         } else {
-            return sTBuilder.w(
+            return sTBuilder.getPendingIntent(
                 requestCode,
                 PendingIntent.FLAG_UPDATE_CURRENT, bundle);
         }

@@ -6,15 +6,16 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.annotation.q0;
+import androidx.annotation.Nullable;
 
-import d.b.a.a.a.j;
-import d.b.a.a.a.l;
-import d.b.a.a.a.m;
-import d.b.a.a.a.n;
-import d.b.a.a.a.p;
-import d.c.f.z.c_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.PurchaseData;
+import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.anjlab.android.iab.v3.PurchaseState;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.google.gson.annotations.SerializedName;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -41,44 +42,56 @@ public class PremiumStatusManager extends PersistentSettings {
      * longer read back.
      */
     @Persisted(key = "DNDPremiumStatusManager.premiumPurchaseDate")
-    @c_2("premiumPurchaseDate")
+    @SerializedName("premiumPurchaseDate")
     private Date purchaseDate;
     @Persisted(key = "DNDPremiumStatusManager.cachedPremiumPrice")
-    @c_2("cachedPremiumPrice")
+    @SerializedName("cachedPremiumPrice")
     private String premiumPrice = "£3.09/year or £2.80" ;
     @Persisted(key = "DNDPremiumStatusManager.cachedPremiumPriceSub")
-    @c_2("cachedPremiumPriceSub")
+    @SerializedName("cachedPremiumPriceSub")
     private String premiumPriceSub = "£0.69/month" ;
     @Persisted(key = "DNDPremiumStatusManager.cachedPremiumPriceOtp")
-    @c_2("cachedPremiumPriceOtp")
+    @SerializedName("cachedPremiumPriceOtp")
     private String premiumPriceOtp = "£2.80";
     @Persisted(key = "DNDPremiumStatusManager.cachedPremiumPriceAnnual")
-    @c_2("cachedPremiumPriceAnnual")
+    @SerializedName("cachedPremiumPriceAnnual")
     private String premiumPriceAnnual = "£3.09/year";
     @Persisted(key = "DNDPremiumStatusManager.cachedPremiumStatus")
-    @c_2("cachedPremiumStatus")
+    @SerializedName("cachedPremiumStatus")
     private boolean premiumStatus = false;
     @Persisted(key = "DNDPremiumStatusManager.isPremiumSubAutoRenewing")
-    @c_2("isSubAutoRenewing")
+    @SerializedName("isSubAutoRenewing")
     private boolean subAutoRenewing;
     @Persisted(key = "DNDPremiumStatusManager.purchaseState")
-    @c_2("purchaseState")
-    private n purchaseState = null;
+    @SerializedName("purchaseState")
+    private PurchaseState purchaseState = null;
 
-    transient j billingProcessor;
+    transient BillingProcessor billingProcessor;
     private transient Object monitor = new Object();
+    private transient Context appContext;
 
+    /**
+     * Whether this user has premium: a purchase or a running trial.
+     */
     public boolean isAvailable() {
-        return true;
+        return hasPremiumAccess(this.appContext);
     }
+
 
     public boolean isSubAutoRenewing() {
         return subAutoRenewing;
     }
 
+    /**
+     * @return The stored purchase flag alone, without the ProfileStore unlock
+     */
+    public boolean getPremiumStatus() {
+        return premiumStatus;
+    }
+
     private PremiumStatusManager(Context context) {
         super(context);
-
+        this.appContext = context.getApplicationContext();
     }
 
     public static PremiumStatusManager ensureInstance(final Context context) {
@@ -128,14 +141,14 @@ public class PremiumStatusManager extends PersistentSettings {
 
     /**
      * Locks both this and the monitor, so it cannot interleave with initBilling (synchronized on
-     * this) or with a restore (on the monitor). The field is cleared even when w0 throws
+     * this) or with a restore (on the monitor). The field is cleared even when release throws
      * IllegalArgumentException, so the next getBillingProcessor call builds a new one.
      */
     public synchronized void release() {
         synchronized(this.getMonitor()) {
             if (this.billingProcessor != null) {
                 try {
-                    this.billingProcessor.w0();
+                    this.billingProcessor.release();
                 } catch (IllegalArgumentException ex) {
                     //Ignore errors when releasing
                 }
@@ -211,7 +224,7 @@ public class PremiumStatusManager extends PersistentSettings {
                 // release() clears billingProcessor while holding this same monitor, so holding it
                 // here stops the processor being dropped part way through the restore.
                 synchronized(instance.getMonitor()) {
-                    if (billingProcessor == null || !billingProcessor.Z()) {
+                    if (billingProcessor == null || !billingProcessor.isInitialized()) {
                         return;
                     }
                     Log.d("AutoDoNotDisturb", "Purchase history restored");
@@ -224,8 +237,8 @@ public class PremiumStatusManager extends PersistentSettings {
         thread.start();
     }
 
-    public j getBillingProcessor(final Context context) {
-        if (this.billingProcessor == null || !this.billingProcessor.Z() || !this.billingProcessor.X()) {
+    public BillingProcessor getBillingProcessor(final Context context) {
+        if (this.billingProcessor == null || !this.billingProcessor.isInitialized() || !this.billingProcessor.isConnected()) {
             this.initBilling(context, false);
         }
         return this.billingProcessor;
@@ -255,9 +268,9 @@ public class PremiumStatusManager extends PersistentSettings {
         return this.purchaseDate;
     }
 
-    public n getPurchaseState() {
+    public PurchaseState getPurchaseState() {
         // Never returns null; a missing state reads as SubscriptionExpired.
-        if (this.purchaseState == null) return n.SubscriptionExpired;
+        if (this.purchaseState == null) return PurchaseState.SubscriptionExpired;
         return this.purchaseState;
     }
 
@@ -272,10 +285,10 @@ public class PremiumStatusManager extends PersistentSettings {
         for (String sku : allSkus) {
             // In allSkus order (premium, premium_otp, premium_annual), probing stops at the first
             // SKU found. So the monthly subscription wins over the one-time purchase, and the
-            // one-time purchase wins over the annual one. Subscription SKUs are checked with d0,
-            // everything else with c0.
+            // one-time purchase wins over the annual one. Subscription SKUs are checked with
+            // isSubscribed, everything else with isPurchased.
             if (!premiumStatus && (sku.equals(PremiumStatusManager.skuPremium) || sku.equals(PremiumStatusManager.skuPremiumAnnual))) {
-                premiumStatus = this.billingProcessor.d0(sku);
+                premiumStatus = this.billingProcessor.isSubscribed(sku);
                 if (premiumStatus) {
                     foundSku = sku;
                     foundSkuSub = true;
@@ -283,7 +296,7 @@ public class PremiumStatusManager extends PersistentSettings {
             } else if (!premiumStatus)
             {
                 //look for a one time purchase
-                premiumStatus = this.billingProcessor.c0(sku);
+                premiumStatus = this.billingProcessor.isPurchased(sku);
                 if(premiumStatus) {
                     foundSku = sku;
                 }
@@ -296,13 +309,13 @@ public class PremiumStatusManager extends PersistentSettings {
 
         if (!foundSku.equals("")) {
             if (foundSkuSub) {
-                m purchase = this.billingProcessor.Q(foundSku);
+                PurchaseInfo purchase = this.billingProcessor.getSubscriptionPurchaseInfo(foundSku);
 
-                if (purchase != null && this.billingProcessor.f0(purchase)) {
-                    l details = purchase.C;
-                    this.subAutoRenewing = details.G;
-                    this.purchaseDate = details.C;
-                    this.purchaseState = details.D;
+                if (purchase != null && this.billingProcessor.isValidPurchaseInfo(purchase)) {
+                    PurchaseData details = purchase.purchaseData;
+                    this.subAutoRenewing = details.autoRenewing;
+                    this.purchaseDate = details.purchaseTime;
+                    this.purchaseState = details.purchaseState;
                     this.save();
                 } else {
                     //sub expired or no longer exists
@@ -312,12 +325,12 @@ public class PremiumStatusManager extends PersistentSettings {
             } else {
                 // premium_otp is the only non-subscription SKU in allSkus, so it is looked up by
                 // name rather than through foundSku.
-                m purchase = this.billingProcessor.I(PremiumStatusManager.skuPremiumOtp);
-                if (purchase != null && this.billingProcessor.f0(purchase)) {
-                    l details = purchase.C;
+                PurchaseInfo purchase = this.billingProcessor.getPurchaseInfo(PremiumStatusManager.skuPremiumOtp);
+                if (purchase != null && this.billingProcessor.isValidPurchaseInfo(purchase)) {
+                    PurchaseData details = purchase.purchaseData;
                     this.subAutoRenewing = false;
-                    this.purchaseDate = details.C;
-                    this.purchaseState = details.D;
+                    this.purchaseDate = details.purchaseTime;
+                    this.purchaseState = details.purchaseState;
                     this.save();
                 } else {
                     this.setPremiumStatus(context, false);
@@ -329,23 +342,35 @@ public class PremiumStatusManager extends PersistentSettings {
     }
 
     public synchronized void initBilling(final Context context, boolean force) {
-        // A new processor is built only when there is none or X() returns false; an existing one
-        // failing X() is passed to w0 first.
-        if (this.billingProcessor == null || !this.billingProcessor.X()) {
-            if (this.billingProcessor != null && !this.billingProcessor.X()) {
-                this.billingProcessor.w0();
+        // A new processor is built only when there is none or isConnected() returns false; an
+        // existing one failing isConnected() is released first.
+        if (this.billingProcessor == null || !this.billingProcessor.isConnected()) {
+            if (this.billingProcessor != null && !this.billingProcessor.isConnected()) {
+                this.billingProcessor.release();
             }
 
             Log.i("AutoDoNotDisturb", "Initializing billing processor component");
             // The second argument is assembled at run time from four tables in the order B, D, C,
             // A; changing that order changes the string.
-            this.billingProcessor = j.s0(context, new String(DataTables.interleave(DataTables.getTableB(), DataTables.getTableD(), DataTables.getTableC(), DataTables.getTableA())), new BillingListener(this, context));
-            this.billingProcessor.W();
+            this.billingProcessor = BillingProcessor.newBillingProcessor(context, new String(DataTables.interleave(DataTables.getTableB(), DataTables.getTableD(), DataTables.getTableC(), DataTables.getTableA())), new BillingListener(this, context));
+            this.billingProcessor.initialize();
         }
     }
 
     public boolean isBillingReady() {
         return this.billingProcessor != null && this.billingReady;
+    }
+
+    /**
+     * @return True if the billing processor reports one of the subscription SKUs (monthly or
+     * annual) as subscribed
+     */
+    public boolean hasActiveSubscription() {
+        // Under the monitor, so release() cannot clear the processor between the checks.
+        synchronized(this.getMonitor()) {
+            if (this.billingProcessor == null) return false;
+            return this.billingProcessor.isSubscribed(skuPremium) || this.billingProcessor.isSubscribed(skuPremiumAnnual);
+        }
     }
 
     boolean billingReady = false;
@@ -359,7 +384,7 @@ public class PremiumStatusManager extends PersistentSettings {
      * Each callback keeps the manager and context it was created with; the purchase-related paths
      * all end in restorePurchases.
      */
-    class BillingListener implements j.p {
+    class BillingListener implements BillingProcessor.IBillingHandler {
 
         final Context context;
         final PremiumStatusManager manager;
@@ -370,12 +395,12 @@ public class PremiumStatusManager extends PersistentSettings {
         }
 
         @Override
-        public void a() {
+        public void onPurchaseHistoryRestored() {
             this.manager.restorePurchases(this.context);
         }
 
         @Override
-        public void b() {
+        public void onBillingInitialized() {
             synchronized(this.manager.getMonitor()) {
                 this.manager.billingReady = true;
 
@@ -405,13 +430,13 @@ public class PremiumStatusManager extends PersistentSettings {
                             if (this.listener.manager.billingProcessor != null) {
 
                                 // Only the one-time product's details are requested.
-                                List<String> skuList = Arrays.asList(PremiumStatusManager.skuPremiumOtp);
-                                this.listener.manager.billingProcessor.L(skuList, new DetailsCallback(this));
+                                ArrayList<String> skuList = new ArrayList<>(Arrays.asList(PremiumStatusManager.skuPremiumOtp));
+                                this.listener.manager.billingProcessor.getPurchaseListingDetailsAsync(skuList, new DetailsCallback(this));
                             }
                         }
                     }
 
-                    class DetailsCallback implements j.r {
+                    class DetailsCallback implements BillingProcessor.ISkuDetailsResponseListener {
 
                         final RestoreRunnable runnable;
 
@@ -420,38 +445,38 @@ public class PremiumStatusManager extends PersistentSettings {
                         }
 
                         @Override
-                        public void a(String error) {
+                        public void onSkuDetailsError(String error) {
                             Log.e("AutoDoNotDisturb", "Failed to find details of premium purchase options!");
                             Log.e("AutoDoNotDisturb", error);
                         }
 
                         @Override
-                        public void b(@q0 List<p> products) {
+                        public void onSkuDetailsResponse(@Nullable List<SkuDetails> products) {
                             // The list is nullable; null is handled like a failed lookup.
                             if (products == null) {
                                 Log.e("AutoDoNotDisturb", "Failed to find details of premium purchase options!");
                                 return;
                             }
 
-                            p premiumOtpDetails = null;
-                            for (p det : products) {
-                                Log.i("AutoDoNotDisturb", "Received info about product ID: " + det.z);
+                            SkuDetails premiumOtpDetails = null;
+                            for (SkuDetails det : products) {
+                                Log.i("AutoDoNotDisturb", "Received info about product ID: " + det.productId);
                                 Log.i("AutoDoNotDisturb", det.toString());
 
                                 // Subscription products are skipped; only premium_otp is priced.
-                                if (det.z.equals(PremiumStatusManager.skuPremium) || det.z.equals(PremiumStatusManager.skuPremiumAnnual)) {
+                                if (det.productId.equals(PremiumStatusManager.skuPremium) || det.productId.equals(PremiumStatusManager.skuPremiumAnnual)) {
                                     //ignore now
-                                } else if (det.z.equals(PremiumStatusManager.skuPremiumOtp)) {
+                                } else if (det.productId.equals(PremiumStatusManager.skuPremiumOtp)) {
                                     premiumOtpDetails = det;
                                 } else {
-                                    Log.e("AutoDoNotDisturb", "Unrecognized product ID returned: " + det.z);
+                                    Log.e("AutoDoNotDisturb", "Unrecognized product ID returned: " + det.productId);
                                 }
                             }
 
                             // Prices are updated, and the restore chain continued, only when
                             // premium_otp came back and the processor still exists.
                             if (premiumOtpDetails != null && runnable.listener.manager.billingProcessor != null) {
-                                String otpPrice = premiumOtpDetails.N;
+                                String otpPrice = premiumOtpDetails.priceText;
                                 String subPrice = runnable.listener.context.getString(R.string.n3, "Not available");
                                 String otpPriceWSub = runnable.listener.context.getString(R.string.m3, otpPrice);
                                 String annualPrice = runnable.listener.context.getString(R.string.k3, "Not available");
@@ -461,7 +486,7 @@ public class PremiumStatusManager extends PersistentSettings {
                                 // slots get their resources formatted with "Not available".
                                 runnable.listener.manager.updatePrices(runnable.listener.context, otpPriceWSub, subPrice, otpPriceWSub, annualPrice);
 
-                                runnable.listener.manager.billingProcessor.q0(new PurchaseRestoreCallback(this));
+                                runnable.listener.manager.billingProcessor.loadOwnedPurchasesFromGoogleAsync(new PurchaseRestoreCallback(this));
                             } else {
                                 Log.e("AutoDoNotDisturb", "Failed to find details of premium product!");
                                 Log.e("AutoDoNotDisturb", "Prem OTP details: ");
@@ -469,7 +494,7 @@ public class PremiumStatusManager extends PersistentSettings {
                             }
                         }
 
-                        class PurchaseRestoreCallback implements j.q {
+                        class PurchaseRestoreCallback implements BillingProcessor.IPurchasesResponseListener {
 
                             final DetailsCallback detailsCallback;
 
@@ -478,12 +503,12 @@ public class PremiumStatusManager extends PersistentSettings {
                             }
 
                             @Override
-                            public void a() {
+                            public void onPurchasesError() {
                                 Log.e("AutoDoNotDisturb", "Purchase history restore error");
                             }
 
                             @Override
-                            public void b() {
+                            public void onPurchasesSuccess() {
                                 this.detailsCallback.runnable.listener.manager.restorePurchases(this.detailsCallback.runnable.listener.context);
                             }
                         }
@@ -496,7 +521,7 @@ public class PremiumStatusManager extends PersistentSettings {
         }
 
         @Override
-        public void c(String productId, m details) {
+        public void onProductPurchased(String productId, PurchaseInfo details) {
             // Product IDs outside allSkus are ignored.
             if (allSkus.contains(productId)) {
                 //premium bought
@@ -507,19 +532,19 @@ public class PremiumStatusManager extends PersistentSettings {
                     Toast.makeText(this.context, this.context.getString(R.string.p3), Toast.LENGTH_LONG).show();
                 }
 
-                // RestoreCallback.b calls restorePurchases again, giving a second restore pass
+                // RestoreCallback.onPurchasesSuccess calls restorePurchases again, giving a second restore pass
                 // after the purchase.
-                this.manager.billingProcessor.q0(new RestoreCallback(this));
+                this.manager.billingProcessor.loadOwnedPurchasesFromGoogleAsync(new RestoreCallback(this));
             }
         }
 
         @Override
-        public void d(int errorCode, Throwable error) {
+        public void onBillingError(int errorCode, Throwable error) {
 
         }
 
 
-        class RestoreCallback implements j.q {
+        class RestoreCallback implements BillingProcessor.IPurchasesResponseListener {
 
             final BillingListener listener;
 
@@ -528,12 +553,12 @@ public class PremiumStatusManager extends PersistentSettings {
             }
 
             @Override
-            public void a() {
+            public void onPurchasesError() {
                 Log.e("AutoDoNotDisturb", "Purchase history restore error");
             }
 
             @Override
-            public void b() {
+            public void onPurchasesSuccess() {
                 this.listener.manager.restorePurchases(this.listener.context);
             }
         }

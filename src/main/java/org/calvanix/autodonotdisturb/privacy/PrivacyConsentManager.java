@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import d.c.f.z.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -39,7 +39,7 @@ public class PrivacyConsentManager extends PersistentSettings {
         synchronized(LOCK) {
             if (instance == null) {
                 instance = new PrivacyConsentManager(context);
-                AsyncTask task = new AsyncTask<Void, Void, Void>() {
+                AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... voids) {
                         try {
@@ -73,14 +73,14 @@ public class PrivacyConsentManager extends PersistentSettings {
     }
 
     @PersistentSettings.Persisted(key = "PrivacyConsentManager.privacyConsentTime")
-    @c_2("privacyConsentTime")
+    @SerializedName("privacyConsentTime")
     private long consentTime = 0;
     private long getConsentTime(){
         return consentTime;
     }
 
     @PersistentSettings.Persisted(key = "PrivacyConsentManager.stopWorkingTimeIfNotConsented")
-    @c_2("stopWorkingTimeIfNotConsented")
+    @SerializedName("stopWorkingTimeIfNotConsented")
     private long stopWorkingTime = 0;
 
     public static void openPrivacyPolicy(Context context){

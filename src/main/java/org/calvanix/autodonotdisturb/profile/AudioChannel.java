@@ -2,14 +2,14 @@ package org.calvanix.autodonotdisturb.profile;
 
 import androidx.annotation.NonNull;
 
-import d.c.f.z.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class AudioChannel implements Cloneable {
-    @c_2("mode")
+    @SerializedName("mode")
     private VolumeAction mode;
-    @c_2("streamNumber")
+    @SerializedName("streamNumber")
     private int streamNumber;
-    @c_2("volumeIndex")
+    @SerializedName("volumeIndex")
     private int volumeIndex;
 
     /**

@@ -2,17 +2,17 @@ package org.calvanix.autodonotdisturb.profile;
 
 import android.util.Log;
 
-import d.c.f.z.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class AudioProfile implements Cloneable {
-    @c_2("ringerMode")
+    @SerializedName("ringerMode")
     private RingerMode ringerMode = RingerMode.DONT_CHANGE;
-    @c_2("dndMode")
+    @SerializedName("dndMode")
     private DndMode dndMode = DndMode.DONT_CHANGE;
-    @c_2("audioChannels")
+    @SerializedName("audioChannels")
     private List<AudioChannel> audioChannels = new ArrayList<>();
 
     public AudioProfile(RingerMode ringerMode, DndMode dndMode, List<AudioChannel> audioChannels) {

@@ -3,7 +3,7 @@ package org.calvanix.autodonotdisturb.profile;
 import android.app.NotificationManager;
 import android.os.Build;
 
-import d.c.f.z.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import org.calvanix.autodonotdisturb.R;
 
@@ -11,19 +11,19 @@ import org.calvanix.autodonotdisturb.R;
  * DONT_CHANGE and REVERT both use -1, so fromNumber(-1) yields DONT_CHANGE, the earlier constant.
  */
 public enum  DndMode {
-    @c_2("TOTAL_SILENCE")
+    @SerializedName("TOTAL_SILENCE")
     TOTAL_SILENCE(NotificationManager.INTERRUPTION_FILTER_NONE, R.string.O0, R.string.R0),
-    @c_2("ALARMS")
+    @SerializedName("ALARMS")
     ALARMS(
             NotificationManager.INTERRUPTION_FILTER_ALARMS, R.string.J0, R.string.P0),
-    @c_2("PRIORITY")
+    @SerializedName("PRIORITY")
     PRIORITY(
             NotificationManager.INTERRUPTION_FILTER_PRIORITY, R.string.M0, R.string.Q0),
-    @c_2("OFF")
+    @SerializedName("OFF")
     OFF(NotificationManager.INTERRUPTION_FILTER_ALL, R.string.L0),
-    @c_2("DONT_CHANGE")
+    @SerializedName("DONT_CHANGE")
     DONT_CHANGE(-1, R.string.K0),
-    @c_2("REVERT")
+    @SerializedName("REVERT")
     REVERT(-1, R.string.N0);
 
     private int modeNumber;

@@ -4,24 +4,24 @@ import android.media.AudioManager;
 
 import org.calvanix.autodonotdisturb.R;
 
-import d.c.f.z.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * isSilenced is true for SILENT and VIBRATE only.
  */
 public enum RingerMode {
-    @c_2("SILENT")
+    @SerializedName("SILENT")
     SILENT(AudioManager.RINGER_MODE_SILENT, R.string.k4, true),
-    @c_2("NORMAL")
+    @SerializedName("NORMAL")
     NORMAL(AudioManager.RINGER_MODE_NORMAL, R.string.i4, false),
-    @c_2("VIBRATE")
+    @SerializedName("VIBRATE")
     VIBRATE(AudioManager.RINGER_MODE_VIBRATE, R.string.l4, true),
     /**
      * DONT_CHANGE and REVERT share -1, which applyRingerMode skips.
      */
-    @c_2("DONT_CHANGE")
+    @SerializedName("DONT_CHANGE")
     DONT_CHANGE(-1, R.string.h4, false),
-    @c_2("REVERT")
+    @SerializedName("REVERT")
     REVERT(-1, R.string.j4, false);
 
     private int modeNumber;

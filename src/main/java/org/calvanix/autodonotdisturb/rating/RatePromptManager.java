@@ -103,10 +103,10 @@ public class RatePromptManager extends PersistentSettings {
 		save();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.K(context.getString(R.string.f3));
-		builder.g(R.drawable.cap_a1);
-		builder.m(R.string.d3);
-		builder.B(R.string.g3, new DialogInterface.OnClickListener() {
+		builder.setTitle(context.getString(R.string.f3));
+		builder.setIcon(R.drawable.cap_a1);
+		builder.setMessage(R.string.d3);
+		builder.setPositiveButton(R.string.g3, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Uri uri = Uri.parse("market://details?id=" + activity.getApplicationContext().getPackageName());
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -116,13 +116,13 @@ public class RatePromptManager extends PersistentSettings {
 					activity.startActivity(goToMarket);
 			}
 		});
-		builder.r(R.string.e3, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.e3, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		});
-		builder.O();
+		builder.show();
 	}
 
 	public boolean maybeShowRating(Activity activity, Context context){

@@ -109,7 +109,7 @@ public class AddressSearchAdapter extends BaseAdapter implements Filterable {
         }
         public String getFormattedAddress(){
             String result = address.getAddressLine(0) + "\n";
-            for (int i = 1; i < address.getMaxAddressLineIndex(); i++) {
+            for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
                 result+= address.getAddressLine(i)+", ";
             }
             //strip the trailing separator, or the line break when no further lines were added
@@ -125,7 +125,7 @@ public class AddressSearchAdapter extends BaseAdapter implements Filterable {
             if(address.getFeatureName()!=null) {
                 text += address.getFeatureName() + ", ";
             }
-            for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+            for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                 text+=address.getAddressLine(i);
             }
             return text;

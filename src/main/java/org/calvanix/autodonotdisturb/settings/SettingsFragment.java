@@ -9,12 +9,12 @@ import android.provider.Settings;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
-import androidx.preference.m;
+import androidx.preference.PreferenceFragmentCompat;
 
 import org.calvanix.autodonotdisturb.R;
 import org.calvanix.autodonotdisturb.background.DNDService;
 import org.calvanix.autodonotdisturb.background.ProfileChecker;
-import org.calvanix.autodonotdisturb.language.LanguageManager;
+import org.calvanix.autodonotdisturb.language.LanguageSettings;
 import org.calvanix.autodonotdisturb.privacy.PrivacyConsentManager;
 import org.calvanix.autodonotdisturb.profiles.ProfileManager;
 import org.calvanix.autodonotdisturb.ui.ApplicationLogFragment;
@@ -24,18 +24,18 @@ import org.calvanix.autodonotdisturb.ui.MainActivity;
  * Settings screen. Every preference looked up below must exist in the R.xml.a resource, because
  * none of the lookups are checked for null.
  */
-public class SettingsFragment extends m
+public class SettingsFragment extends PreferenceFragmentCompat
 {
 	@Override
-	public void T0 ( Bundle savedInstanceState )
+	public void onCreate ( Bundle savedInstanceState )
 	{
 		// The stored app language is applied before the superclass runs and before the title and
 		// header resources below are loaded.
-		LanguageManager.applyLanguage(x(), LanguageManager.appLanguage);
-		super.T0(savedInstanceState);
+		LanguageSettings.applyStoredLanguage(getActivity(), LanguageSettings.languageKey);
+		super.onCreate(savedInstanceState);
 
-		Activity activity = x();
-		activity.setTitle(k0(R.string.n5));
+		Activity activity = getActivity();
+		activity.setTitle(getString(R.string.n5));
 		// Only a MainActivity host gets the custom header; any other host gets just the title.
 		if(activity instanceof MainActivity)
 		{
@@ -44,40 +44,40 @@ public class SettingsFragment extends m
 			mainactivity.refreshHeader();
 		}
 
-		Q2(R.xml.a);
+		addPreferencesFromResource(R.xml.a);
 
 		// These three change listeners are registered only on API 26 and above. Below that,
 		// changing these options does not refresh the notification from here.
 		if(Build.VERSION.SDK_INT >= 26)
 		{
-			CheckBoxPreference cb = (CheckBoxPreference) d("settings_notificationsEnabled");
+			CheckBoxPreference cb = (CheckBoxPreference) findPreference("settings_notificationsEnabled");
 			cb.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 			{
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue)
 				{
 					// Returning true below accepts the new value and lets it be saved.
-					DNDService.refreshNotification(G());
+					DNDService.refreshNotification(getContext());
 					return true;
 				}
 			});
-			CheckBoxPreference cb2 = (CheckBoxPreference) d("settings_toastInsteadOfNotification");
+			CheckBoxPreference cb2 = (CheckBoxPreference) findPreference("settings_toastInsteadOfNotification");
 			cb2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 			{
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue)
 				{
-					DNDService.refreshNotification(G());
+					DNDService.refreshNotification(getContext());
 					return true;
 				}
 			});
-			Preference style = d("settings_notificationStyle");
+			Preference style = findPreference("settings_notificationStyle");
 			style.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 			{
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue)
 				{
-					DNDService.refreshNotification(G());
+					DNDService.refreshNotification(getContext());
 					return true;
 				}
 			});
@@ -85,13 +85,13 @@ public class SettingsFragment extends m
 
 		// Nothing changes until the user confirms with Yes. Then the profiles are refreshed and
 		// the profile checks are re-run in the background.
-		Preference clear_profiles = d("settings_clearprofiles");
+		Preference clear_profiles = findPreference("settings_clearprofiles");
 		clear_profiles.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 			@Override
 			public boolean onPreferenceClick(Preference preference)
 			{
-				new AlertDialog.Builder(G())
+				new AlertDialog.Builder(getContext())
 						.setTitle(R.string.Z4)
 						.setMessage(R.string.C4)
 						.setIcon(R.drawable.cap_z1)
@@ -99,9 +99,9 @@ public class SettingsFragment extends m
 						{
 							public void onClick ( DialogInterface dialog, int whichButton )
 							{
-								ProfileManager.loadInstance(G()).refreshProfiles(G());
-								ProfileChecker.runChecksInBackground(G());
-								new AlertDialog.Builder(G())
+								ProfileManager.loadInstance(getContext()).refreshProfiles(getContext());
+								ProfileChecker.runChecksInBackground(getContext());
+								new AlertDialog.Builder(getContext())
 										.setTitle(R.string.X4)
 										.setMessage(R.string.W4)
 										.setIcon(R.drawable.z1)
@@ -121,13 +121,13 @@ public class SettingsFragment extends m
 			}
 		});
 
-		Preference viewlog = d("settings_viewlog");
+		Preference viewlog = findPreference("settings_viewlog");
 		viewlog.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 			@Override
 			public boolean onPreferenceClick(Preference preference)
 			{
-				Activity activity = x();
+				Activity activity = getActivity();
 
 				if(activity instanceof MainActivity)
 				{
@@ -137,13 +137,13 @@ public class SettingsFragment extends m
 
 					// A missing setting reads as 0, so the default path goes straight to the
 					// normal log.
-					if(Settings.Secure.getInt(G().getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) > 0)
+					if(Settings.Secure.getInt(getContext().getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) > 0)
 					{
 						//Dev mode, give some customisation options for logs and such
-						final androidx.appcompat.app.i.a_2 alertDialogBuilder = new androidx.appcompat.app.i.a_2(x());
-						alertDialogBuilder.K("Select log type");
-						alertDialogBuilder.n("Would you like to view the more detailed log since you have developer options enabled on this device and look like you might want to?");
-						alertDialogBuilder.C("Detailed Log", new DialogInterface.OnClickListener()
+						final androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+						alertDialogBuilder.setTitle("Select log type");
+						alertDialogBuilder.setMessage("Would you like to view the more detailed log since you have developer options enabled on this device and look like you might want to?");
+						alertDialogBuilder.setPositiveButton("Detailed Log", new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int id)
 							{
@@ -153,14 +153,14 @@ public class SettingsFragment extends m
 								mainactivity.showFragment(-1, "Application Log", logFragment, true, false);
 							}
 						});
-						alertDialogBuilder.s("Normal Log", new DialogInterface.OnClickListener()
+						alertDialogBuilder.setNegativeButton("Normal Log", new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int id)
 							{
 								mainactivity.showFragment(-1, "Application Log", logFragment, true, false);
 							}
 						});
-						alertDialogBuilder.O();
+						alertDialogBuilder.show();
 					}
 					else
 					{
@@ -172,29 +172,29 @@ public class SettingsFragment extends m
 			}
 		});
 
-		Preference privacy = d("settings_privacypolicy");
+		Preference privacy = findPreference("settings_privacypolicy");
 		privacy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				PrivacyConsentManager.openPrivacyPolicy(x());
+				PrivacyConsentManager.openPrivacyPolicy(getActivity());
 				return true;
 			}
 		});
 	}
 
 	@Override
-	public void j1 ()
+	public void onPause ()
 	{
 		// The app language is refreshed again before the superclass code runs.
-		LanguageManager.refreshLanguage(x(), LanguageManager.appLanguage, true);
-		super.j1();
+		LanguageSettings.applyStoredLanguageDefault(getActivity(), LanguageSettings.languageKey, true);
+		super.onPause();
 	}
 
 	/**
-	 * Empty; all setup for this screen is done in T0.
+	 * Empty; all setup for this screen is done in onCreate.
 	 */
 	@Override
-	public void Z2 ( Bundle savedInstanceState, String rootKey )
+	public void onCreatePreferences ( Bundle savedInstanceState, String rootKey )
 	{
 
 	}

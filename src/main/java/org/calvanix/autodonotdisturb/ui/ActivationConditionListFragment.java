@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.q0;
+import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -34,11 +34,11 @@ public class ActivationConditionListFragment extends ActivationConditionFragment
 	private void setupConditionList(View rootView){
 		RecyclerView list = rootView.findViewById(R.id.X4);
 
-		list.setLayoutManager(new LinearLayoutManager(G()));
+		list.setLayoutManager(new LinearLayoutManager(getContext()));
 		List<ConditionDescriptor> children = new ArrayList<>();
 		// With no condition set, the list is simply empty.
 		if (getActivationCondition() != null){
-			children.addAll(getActivationCondition().getChildDescriptors(G()));
+			children.addAll(getActivationCondition().getChildDescriptors(getContext()));
 		}
 		list.setAdapter(new ActivationConditionAdapter(children){
 			@Override
@@ -50,20 +50,20 @@ public class ActivationConditionListFragment extends ActivationConditionFragment
 
 				// A collection that is already matched ends the tap here, with no removal, save or
 				// prompt.
-				if (getActivationCondition().isMatched(G())){
-					O().n1();
+				if (getActivationCondition().isMatched(getContext())){
+					getParentFragmentManager().popBackStack();
 					return;
 				}
 
 				// The change is saved before the prompt runs. Profile and host activity are
-				// captured in finals before O().n1() and are used afterwards.
+				// captured in finals before popBackStack() and are used afterwards.
 				getActivationCondition().removeCondition(view.getContext(), c);
 				saveProfile(view.getContext());
 				final Profile profile = getProfile();
 
-				final FragmentActivity fragmentActivity = x();
+				final FragmentActivity fragmentActivity = getActivity();
 
-				O().n1();
+				getParentFragmentManager().popBackStack();
 
 				// Grouped conditions get no prompt from this screen.
 				if (!(c instanceof GroupedActivationCondition)) {
@@ -72,15 +72,15 @@ public class ActivationConditionListFragment extends ActivationConditionFragment
 			}
 		});
 
-		if (getActivationCondition().isMatched(G())){
-			O().n1();
+		if (getActivationCondition().isMatched(getContext())){
+			getParentFragmentManager().popBackStack();
 		}
 
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final Activity activity = x();
+		final Activity activity = getActivity();
 
 		if (activity != null) {
 			activity.setTitle(R.string.A8);
@@ -113,7 +113,7 @@ public class ActivationConditionListFragment extends ActivationConditionFragment
 		 * Holders are recycled, so visibility is set on every bind. A null descriptor hides the
 		 * card instead of leaving an older item's text visible.
 		 */
-		public void bind(@q0 ConditionDescriptor descriptor){
+		public void bind(@Nullable ConditionDescriptor descriptor){
 			Context context = cardView.getContext();
 
 			if (descriptor == null){

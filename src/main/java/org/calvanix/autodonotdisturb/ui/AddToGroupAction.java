@@ -38,6 +38,9 @@ class AddToGroupAction implements MenuItemAction
 		// sibling is a GroupedActivationCondition.
 		for(ActivationCondition c : selection)
 		{
+			// The previous group may itself be selected; it stays where it is rather than being
+			// moved into itself.
+			if(c == previous) continue;
 			menuClickListener.group.addCondition(view.getContext(),c,menuClickListener.adapter.getFragment().getProfile());
 			((GroupedActivationCondition)previous).removeCondition(view.getContext(), c);
 		}

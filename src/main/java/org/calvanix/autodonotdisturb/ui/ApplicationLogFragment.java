@@ -32,7 +32,7 @@ public class ApplicationLogFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Activity act = x();
+        Activity act = getActivity();
         if (act instanceof MainActivity) {
             ((MainActivity) act).setCheckedNavigationItem(R.id.nav_log);
             act.setTitle("Application Log");
@@ -46,7 +46,7 @@ public class ApplicationLogFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_application_log, container, false);
         TextView text = (TextView) v.findViewById(R.id.log_text);
-        text.setText(RollingLog.loadInstance(G()).getLogText(showDetails));
+        text.setText(RollingLog.loadInstance(getContext()).getLogText(showDetails));
 
         Button b = (Button) v.findViewById(R.id.export_log_button);
         b.setOnClickListener(new View.OnClickListener() {
@@ -55,7 +55,7 @@ public class ApplicationLogFragment extends Fragment {
                 // Export is offered only on Lollipop and later; older versions get a toast
                 // instead.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    Toast.makeText(G(), "Unsupported on Android KitKat (4.4)", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Unsupported on Android KitKat (4.4)", Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -65,7 +65,7 @@ public class ApplicationLogFragment extends Fragment {
                         Intent.EXTRA_TITLE,
                         "Log " + new SimpleDateFormat("yyyy_MM_dd").format(new Date()) + ".txt"
                 );
-                x().startActivityForResult(Intent.createChooser(intent, k0(R.string.export_log_chooser_title)), 3597);
+                getActivity().startActivityForResult(Intent.createChooser(intent, getString(R.string.export_log_chooser_title)), 3597);
             }
         });
 
@@ -77,9 +77,9 @@ public class ApplicationLogFragment extends Fragment {
     }
 
     @Override
-    public void p1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Key must match the "isDetailed" read in onCreateView.
         outState.putBoolean("isDetailed", showDetails);
-        super.p1(outState);
+        super.onSaveInstanceState(outState);
     }
 }

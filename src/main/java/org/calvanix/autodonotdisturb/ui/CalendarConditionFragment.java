@@ -23,7 +23,7 @@ import org.calvanix.autodonotdisturb.R;
 import org.calvanix.autodonotdisturb.activationConditions.individual.CalendarActivationCondition;
 import org.calvanix.autodonotdisturb.calendar.CalendarQuery;
 import org.calvanix.autodonotdisturb.util2.MissingPermissionException;
-import org.calvanix.autodonotdisturb.time.CalendarPeriod;
+import org.calvanix.autodonotdisturb.time.NotificationFilter;
 
 public class CalendarConditionFragment extends ActivationConditionFragment<CalendarActivationCondition> {
 	/**
@@ -32,7 +32,7 @@ public class CalendarConditionFragment extends ActivationConditionFragment<Calen
 	private void ensureCalendarCondition(){
 		if(activationCondition != null) {
 			if (activationCondition.getCalendarPeriod() == null)
-				activationCondition.setCalendarPeriod(getContext(), new CalendarPeriod("", false, true, false, false, 0, 0, false, false, null));
+				activationCondition.setCalendarPeriod(getContext(), new NotificationFilter("", false, true, false, false, 0, 0, false, false, null));
 		}
 	}
 
@@ -49,7 +49,7 @@ public class CalendarConditionFragment extends ActivationConditionFragment<Calen
 
 		ensureCalendarCondition();
 
-		CalendarPeriod period = activationCondition.getCalendarPeriod();
+		NotificationFilter period = activationCondition.getCalendarPeriod();
 
 		// Picks one of four labels from the combination of the complete-match and
 		// description-match flags.
@@ -193,9 +193,9 @@ public class CalendarConditionFragment extends ActivationConditionFragment<Calen
 				}
 
 				if(activationCondition != null){
-					// Converts minutes to milliseconds: 1.5 gives 90000. Nothing is saved to the
-					// profile here.
+					// Converts minutes to milliseconds: 1.5 gives 90000.
 					activationCondition.getCalendarPeriod().setLeadTimeMS((long)(ltMins*60000.0));
+					saveProfile(getContext());
 				}
 			}
 		});
@@ -222,8 +222,10 @@ public class CalendarConditionFragment extends ActivationConditionFragment<Calen
 					gtMins = 0;
 				}
 
-				if(activationCondition != null)
+				if(activationCondition != null) {
 					activationCondition.getCalendarPeriod().setGraceTimeMS((long)(gtMins*60000.0));
+					saveProfile(getContext());
+				}
 			}
 		});
 
@@ -346,8 +348,10 @@ public class CalendarConditionFragment extends ActivationConditionFragment<Calen
 			calendarOptions.add(calendar.getName());
 		// A calendar is preselected only when a specific calendar is required and one is stored.
 		if(activationCondition != null && activationCondition.getCalendarPeriod() != null && activationCondition.getCalendarPeriod().isRequireSpecificCalendar() && activationCondition.getCalendarPeriod().getCalendar() != null) {
-			if (!calendars.contains(activationCondition.getCalendarPeriod().getCalendar()))
+			if (!calendars.contains(activationCondition.getCalendarPeriod().getCalendar())) {
 				calendars.add(activationCondition.getCalendarPeriod().getCalendar());
+				calendarOptions.add(activationCondition.getCalendarPeriod().getCalendar().getName());
+			}
 			// Position 0 is the "any calendar" option
 			calSelected = calendars.indexOf(activationCondition.getCalendarPeriod().getCalendar()) + 1;
 		}

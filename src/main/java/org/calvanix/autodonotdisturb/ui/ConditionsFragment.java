@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.j.d.a0;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexWrap;
@@ -173,7 +173,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 							{
 								select(condition);
 							}
-							n(holder.j());
+							notifyItemChanged(holder.getBindingAdapterPosition());
 						}
 						else
 						{
@@ -218,8 +218,8 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 		public abstract void onItemClick(View view, ActivationCondition condition);
 		
 		@Override
-		public void w(RecyclerView recyclerView) {
-			super.w(recyclerView);
+		public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+			super.onAttachedToRecyclerView(recyclerView);
 		}
 		
 		
@@ -413,7 +413,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 			Context con = card.getContext();
 			titleView.setText(condition.getDescriptor(con).getTitle(con));
 			detailView.setText(condition.getTitle(con));
-			iconView.setImageResource(condition.getDescriptor(con).getIconRes(con));
+			iconView.setImageResource(condition.getDescriptor(con).getIconResId(con));
 			subAdapter.setGroup(null);
 		}
 		
@@ -455,7 +455,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 								{
 									adapter.select(conditionGroup);
 								}
-								adapter.n(j());
+								adapter.notifyItemChanged(getBindingAdapterPosition());
 							}
 							else
 							{
@@ -534,8 +534,8 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 		 */
 		protected void tintOperator(ConditionsFragment fragment, Context con, Button button,boolean selected)
 		{
-			Drawable d = DrawableCompat.r(button.getBackground());
-			DrawableCompat.n(d, a0.f(con, selected ? R.color.operator_selected :  R.color.operator_unselected));
+			Drawable d = DrawableCompat.wrap(button.getBackground());
+			DrawableCompat.setTint(d, ContextCompat.getColor(con, selected ? R.color.operator_selected :  R.color.operator_unselected));
 			button.setBackground(d);
 		}
 	 }
@@ -547,7 +547,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 	 {
 
 		 RecyclerView recycler = (RecyclerView) view.findViewById(R.id.conditions_list);
-		 recycler.setLayoutManager(new LinearLayoutManager(G()));
+		 recycler.setLayoutManager(new LinearLayoutManager(getContext()));
 		 this.adapter = new ConditionAdapter(this,getActivationCondition()) 
 		 {
 			 @Override
@@ -555,7 +555,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 			 {
 				// A plain tap opens the condition's own prompt with the current profile and repeat
 				// count.
-				condition.promptUser(getProfile(), ConditionsFragment.this.x(), getRepeatCount());
+				condition.promptUser(getProfile(), ConditionsFragment.this.getActivity(), getRepeatCount());
 			 }
 		 };
 		 recycler.setAdapter(adapter);
@@ -577,7 +577,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	 {
 		//set title
-		Activity a = x();
+		Activity a = getActivity();
 		if(a != null)
 		{
 			a.setTitle(getDescription(a));
@@ -609,7 +609,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 	  */
 	 protected void openEditor(Context context)
 	 {
-			FragmentActivity a = x();
+			FragmentActivity a = getActivity();
 			if(a instanceof MainActivity)
 			{
 				if(profile == null || PremiumStatusManager.ensureInstance(context).hasPremiumAccess(context) || !profile.hasMinimumConditions())
@@ -771,7 +771,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 		public void bind(ConditionAdapter adapter, int pos, ActivationCondition group, @Nullable ActivationCondition condition)
 		{
 			Context con = icon.getContext();
-			icon.setImageResource(condition.getDescriptor(con).getIconRes(con));
+			icon.setImageResource(condition.getDescriptor(con).getIconResId(con));
 			OnClickListener clickListener = new OnClickListener() {
 				
 				@Override

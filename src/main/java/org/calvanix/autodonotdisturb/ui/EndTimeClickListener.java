@@ -29,7 +29,7 @@ class EndTimeClickListener implements View.OnClickListener {
             hour = (int) this.fragment.activationCondition.getTimePeriod().getEndTime().getHour();
             minute = (int) this.fragment.activationCondition.getTimePeriod().getEndTime().getMinute();
         }
-        TimePickerDialog timePickerDialog = new TimePickerDialog(this.fragment.G(), R.style.Theme_AppCompat_DayNight_Dialog_Alert, new EndTimeSetListener(this), hour, minute, this.is24Hour);
+        TimePickerDialog timePickerDialog = new TimePickerDialog(this.fragment.getContext(), R.style.Theme_AppCompat_DayNight_Dialog_Alert, new EndTimeSetListener(this), hour, minute, this.is24Hour);
         timePickerDialog.show();
     }
 }

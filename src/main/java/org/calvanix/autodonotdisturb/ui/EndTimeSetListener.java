@@ -19,7 +19,7 @@ class EndTimeSetListener implements TimePickerDialog.OnTimeSetListener {
         TimeOfDay timeOfDay = new TimeOfDay(hour, minute, 0, 0);
         if(this.clickListener.fragment.activationCondition != null) {
             this.clickListener.fragment.activationCondition.getTimePeriod().setEndTime(timeOfDay);
-            this.clickListener.fragment.saveChanges(this.clickListener.fragment.G());
+            this.clickListener.fragment.saveProfile(this.clickListener.fragment.getContext());
             this.clickListener.fragment.updateTimeLabels(this.clickListener.view);
         }
     }

@@ -127,7 +127,7 @@ public class EntranceEditorFragment extends ProfileFragment {
                     continue;
                 }
                 builder.append("\n");
-                builder.append(context.getString(streamType.getNameResID()) + ": ");
+                builder.append(context.getString(streamType.getNameResId()) + ": ");
                 builder.append(context.getString(channel.getMode().getStringResourceNum()));
                 builder.append(".");
             }
@@ -419,6 +419,7 @@ public class EntranceEditorFragment extends ProfileFragment {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // The key must match the one restoreProfile reads.
         if(bundle != null) {
             bundle.putBoolean("isModifyingEntrance", modifyingEntrance);
@@ -451,7 +452,7 @@ public class EntranceEditorFragment extends ProfileFragment {
          * spinner positions must be mapped through that list, never through ordinals.
          */
         public void bind(EntranceEditorFragment fragment, RecyclerView.Adapter<EntryViewHolder> adapter, StreamType streamType, int position){
-            titleView.setText(context.getString(streamType.getNameResID()));
+            titleView.setText(context.getString(streamType.getNameResId()));
 
             boolean visible = streamType.hasDefaultVolume();
             if(visible) {

@@ -20,18 +20,18 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import c.j.d.a0;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.location.t;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.g_2;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -70,12 +70,12 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
     private LocationSnapshot buildDefaultProfile(Context context) {
         LocationSnapshot snapshot;
 
-        LocationSnapshot lastLocation = ProfileChecker.getLastKnownLocation(context);
+        LocationSnapshot lastLocation = ProfileChecker.loadLastLocation(context);
 
         if (lastLocation != null){
-            // Renames the clone instead of the object returned by getLastKnownLocation.
+            // Sets the provider on the clone instead of the object returned by loadLastLocation.
             snapshot = lastLocation.clone();
-            snapshot.setName("Generated");
+            snapshot.setProvider("Generated");
         }else{
             // No last location means the shared DEFAULT_PROFILE instance is returned itself, not a
             // clone, so every fallback gets the same object.
@@ -89,7 +89,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
      */
     private String getSelectLocationKey(){
         if (getActivationCondition() == null) return "";
-        else return getActivationCondition().getId() + "selectLocation";
+        else return getActivationCondition().getUniqueId() + "selectLocation";
     }
 
     MapView getMapView(View view){
@@ -113,7 +113,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
         else {
             showMapViews(view);
 
-            LocationPermissions.checkPermissions(x(), x());
+            LocationPermissions.checkPermissions(getActivity(), getActivity());
         }
     }
 
@@ -128,10 +128,10 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
     }
 
     @Override
-    public View X0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Activity activity = x();
-        activity.setTitle(k0(R.string.location_condition_title));
+        Activity activity = getActivity();
+        activity.setTitle(getString(R.string.location_condition_title));
         if (activity instanceof MainActivity){
             ((MainActivity)activity).showBackArrow();
         }
@@ -145,11 +145,11 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
             try{
                 // If restoring map state from the bundle throws, the map is recreated from null,
                 // dropping that saved state rather than leaving the map uncreated.
-                mapView.b(savedInstanceState);
+                mapView.onCreate(savedInstanceState);
             }catch (Exception e){
                 e.printStackTrace();
 
-                mapView.b(null);
+                mapView.onCreate(null);
 
             }
         }
@@ -165,7 +165,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
         changeLocationBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentActivity activity = x();
+                FragmentActivity activity = getActivity();
                 // showFragment belongs to MainActivity, so clicks in any other host do nothing.
                 if (activity == null || !(activity instanceof MainActivity))
                     return;
@@ -203,24 +203,24 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
 
 
     @Override
-    public void Y0() {
+    public void onDestroy() {
         MainActivity.unregisterListener(this);
-        super.Y0();
+        super.onDestroy();
 
 
         MapView mv;
         // googleMap is cleared together with the map view, so no stale map reference remains.
-        if ((mv = getMapView(r0())) != null){
-            mv.c();
+        if ((mv = getMapView(getView())) != null){
+            mv.onDestroy();
             googleMap = null;
         }
     }
     @Override
-    public void j1() {
-        super.j1();
+    public void onPause() {
+        super.onPause();
         MapView mv;
-        if ((mv = getMapView(r0())) != null){
-            mv.g();
+        if ((mv = getMapView(getView())) != null){
+            mv.onPause();
         }
     }
 
@@ -231,7 +231,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
         if (requestCode == null || !requestCode.equals(getSelectLocationKey()))
             return;
 
-        LocationSnapshot newLocation = new LocationSnapshot("Generated", position.A, position.z);
+        LocationSnapshot newLocation = new LocationSnapshot("Generated", position.longitude, position.latitude);
 
         LocationActivationCondition condition = getActivationCondition();
         if (condition == null) return;
@@ -241,24 +241,24 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
         region.setLocation(newLocation);
 
         // A picked place always counts as a modification.
-        saveProfileAndRefresh(G(), true);
+        saveProfileAndRefresh(getContext(), true);
         MapView mapView;
-        if ((mapView = getMapView(r0())) != null){
+        if ((mapView = getMapView(getView())) != null){
             loadMap(mapView);
         }
 
-        AdaptiveGeofencesBGTask.scheduleWakeup(G(), 5000);
+        AdaptiveGeofencesBGTask.scheduleWakeup(getContext(), 5000);
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onResume() {
+        super.onResume();
         MapView mv;
-        if ((mv = getMapView(r0())) != null){
-            mv.h();
+        if ((mv = getMapView(getView())) != null){
+            mv.onResume();
         }
 
-        initLocationViews(r0());
+        initLocationViews(getView());
 
     }
 
@@ -279,17 +279,17 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
     public void onLowMemory() {
         super.onLowMemory();
         MapView mv;
-        if ((mv = getMapView(r0())) != null){
-            mv.f();
+        if ((mv = getMapView(getView())) != null){
+            mv.onLowMemory();
         }
     }
 
     @Override
-    public void p1(Bundle outState) {
-        super.p1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         MapView mv;
-        if ((mv = getMapView(r0())) != null){
-            mv.i(outState);
+        if ((mv = getMapView(getView())) != null){
+            mv.onSaveInstanceState(outState);
         }
     }
 
@@ -342,13 +342,13 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                         // many edits fall below the minimum.
                         if (System.currentTimeMillis() - lastToastTime > 5000) {
                             lastToastTime = System.currentTimeMillis();
-                            Toast.makeText(G(), G().getString(R.string.min_radius_toast, MIN_RADIUS + ""), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getContext().getString(R.string.min_radius_toast, MIN_RADIUS + ""), Toast.LENGTH_SHORT).show();
                         }
                         // Values below 25 are stored as 25, but the field keeps what was typed.
                         val = MIN_RADIUS;
                     }
 
-                    TextView warningTextView = r0().findViewById(R.id.radius_warning_text);
+                    TextView warningTextView = getView().findViewById(R.id.radius_warning_text);
                     // The warning shows for stored radii from 25 up to but not including 100.
                     if (val < RADIUS_THRESHOLD){ //show the warning
                         warningTextView.setVisibility(View.VISIBLE);
@@ -366,13 +366,13 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
 
                             region.setRadius(val);
 
-                            saveProfileAndRefresh(G(), modified);
+                            saveProfileAndRefresh(getContext(), modified);
 
                             MapView mapView;
                             if ((mapView = getMapView(rootView)) != null){
                                 loadMap(mapView);
                             }
-                            AdaptiveGeofencesBGTask.scheduleWakeup(G(), 5000);
+                            AdaptiveGeofencesBGTask.scheduleWakeup(getContext(), 5000);
                         }
                     }
                 }catch(Exception e) {
@@ -393,7 +393,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
         // The saved nickname is filled in before the watcher is attached, so this initial setText
         // does not trigger a save.
         if (activationCondition != null && activationCondition.hasNickname()){
-            nicknameText.setText(activationCondition.getNickname(G()));
+            nicknameText.setText(activationCondition.getNickname(getContext()));
         }
         nicknameText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -410,51 +410,51 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
             public void afterTextChanged(Editable editable) {
                 String text = editable.toString();
                 if (activationCondition != null){
-                    activationCondition.setNickname(G(), text);
+                    activationCondition.setNickname(getContext(), text);
                     // A nickname change is saved with the modified flag false.
-                    saveProfileAndRefresh(G(), false);
+                    saveProfileAndRefresh(getContext(), false);
                 }
             }
         });
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onStart() {
+        super.onStart();
         MapView mv;
-        if ((mv = getMapView(r0())) != null){
-            mv.j();
+        if ((mv = getMapView(getView())) != null){
+            mv.onStart();
         }
     }
 
     protected void loadMap(final MapView mapView){
-        final g_2 cb = new g_2() {
+        final OnMapReadyCallback cb = new OnMapReadyCallback() {
             @Override
-            public void a(GoogleMap m) {
+            public void onMapReady(GoogleMap m) {
 
                 googleMap = m;
                 LocationActivationCondition condition = getActivationCondition();
                 if (profile == null || condition == null || condition.getRegion() == null) return;
-                googleMap.k();
-                googleMap.I(1);
+                googleMap.clear();
+                googleMap.setMapType(1);
 
                 //Settings for the map:
-                googleMap.t().t(true);
-                googleMap.t().p(true);
-                googleMap.t().q(true);
+                googleMap.getUiSettings().setZoomControlsEnabled(true);
+                googleMap.getUiSettings().setRotateGesturesEnabled(true);
+                googleMap.getUiSettings().setScrollGesturesEnabled(true);
 
-                googleMap.B(true);
-                googleMap.j0(false);
+                googleMap.setBuildingsEnabled(true);
+                googleMap.setTrafficEnabled(false);
 
-                if (G() == null)
+                if (getContext() == null)
                     return;
                 // Runs only when either fine or coarse location permission is granted.
-                if (a0.a(G(),
+                if (ContextCompat.checkSelfPermission(getContext(),
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        ||  a0.a(G(),
+                        ||  ContextCompat.checkSelfPermission(getContext(),
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
 
-                    googleMap.L(true);
+                    googleMap.setMyLocationEnabled(true);
                 }
 
 
@@ -464,8 +464,8 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                 // location, or the (0,0) default, with DEFAULT_RADIUS 1000. Its id is a random
                 // UUID followed by "geofence", so each generated region is distinct.
                 if (!condition.hasRegion()){
-                    snapshot = buildDefaultProfile(G());
-                    condition.setRegion(G(), new GeoFence(UUID.randomUUID().toString()+"geofence", snapshot, DEFAULT_RADIUS));
+                    snapshot = buildDefaultProfile(getContext());
+                    condition.setRegion(getContext(), new GeoFence(UUID.randomUUID().toString()+"geofence", snapshot, DEFAULT_RADIUS));
                 }
 
                 double lat = snapshot == null ? 0 : snapshot.getLatitude();
@@ -475,9 +475,9 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                 float radius = (snapshot == null) ? 5000 : condition.getRegion().getRadius();
                 final LatLng position = new LatLng(lat, lng);
 
-                googleMap.c(new MarkerOptions().q1(position).t1(k0(R.string.marker_title)));
+                googleMap.addMarker(new MarkerOptions().position(position).title(getString(R.string.marker_title)));
 
-                googleMap.a(new CircleOptions().C0(position).h1(radius).k1(0).S0(0x550000FF));
+                googleMap.addCircle(new CircleOptions().center(position).radius(radius).strokeWidth(0).fillColor(0x550000FF));
 
                 final float zoomLevel;
                 // Bounds are inclusive: radius 30 gives 20, 31 gives 15, 1000 gives 15 and 1001
@@ -492,29 +492,29 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                     zoomLevel = 5;
                 }else
                     zoomLevel = 1;
-                googleMap.y(CameraUpdateFactory.k(zoomLevel));
-                googleMap.y(CameraUpdateFactory.b(position));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(position));
             }
         };
         Runnable loadMapRunnable = new Runnable() {
             @Override
             public void run() {
-                mapView.a(cb);
+                mapView.getMapAsync(cb);
             }
         };
 
 
         // loadMap is also reached from the location-fetch callbacks and the text watchers, so map
         // work is posted to the UI thread.
-        x().runOnUiThread(loadMapRunnable);
+        getActivity().runOnUiThread(loadMapRunnable);
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onStop() {
+        super.onStop();
         MapView mv;
-        if ((mv = getMapView(r0())) != null){
-            mv.k();
+        if ((mv = getMapView(getView())) != null){
+            mv.onStop();
         }
     }
 
@@ -541,7 +541,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
             // The "updating" toast is limited to once per 5 seconds. isShowToast also decides
             // whether the "location updated" toast appears later, but a fetch runs on every click.
             if (System.currentTimeMillis() - fragment.lastRefreshTime > 5000){ // 5 seconds have elapsed
-                Toast.makeText(fragment.G(), fragment.k0(R.string.updating_location), Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), fragment.getString(R.string.updating_location), Toast.LENGTH_SHORT).show();
                 fragment.lastRefreshTime = System.currentTimeMillis();
 
                 isShowToast = true;
@@ -550,14 +550,14 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
 
             PlayServicesConnector connector = new PlayServicesConnector();
 
-            connector.execute(DNDService.getServiceOrContext(fragment.G()),
+            connector.execute2(DNDService.getServiceOrContext(fragment.getContext()),
                     new LocationFetchCallback(this, isShowToast, connector),
                     new DismissProgressCallback(this, connector));
 
 
 
 
-            FragmentActivity activity = fragment.x();
+            FragmentActivity activity = fragment.getActivity();
             if (activity == null || !(activity instanceof MainActivity)) {
                 return;
             }
@@ -582,7 +582,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
             }
 
             @Override
-            public void onDone(Void object) {
+            public void accept(Void object) {
 
                 connector.destroy();
 
@@ -607,19 +607,19 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
             }
 
             @Override
-            public void onDone(GoogleApiClient client) {
+            public void accept(GoogleApiClient client) {
                 try {
                     // With neither permission granted, asks for permission and stops. The finally
                     // block still destroys the connector.
-                    if (a0.a(clickListener.fragment.G(),
+                    if (ContextCompat.checkSelfPermission(clickListener.fragment.getContext(),
                             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        && a0.a(clickListener.fragment.G(),
+                        && ContextCompat.checkSelfPermission(clickListener.fragment.getContext(),
                             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
 
-                        LocationPermissions.checkPermissions(clickListener.fragment.x(), clickListener.fragment.G());
+                        LocationPermissions.checkPermissions(clickListener.fragment.getActivity(), clickListener.fragment.getContext());
                         return;
                     }
-                    final Holder<Location> lastKnownLocationHolder = new Holder<>(LocationServices.b.b(client));
+                    final Holder<Location> lastKnownLocationHolder = new Holder<>(LocationServices.FusedLocationApi.getLastLocation(client));
 
                     final ApplyLocationRunnable applyRunnable = new ApplyLocationRunnable(this, lastKnownLocationHolder);
                     // Without a last known location, asks for a fresh one delivered on the main
@@ -627,12 +627,12 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                     boolean foundUsefulLocation = !(lastKnownLocationHolder.value == null);
                     if (!foundUsefulLocation) {
                         LocationRequest request = new LocationRequest()
-                                .u1(100)
-                                .o1(20000)
-                                .t1(1);
+                                .setPriority(100)
+                                .setExpirationDuration(20000)
+                                .setNumUpdates(1);
 
-                        LocationServices.b(clickListener.fragment.G())
-                                .m(request, new LocationUpdateCallback(this, lastKnownLocationHolder, applyRunnable),
+                        LocationServices.getFusedLocationProviderClient(clickListener.fragment.getContext())
+                                .requestLocationUpdates(request, new LocationUpdateCallback(this, lastKnownLocationHolder, applyRunnable),
                                         Looper.getMainLooper());
                     } else {
 
@@ -645,7 +645,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
             /**
              * Receives the fresh location requested when no last known one exists.
              */
-            static class LocationUpdateCallback extends t {
+            static class LocationUpdateCallback extends LocationCallback {
 
                 private final LocationFetchCallback fetchCallback;
                 private final Holder<Location> lastKnownLocationHolder;
@@ -659,18 +659,18 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                     this.runnable = applyRunnable;
                 }
                 @Override
-                public void a(LocationAvailability locationAvailability) {
-                    boolean isLocationAvailable = locationAvailability.S0();
+                public void onLocationAvailability(LocationAvailability locationAvailability) {
+                    boolean isLocationAvailable = locationAvailability.isLocationAvailable();
                     // Only shows the unavailable toast; it takes no other action.
                     if (!isLocationAvailable) {
-                        fetchCallback.clickListener.fragment.x().runOnUiThread(new ShowLocationUnavailableToastRunnable(this));
+                        fetchCallback.clickListener.fragment.getActivity().runOnUiThread(new ShowLocationUnavailableToastRunnable(this));
 
                     }
                 }
 
                 @Override
-                public void b(LocationResult locationResult) {
-                    Location loc = locationResult.S0();
+                public void onLocationResult(LocationResult locationResult) {
+                    Location loc = locationResult.getLastLocation();
 
                     // Overwrites the holder shared with applyRunnable, so the apply step uses this
                     // fix.
@@ -691,8 +691,8 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                     public void run() {
 
                         LocationConditionFragment fragment = locationUpdateCallback.fetchCallback.clickListener.fragment;
-                        Toast.makeText(fragment.G(),
-                                fragment.k0(R.string.location_unavailable),
+                        Toast.makeText(fragment.getContext(),
+                                fragment.getString(R.string.location_unavailable),
                                 Toast.LENGTH_LONG
                         ).show();
                     }
@@ -715,7 +715,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
 
                 @Override
                 public void run() {
-                    LocationSnapshot lastLocation = ProfileChecker.getLastKnownLocation(fetchCallback.clickListener.fragment.G());
+                    LocationSnapshot lastLocation = ProfileChecker.loadLastLocation(fetchCallback.clickListener.fragment.getContext());
                     if (lastLocation != null && ProfileChecker.isSignificantMove(lastLocation.toLocation(), holder.value)){
                         holder.value = lastLocation.toLocation();
                     }
@@ -730,11 +730,11 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                             region.setLocation(newGeneratedProfile);
 
                             if (fetchCallback.shouldToast) {
-                                fetchCallback.clickListener.fragment.x().runOnUiThread(new ShowLocationErrorToastRunnable(this));
+                                fetchCallback.clickListener.fragment.getActivity().runOnUiThread(new ShowLocationErrorToastRunnable(this));
                             }
 
                             // Saved as modified, since the location was just replaced.
-                            fetchCallback.clickListener.fragment.saveProfileAndRefresh(fetchCallback.clickListener.fragment.G(), true);
+                            fetchCallback.clickListener.fragment.saveProfileAndRefresh(fetchCallback.clickListener.fragment.getContext(), true);
 
                             MapView mapView;
                             if ((mapView = fetchCallback.clickListener.fragment.getMapView(fetchCallback.clickListener.view)) != null) {
@@ -754,8 +754,8 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
 
                     @Override
                     public void run() {
-                        Toast.makeText(applyLocationRunnable.fetchCallback.clickListener.fragment.G(),
-                                applyLocationRunnable.fetchCallback.clickListener.fragment.k0(R.string.location_updated),
+                        Toast.makeText(applyLocationRunnable.fetchCallback.clickListener.fragment.getContext(),
+                                applyLocationRunnable.fetchCallback.clickListener.fragment.getString(R.string.location_updated),
                                 Toast.LENGTH_SHORT)
                         .show();
                     }

@@ -23,15 +23,15 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import c.j.d.a0;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.t;
-import com.google.android.gms.maps.model.u;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.IOException;
 import java.util.List;
@@ -56,7 +56,7 @@ public class LocationPickerFragment extends Fragment {
         return ((MapView)v.findViewById(R.id.map_view));
     }
 
-    private t map = null;
+    private Marker map = null;
 
     private LatLng selectedLocation = null;
     /**
@@ -87,15 +87,15 @@ public class LocationPickerFragment extends Fragment {
         new AsyncTask<Void, Void, Address>() {
             @Override
             protected Address doInBackground(Void... params) {
-                Geocoder geoCoder = new Geocoder(G());
+                Geocoder geoCoder = new Geocoder(getContext());
 
                 try {
                     List<Address> addresses = geoCoder.getFromLocationName(address, 1);
                     if (addresses.size() < 1) {
-                        x().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(G(), k0(R.string.address_not_found), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), getString(R.string.address_not_found), Toast.LENGTH_SHORT).show();
                             }
                         });
                         return null;
@@ -103,12 +103,12 @@ public class LocationPickerFragment extends Fragment {
                     return addresses.get(0);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Activity act = x();
+                    Activity act = getActivity();
                     if (act != null) {
                         act.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(G(), k0(R.string.address_lookup_failed), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), getString(R.string.address_lookup_failed), Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -129,23 +129,23 @@ public class LocationPickerFragment extends Fragment {
     }
 
     @Override
-    public void T0(Bundle savedInstanceState) {
-        super.T0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        MapView mapView = findMapView(r0());
-        if (mapView != null) mapView.b(savedInstanceState);
+        MapView mapView = findMapView(getView());
+        if (mapView != null) mapView.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Activity act = x();
+        Activity act = getActivity();
         if (act instanceof MainActivity) {
             ((MainActivity) act).showBackArrow();
         }
 
         View v = inflater.inflate(R.layout.fragment_location_picker, container, false);
         MapView mapView = findMapView(v);
-        if (mapView != null) mapView.b(savedInstanceState);
+        if (mapView != null) mapView.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             requestCode = savedInstanceState.getString("requestCode", "unknown");
@@ -155,7 +155,7 @@ public class LocationPickerFragment extends Fragment {
         // map-side branch.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             final FrameLayout fl = (FrameLayout)v.findViewById(R.id.map_container);
-            final Drawable pin = G().getDrawable(R.drawable.ic_map_pin);
+            final Drawable pin = getContext().getDrawable(R.drawable.ic_map_pin);
             // Posting defers until layout. Read directly in onCreateView, the container's width
             // and height would still be 0.
             fl.post(new Runnable() {
@@ -179,27 +179,27 @@ public class LocationPickerFragment extends Fragment {
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(final GoogleMap googleMap) {
-                googleMap.B(true);
+                googleMap.setBuildingsEnabled(true);
 
-                if (a0.a(G(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        || a0.a(G(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    googleMap.L(true);
+                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    googleMap.setMyLocationEnabled(true);
                 }
-                googleMap.j0(false);
-                googleMap.t().t(true);
-                googleMap.t().p(true);
-                googleMap.t().q(true);
+                googleMap.setTrafficEnabled(false);
+                googleMap.getUiSettings().setZoomControlsEnabled(true);
+                googleMap.getUiSettings().setRotateGesturesEnabled(true);
+                googleMap.getUiSettings().setScrollGesturesEnabled(true);
                 googleMap.setMapType(1);
 
-                googleMap.P(new GoogleMap.f_2() {
+                googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
                     @Override
-                    public void a() {
-                        selectedLocation = googleMap.l().z_2;
+                    public void onCameraMove() {
+                        selectedLocation = googleMap.getCameraPosition().target;
                         if (!hasOverlayPin) {
                             if (map == null) {
                                 moveToSelection(false);
                             } else {
-                                map.u(selectedLocation);
+                                map.setPosition(selectedLocation);
                             }
                         }
                     }
@@ -208,11 +208,11 @@ public class LocationPickerFragment extends Fragment {
                 // A location already passed to setSelectedLocation is kept. Otherwise the last
                 // stored location is used, then the map's own value.
                 if (selectedLocation == null) {
-                    LocationSnapshot lastLocation = ProfileChecker.loadLastLocation(G());
+                    LocationSnapshot lastLocation = ProfileChecker.loadLastLocation(getContext());
                     if (lastLocation != null) {
                         selectedLocation = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                     } else {
-                        selectedLocation = googleMap.l().z_2;
+                        selectedLocation = googleMap.getCameraPosition().target;
                     }
                 }
 
@@ -224,7 +224,7 @@ public class LocationPickerFragment extends Fragment {
 
         searchField = (AutoCompleteTextView)v.findViewById(R.id.search_field);
         searchField.setThreshold(searchThreshold);
-        searchField.setAdapter(new AddressSearchAdapter(x()));
+        searchField.setAdapter(new AddressSearchAdapter(getActivity()));
 
         searchField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -281,12 +281,12 @@ public class LocationPickerFragment extends Fragment {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LatLng copied = new LatLng(selectedLocation.z, selectedLocation.A);
-                Activity act = x();
+                LatLng copied = new LatLng(selectedLocation.latitude, selectedLocation.longitude);
+                Activity act = getActivity();
                 if (act instanceof MainActivity) {
                     MainActivity ma = (MainActivity) act;
                     ma.notifyLocationChanged(requestCode, copied);
-                    ma.X().k1();
+                    ma.getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -295,10 +295,10 @@ public class LocationPickerFragment extends Fragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
-        MapView mapView = findMapView(r0());
-        if (mapView != null) mapView.c();
+    public void onDestroy() {
+        super.onDestroy();
+        MapView mapView = findMapView(getView());
+        if (mapView != null) mapView.onDestroy();
     }
 
     /**
@@ -306,7 +306,7 @@ public class LocationPickerFragment extends Fragment {
      * has no view. The camera moves only when animate is true.
      */
     public void moveCamera(final LatLng position, float requestedZoom, final boolean animate) {
-        final MapView mapView = findMapView(r0());
+        final MapView mapView = findMapView(getView());
         if (mapView == null) return;
 
         if (!mapView.hasFocus()) {
@@ -318,16 +318,16 @@ public class LocationPickerFragment extends Fragment {
             public void onMapReady(GoogleMap googleMap) {
                 if (!hasOverlayPin) {
                     if (map == null) {
-                        googleMap.k();
-                        u mo = new u().q1(position);
-                        googleMap.c(mo);
+                        googleMap.clear();
+                        MarkerOptions mo = new MarkerOptions().position(position);
+                        googleMap.addMarker(mo);
                     } else {
-                        map.u(position);
+                        map.setPosition(position);
                     }
                 }
                 if (animate) {
-                    googleMap.h(
-                            CameraUpdateFactory.newLatLngZoom(position, 15)
+                    googleMap.animateCamera(
+                            CameraUpdateFactory.newLatLngZoom(position, requestedZoom)
                     );
                 }
             }
@@ -358,52 +358,52 @@ public class LocationPickerFragment extends Fragment {
      * on its own.
      */
     @Override
-    public void j1() {
-        super.j1();
-        MapView mapView = findMapView(r0());
-        if (mapView != null) mapView.g();
+    public void onPause() {
+        super.onPause();
+        MapView mapView = findMapView(getView());
+        if (mapView != null) mapView.onPause();
     }
 
     @Override
-    public void o1() {
-        super.o1();
-        MapView mapView = findMapView(r0());
-        if (mapView != null) mapView.h();
+    public void onResume() {
+        super.onResume();
+        MapView mapView = findMapView(getView());
+        if (mapView != null) mapView.onResume();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        MapView mapView = findMapView(r0());
-        if (mapView != null) mapView.f();
+        MapView mapView = findMapView(getView());
+        if (mapView != null) mapView.onLowMemory();
     }
 
     @Override
-    public void p1(Bundle outState) {
-        super.p1(outState);
-        MapView mapView = findMapView(r0());
-        if (mapView != null) mapView.i(outState);
-        // Same key that onCreateView and t1 read back.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        MapView mapView = findMapView(getView());
+        if (mapView != null) mapView.onSaveInstanceState(outState);
+        // Same key that onCreateView and onViewStateRestored read back.
         outState.putString("requestCode", requestCode);
     }
 
     @Override
-    public void q1() {
-        super.q1();
-        MapView mapView = findMapView(r0());
-        if (mapView != null) mapView.j();
+    public void onStart() {
+        super.onStart();
+        MapView mapView = findMapView(getView());
+        if (mapView != null) mapView.onStart();
     }
 
     @Override
-    public void r1() {
-        super.r1();
-        MapView mapView = findMapView(r0());
-        if (mapView != null) mapView.k();
+    public void onStop() {
+        super.onStop();
+        MapView mapView = findMapView(getView());
+        if (mapView != null) mapView.onStop();
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             requestCode = savedInstanceState.getString("requestCode", "unknown");
         }

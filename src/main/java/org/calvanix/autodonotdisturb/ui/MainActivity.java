@@ -24,17 +24,25 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.o0;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.b0;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.j.d.a0;
-
+import com.anjlab.android.iab.v3.BillingProcessor;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
@@ -82,7 +90,7 @@ import org.calvanix.autodonotdisturb.util2.PlayServicesErrorDialog;
 import org.calvanix.autodonotdisturb.util2.Preferences;
 import org.calvanix.autodonotdisturb.util2.Timing;
 
-public class MainActivity extends androidx.appcompat.app.j implements NavigationView.b_2, SharedPreferences.OnSharedPreferenceChangeListener, androidx.core.app.c_2.i {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SharedPreferences.OnSharedPreferenceChangeListener, ActivityCompat.OnRequestPermissionsResultCallback {
     public static final int REQUEST_EXPORT_DATA = 3595;
     public static final int REQUEST_IMPORT_DATA = 3596;
     public static final int REQUEST_CODE_RESERVED = 23;
@@ -100,11 +108,11 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
      */
     public static int NO_SELECTION_ID = -2;
 
-    com.google.android.gms.ads.j0.a_2 interstitialAd;
+    InterstitialAd interstitialAd;
     AdView bannerAdView;
     DrawerLayout drawerLayout;
     Toolbar toolbar;
-    androidx.appcompat.app.g_2 drawerToggle;
+    ActionBarDrawerToggle drawerToggle;
 
     Runnable pendingRunnable = null;
 
@@ -113,6 +121,7 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
     boolean isResumed = true;
     private boolean drawerIndicatorEnabled = true;//Whether or not the drawer is being used
     private boolean pendingHomeReload = false;//Whether or not to reload home on resume
+    private int headerLayout = 0;//Layout of the nav drawer header, 0 while none is set
     private Object adLock = new Object();
 
     private final String KEY_IS_DISPLAYING_HOME = "isDisplayingHome";
@@ -133,15 +142,15 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
         registeredListeners.add(l);
     }
 
-    private com.google.android.gms.ads.g_2 buildAdRequest(){
+    private AdRequest buildAdRequest(){
         ProfileChecker.loadLastLocation(getApplicationContext());
 
         Bundle extras = new Bundle();
         // For the AdMob adapter, the extra "npa" = "1" requests non-personalised ads.
         extras.putString("npa", "1");
-        return new com.google.android.gms.ads.g_2.a_2()
-                .c(AdMobAdapter.class, extras)
-                .d();
+        return new AdRequest.Builder()
+                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                .build();
     }
 
     public static Set<PlaceListener> getListeners() {
@@ -237,17 +246,17 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
                             }
                         }
 
-                        androidx.appcompat.app.i.a_2 builder = new androidx.appcompat.app.i.a_2(MainActivity.this);
-                        builder.K(MainActivity.this.getString(R.string.trial_result_title));
-                        builder.g(R.drawable.ic_dialog_premium);
-                        builder.B(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                        builder.setTitle(MainActivity.this.getString(R.string.trial_result_title));
+                        builder.setIcon(R.drawable.ic_dialog_premium);
+                        builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                             }
                         });
-                        builder.n(description);
-                        builder.O();
+                        builder.setMessage(description);
+                        builder.show();
                     }
                 });
             }
@@ -348,19 +357,19 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
     }
 
     public String getAnnualPrice() {
-        return PremiumStatusManager.getManager(getApplicationContext()).getAnnualPrice();
+        return PremiumStatusManager.getInstance(getApplicationContext()).getPremiumPriceAnnual();
     }
 
     public String getMonthlyPrice() {
-        return PremiumStatusManager.getManager(getApplicationContext()).getMonthlyPrice();
+        return PremiumStatusManager.getInstance(getApplicationContext()).getPremiumPrice();
     }
 
     public String getSubscriptionPrice() {
-        return PremiumStatusManager.getManager(getApplicationContext()).getSubscriptionPrice();
+        return PremiumStatusManager.getInstance(getApplicationContext()).getPremiumPriceSub();
     }
 
     public String getLifetimePrice() {
-        return PremiumStatusManager.getManager(getApplicationContext()).getLifetimePrice();
+        return PremiumStatusManager.getInstance(getApplicationContext()).getPremiumPriceOtp();
     }
 
     public void importData() {
@@ -378,9 +387,9 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
         synchronized (adLock) {
             if (interstitialAd != null) return;
 
-            MobileAds.g(getApplicationContext(), new com.google.android.gms.ads.i0.c_2() {
+            MobileAds.initialize(getApplicationContext(), new OnInitializationCompleteListener() {
                 @Override
-                public void a(@o0 com.google.android.gms.ads.i0.b_2 status) {
+                public void onInitializationComplete(@NonNull InitializationStatus status) {
 
                 }
             });
@@ -390,7 +399,7 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
     }
 
     @Override
-    public boolean b(MenuItem menuItem) {
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawerLayout);
 
@@ -418,23 +427,23 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
                 openProfileFragment(id, profile);
         }
 
-        layout.d(Gravity.START);
+        layout.closeDrawer(Gravity.START);
         return true;
     }
 
     public void buyPremiumAnnual(View view) {
         Log.i("AutoDoNotDisturb", "PREMIUM SUBSCRIBING ANNUALLY!");
-        PremiumStatusManager p = PremiumStatusManager.getManager(getApplicationContext());
-        synchronized (p.getLock()) {
+        PremiumStatusManager p = PremiumStatusManager.getInstance(getApplicationContext());
+        synchronized (p.getMonitor()) {
             // The same billing_unavailable toast covers both an unavailable billing service and a
             // false return from the processor call. All three purchase methods follow this pattern
             // under the manager's lock.
-            if (!p.isBillingAvailable()) {
+            if (!p.isBillingReady()) {
                 Toast.makeText(getApplicationContext(), getString(R.string.billing_unavailable), Toast.LENGTH_SHORT).show();
             } else {
-                d.b.a.a.a.j processor = p.getBillingProcessor(getApplicationContext());
+                BillingProcessor processor = p.getBillingProcessor(getApplicationContext());
                 Log.i("AutoDoNotDisturb", "Opening subscribe dialog");
-                boolean success = processor.H0(this, PremiumStatusManager.annualSubscriptionSku);
+                boolean success = processor.subscribe(this, PremiumStatusManager.skuPremiumAnnual);
                 if (!success) {
                     Toast.makeText(getApplicationContext(), getString(R.string.billing_unavailable), Toast.LENGTH_SHORT).show();
                 }
@@ -445,14 +454,14 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
     public void buyPremiumOtp(View view) {
         Log.i("AutoDoNotDisturb", "PREMIUM BUYING!");
 
-        PremiumStatusManager p = PremiumStatusManager.getManager(getApplicationContext());
-        synchronized (p.getLock()) {
-            if (!p.isBillingAvailable()) {
+        PremiumStatusManager p = PremiumStatusManager.getInstance(getApplicationContext());
+        synchronized (p.getMonitor()) {
+            if (!p.isBillingReady()) {
                 Toast.makeText(getApplicationContext(), getString(R.string.billing_unavailable), Toast.LENGTH_SHORT).show();
             } else {
-                d.b.a.a.a.j processor = p.getBillingProcessor(getApplicationContext());
+                BillingProcessor processor = p.getBillingProcessor(getApplicationContext());
                 Log.i("AutoDoNotDisturb", "Opening purchase dialog");
-                boolean success = processor.u0(this, PremiumStatusManager.oneTimeSku);
+                boolean success = processor.purchase(this, PremiumStatusManager.skuPremiumOtp);
                 if (!success) {
                     Toast.makeText(getApplicationContext(), getString(R.string.billing_unavailable), Toast.LENGTH_SHORT).show();
                 }
@@ -462,14 +471,14 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
 
     public void buyPremiumSub(View view) {
         Log.i("AutoDoNotDisturb", "PREMIUM SUBSCRIBING!");
-        PremiumStatusManager p = PremiumStatusManager.getManager(getApplicationContext());
-        synchronized (p.getLock()) {
-            if (!p.isBillingAvailable()) {
+        PremiumStatusManager p = PremiumStatusManager.getInstance(getApplicationContext());
+        synchronized (p.getMonitor()) {
+            if (!p.isBillingReady()) {
                 Toast.makeText(getApplicationContext(), getString(R.string.billing_unavailable), Toast.LENGTH_SHORT).show();
             } else {
-                d.b.a.a.a.j processor = p.getBillingProcessor(getApplicationContext());
+                BillingProcessor processor = p.getBillingProcessor(getApplicationContext());
                 Log.i("AutoDoNotDisturb", "Opening subscribe dialog");
-                boolean success = processor.H0(this, PremiumStatusManager.subscriptionSku);
+                boolean success = processor.subscribe(this, PremiumStatusManager.skuPremium);
                 if (!success) {
                     Toast.makeText(getApplicationContext(), getString(R.string.billing_unavailable), Toast.LENGTH_SHORT).show();
                 }
@@ -495,7 +504,7 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
         text += "Valid profiles: " + ActiveProfileManager.getInstance(getApplicationContext()).getValidProfiles().size() + "\n";
         text += "Nearby Profiles: " + AdaptiveGeofences.getInstance(getApplicationContext()).getNearbyProfiles().size() + "\n";
 
-        text += "Service running: " + DNDService.isRunning() + " GAH Running: " + (DNDService.getController() == null ? "false" : !DNDService.getController().isStopped()) + "\n";
+        text += "Service running: " + DNDService.isRunning() + " GAH Running: " + (DNDService.getController() == null ? "false" : !DNDService.getController().isDestroyed()) + "\n";
         text += "Loc update service running: " + LocationTracker.getSharedInstance(getApplicationContext()).isTracking() + "\n";
 
         text += "Adaptive Geofences: " + AdaptiveGeofences.getInstance(getApplicationContext()).getGeofences().size() + "\n";
@@ -550,14 +559,14 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
         // isDisplayingHome back to true.
         isDisplayingHome = false;
 
-        b0 transaction = this.X().r().D(R.id.content_main, fragment);
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment);
         if (!addToBackStack) {
-            this.X().p1(null, 1);
+            this.getSupportFragmentManager().popBackStack(null, 1);
         } else {
-            transaction.p(null);
+            transaction.addToBackStack(null);
         }
 
-        transaction.r();
+        transaction.commit();
         if (title != null)
             setTitle(title);
 
@@ -623,8 +632,8 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
         }
 
         bannerAdView.setVisibility(View.VISIBLE);
-        com.google.android.gms.ads.g_2 request = buildAdRequest();
-        bannerAdView.c(request);
+        AdRequest request = buildAdRequest();
+        bannerAdView.loadAd(request);
     }
 
     @Override
@@ -666,10 +675,11 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
 
                 FileDescriptor fd = pfd.getFileDescriptor();
 
-                // The premium state read here, before applyAll, is written back after the import,
-                // so the imported file never changes whether this install has premium access.
+                // The purchase flag read here, before applyAll, is written back after the import,
+                // so the imported file never changes whether this install has premium access. It
+                // is the stored flag alone: a trial unlock must not become a purchase.
                 try {
-                    boolean hadPremium = PremiumStatusManager.getManager(this).hasPremiumAccess(this);
+                    boolean hadPremium = PremiumStatusManager.getInstance(this).getPremiumStatus();
                     SerialConfig config = SerialConfig.fromFile(fd);
                     config.applyAll(this);
                     Toast.makeText(this, getString(R.string.import_success), Toast.LENGTH_LONG).show();
@@ -677,14 +687,14 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
                     // Each manager reloads after applyAll so it picks up the imported values
                     // instead of its cached ones. The premium manager is reloaded again after
                     // setPremiumStatus, so the restored flag is the one in effect.
-                    PremiumStatusManager.getManager(this).reload();
-                    PremiumStatusManager.getManager(this).setPremiumStatus(this, hadPremium);
-                    PremiumStatusManager.getManager(this).reload();
+                    PremiumStatusManager.getInstance(this).reload();
+                    PremiumStatusManager.getInstance(this).setPremiumStatus(this, hadPremium);
+                    PremiumStatusManager.getInstance(this).reload();
                     ProfileManager.loadInstance(this).reloadProfiles(this);
                     TimedSilence.loadInstance(this).reload();
                     AdaptiveGeofences.getInstance(this).reload();
                     ActiveProfileManager.initInstance(this).reload();
-                    PremiumStatusManager.getManager(this).reload();
+                    PremiumStatusManager.getInstance(this).reload();
                     RatePromptManager.loadInstance(this).reload();
 
                     ProfileChecker.runChecksInBackground(this);
@@ -722,8 +732,8 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
     @Override
     public void onBackPressed() {
         DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        if (layout.C(Gravity.START))
-            layout.d(Gravity.START);
+        if (layout.isDrawerOpen(Gravity.START))
+            layout.closeDrawer(Gravity.START);
         else
             super.onBackPressed();
     }
@@ -745,7 +755,7 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
         // Registered before billing starts, so a premium-change broadcast sent during initBilling
         // already refreshes the banner, the menu and home.
         this.registerReceiver(profileCheckReceiver, new IntentFilter(PremiumStatusManager.premiumChangedAction));
-        PremiumStatusManager.getManager(getApplicationContext()).initBilling(getApplicationContext(), false);
+        PremiumStatusManager.getInstance(getApplicationContext()).initBilling(getApplicationContext(), false);
         Timing.logTiming("PAYMENTSINIT");
 
         Timing.startTiming("CONTENTINIT");
@@ -754,26 +764,26 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
 
         Timing.startTiming("TOOLBARINIT");
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        y0(toolbar);
+        setSupportActionBar(toolbar);
         Timing.logTiming("TOOLBARINIT");
 
         Timing.startTiming("DRAWERINIT");
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        drawerToggle = new androidx.appcompat.app.g_2(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 // drawerIndicatorEnabled is false between showBackArrow and showDrawerToggle.
                 // During that time, a drawer that begins settling is handled as below instead of
                 // being allowed to open.
                 if (newState == DrawerLayout.STATE_SETTLING && !drawerIndicatorEnabled) {
-                    drawerLayout.h();//Reclose drawer
-                    MainActivity.this.X().k1();//Go back to last page
+                    drawerLayout.closeDrawers();//Reclose drawer
+                    MainActivity.this.getSupportFragmentManager().popBackStack();//Go back to last page
                 }
             }
         };
 
-        drawerLayout.a(drawerToggle);
-        drawerToggle.u();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         Timing.logTiming("DRAWERINIT");
 
         Timing.startTiming("PLAYSERVICESCHECK");
@@ -842,9 +852,9 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
                 // startup is unaffected.
                 try {
                     MapView m = new MapView(MainActivity.this.getApplicationContext());
-                    m.b(null);
-                    m.g();
-                    m.c();
+                    m.onCreate(null);
+                    m.onPause();
+                    m.onDestroy();
                 } catch (Exception e) {
                     //Warming up the map is optional
                 }
@@ -931,7 +941,7 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
         MenuItem premiumItem = menu.findItem(R.id.premium);
         if (premiumItem != null) {
             String title;
-            if (PremiumStatusManager.getManager(getApplicationContext()).isAvailable()) {
+            if (PremiumStatusManager.getInstance(getApplicationContext()).isAvailable()) {
                 title = getString(R.string.premium);
             } else {
                 title = getString(R.string.get_premium);
@@ -946,9 +956,9 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The builder is prepared for every request code but shown only in the location branch.
-        androidx.appcompat.app.i.a_2 builder = new androidx.appcompat.app.i.a_2(this);
-        builder.K(getString(R.string.permission_denied));
-        builder.g(R.drawable.ic_dialog_warning);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.permission_denied));
+        builder.setIcon(R.drawable.ic_dialog_warning);
 
         // Only the first grant result is inspected. An empty array, as when the request is
         // interrupted, leaves everything unchanged.
@@ -958,10 +968,10 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
                     int result = grantResults[0];
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         //Permission denied!
-                        if (a0.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                                || a0.a(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                            builder.n(getString(R.string.location_permission_denied));
-                            builder.O();
+                        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                                || ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                            builder.setMessage(getString(R.string.location_permission_denied));
+                            builder.show();
 
                             //Turn off location dependent elements of profiles
                             ProfileManager manager = ProfileManager.loadInstance(getApplicationContext());
@@ -980,7 +990,7 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
                     int result = grantResults[0];
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         //Permission denied!
-                        if (a0.a(getApplicationContext(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                             ProfileManager manager = ProfileManager.loadInstance(getApplicationContext());
                             for (Profile profile : manager.getProfiles()) {
                                 profile.updateCalendarConditions(getApplicationContext());
@@ -1023,16 +1033,16 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Runs off the UI thread. The listener's b() restores purchases and a() does
-                // nothing.
-                PremiumStatusManager.getManager(MainActivity.this.getApplicationContext()).getBillingProcessor(MainActivity.this.getApplicationContext()).q0(new d.b.a.a.a.j.q() {
+                // Runs off the UI thread. The listener's onPurchasesSuccess() restores purchases
+                // and onPurchasesError() does nothing.
+                PremiumStatusManager.getInstance(MainActivity.this.getApplicationContext()).getBillingProcessor(MainActivity.this.getApplicationContext()).loadOwnedPurchasesFromGoogleAsync(new BillingProcessor.IPurchasesResponseListener() {
                     @Override
-                    public void b() {
-                        PremiumStatusManager.getManager(MainActivity.this.getApplicationContext()).restorePurchases(MainActivity.this.getApplicationContext());
+                    public void onPurchasesSuccess() {
+                        PremiumStatusManager.getInstance(MainActivity.this.getApplicationContext()).restorePurchases(MainActivity.this.getApplicationContext());
                     }
 
                     @Override
-                    public void a() {
+                    public void onPurchasesError() {
                         //Do nothing
                     }
                 });
@@ -1101,17 +1111,17 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
     }
 
     public void showTrialInfoDialog() {
-        androidx.appcompat.app.i.a_2 dialog = new androidx.appcompat.app.i.a_2(this);
-        dialog.K(getString(R.string.premium_trial_title));
-        dialog.g(R.drawable.ic_dialog_premium);
-        dialog.n(getString(R.string.trial_already_started));
-        dialog.B(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle(getString(R.string.premium_trial_title));
+        dialog.setIcon(R.drawable.ic_dialog_premium);
+        dialog.setMessage(getString(R.string.trial_already_started));
+        dialog.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //Nothing,do nothing
             }
         });
-        dialog.O();
+        dialog.show();
     }
 
     public void showBackArrow() {
@@ -1123,7 +1133,7 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
         String title;
         Fragment fragment;
         // Users without premium available get the trial info page. The others get the tips page.
-        if (!PremiumStatusManager.getManager(getApplicationContext()).isAvailable()) {
+        if (!PremiumStatusManager.getInstance(getApplicationContext()).isAvailable()) {
             title = getString(R.string.get_premium);
             fragment = new TrialInfoFragment();
         } else {
@@ -1153,17 +1163,36 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
         drawerIndicatorEnabled = true;
         // drawerToggle is null until onCreate creates it, so this is safe to call before that.
         if (drawerToggle != null)
-            drawerToggle.u();
+            drawerToggle.syncState();
+    }
+
+    /**
+     * Sets the layout shown as the nav drawer's header; refreshHeader puts it on screen
+     */
+    public void setHeaderLayout(int layoutId) {
+        headerLayout = layoutId;
+    }
+
+    /**
+     * Replaces the nav drawer's header with the layout given to setHeaderLayout
+     */
+    public void refreshHeader() {
+        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        if (navigationView == null || headerLayout == 0) return;
+        while (navigationView.getHeaderCount() > 0) {
+            navigationView.removeHeaderView(navigationView.getHeaderView(0));
+        }
+        navigationView.inflateHeaderView(headerLayout);
     }
 
     public void showPremiumRequiredDialog(String ... reasons) {
-        androidx.appcompat.app.i.a_2 dialog = new androidx.appcompat.app.i.a_2(this);
-        dialog.K(getString(R.string.premium_required_title));
-        dialog.g(R.drawable.ic_dialog_premium);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle(getString(R.string.premium_required_title));
+        dialog.setIcon(R.drawable.ic_dialog_premium);
         // With no reasons, the default message naming the monthly price is shown. Otherwise the
         // reasons are joined with newlines, so ("A", "B") shows "A\nB".
         if (reasons.length < 1) {
-            dialog.n(getString(R.string.premium_required, getMonthlyPrice()));
+            dialog.setMessage(getString(R.string.premium_required, getMonthlyPrice()));
         } else {
             StringBuilder builder = new StringBuilder();
             for (String s : reasons) {
@@ -1172,61 +1201,61 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
                 }
                 builder.append(s);
             }
-            dialog.n(builder.toString());
+            dialog.setMessage(builder.toString());
         }
-        dialog.B(R.string.view_premium, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.view_premium, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MainActivity.this.openPremiumPage();
             }
         });
-        dialog.r(R.string.premium_required_dismiss, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.premium_required_dismiss, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        dialog.O();
+        dialog.show();
     }
 
     public void showTrialPromptDialog() {
-        androidx.appcompat.app.i.a_2 dialog = new androidx.appcompat.app.i.a_2(this);
-        dialog.K(getString(R.string.trial_prompt_title));
-        dialog.g(R.drawable.ic_dialog_premium);
-        dialog.n(getString(R.string.trial_prompt_message, getMonthlyPrice()));
-        dialog.B(R.string.trial_prompt_view, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle(getString(R.string.trial_prompt_title));
+        dialog.setIcon(R.drawable.ic_dialog_premium);
+        dialog.setMessage(getString(R.string.trial_prompt_message, getMonthlyPrice()));
+        dialog.setPositiveButton(R.string.trial_prompt_view, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MainActivity.this.openPremiumPage();
             }
         });
-        dialog.r(R.string.trial_prompt_dismiss, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.trial_prompt_dismiss, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        dialog.O();
+        dialog.show();
     }
 
     public void showStartTrialDialog() {
-        androidx.appcompat.app.i.a_2 dialog = new androidx.appcompat.app.i.a_2(this);
-        dialog.K(getString(R.string.premium_trial_title));
-        dialog.g(R.drawable.ic_dialog_premium);
-        dialog.n(getString(R.string.start_trial_message, getMonthlyPrice()));
-        dialog.B(R.string.start_trial, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle(getString(R.string.premium_trial_title));
+        dialog.setIcon(R.drawable.ic_dialog_premium);
+        dialog.setMessage(getString(R.string.start_trial_message, getMonthlyPrice()));
+        dialog.setPositiveButton(R.string.start_trial, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startTrial();
             }
         });
-        dialog.r(R.string.start_trial_cancel, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.start_trial_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        dialog.O();
+        dialog.show();
     }
 
     public synchronized void refreshNavigationMenu() throws ConfigException {
@@ -1244,7 +1273,7 @@ public class MainActivity extends androidx.appcompat.app.j implements Navigation
         MenuItem premiumItem = menu.findItem(R.id.premium);
         if (premiumItem != null) {
             String title;
-            if (PremiumStatusManager.getManager(getApplicationContext()).isAvailable()) {
+            if (PremiumStatusManager.getInstance(getApplicationContext()).isAvailable()) {
                 title = getString(R.string.premium);
             } else {
                 title = getString(R.string.get_premium);

@@ -88,28 +88,28 @@ public class PauseFragment extends Fragment {
 
 		long timeSinceMinutes = (long) Math.ceil(timeSinceLastPause / (60d * 1000));
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(x());
-		builder.K(k0(R.string.T6));
-		builder.g(R.drawable.cap_o1);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getString(R.string.T6));
+		builder.setIcon(R.drawable.cap_o1);
 		// Requires the host to be MainActivity, because the cast here has no check.
-		builder.n(l0(R.string.d6, "" + timeSinceMinutes, ((MainActivity) x()).getMonthlyPrice()));
-		builder.B(R.string.S6, new DialogInterface.OnClickListener() {
+		builder.setMessage(getString(R.string.d6, "" + timeSinceMinutes, ((MainActivity) getActivity()).getMonthlyPrice()));
+		builder.setPositiveButton(R.string.S6, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				FragmentActivity activity = x();
+				FragmentActivity activity = getActivity();
 				if (activity instanceof MainActivity) {
 					((MainActivity) activity).openPremiumPage();
 				}
 			}
 		});
-		builder.r(R.string.R6, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.R6, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		});
 
-		builder.O();
+		builder.show();
 	}
 
 	/**
@@ -137,11 +137,11 @@ public class PauseFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Activity activity = x();
+		Activity activity = getActivity();
 
 		if (activity instanceof MainActivity) {
-			((MainActivity) activity).setCheckedNavigationItem(R.id.R4);
-			activity.setTitle(k0(R.string.y8));
+			((MainActivity) activity).setCheckedNavigationItem(R.id.pauseDND);
+			activity.setTitle(getString(R.string.y8));
 			if (navigatedFromProfile){
 				((MainActivity) activity).showBackArrow();
 			}else {
@@ -152,7 +152,7 @@ public class PauseFragment extends Fragment {
 		View view = inflater.inflate(R.layout.u0, container, false);
 		activeLayout = view.findViewById(R.id.u8);
 		pausedLayout = view.findViewById(R.id.s8);
-		pauseManager = TimedSilence.loadInstance(G());
+		pauseManager = TimedSilence.loadInstance(getContext());
 
 
 		LinearLayout muteDuringEntrance = view.findViewById(R.id.g3);
@@ -160,32 +160,32 @@ public class PauseFragment extends Fragment {
 		muteDuringEntrance.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FragmentActivity activity = x();
+				FragmentActivity activity = getActivity();
 				if (activity instanceof MainActivity) {
 					EntranceEditorFragment editor = new EntranceEditorFragment();
 					editor.setProfile(null);
 					editor.setModifyingEntrance(true);
-					((MainActivity) activity).showFragment(-1, k0(R.string.v7), editor, true, false);
+					((MainActivity) activity).showFragment(-1, getString(R.string.v7), editor, true, false);
 				}
 			}
 		});
 
 		TextView muteDuringEntranceDesc = view.findViewById(R.id.f3);
-		muteDuringEntranceDesc.setText(EntranceEditorFragment.describeEntry(G(), null, true));
+		muteDuringEntranceDesc.setText(EntranceEditorFragment.describeEntry(getContext(), null, true));
 		TextView muteAfterEntranceDesc = view.findViewById(R.id.c3);
-		muteAfterEntranceDesc.setText(EntranceEditorFragment.describeEntry(G(), null, false));
+		muteAfterEntranceDesc.setText(EntranceEditorFragment.describeEntry(getContext(), null, false));
 
 		LinearLayout muteAfterEntrance = view.findViewById(R.id.d3);
 		muteAfterEntrance.setClickable(true);
 		muteAfterEntrance.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FragmentActivity activity = x();
+				FragmentActivity activity = getActivity();
 				if (activity instanceof MainActivity) {
 					EntranceEditorFragment editor = new EntranceEditorFragment();
 					editor.setProfile(null);
 					editor.setModifyingEntrance(false);
-					((MainActivity) activity).showFragment(-1, k0(R.string.v7), editor, true, false);
+					((MainActivity) activity).showFragment(-1, getString(R.string.v7), editor, true, false);
 				}
 			}
 		});
@@ -211,13 +211,13 @@ public class PauseFragment extends Fragment {
 				// A non-premium user within 30 minutes of the last toggle gets the upgrade dialog
 				// instead. Otherwise the pause starts, the screen redraws and profile checks run
 				// in the background.
-				if (!MainActivity.isPremiumUser(G()) && pauseManager.getTimeSinceToggle() < defaultPauseDuration){
+				if (!MainActivity.isPremiumUser(getContext()) && pauseManager.getTimeSinceToggle() < defaultPauseDuration){
 					showPauseActiveDialog();
 				} else {
-					pauseManager.start(G());
+					pauseManager.start(getContext());
 					updateState(rootView);
 					refreshCountdown();
-					ProfileChecker.runChecksInBackground(G());
+					ProfileChecker.runChecksInBackground(getContext());
 				}
 			}
 		});
@@ -228,7 +228,7 @@ public class PauseFragment extends Fragment {
 			public void onClick(View v) {
 				pauseManager.disable();
 				updateState(rootView);
-				ProfileChecker.runChecksInBackground(G());
+				ProfileChecker.runChecksInBackground(getContext());
 			}
 		});
 
@@ -253,8 +253,8 @@ public class PauseFragment extends Fragment {
 		SilenceSetting setting = pauseManager.getSetting();
 
 		MainActivity ma = null;
-		if (x() instanceof MainActivity) {
-			ma = (MainActivity) x();
+		if (getActivity() instanceof MainActivity) {
+			ma = (MainActivity) getActivity();
 		}
 
 		if (pauseManager.isActive()){
@@ -262,7 +262,7 @@ public class PauseFragment extends Fragment {
 			activeLayout.setVisibility(View.GONE);
 
 			if (ma != null){
-				ma.setTitle(k0(R.string.o6));
+				ma.setTitle(getString(R.string.o6));
 			}
 			lastStateUnpaused = false;
 		} else {
@@ -270,7 +270,7 @@ public class PauseFragment extends Fragment {
 			activeLayout.setVisibility(View.VISIBLE);
 
 			if (ma != null){
-				ma.setTitle(k0(R.string.n6));
+				ma.setTitle(getString(R.string.n6));
 			}
 			lastStateUnpaused = true;
 		}
@@ -282,8 +282,8 @@ public class PauseFragment extends Fragment {
 	}
 
 	@Override
-	public void Y0() {
-		super.Y0();
+	public void onDestroy() {
+		super.onDestroy();
 
 		// A cancelled Timer cannot be scheduled again, so onCreateView always creates a new one.
 		if (refreshTimer != null){
@@ -294,12 +294,12 @@ public class PauseFragment extends Fragment {
 
 
 	/**
-	 * Cancels its own timer once x() returns null, so no further refresh is posted.
+	 * Cancels its own timer once getActivity() returns null, so no further refresh is posted.
 	 */
 	private class RefreshTask extends TimerTask {
 		@Override
 		public void run() {
-			final Activity activity = x();
+			final Activity activity = getActivity();
 			if (activity == null){
 				if (refreshTimer != null){
 					refreshTimer.cancel();

@@ -67,8 +67,8 @@ public class ProfileEditFragment extends ProfileFragment {
             profile.setOnInactiveSetting(inactiveProfile);
             // Saved before the menu refresh so that the navigation menu already lists the new
             // profile under the default name.
-            saveProfile(G());
-            Activity activity = x();
+            saveProfile(getContext());
+            Activity activity = getActivity();
             if(activity instanceof MainActivity){
                 try {
                     ((MainActivity) activity).refreshNavigationMenu();
@@ -84,7 +84,7 @@ public class ProfileEditFragment extends ProfileFragment {
         final View root = inflater.inflate(R.layout.fragment_profile_edit, container, false);
         final EditText nameText = (EditText) root.findViewById(R.id.profile_name_text);
         final String name = (ProfileEditFragment.this.profile == null || ProfileEditFragment.this.profile.getName() == null) ? "" : ProfileEditFragment.this.profile.getName();
-        Activity activity = x();
+        Activity activity = getActivity();
         activity.setTitle(buildTitle(appContext, name));
         if(activity instanceof MainActivity)
             ((MainActivity)activity).showBackArrow();
@@ -109,7 +109,7 @@ public class ProfileEditFragment extends ProfileFragment {
                     ProfileEditFragment.this.profile.setName(newName);
                     ProfileEditFragment.this.saveProfile(appContext);
                 }
-                Activity activity = x();
+                Activity activity = getActivity();
                 activity.setTitle(buildTitle(appContext, newName));
                 if(activity instanceof MainActivity){
                     try {
@@ -133,20 +133,20 @@ public class ProfileEditFragment extends ProfileFragment {
                     // A true result means the limit is already reached, so switching on is refused
                     // and the profile is stored as disabled.
                     if (isChecked && checkProfileLimit(root)) {
-                        FragmentActivity activity = x();
+                        FragmentActivity activity = getActivity();
                         if (activity != null && activity instanceof MainActivity) {
                             final MainActivity main = (MainActivity) activity;
-                            main.showPremiumRequiredDialog(G().getString(R.string.profile_limit_message, main.getMonthlyPrice()));
+                            main.showPremiumRequiredDialog(getContext().getString(R.string.profile_limit_message, main.getMonthlyPrice()));
                         }
                         isChecked = false;
                     }
                     ProfileEditFragment.this.profile.setEnabled(isChecked);
-                    ProfileEditFragment.this.saveProfile(G());
+                    ProfileEditFragment.this.saveProfile(getContext());
                     // The switch shows isRunnable() rather than the enabled flag. Its setChecked
                     // calls this listener again whenever the shown state changes. A switch forced
                     // off therefore comes back here once with false.
                     updateSwitchState(root);
-                    Activity act = x();
+                    Activity act = getActivity();
                     if (act instanceof MainActivity) {
                         try {
                             ((MainActivity) act).refreshNavigationMenu();
@@ -210,8 +210,8 @@ public class ProfileEditFragment extends ProfileFragment {
                             return;
                         // The menu is refreshed before leaving, so the removed profile's entry is
                         // gone when the home screen appears.
-                        ProfileManager.loadInstance(appContext).removeProfile(G(), ProfileEditFragment.this.profile.getId());
-                        Activity activity = x();
+                        ProfileManager.loadInstance(appContext).removeProfile(getContext(), ProfileEditFragment.this.profile.getId());
+                        Activity activity = getActivity();
                         if(activity instanceof MainActivity){
                             try {
                                 ((MainActivity) activity).refreshNavigationMenu();
@@ -236,7 +236,7 @@ public class ProfileEditFragment extends ProfileFragment {
         editAppsCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                profile.getAppFilter().edit(profile, x(), -1);
+                profile.getGroupActivationCondition().promptUser(profile, getActivity(), -1);
             }
         });
         {
@@ -245,7 +245,7 @@ public class ProfileEditFragment extends ProfileFragment {
             autoEnable.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FragmentActivity activity = x();
+                    FragmentActivity activity = getActivity();
                     if (activity instanceof MainActivity) {
                         EntranceEditorFragment fragment = new EntranceEditorFragment();
                         fragment.setProfile(ProfileEditFragment.this.profile);
@@ -268,7 +268,7 @@ public class ProfileEditFragment extends ProfileFragment {
             autoDisable.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FragmentActivity activity = x();
+                    FragmentActivity activity = getActivity();
                     if (activity instanceof MainActivity) {
                         EntranceEditorFragment fragment = new EntranceEditorFragment();
                         fragment.setProfile(ProfileEditFragment.this.profile);
@@ -294,9 +294,9 @@ public class ProfileEditFragment extends ProfileFragment {
     public boolean checkProfileLimit(View root){
         TextView text = (TextView) root.findViewById(R.id.profile_limit_text);
         if(!MainActivity.isPremiumUser(root.getContext())){
-            List<Profile> profiles = ProfileManager.loadInstance(G()).getEnabledProfiles();
+            List<Profile> profiles = ProfileManager.loadInstance(getContext()).getEnabledProfiles();
             // non-premium: more than two enabled or more than three stored profiles exceed the limit
-            boolean over = profiles.size() > 2 || (profiles.size() >= 2 && !profile.isRunnable()) || ProfileManager.loadInstance(G()).getProfiles().size() > 3;
+            boolean over = profiles.size() > 2 || (profiles.size() >= 2 && !profile.isRunnable()) || ProfileManager.loadInstance(getContext()).getProfiles().size() > 3;
             if(over) {
                 text.setVisibility(View.VISIBLE);
                 // A profile at position 2 or later in the enabled list, the third or beyond, is
@@ -319,11 +319,11 @@ public class ProfileEditFragment extends ProfileFragment {
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onResume() {
+        super.onResume();
         // Summary and switch are rebuilt from the current profile state after the parent's
         // handling.
-        updateSummary(r0());
-        updateSwitchState(r0());
+        updateSummary(getView());
+        updateSwitchState(getView());
     }
 }

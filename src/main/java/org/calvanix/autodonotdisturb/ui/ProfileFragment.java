@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.annotation.q0;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -35,7 +35,7 @@ public class ProfileFragment extends Fragment {
 		if (savedInstanceState.containsKey("profileID")){
 			String profileID = savedInstanceState.getString("profileID");
 			if (profileID != null) {
-				ProfileManager pm = ProfileManager.loadInstance(G());
+				ProfileManager pm = ProfileManager.loadInstance(getContext());
 				this.profile = pm.getProfile(profileID);
 				if (this.profile != null){
 					restoreState(savedInstanceState, profile);
@@ -65,8 +65,8 @@ public class ProfileFragment extends Fragment {
 
 
 	@Override
-	public void T0(@q0 Bundle savedInstanceState) {
-		super.T0(savedInstanceState);
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		restoreProfile(savedInstanceState);
 	}
 
@@ -92,7 +92,7 @@ public class ProfileFragment extends Fragment {
 			boolean refresh = pm.updateActiveProfiles(context);
 			if (refresh)
 			{
-				FragmentActivity fragmentActivity = x();
+				FragmentActivity fragmentActivity = getActivity();
 				if (fragmentActivity != null && fragmentActivity instanceof MainActivity){
 					try {
 						((MainActivity) fragmentActivity).refreshNavigationMenu();
@@ -113,16 +113,24 @@ public class ProfileFragment extends Fragment {
 
 
 	@Override
-	public void p1(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		if (profile != null){
 
 			outState.putString("profileID", profile.getId());
 		}
+		saveState(outState);
+	}
+
+	/**
+	 * Empty hook for subclasses; onSaveInstanceState calls it after the profile's ID is written.
+	 */
+	public void saveState(Bundle outState){
+
 	}
 
 	@Override
-	public void t1(Bundle savedInstanceState) {
-		super.t1(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 		restoreProfile(savedInstanceState);
 	}
 }

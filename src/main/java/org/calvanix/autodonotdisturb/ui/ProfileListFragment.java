@@ -180,8 +180,8 @@ public class ProfileListFragment extends Fragment {
         public abstract void onItemClick(View v, Profile profile);
 
         @Override
-        public void w(RecyclerView recyclerView) {
-            super.w(recyclerView);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
         }
     }
 
@@ -222,7 +222,7 @@ public class ProfileListFragment extends Fragment {
      * is only started when none is scheduled.
      */
     private void refreshUi(final View view) {
-        final TimedSilence silence = TimedSilence.loadInstance(G());
+        final TimedSilence silence = TimedSilence.loadInstance(getContext());
 
         boolean isSilenceActive = silence.isActive();
 
@@ -245,7 +245,7 @@ public class ProfileListFragment extends Fragment {
                 public void run() {
                     // Timer ticks run off the UI thread, so each one is handed to runOnUiThread.
                     // Exceptions are caught so a tick that lands after the view is gone only logs.
-                    x().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -263,8 +263,8 @@ public class ProfileListFragment extends Fragment {
         }
 
         RecyclerView recycler = (RecyclerView) view.findViewById(R.id.profile_list);
-        recycler.setLayoutManager(new LinearLayoutManager(G()));
-        List<Profile> profiles = ProfileManager.loadInstance(G()).getProfiles();
+        recycler.setLayoutManager(new LinearLayoutManager(getContext()));
+        List<Profile> profiles = ProfileManager.loadInstance(getContext()).getProfiles();
         // Sorts the list from getProfiles in place, case-insensitively by name. A profile with a
         // null name compares equal to every other profile.
         Collections.sort(profiles, new Comparator<Profile>() {
@@ -282,7 +282,7 @@ public class ProfileListFragment extends Fragment {
         ProfileAdapter pa = new ProfileAdapter(profiles) {
             @Override
             public void onItemClick(View v, Profile profile) {
-                FragmentActivity fa = ProfileListFragment.this.x();
+                FragmentActivity fa = ProfileListFragment.this.getActivity();
                 if (fa != null && fa instanceof MainActivity) {
                     ((MainActivity) fa).openProfileFragment(MainActivity.NO_SELECTION_ID, profile);
                 }
@@ -299,7 +299,7 @@ public class ProfileListFragment extends Fragment {
             // With 2 profiles of which 1 is enabled, the banner stays hidden. With 2 profiles both
             // enabled, or 3 profiles in any state, it shows. already_showing_banner is hidden on
             // every path.
-            if (profilesSize < 3 && ProfileManager.loadInstance(G()).getEnabledProfiles().size() < 2) {
+            if (profilesSize < 3 && ProfileManager.loadInstance(getContext()).getEnabledProfiles().size() < 2) {
                 mainBanner.setVisibility(View.GONE);
                 alreadyShowingBanner.setVisibility(View.GONE);
             } else {
@@ -307,7 +307,7 @@ public class ProfileListFragment extends Fragment {
                 mainBanner.setVisibility(View.VISIBLE);
 
                 Button showPremiumButton = (Button)view.findViewById(R.id.show_premium_button);
-                Activity activity = x();
+                Activity activity = getActivity();
                 // The button label stays empty unless the host is MainActivity.
                 String issueText = "";
                 if (activity != null && activity instanceof MainActivity) {
@@ -364,14 +364,14 @@ public class ProfileListFragment extends Fragment {
     }
 
     private void registerStatusReceiver() {
-        Activity act = x();
-        // Acts only when x() is non-null and no receiver is held, so repeated calls register at
+        Activity act = getActivity();
+        // Acts only when getActivity() is non-null and no receiver is held, so repeated calls register at
         // most one.
         if (act != null && statusReceiver == null) {
             statusReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    View v = r0();
+                    View v = getView();
                     if (v == null) {
                         return; // view already destroyed
                     }
@@ -382,8 +382,8 @@ public class ProfileListFragment extends Fragment {
         }
     }
     private void unregisterStatusReceiver() {
-        Activity act = x();
-        // A no-op when x() returns null or nothing is registered.
+        Activity act = getActivity();
+        // A no-op when getActivity() returns null or nothing is registered.
         if (act != null) {
             if (statusReceiver != null) {
                 act.unregisterReceiver(statusReceiver);
@@ -394,10 +394,10 @@ public class ProfileListFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        final Activity act = x();
+        final Activity act = getActivity();
         if (act instanceof MainActivity) {
-            ((MainActivity) act).setCheckedNavigationItem(R.id.nav_profiles);
-            act.setTitle(k0(R.string.profiles_title));
+            ((MainActivity) act).setCheckedNavigationItem(R.id.home);
+            act.setTitle(getString(R.string.profiles_title));
             ((MainActivity) act).showDrawerToggle();
         }
 
@@ -409,7 +409,7 @@ public class ProfileListFragment extends Fragment {
         new Thread() {
             @Override
             public void run() {
-                ProfileChecker.runChecksInBackground(G());
+                ProfileChecker.runChecksInBackground(getContext());
             }
         }.run();
 
@@ -430,8 +430,8 @@ public class ProfileListFragment extends Fragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onDestroy() {
+        super.onDestroy();
 
         unregisterStatusReceiver();
 
@@ -443,37 +443,37 @@ public class ProfileListFragment extends Fragment {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onPause() {
+        super.onPause();
         unregisterStatusReceiver();
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onResume() {
+        super.onResume();
         // Unregistering first makes registerStatusReceiver, which only acts while none is held,
         // install a fresh receiver. An interstitial may be offered on every pass.
         unregisterStatusReceiver();
         registerStatusReceiver();
 
-        Activity act = x();
+        Activity act = getActivity();
         if (act != null && act instanceof MainActivity) {
             ((MainActivity) act).maybeShowInterstitialAd();
         }
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onStart() {
+        super.onStart();
         registerStatusReceiver();
     }
 
     /**
      * Writes the remaining silence time, or the inactive text, into timed_silence_status under the
-     * given root. When x() returns null, a scheduled countdown task is cancelled.
+     * given root. When getActivity() returns null, a scheduled countdown task is cancelled.
      */
     private void updateStatusText(View statusText, TimedSilence class_instance) {
-        if (x() == null) {
+        if (getActivity() == null) {
             if (updateTask != null) {
                 updateTask.cancel();
                 updateTask = null;
@@ -491,7 +491,7 @@ public class ProfileListFragment extends Fragment {
         }
 
         if (!isSilenceActive) {
-            statusTextView.setText(k0(R.string.timed_silence_inactive));
+            statusTextView.setText(getString(R.string.timed_silence_inactive));
         } else {
             statusTextView.setText(getString(R.string.timed_silence_remaining, DurationFormatter.format(class_instance.getRemainingMs(), true, true, true)));
         }

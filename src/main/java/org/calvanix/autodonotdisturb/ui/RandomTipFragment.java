@@ -44,15 +44,15 @@ public class RandomTipFragment extends Fragment {
 		}
 		lastTipId = nextId;
 
-		tipText.setText(k0(nextId));
+		tipText.setText(getString(nextId));
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Activity activity = x();
+		Activity activity = getActivity();
 		if (activity instanceof MainActivity) {
-			((MainActivity) activity).setCheckedNavigationItem(R.id.O4);
-			activity.setTitle(k0(R.string.u8));
+			((MainActivity) activity).setCheckedNavigationItem(R.id.premium);
+			activity.setTitle(getString(R.string.u8));
 			((MainActivity) activity).showDrawerToggle();
 		}
 

@@ -28,7 +28,7 @@ class StartTimeClickListener implements View.OnClickListener {
             hour = (int) this.fragment.activationCondition.getTimePeriod().getStartTime().getHour();
             minute = (int) this.fragment.activationCondition.getTimePeriod().getStartTime().getMinute();
         }
-        TimePickerDialog timePickerDialog = new TimePickerDialog(this.fragment.G(), R.style.Theme_AppCompat_DayNight_Dialog_Alert, new StartTimeSetListener(this), hour, minute, is24Hour);
+        TimePickerDialog timePickerDialog = new TimePickerDialog(this.fragment.getContext(), R.style.Theme_AppCompat_DayNight_Dialog_Alert, new StartTimeSetListener(this), hour, minute, is24Hour);
         timePickerDialog.show();
     }
 }

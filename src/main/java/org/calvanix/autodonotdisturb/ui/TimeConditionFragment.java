@@ -152,7 +152,7 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
                 if (profile != null) {
                     activationCondition.getTimePeriod().setAllDays(false);
                     activationCondition.getTimePeriod().setDays(newDays);
-                    saveChanges(G());
+                    saveProfile(getContext());
                 }
             }
         });
@@ -170,7 +170,7 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
 
         // Set-up the time select boxes.
         final DateFormat timeFormat = new DateFormat();
-        final boolean is24Hour = timeFormat.is24HourFormat(G());
+        final boolean is24Hour = timeFormat.is24HourFormat(getContext());
         start.setOnClickListener(new StartTimeClickListener(this, view, is24Hour));
         end.setOnClickListener(new EndTimeClickListener(this, view, is24Hour));
     }
@@ -184,8 +184,8 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
             return;
         }
 
-        String startText = "" + formatTime(G(), this.activationCondition.getTimePeriod().getStartTime());
-        String endText = "" + formatTime(G(), this.activationCondition.getTimePeriod().getEndTime());
+        String startText = "" + formatTime(getContext(), this.activationCondition.getTimePeriod().getStartTime());
+        String endText = "" + formatTime(getContext(), this.activationCondition.getTimePeriod().getEndTime());
 
         TextView start = (TextView)view.findViewById(R.id.timeStartDisplay);
         TextView end = (TextView)view.findViewById(R.id.timeEndDisplay);
@@ -196,9 +196,9 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Saved state is loaded first because everything below reads activationCondition.
-        this.loadSavedState(savedInstanceState);
-        Activity activity = this.x();
-        activity.setTitle(this.k0(R.string.stas7));
+        this.restoreProfile(savedInstanceState);
+        Activity activity = this.getActivity();
+        activity.setTitle(this.getString(R.string.stas7));
 
         if(activity instanceof MainActivity) {
             ((MainActivity) activity).showBackArrow();
@@ -210,9 +210,9 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
         final Spinner daySpinner = (Spinner)view.findViewById(R.id.daySpinner);
         // Set-up the spinner.
         List<String> days = new ArrayList<>();
-        days.add(this.k0(R.string.stas4));
-        days.add(this.k0(R.string.stas5));
-        days.add(this.k0(R.string.stas3));
+        days.add(this.getString(R.string.stas4));
+        days.add(this.getString(R.string.stas5));
+        days.add(this.getString(R.string.stas3));
 
         ArrayAdapter<String> daySpinnerAdapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_spinner_dropdown_item, days);
 
@@ -239,8 +239,8 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
                             TimeWindow timeWindow = activationCondition.getTimePeriod();
                             timeWindow.setDays(Days.ALL_DAYS);
                             timeWindow.setAllDays(true);
-                            activationCondition.setTimePeriod(G(), timeWindow);
-                            saveChanges(G());
+                            activationCondition.setTimePeriod(getContext(), timeWindow);
+                            saveProfile(getContext());
                         }
 
                         TimeConditionFragment.this.hideDayList(view);
@@ -250,18 +250,18 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
                             TimeWindow timeWindow = activationCondition.getTimePeriod();
                             timeWindow.setDays(Days.WORK_DAYS);
                             timeWindow.setAllDays(false);
-                            activationCondition.setTimePeriod(G(), timeWindow);
-                            saveChanges(G());
+                            activationCondition.setTimePeriod(getContext(), timeWindow);
+                            saveProfile(getContext());
                         }
                         TimeConditionFragment.this.hideDayList(view);
                         break;
-                    // The custom choice keeps whatever days are stored and makes no saveChanges
+                    // The custom choice keeps whatever days are stored and makes no saveProfile
                     // call here; days are written when a row in the list is tapped.
                     default:
                         if(activationCondition != null) {
                             TimeWindow timeWindow = activationCondition.getTimePeriod();
                             timeWindow.setAllDays(false);
-                            activationCondition.setTimePeriod(G(), timeWindow);
+                            activationCondition.setTimePeriod(getContext(), timeWindow);
                         }
                         TimeConditionFragment.this.showDayList(view);
                         MainActivity.isPremiumUser(view.getContext());
@@ -279,8 +279,8 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
         // Positions: 0 is all day, 1 is specific hours. The checks in the listener and in the
         // restore block below depend on this order.
         List<String> times = new ArrayList<>();
-        times.add(this.k0(R.string.stat0));
-        times.add(this.k0(R.string.stat1));
+        times.add(this.getString(R.string.stat0));
+        times.add(this.getString(R.string.stat1));
 
         ArrayAdapter<String> timeAdapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_spinner_dropdown_item, times);
 
@@ -292,7 +292,7 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
                     // All day.
                     if(activationCondition != null) {
                         activationCondition.getTimePeriod().setAllDay(true);
-                        saveChanges(G());
+                        saveProfile(getContext());
                     }
                     TimeConditionFragment.this.hideTimeRange(view);
                 } else {
@@ -307,7 +307,7 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
                         if(timeWindow.getEndTime() == null) {
                             timeWindow.setEndTime(new TimeOfDay(17, 0, 0, 0));
                         }
-                        saveChanges(G());
+                        saveProfile(getContext());
                     }
                     TimeConditionFragment.this.showTimeRange(view);
                 }
@@ -335,7 +335,7 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
                 // We have not set times, set all day.
                 activationCondition.getTimePeriod().setAllDay(true);
                 timeSpinner.setSelection(0); // Select "all day."
-                saveChanges(G());
+                saveProfile(getContext());
             }
         }
 

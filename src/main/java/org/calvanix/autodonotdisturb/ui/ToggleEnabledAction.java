@@ -27,9 +27,12 @@ class ToggleEnabledAction implements MenuItemAction
 		{
 			selection.add(menuClickListener.condition);
 		}
+		// The target is read once: the row itself may be in the selection, and flipping it inside
+		// the loop would give the items after it the opposite value.
+		boolean bypass = !menuClickListener.condition.isBypassed();
 		for(ActivationCondition c : selection)
 		{
-			c.setBypassed(menuClickListener.holder.menuButton.getContext(), !menuClickListener.condition.isBypassed(), menuClickListener.adapter.getFragment().getProfile());
+			c.setBypassed(menuClickListener.holder.menuButton.getContext(), bypass, menuClickListener.adapter.getFragment().getProfile());
 		}
 		// The profile is saved once, after every condition has been updated.
 		menuClickListener.adapter.getFragment().saveProfile(menuClickListener.holder.menuButton.getContext());

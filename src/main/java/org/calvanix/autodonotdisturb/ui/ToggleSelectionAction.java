@@ -26,6 +26,6 @@ class ToggleSelectionAction implements MenuItemAction
 		{
 			last.adapter.select(last.condition);
 		}
-		last.adapter.n(last.position);
+		last.adapter.notifyItemChanged(last.position);
 	}
 }

@@ -21,10 +21,10 @@ public class TrialInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Activity activity = x();
+        Activity activity = getActivity();
         boolean isMainActivity = activity instanceof MainActivity;
         if (isMainActivity) {
-            ((MainActivity) activity).setCheckedNavigationItem(R.id.nav_trial_info);
+            ((MainActivity) activity).setCheckedNavigationItem(R.id.premium);
             activity.setTitle(getString(R.string.trial_info_title));
             ((MainActivity) activity).showDrawerToggle();
         }

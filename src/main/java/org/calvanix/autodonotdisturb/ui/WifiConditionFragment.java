@@ -37,7 +37,7 @@ public class WifiConditionFragment extends ActivationConditionFragment<WifiActiv
             TextView areaNote = (TextView)rootView.findViewById(R.id.wifiAreaNote);
             areaNote.setVisibility(View.VISIBLE);
         }
-        Activity activity = x();
+        Activity activity = getActivity();
         // Permissions are checked each time the view is set up. The location note is shown
         // whatever the result.
         LocationPermissions.checkAndRequestPermissions(activity, activity, true);
@@ -45,7 +45,7 @@ public class WifiConditionFragment extends ActivationConditionFragment<WifiActiv
         locationNote.setVisibility(LinearLayout.VISIBLE);
 
         TextView warningText = (TextView)rootView.findViewById(R.id.wifiListWarning);
-        if(!WifiUtils.hasConfiguredNetworks(G())) {
+        if(!WifiUtils.hasConfiguredNetworks(getContext())) {
             warningText.setVisibility(LinearLayout.VISIBLE);
         } else {
             warningText.setVisibility(LinearLayout.GONE);
@@ -73,7 +73,7 @@ public class WifiConditionFragment extends ActivationConditionFragment<WifiActiv
         }
         int x = 0;
 
-        List<String> ssids = WifiUtils.getAvailableSsids(this.G());
+        List<String> ssids = WifiUtils.getAvailableSsids(this.getContext());
         List<String> ssidDisplay = new ArrayList<>();
         for(String ssid : ssids) {
             // Quotes are stripped before display and comparison, so a name stored as "\"Home\""
@@ -96,11 +96,10 @@ public class WifiConditionFragment extends ActivationConditionFragment<WifiActiv
         // A placeholder entry keeps the spinner from being empty when no networks are found and
         // nothing is stored.
         if(ssidDisplay.size() < 1) {
-            ssidMap.put(x, this.k0(R.string.stawns1));
-            ssidDisplay.add(this.k0(R.string.stawns1));
+            ssidDisplay.add(this.getString(R.string.stawns1));
         }
 
-        ArrayAdapter<String> ssidSpinnerAdapter = new ArrayAdapter<>(this.G(), android.R.layout.simple_spinner_dropdown_item, ssidDisplay);
+        ArrayAdapter<String> ssidSpinnerAdapter = new ArrayAdapter<>(this.getContext(), android.R.layout.simple_spinner_dropdown_item, ssidDisplay);
 
         ssidSpinner.setAdapter(ssidSpinnerAdapter);
         // The selection is restored only when the stored SSID was found or appended; otherwise the
@@ -122,9 +121,9 @@ public class WifiConditionFragment extends ActivationConditionFragment<WifiActiv
                 }
                 WifiActivationCondition activationCondition = getActivationCondition();
                 if (activationCondition != null) {
-                    activationCondition.setSsid(G(), ssid);
+                    activationCondition.setSsid(getContext(), ssid);
                 }
-                saveChanges(G());
+                saveProfile(getContext());
             }
 
             @Override
@@ -140,8 +139,8 @@ public class WifiConditionFragment extends ActivationConditionFragment<WifiActiv
         // initially selected entry.
         if(ssid != null && activationCondition != null) {
             if(activationCondition.getSsid() == null || !activationCondition.getSsid().equals(ssid)) {
-                activationCondition.setSsid(G(), ssid);
-                saveChanges(G());
+                activationCondition.setSsid(getContext(), ssid);
+                saveProfile(getContext());
             }
         }
     }
@@ -154,8 +153,8 @@ public class WifiConditionFragment extends ActivationConditionFragment<WifiActiv
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Activity activity = this.x();
-        activity.setTitle(this.k0(R.string.wifi_condition_title));
+        Activity activity = this.getActivity();
+        activity.setTitle(this.getString(R.string.wifi_condition_title));
 
         if(activity instanceof MainActivity) {
             ((MainActivity) activity).showBackArrow();

@@ -13,8 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
-
-import core.compat.content.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -62,7 +61,7 @@ public class LocationPermissions {
     public static boolean hasAllLocationPermissions(Context context) {
         boolean fineLocation = hasFineLocationPermission(context);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED && fineLocation;
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED && fineLocation;
         } else {
             return fineLocation;
         }
@@ -77,10 +76,10 @@ public class LocationPermissions {
     public static boolean hasLocationPermissions(Context context) {
         // Gives the same answer as hasAllLocationPermissions: fine location, plus background
         // location on Android 10 and up.
-        boolean fineLocation = PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean fineLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return (PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) && fineLocation;
+            return (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) && fineLocation;
         } else {
             return fineLocation;
         }
@@ -93,7 +92,7 @@ public class LocationPermissions {
      * @return true if the fine location permission is granted
      */
     public static boolean hasFineLocationPermission(Context context) {
-        return PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -127,14 +126,14 @@ public class LocationPermissions {
      */
     public static void requestLocationPermissions(final Activity parent, Context ctx) {
         // Fine and coarse are asked for together when either one is missing.
-        if (PermissionCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || PermissionCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             //Request for location permissions
             ActivityCompat.requestPermissions(parent, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
         }
 
         // Background location gets its own request, separate from the foreground pair above.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if(PermissionCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 //Request for background location if needed
                 ActivityCompat.requestPermissions(parent, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_LOCATION);
             }
@@ -212,14 +211,14 @@ public class LocationPermissions {
         }
 
         //Request the notification permission on Android 13+ if notifications are enabled
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Preferences.areNotificationsEnabled(ctx) && (PermissionCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED || PermissionCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Preferences.areNotificationsEnabled(ctx) && (ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             // Only asked for while the user keeps notifications switched on in the app settings.
             ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATIONS);
         }
 
         // FOREGROUND_SERVICE is checked on Android 9 (P) and up.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if(PermissionCompat.checkSelfPermission(ctx, Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(ctx, Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.FOREGROUND_SERVICE}, REQUEST_FOREGROUND_SERVICE);
             }
         }
@@ -227,7 +226,7 @@ public class LocationPermissions {
         //Request DND access
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // DND access is also handled through AudioStateManager's own dialog below.
-            if(PermissionCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_NOTIFICATION_POLICY) != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_NOTIFICATION_POLICY) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.ACCESS_NOTIFICATION_POLICY}, REQUEST_NOTIFICATIONS);
             }
         }
@@ -279,7 +278,7 @@ public class LocationPermissions {
 
 
         //Check if we need boot-completed permission (This is for the checker on boot)
-        if(PermissionCompat.checkSelfPermission(ctx, Manifest.permission.RECEIVE_BOOT_COMPLETED) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECEIVE_BOOT_COMPLETED) != PackageManager.PERMISSION_GRANTED) {
             Log.i("AutoDoNotDisturb", "Didn't have boot receive perms! Requesting!");
             ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.RECEIVE_BOOT_COMPLETED}, REQUEST_BOOT_COMPLETED);
         }
@@ -325,7 +324,7 @@ public class LocationPermissions {
         //If we need calendar perms and don't have them, then request them
         if(needCalendarPerms) { //Are we requesting calendar perms?
             //Check if we have the calendar perms
-            if(PermissionCompat.checkSelfPermission(ctx, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                 //Request read calendar!
                 ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.READ_CALENDAR}, REQUEST_CALENDAR);
             }
@@ -335,18 +334,18 @@ public class LocationPermissions {
             // BLUETOOTH_SCAN, BLUETOOTH_CONNECT and BLUETOOTH_ADMIN are checked only on Android 12
             // (S) and up. Each missing one gets its own request.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { //If they are on S or above also check for some newer perms
-                if(PermissionCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                if(ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.BLUETOOTH_SCAN}, REQUEST_BLUETOOTH);
                 }
-                if(PermissionCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if(ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_BLUETOOTH_CONNECT);
                 }
-                if(PermissionCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
+                if(ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.BLUETOOTH_ADMIN}, REQUEST_BLUETOOTH_ADMIN);
                 }
             }
             // BLUETOOTH is checked on every version.
-            if(PermissionCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.BLUETOOTH}, REQUEST_BLUETOOTH);
             }
         }

@@ -38,11 +38,11 @@ public class PlayServicesErrorDialog {
 
             }
             //Else: show the app's own error dialog
-            androidx.appcompat.app.i.a_2 builder = new androidx.appcompat.app.i.a_2(activity);
-            builder.K(context.getString(R.string.play_services_error));
-            builder.g(R.drawable.ic_play_services_error);
-            builder.n(context.getString(R.string.play_services_error_details));
-            builder.O();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+            builder.setTitle(context.getString(R.string.play_services_error));
+            builder.setIcon(R.drawable.ic_play_services_error);
+            builder.setMessage(context.getString(R.string.play_services_error_details));
+            builder.show();
 
 
         }

@@ -3,7 +3,7 @@ package org.calvanix.autodonotdisturb.activationConditions.group;
 import android.app.Activity;
 import android.content.Context;
 
-import d.c.f.z.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -23,8 +23,8 @@ import org.calvanix.autodonotdisturb.ui.LocationConditionFragment;
 import org.calvanix.autodonotdisturb.ui.MainActivity;
 
 /**
- * Matches only while the registered geofence reports inside. A fence is created when isNearby
- * holds and removed when isFarFrom holds.
+ * Matches only while the registered geofence reports inside. A fence is created when isNear
+ * holds and removed when isFarAway holds.
  */
 public class LocationActivationCondition extends SingleActivationCondition {
 
@@ -77,7 +77,7 @@ public class LocationActivationCondition extends SingleActivationCondition {
         //return force false if no geofences or we don't know our location
         if (null==target || null==region) return new EvaluationResult(false);
 
-        boolean nearby = region.isNearby(target);
+        boolean nearby = region.isNear(target);
         RollingLog.loadInstance(context).logMessage("Loc is considered nearby: "+nearby,true);
         RollingLog.loadInstance(context).logMessage("Loc distance to target: "+region.getLocation().toLocation().distanceTo(target.toLocation()),true);
 
@@ -104,7 +104,7 @@ public class LocationActivationCondition extends SingleActivationCondition {
             }
             // The result still comes from activeInfo read above, even if the fence was just
             // replaced or removed.
-            if(region.isFarFrom(target)){
+            if(region.isFarAway(target)){
                 RollingLog.loadInstance(context).logMessage("Removing geofence "+region.getFenceId()+ " for profile "+profile.getName()+ " as no longer nearby",true);
                 geofences.removeGeofence(activeInfo.getId());
             }
@@ -203,8 +203,8 @@ public class LocationActivationCondition extends SingleActivationCondition {
         if (activity instanceof MainActivity) {
             LocationConditionFragment locationConditionFragment = new LocationConditionFragment();
             locationConditionFragment.setProfile(profile);
-            locationConditionFragment.setCondition(this);
-            locationConditionFragment.setRepeatCounter(repeatCounter);
+            locationConditionFragment.setActivationCondition(this);
+            locationConditionFragment.setRepeatCount(repeatCounter);
 
             MainActivity main = (MainActivity) activity;
             main.showFragment(-1, activity.getString(R.string.Q7), locationConditionFragment, true, false);

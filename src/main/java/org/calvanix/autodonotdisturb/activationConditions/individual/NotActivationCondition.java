@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.calvanix.autodonotdisturb.R;
 import org.calvanix.autodonotdisturb.activationConditions.ActivationCondition;
-import org.calvanix.autodonotdisturb.activationConditions.ConditionChangeListener.OwnerNotifier;
+import org.calvanix.autodonotdisturb.activationConditions.BaseActivationCondition.OwnerNotifier;
 import org.calvanix.autodonotdisturb.activationConditions.ConditionCollection;
 import org.calvanix.autodonotdisturb.activationConditions.ConditionContext;
 import org.calvanix.autodonotdisturb.activationConditions.ConditionDescriptor;
@@ -145,8 +145,8 @@ public class NotActivationCondition extends ContainerActivationConditionBase imp
         } else {
             ActivationConditionListFragment activationConditionListFragment = new ActivationConditionListFragment();
             activationConditionListFragment.setProfile(profile);
-            activationConditionListFragment.setCondition(this);
-            activationConditionListFragment.setRepeatCounter(repeatCounter);
+            activationConditionListFragment.setActivationCondition(this);
+            activationConditionListFragment.setRepeatCount(repeatCounter);
             ((MainActivity) activity).showFragment(-1,
                     activity.getString(R.string.A8),
                     activationConditionListFragment, true, false

@@ -205,8 +205,8 @@ public class TimeActivationCondition extends SingleActivationCondition {
         if (activity instanceof MainActivity) {
             TimeConditionFragment timeConditionFragment = new TimeConditionFragment();
             timeConditionFragment.setProfile(profile);
-            timeConditionFragment.setCondition(this);
-            timeConditionFragment.setRepeatCounter(repeatCounter);
+            timeConditionFragment.setActivationCondition(this);
+            timeConditionFragment.setRepeatCount(repeatCounter);
 
             MainActivity main = (MainActivity) activity;
             main.showFragment(-1, activity.getString(R.string.Y7), timeConditionFragment, true, false);
