@@ -2,8 +2,8 @@ package app.location.internal;
 
 import android.location.Location;
 
-import com.google.android.gms.tasks.f_2;
-import com.google.android.gms.tasks.m;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * The latch counts down on every outcome, while locationRef is set only on success.
  */
-public final class LocationTaskListener implements f_2 {
+public final class LocationTaskListener implements OnCompleteListener {
 
     public final AtomicReference locationRef;
     public final CountDownLatch latch;
@@ -24,13 +24,13 @@ public final class LocationTaskListener implements f_2 {
 
 
     @Override
-    public final void a(m task) {
+    public final void onComplete(Task task) {
         AtomicReference ar = this.locationRef;
         CountDownLatch latch = this.latch;
         // On failure or cancellation the reference keeps its previous value, but a waiter on the
         // latch is still released.
-        if (task.v()) {
-            ar.set((Location) task.r());
+        if (task.isSuccessful()) {
+            ar.set((Location) task.getResult());
         }
         latch.countDown();
     }

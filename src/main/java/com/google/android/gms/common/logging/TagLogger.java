@@ -4,20 +4,20 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.gms.common.internal.o;
+import com.google.android.gms.common.internal.GmsLogger;
 
 import java.util.Locale;
 
 /**
  * A logger that logs on a single tag. Provides methods to log messages on different logcat levels.
  */
-@com.google.android.gms.common.annotation.a_2
+@com.google.android.gms.common.annotation.KeepForSdk
 public class TagLogger {
 
     private final String tag;
-    private final o wrapper;
+    private final GmsLogger wrapper;
 
-    @com.google.android.gms.common.annotation.a_2
+    @com.google.android.gms.common.annotation.KeepForSdk
     public TagLogger(@NonNull String tag, @NonNull String... prefixes) {
         // With no prefixes the prefix stays empty. Prefixes "A" and "B" give "[A,B] ", trailing
         // space included, which formatMessage puts before every message.
@@ -41,7 +41,7 @@ public class TagLogger {
         // The level is worked out once, here, so changing the tag's log property later does not
         // affect this instance.
         this.tag = tag;
-        wrapper = new o(tag);
+        wrapper = new GmsLogger(tag);
         // Lowest level from VERBOSE to ASSERT that is loggable for the tag, or above ASSERT if none is.
         int l = 2;
         while (l <= Log.ASSERT && !Log.isLoggable(this.tag, l)) {
@@ -53,7 +53,7 @@ public class TagLogger {
     }
 
     /** Writes a DEBUG level message to logcat. */
-    @com.google.android.gms.common.annotation.a_2
+    @com.google.android.gms.common.annotation.KeepForSdk
     public void debug(@NonNull String message, @NonNull Object... args) {
         // Only debug and the verbose methods check isLoggable. info, warn, error and wtf always
         // call Log.
@@ -63,13 +63,13 @@ public class TagLogger {
     }
 
     /** Writes an ERROR level message to logcat. */
-    @com.google.android.gms.common.annotation.a_2
+    @com.google.android.gms.common.annotation.KeepForSdk
     public void error(@NonNull String message, @NonNull Object... args) {
         Log.e(tag, formatMessage(message, args));
     }
 
     /** Writes an ERROR level message and the stacktrace to logcat. */
-    @com.google.android.gms.common.annotation.a_2
+    @com.google.android.gms.common.annotation.KeepForSdk
     public void errorWithCause(
         @NonNull String message, @NonNull Throwable exception, @NonNull Object... args) {
         Log.e(tag, formatMessage(message, args), exception);
@@ -80,7 +80,7 @@ public class TagLogger {
      * arguments is passed through as written. Locale.US keeps number formatting the same on every
      * device locale.
      */
-    @com.google.android.gms.common.annotation.a_2
+    @com.google.android.gms.common.annotation.KeepForSdk
     protected @NonNull String formatMessage(@NonNull String message, @NonNull Object... args) {
         if (args != null && args.length > 0) {
             message = String.format(Locale.US, message, args);
@@ -89,13 +89,13 @@ public class TagLogger {
     }
 
     /** Writes an INFO level message to logcat. */
-    @com.google.android.gms.common.annotation.a_2
+    @com.google.android.gms.common.annotation.KeepForSdk
     public void info(@NonNull String message, @NonNull Object... args) {
         Log.i(tag, formatMessage(message, args));
     }
 
     /** Writes a VERBOSE level message to logcat. */
-    @com.google.android.gms.common.annotation.a_2
+    @com.google.android.gms.common.annotation.KeepForSdk
     public void verbose(@NonNull String message, @NonNull Object... args) {
         if (isLoggable(Log.VERBOSE)) {
             Log.v(tag, formatMessage(message, args));
@@ -103,7 +103,7 @@ public class TagLogger {
     }
 
     /** Writes a VERBOSE level message and the stacktrace to logcat. */
-    @com.google.android.gms.common.annotation.a_2
+    @com.google.android.gms.common.annotation.KeepForSdk
     public void verboseWithCause(
         @NonNull String message, @NonNull Throwable exception, @NonNull Object... args) {
         if (isLoggable(Log.VERBOSE)) {
@@ -112,32 +112,32 @@ public class TagLogger {
     }
 
     /** Writes a WARN level message to logcat. */
-    @com.google.android.gms.common.annotation.a_2
+    @com.google.android.gms.common.annotation.KeepForSdk
     public void warn(@NonNull String message, @NonNull Object... args) {
         Log.w(tag, formatMessage(message, args));
     }
 
     /** Writes a WTF (What a Terrible Failure!!!) level error message and the stacktrace to logcat. */
-    @com.google.android.gms.common.annotation.a_2
+    @com.google.android.gms.common.annotation.KeepForSdk
     public void wtf(@NonNull Throwable exception) {
         Log.wtf(tag, exception);
     }
 
     /** Writes a WTF (What a Terrible Failure!!!) level error message and the stacktrace to logcat. */
-    @com.google.android.gms.common.annotation.a_2
+    @com.google.android.gms.common.annotation.KeepForSdk
     public void wtfWithCause(
         @NonNull String message, @NonNull Throwable exception, @NonNull Object... args) {
         Log.wtf(tag, formatMessage(message, args), exception);
     }
 
     /** Returns the tag to use when logging. */
-    @com.google.android.gms.common.annotation.a_2
+    @com.google.android.gms.common.annotation.KeepForSdk
     public @NonNull String getTag() {
         return tag;
     }
 
     /** Returns whether this tag is loggable at the given level. */
-    @com.google.android.gms.common.annotation.a_2
+    @com.google.android.gms.common.annotation.KeepForSdk
     public boolean isLoggable(int level) {
         // Example: logLevel 3 (DEBUG) allows levels 3 and up and rejects VERBOSE (2).
         return this.logLevel <= level;

@@ -12,8 +12,8 @@ import java.lang.annotation.RetentionPolicy;
  * Information about whether a set of Modules is available. See {@link
  * ModuleInstallClient#getModuleAvailability(com.google.android.gms.common.api.m...)}.
  */
-@com.google.android.gms.common.internal.m0.d_2.a_2(creator = "ModuleAvailabilityResponseCreator")
-public class ModuleAvailabilityResponse extends com.google.android.gms.common.internal.m0.a_2 {
+@com.google.android.gms.common.internal.safeparcel.SafeParcelable.Class(creator = "ModuleAvailabilityResponseCreator")
+public class ModuleAvailabilityResponse extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
     /** Module availability status. */
     @Retention(RetentionPolicy.CLASS)
     public @interface AvailabilityStatus {
@@ -29,17 +29,17 @@ public class ModuleAvailabilityResponse extends com.google.android.gms.common.in
      * The ids 1 and 2 here, in the constructor parameters, in writeToParcel and in
      * ModuleAvailabilityResponseCreator must stay in step, or values land in the wrong field.
      */
-    @com.google.android.gms.common.internal.m0.d_2.c_2(getter = "areModulesAvailable", id = 1)
+    @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Field(getter = "areModulesAvailable", id = 1)
     private final boolean modulesAvailable;
 
-    @com.google.android.gms.common.internal.m0.d_2.c_2(getter = "getAvailabilityStatus", id = 2)
+    @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Field(getter = "getAvailabilityStatus", id = 2)
     private final int availabilityStatus;
 
-    @com.google.android.gms.common.annotation.a_2
-    @com.google.android.gms.common.internal.m0.d_2.b_2
+    @com.google.android.gms.common.annotation.KeepForSdk
+    @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Constructor
     public ModuleAvailabilityResponse(
-            @com.google.android.gms.common.internal.m0.d_2.e_2(id = 1) boolean modulesAvailable,
-            @com.google.android.gms.common.internal.m0.d_2.e_2(id = 2) int availabilityStatus) {
+            @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Param(id = 1) boolean modulesAvailable,
+            @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Param(id = 2) int availabilityStatus) {
         this.modulesAvailable = modulesAvailable;
         this.availabilityStatus = availabilityStatus;
     }
@@ -60,9 +60,9 @@ public class ModuleAvailabilityResponse extends com.google.android.gms.common.in
     @Override
     public void writeToParcel(@NonNull Parcel out, int flags) {
         // Field numbers written here must match the annotations and the creator.
-        int start = com.google.android.gms.common.internal.m0.c_2.a(out);
-        com.google.android.gms.common.internal.m0.c_2.g(out, 1, areModulesAvailable());
-        com.google.android.gms.common.internal.m0.c_2.F(out, 2, getAvailabilityStatus());
-        com.google.android.gms.common.internal.m0.c_2.b(out, start);
+        int start = com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.beginObjectHeader(out);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeBoolean(out, 1, areModulesAvailable());
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeInt(out, 2, getAvailabilityStatus());
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.finishObjectHeader(out, start);
     }
 }

@@ -12,19 +12,19 @@ import androidx.annotation.Nullable;
  * ModuleInstallClient#getInstallIntent(com.google.android.gms.common.api.m...)} request, holding a
  * pending intent.
  */
-@com.google.android.gms.common.internal.m0.d_2.a_2(creator = "ModuleInstallIntentResponseCreator")
-public class ModuleInstallIntentResponse extends com.google.android.gms.common.internal.m0.a_2 {
+@com.google.android.gms.common.internal.safeparcel.SafeParcelable.Class(creator = "ModuleInstallIntentResponseCreator")
+public class ModuleInstallIntentResponse extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
 
     /**
      * May be null. The creator also leaves it null when field 1 is missing from the parcel.
      */
     @Nullable
-    @com.google.android.gms.common.internal.m0.d_2.c_2(getter = "getPendingIntent", id = 1)
+    @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Field(getter = "getPendingIntent", id = 1)
     private final PendingIntent pendingIntent;
 
-    @com.google.android.gms.common.annotation.a_2
-    @com.google.android.gms.common.internal.m0.d_2.b_2
-    public ModuleInstallIntentResponse(@Nullable @com.google.android.gms.common.internal.m0.d_2.e_2(id = 1) PendingIntent pendingIntent) {
+    @com.google.android.gms.common.annotation.KeepForSdk
+    @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Constructor
+    public ModuleInstallIntentResponse(@Nullable @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Param(id = 1) PendingIntent pendingIntent) {
         this.pendingIntent = pendingIntent;
     }
 
@@ -38,10 +38,10 @@ public class ModuleInstallIntentResponse extends com.google.android.gms.common.i
 
     @Override
     public void writeToParcel(@NonNull Parcel out, int flags) {
-        int start = com.google.android.gms.common.internal.m0.c_2.a(out);
+        int start = com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.beginObjectHeader(out);
         // Uses field id 1, which must match the annotation and ModuleInstallIntentResponseCreator.
         // The caller's flags are passed on for writing the intent.
-        com.google.android.gms.common.internal.m0.c_2.S(out, 1, getPendingIntent(), flags, false);
-        com.google.android.gms.common.internal.m0.c_2.b(out, start);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeParcelable(out, 1, getPendingIntent(), flags, false);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.finishObjectHeader(out, start);
     }
 }

@@ -8,18 +8,18 @@ public final class ModuleInstallIntentResponseCreator implements Parcelable.Crea
   @Override
   public final Object createFromParcel(Parcel parcel) {
     // pendingIntent stays null when field 1 is absent.
-    int end = com.google.android.gms.common.internal.m0.b_2.i0(parcel);
+    int end = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.validateObjectHeader(parcel);
     PendingIntent pendingIntent = null;
     while (parcel.dataPosition() < end) {
-      int header = com.google.android.gms.common.internal.m0.b_2.X(parcel);
+      int header = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.readHeader(parcel);
       // Only id 1 is kept. All other ids go to the else branch and are not stored.
-      if (com.google.android.gms.common.internal.m0.b_2.O(header) != 1) {
-        com.google.android.gms.common.internal.m0.b_2.h0(parcel, header);
+      if (com.google.android.gms.common.internal.safeparcel.SafeParcelReader.getFieldId(header) != 1) {
+        com.google.android.gms.common.internal.safeparcel.SafeParcelReader.skipUnknownField(parcel, header);
       } else {
-        pendingIntent = com.google.android.gms.common.internal.m0.b_2.C(parcel, header, PendingIntent.CREATOR);
+        pendingIntent = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.createParcelable(parcel, header, PendingIntent.CREATOR);
       }
     }
-    com.google.android.gms.common.internal.m0.b_2.N(parcel, end);
+    com.google.android.gms.common.internal.safeparcel.SafeParcelReader.ensureAtEnd(parcel, end);
     return new ModuleInstallIntentResponse(pendingIntent);
   }
 

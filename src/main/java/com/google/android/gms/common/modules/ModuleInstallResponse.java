@@ -6,23 +6,23 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 
 /** Response about a Module's installation status. */
-@com.google.android.gms.common.internal.m0.d_2.a_2(creator = "ModuleInstallResponseCreator")
-public class ModuleInstallResponse extends com.google.android.gms.common.internal.m0.a_2 {
+@com.google.android.gms.common.internal.safeparcel.SafeParcelable.Class(creator = "ModuleInstallResponseCreator")
+public class ModuleInstallResponse extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
 
     /**
      * Field ids 1 and 2 must match writeToParcel and ModuleInstallResponseCreator.
      */
-    @com.google.android.gms.common.internal.m0.d_2.c_2(getter = "getSessionId", id = 1)
+    @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Field(getter = "getSessionId", id = 1)
     private final int sessionId;
 
-    @com.google.android.gms.common.internal.m0.d_2.c_2(getter = "getShouldUnregisterListener", defaultValue = "false", id = 2)
+    @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Field(getter = "getShouldUnregisterListener", defaultValue = "false", id = 2)
     private final boolean shouldUnregisterListener;
 
     /**
      * Defaults shouldUnregisterListener to false, the same value as the annotation default and the
      * creator's default when field 2 is absent.
      */
-    @com.google.android.gms.common.annotation.a_2
+    @com.google.android.gms.common.annotation.KeepForSdk
     public ModuleInstallResponse(int sessionId) {
         this(sessionId, false);
     }
@@ -38,10 +38,10 @@ public class ModuleInstallResponse extends com.google.android.gms.common.interna
         return sessionId;
     }
 
-    @com.google.android.gms.common.internal.m0.d_2.b_2
+    @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Constructor
     public ModuleInstallResponse(
-            @com.google.android.gms.common.internal.m0.d_2.e_2(id = 1) int sessionId,
-            @com.google.android.gms.common.internal.m0.d_2.e_2(id = 2) boolean shouldUnregisterListener) {
+            @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Param(id = 1) int sessionId,
+            @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Param(id = 2) boolean shouldUnregisterListener) {
         this.sessionId = sessionId;
         this.shouldUnregisterListener = shouldUnregisterListener;
     }
@@ -56,10 +56,10 @@ public class ModuleInstallResponse extends com.google.android.gms.common.interna
 
     @Override
     public void writeToParcel(@NonNull Parcel out, int flags) {
-        int start = com.google.android.gms.common.internal.m0.c_2.a(out);
+        int start = com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.beginObjectHeader(out);
         // Writes the field rather than the getter so the numbering matches field ids 1 and 2.
-        com.google.android.gms.common.internal.m0.c_2.F(out, 1, getSessionId());
-        com.google.android.gms.common.internal.m0.c_2.g(out, 2, shouldUnregisterListener);
-        com.google.android.gms.common.internal.m0.c_2.b(out, start);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeInt(out, 1, getSessionId());
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeBoolean(out, 2, shouldUnregisterListener);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.finishObjectHeader(out, start);
     }
 }

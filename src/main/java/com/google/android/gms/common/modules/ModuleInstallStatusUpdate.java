@@ -6,14 +6,14 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.android.gms.common.internal.z;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /** ModuleInstallStatusUpdate contains information about scheduled API installations. */
-@com.google.android.gms.common.internal.m0.d_2.a_2(creator = "ModuleInstallStatusUpdateCreator")
-public class ModuleInstallStatusUpdate extends com.google.android.gms.common.internal.m0.a_2 {
+@com.google.android.gms.common.internal.safeparcel.SafeParcelable.Class(creator = "ModuleInstallStatusUpdateCreator")
+public class ModuleInstallStatusUpdate extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
 
   /** Install state codes. */
   @Retention(RetentionPolicy.CLASS)
@@ -40,7 +40,7 @@ public class ModuleInstallStatusUpdate extends com.google.android.gms.common.int
      * given.
      */
     ProgressInfo(long bytesDownloaded, long totalBytesToDownload) {
-      z.t(totalBytesToDownload);
+      Preconditions.checkNotZero(totalBytesToDownload);
       this.bytesDownloaded = bytesDownloaded;
       this.totalBytesToDownload = totalBytesToDownload;
     }
@@ -59,10 +59,10 @@ public class ModuleInstallStatusUpdate extends com.google.android.gms.common.int
     private final long totalBytesToDownload;
   }
 
-  @com.google.android.gms.common.internal.m0.d_2.c_2(getter = "getSessionId", id = 1)
+  @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Field(getter = "getSessionId", id = 1)
   private final int sessionId;
 
-  @com.google.android.gms.common.internal.m0.d_2.c_2(getter = "getInstallState", id = 2)
+  @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Field(getter = "getInstallState", id = 2)
   @InstallState
   private final int installState;
 
@@ -70,14 +70,14 @@ public class ModuleInstallStatusUpdate extends com.google.android.gms.common.int
    * Null means the sender gave no byte count. Field 4 follows the same rule.
    */
   @Nullable
-  @com.google.android.gms.common.internal.m0.d_2.c_2(getter = "getBytesDownloaded", id = 3)
+  @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Field(getter = "getBytesDownloaded", id = 3)
   private final Long bytesDownloaded;
 
   @Nullable
-  @com.google.android.gms.common.internal.m0.d_2.c_2(getter = "getTotalBytesToDownload", id = 4)
+  @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Field(getter = "getTotalBytesToDownload", id = 4)
   private final Long totalBytesToDownload;
 
-  @com.google.android.gms.common.internal.m0.d_2.c_2(getter = "getErrorCode", id = 5)
+  @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Field(getter = "getErrorCode", id = 5)
   private final int errorCode;
 
   /**
@@ -105,14 +105,14 @@ public class ModuleInstallStatusUpdate extends com.google.android.gms.common.int
     return progressInfo;
   }
 
-  @com.google.android.gms.common.annotation.a_2
-  @com.google.android.gms.common.internal.m0.d_2.b_2
+  @com.google.android.gms.common.annotation.KeepForSdk
+  @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Constructor
   public ModuleInstallStatusUpdate(
-      @com.google.android.gms.common.internal.m0.d_2.e_2(id = 1) int sessionId,
-      @com.google.android.gms.common.internal.m0.d_2.e_2(id = 2) @InstallState int installState,
-      @Nullable @com.google.android.gms.common.internal.m0.d_2.e_2(id = 3) Long bytesDownloaded,
-      @Nullable @com.google.android.gms.common.internal.m0.d_2.e_2(id = 4) Long totalBytesToDownload,
-      @com.google.android.gms.common.internal.m0.d_2.e_2(id = 5) int errorCode) {
+      @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Param(id = 1) int sessionId,
+      @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Param(id = 2) @InstallState int installState,
+      @Nullable @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Param(id = 3) Long bytesDownloaded,
+      @Nullable @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Param(id = 4) Long totalBytesToDownload,
+      @com.google.android.gms.common.internal.safeparcel.SafeParcelable.Param(id = 5) int errorCode) {
     this.sessionId = sessionId;
     this.installState = installState;
     this.bytesDownloaded = bytesDownloaded;
@@ -144,12 +144,12 @@ public class ModuleInstallStatusUpdate extends com.google.android.gms.common.int
   public void writeToParcel(@NonNull Parcel out, int flags) {
     // Field ids 1 to 5 must match the annotations and ModuleInstallStatusUpdateCreator.
     // progressInfo is left out because it is derived.
-    int start = com.google.android.gms.common.internal.m0.c_2.a(out);
-    com.google.android.gms.common.internal.m0.c_2.F(out, 1, getSessionId());
-    com.google.android.gms.common.internal.m0.c_2.F(out, 2, getInstallState());
-    com.google.android.gms.common.internal.m0.c_2.N(out, 3, bytesDownloaded, false);
-    com.google.android.gms.common.internal.m0.c_2.N(out, 4, totalBytesToDownload, false);
-    com.google.android.gms.common.internal.m0.c_2.F(out, 5, getErrorCode());
-    com.google.android.gms.common.internal.m0.c_2.b(out, start);
+    int start = com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.beginObjectHeader(out);
+    com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeInt(out, 1, getSessionId());
+    com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeInt(out, 2, getInstallState());
+    com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeLongObject(out, 3, bytesDownloaded, false);
+    com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeLongObject(out, 4, totalBytesToDownload, false);
+    com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeInt(out, 5, getErrorCode());
+    com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.finishObjectHeader(out, start);
   }
 }
