@@ -67,11 +67,11 @@ public class ProfileStore extends PersistentSettings {
 
     /**
      * A file of its own that PrefNameRegistry does not list, so the trial state is never exported
-     * or imported.
+     * or imported. ("premium_trial" is R.string.r5, which PrefNameRegistry does list.)
      */
     @Override
     public String getPreferencesName(Context context) {
-        return "premium_trial";
+        return "trial_state";
     }
 
     @Override

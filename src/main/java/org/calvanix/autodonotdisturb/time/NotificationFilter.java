@@ -151,12 +151,13 @@ public class NotificationFilter {
         //Compile our regex
         String compiledRegex;
 
-        // When matching is case-insensitive, both the pattern and the checked text are lowercased,
-        // so they compare in the same case.
+        // When matching is case-insensitive, the checked text is lowercased; a plain pattern is
+        // lowercased too, while a regex gets the case-insensitive flag, since lowercasing it would
+        // turn escapes such as \S or \D into \s and \d.
         if (isRegex) {
 
             //Regular expression
-            compiledRegex = caseSensitive ? pattern : pattern.toLowerCase();
+            compiledRegex = caseSensitive ? pattern : "(?i)" + pattern;
 
         } else {
 
@@ -194,8 +195,8 @@ public class NotificationFilter {
             //Match whole title exactly
             return contentToCheck.matches(compiledRegex);
         } else {
-            //Match only on text
-            return contentToCheck.matches(".*" + compiledRegex + ".*");
+            //Match only on text; (?s) lets the surrounding .* span the lines of a multi-line text
+            return contentToCheck.matches("(?s).*" + compiledRegex + ".*");
         }
     }
 

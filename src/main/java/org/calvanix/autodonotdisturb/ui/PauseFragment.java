@@ -215,6 +215,7 @@ public class PauseFragment extends Fragment {
 					showPauseActiveDialog();
 				} else {
 					pauseManager.start(getContext());
+					pauseManager.notifyToggled(getContext());
 					updateState(rootView);
 					refreshCountdown();
 					ProfileChecker.runChecksInBackground(getContext());
@@ -227,6 +228,7 @@ public class PauseFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				pauseManager.disable();
+				pauseManager.notifyToggled(getContext());
 				updateState(rootView);
 				ProfileChecker.runChecksInBackground(getContext());
 			}

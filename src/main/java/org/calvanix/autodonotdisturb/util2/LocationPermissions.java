@@ -211,7 +211,7 @@ public class LocationPermissions {
         }
 
         //Request the notification permission on Android 13+ if notifications are enabled
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Preferences.areNotificationsEnabled(ctx) && (ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Preferences.areNotificationsEnabled(ctx) && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // Only asked for while the user keeps notifications switched on in the app settings.
             ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATIONS);
         }

@@ -225,6 +225,7 @@ public class GroupActivationConditionImpl extends ContainerActivationConditionBa
 
     public GroupActivationConditionImpl(Context context, GroupedActivationCondition.Operator operator, List<ActivationCondition> conditions) {
         this.type = operator;
+        changeListener = new BaseActivationCondition.OwnerNotifier(this);
         for(ActivationCondition condition : conditions) {
             removeCondition(context, condition);
         }

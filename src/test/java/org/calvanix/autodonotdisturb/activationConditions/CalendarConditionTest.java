@@ -1,0 +1,138 @@
+package org.calvanix.autodonotdisturb.activationConditions;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.*;
+import android.database.*;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.widget.*;
+
+import java.util.*;
+
+import org.calvanix.autodonotdisturb.R;
+import org.calvanix.autodonotdisturb.TestSupport;
+import org.calvanix.autodonotdisturb.activationConditions.individual.CalendarActivationCondition;
+import org.calvanix.autodonotdisturb.background.ProfileChecker;
+import org.calvanix.autodonotdisturb.calendar.CalendarQuery.CalendarEvent;
+import org.calvanix.autodonotdisturb.profiles.Profile;
+import org.calvanix.autodonotdisturb.time.NotificationFilter;
+import org.calvanix.autodonotdisturb.ui.MainActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarConditionTest
+{
+    private static final long MINUTE = 60000;
+
+    /** The device's calendar: two calendars, and a busy stand-up in "Work" starting in five minutes. */
+    public static class Calendars extends ContentProvider
+    {
+        @Override
+        public Cursor query( Uri uri, String[] projection, String selection, String[] args, String order )
+        {
+            MatrixCursor cursor = new MatrixCursor( projection );
+            long now = System.currentTimeMillis();
+            if( uri.toString().startsWith( CalendarContract.Calendars.CONTENT_URI.toString() ) )
+            {
+                cursor.addRow( new Object[]{ 1, "Work" } );
+                cursor.addRow( new Object[]{ 2, "Home" } );
+            }
+            else
+                cursor.addRow( new Object[]{ "Daily Standup", now + 5 * MINUTE, now + 20 * MINUTE, "0",
+                        CalendarContract.Events.AVAILABILITY_BUSY, 1, "Work", "" } );
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType( Uri u ) { return null; }
+        @Override public Uri insert( Uri u, ContentValues v ) { return null; }
+        @Override public int delete( Uri u, String s, String[] a ) { return 0; }
+        @Override public int update( Uri u, ContentValues v, String s, String[] a ) { return 0; }
+    }
+
+    @Test
+    public void editorSetsAFilterThatMatchesDuringTheEventAndItsLeadTime()
+    {
+        TestSupport.initWorkManager( RuntimeEnvironment.getApplication() );
+        shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( Manifest.permission.READ_CALENDAR );
+        Robolectric.setupContentProvider( Calendars.class, CalendarContract.AUTHORITY );
+        MainActivity activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
+        CalendarActivationCondition condition = new CalendarActivationCondition();
+        Profile profile = TestSupport.newProfile( activity, condition );
+
+        condition.promptUser( profile, activity, 0 );
+        TestSupport.idleMain();
+        ( (Spinner) activity.findViewById( R.id.h1 ) ).setSelection( 1 );
+        ( (Spinner) activity.findViewById( R.id.Z0 ) ).setSelection( 1 );
+        TestSupport.idleMain();
+        ( (EditText) activity.findViewById( R.id.k1 ) ).setText( "standup" );
+        ( (CheckBox) activity.findViewById( R.id.l4 ) ).setChecked( true );
+        ( (EditText) activity.findViewById( R.id.d1 ) ).setText( "10" );
+        assertTrue( TestSupport.checkMatches( activity, profile ) );
+
+        ( (EditText) activity.findViewById( R.id.d1 ) ).setText( "0" );
+        assertFalse( TestSupport.checkMatches( activity, profile ) );
+    }
+
+    private static CalendarEvent event( String title, String description, int availability, long startsIn, long endsIn )
+    {
+        long now = System.currentTimeMillis();
+        return new CalendarEvent( title, new Date( now + startsIn ), new Date( now + endsIn ), false, description,
+                availability, "1", "Work" );
+    }
+
+    @Test
+    public void filtersPlainOrRegexOnTitleOrDescriptionBusyAndCalendar()
+    {
+        CalendarEvent event = event( "Team sync 1:1", "Room 4.2\nBring notes", CalendarContract.Events.AVAILABILITY_BUSY, 0, MINUTE );
+        NotificationFilter filter = new NotificationFilter( "SYNC 1:1", false, false, false, false, 0, 0, false, false, null );
+        assertTrue( filter.matches( event ) );
+        filter.setPattern( "sync 1.1" );
+        assertFalse( filter.matches( event ) );
+        filter.setRegex( true );
+        assertTrue( filter.matches( event ) );
+        filter.setPattern( "^\\S+ SYNC" );
+        assertTrue( filter.matches( event ) );
+        filter.setCompleteMatch( true );
+        assertFalse( filter.matches( event ) );
+
+        filter.setDescMatch( true );
+        filter.setRegex( false );
+        filter.setCompleteMatch( false );
+        filter.setPattern( "notes" );
+        assertTrue( filter.matches( event ) );
+        filter.setPattern( "sync" );
+        assertFalse( filter.matches( event ) );
+
+        filter.setMatchAll( true );
+        assertTrue( filter.matches( event ) );
+        filter.setRequireSpecificCalendar( true );
+        filter.setCalendar( new CalendarActivationCondition.CalendarNameAndID( "2", "Home" ) );
+        assertFalse( filter.matches( event ) );
+        filter.setRequireSpecificCalendar( false );
+        filter.setRequireBusy( true );
+        assertFalse( filter.matches( event( "Lunch", "", CalendarContract.Events.AVAILABILITY_FREE, 0, MINUTE ) ) );
+    }
+
+    @Test
+    public void graceTimeKeepsAnEndedEventMatching()
+    {
+        MainActivity context = Robolectric.buildActivity( MainActivity.class ).get();
+        CalendarActivationCondition condition = new CalendarActivationCondition();
+        NotificationFilter filter = new NotificationFilter( "", false, true, false, false, 0, 10 * MINUTE, false, false, null );
+        condition.setCalendarPeriod( context, filter );
+        ConditionContext events = new ConditionContext();
+        events.put( TypedKey.CALENDAR_EVENTS, Arrays.asList( event( "Review", "", 0, -60 * MINUTE, -5 * MINUTE ) ) );
+        Profile profile = TestSupport.newProfile( context );
+
+        assertEquals( MatchState.MATCHED, condition.checkState( context, events, profile, new ProfileChecker.CheckState( context ) ).getState() );
+        filter.setGraceTimeMS( 4 * MINUTE );
+        assertEquals( MatchState.NOT_MATCHED, condition.checkState( context, events, profile, new ProfileChecker.CheckState( context ) ).getState() );
+    }
+}

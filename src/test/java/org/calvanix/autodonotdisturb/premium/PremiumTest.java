@@ -1,0 +1,119 @@
+package org.calvanix.autodonotdisturb.premium;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.google.android.material.navigation.NavigationView;
+
+import org.calvanix.autodonotdisturb.R;
+import org.calvanix.autodonotdisturb.TestSupport;
+import org.calvanix.autodonotdisturb.ui.MainActivity;
+import org.calvanix.autodonotdisturb.ui.RandomTipFragment;
+import org.calvanix.autodonotdisturb.ui.TrialInfoFragment;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PremiumTest
+{
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        TestSupport.initWorkManager( RuntimeEnvironment.getApplication() );
+        TestSupport.resetAppState();
+        activity = TestSupport.startMain();
+    }
+
+    private Fragment premiumPage()
+    {
+        activity.onNavigationItemSelected( ( (NavigationView) activity.findViewById( R.id.navigationView ) ).getMenu().findItem( R.id.premium ) );
+        TestSupport.idleMain();
+        return activity.getSupportFragmentManager().findFragmentById( R.id.content_main );
+    }
+
+    private static String dialogText()
+    {
+        return ( (TextView) ShadowDialog.getLatestDialog().findViewById( android.R.id.message ) ).getText().toString();
+    }
+
+    @Test
+    public void withoutPremiumThePageOffersTrialAndPurchaseThenTipsWhileTheTrialRuns()
+    {
+        Fragment page = premiumPage();
+        assertTrue( page instanceof TrialInfoFragment );
+        for( int button : new int[]{ R.id.lifetime_button, R.id.subscription_button } )
+        {
+            page.getView().findViewById( button ).performClick();
+            assertEquals( "Purchases are not available right now", ShadowToast.getTextOfLatestToast() );
+        }
+        assertFalse( MainActivity.isPremiumUser( activity ) );
+
+        page.getView().findViewById( R.id.start_now_button ).performClick();
+        ( (AlertDialog) ShadowDialog.getLatestDialog() ).getButton( Dialog.BUTTON_POSITIVE ).performClick();
+        TestSupport.idleMain();
+        assertEquals( "Your premium trial has started.", dialogText() );
+        assertTrue( MainActivity.isPremiumUser( activity ) );
+        assertTrue( ProfileStore.getInstance( activity ).getTrial( activity ).getTimeLeft() > 6 * DAY );
+        assertTrue( premiumPage() instanceof RandomTipFragment );
+
+        activity.tryPremium( null );
+        assertEquals( activity.getString( R.string.trial_already_started ), dialogText() );
+    }
+
+    /** Stores the trial as a run at another time would have left it, and has the store read it again. */
+    private ProfileStore storedTrial( long start, long lastSeen )
+    {
+        ProfileStore store = ProfileStore.getInstance( activity );
+        activity.getSharedPreferences( store.getPreferencesName( activity ), Context.MODE_PRIVATE ).edit()
+                .putString( "ProfileStore.trialStart", "" + start ).putString( "ProfileStore.lastSeen", "" + lastSeen )
+                .putString( "ProfileStore.trialActive", "true" ).commit();
+        store.refresh( true, activity );
+        TestSupport.idleMain(); // the end of the trial is broadcast: home is shown again
+        return store;
+    }
+
+    @Test
+    public void trialEndsAfterItsLengthRunsOnceAndSettingTheClockBackGivesNothing()
+    {
+        long now = System.currentTimeMillis();
+        ProfileStore store = storedTrial( now - 8 * DAY, now - 8 * DAY ); // ended a day ago
+        assertFalse( MainActivity.isPremiumUser( activity ) );
+        assertEquals( 0, store.getTrial( activity ).getTimeLeft() );
+        store.requestTrialStart( activity, activity, started -> assertFalse( started ) );
+        assertTrue( premiumPage() instanceof TrialInfoFragment );
+
+        storedTrial( now - DAY, now + 7 * DAY ); // the clock was at a later time, then set back
+        assertFalse( MainActivity.isPremiumUser( activity ) );
+        storedTrial( now + DAY, now + DAY ); // the clock set back to before the trial's start
+        assertFalse( MainActivity.isPremiumUser( activity ) );
+    }
+
+    @Test
+    public void anOwnedPurchaseWithoutAValidSignatureGivesNoPremium()
+    {
+        PremiumStatusManager manager = PremiumStatusManager.ensureInstance( activity );
+        manager.getBillingProcessor( activity ).addOwnedPurchaseForTests( PremiumStatusManager.skuPremium, true,
+                new PurchaseInfo( "{\"productId\":\"premium\",\"purchaseTime\":1,\"autoRenewing\":true}", "c2lnbmF0dXJl" ) );
+        manager.restorePurchaseState( activity );
+        assertFalse( manager.getPremiumStatus() );
+        assertFalse( MainActivity.isPremiumUser( activity ) );
+    }
+}
