@@ -68,30 +68,22 @@ public class PremiumStatusManager extends PersistentSettings {
 
     transient BillingProcessor billingProcessor;
     private transient Object monitor = new Object();
-    private transient Context appContext;
 
     /**
-     * Whether this user has premium: a purchase or a running trial.
+     * Whether this user has bought premium: the stored purchase flag, without the trial unlock
+     * that hasPremiumAccess adds, so a running trial still gets the trial and purchase page.
      */
     public boolean isAvailable() {
-        return hasPremiumAccess(this.appContext);
+        return premiumStatus;
     }
-
 
     public boolean isSubAutoRenewing() {
         return subAutoRenewing;
     }
 
-    /**
-     * @return The stored purchase flag alone, without the ProfileStore unlock
-     */
-    public boolean getPremiumStatus() {
-        return premiumStatus;
-    }
-
     private PremiumStatusManager(Context context) {
         super(context);
-        this.appContext = context.getApplicationContext();
+
     }
 
     public static PremiumStatusManager ensureInstance(final Context context) {

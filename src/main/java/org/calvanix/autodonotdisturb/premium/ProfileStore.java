@@ -110,7 +110,7 @@ public class ProfileStore extends PersistentSettings {
      * Whether premium was bought, as last restored from the billing library.
      */
     public boolean hasPurchased(Context context) {
-        return PremiumStatusManager.ensureInstance(context).getPremiumStatus();
+        return PremiumStatusManager.ensureInstance(context).isAvailable();
     }
 
     public synchronized Trial getTrial(Context context) {

@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // so the imported file never changes whether this install has premium access. It
                 // is the stored flag alone: a trial unlock must not become a purchase.
                 try {
-                    boolean hadPremium = PremiumStatusManager.getInstance(this).getPremiumStatus();
+                    boolean hadPremium = PremiumStatusManager.getInstance(this).isAvailable();
                     SerialConfig config = SerialConfig.fromFile(fd);
                     config.applyAll(this);
                     Toast.makeText(this, getString(R.string.import_success), Toast.LENGTH_LONG).show();
@@ -1132,7 +1132,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void openPremiumPage() {
         String title;
         Fragment fragment;
-        // Users without premium available get the trial info page. The others get the tips page.
+        // Users who have not bought premium, a running trial included, get the trial info page with
+        // its days left. The others get the tips page.
         if (!PremiumStatusManager.getInstance(getApplicationContext()).isAvailable()) {
             title = getString(R.string.get_premium);
             fragment = new TrialInfoFragment();

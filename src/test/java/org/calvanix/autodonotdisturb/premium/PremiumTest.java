@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -55,7 +56,7 @@ public class PremiumTest
     }
 
     @Test
-    public void withoutPremiumThePageOffersTrialAndPurchaseThenTipsWhileTheTrialRuns()
+    public void theTrialAndPurchasePageShowsDaysLeftWhileTheTrialRunsAndTipsOncePremiumIsBought()
     {
         Fragment page = premiumPage();
         assertTrue( page instanceof TrialInfoFragment );
@@ -72,10 +73,18 @@ public class PremiumTest
         assertEquals( "Your premium trial has started.", dialogText() );
         assertTrue( MainActivity.isPremiumUser( activity ) );
         assertTrue( ProfileStore.getInstance( activity ).getTrial( activity ).getTimeLeft() > 6 * DAY );
-        assertTrue( premiumPage() instanceof RandomTipFragment );
+        page = premiumPage();
+        assertTrue( page instanceof TrialInfoFragment );
+        assertEquals( activity.getString( R.string.trial_days_left, 6 ),
+                ( (TextView) page.getView().findViewById( R.id.trial_info_text ) ).getText().toString() );
+        assertEquals( View.GONE, page.getView().findViewById( R.id.start_now_button ).getVisibility() );
 
         activity.tryPremium( null );
         assertEquals( activity.getString( R.string.trial_already_started ), dialogText() );
+
+        PremiumStatusManager.ensureInstance( activity ).setPremiumStatus( activity, true );
+        TestSupport.idleMain(); // the change is broadcast: home is shown again
+        assertTrue( premiumPage() instanceof RandomTipFragment );
     }
 
     /** Stores the trial as a run at another time would have left it, and has the store read it again. */
@@ -113,7 +122,7 @@ public class PremiumTest
         manager.getBillingProcessor( activity ).addOwnedPurchaseForTests( PremiumStatusManager.skuPremium, true,
                 new PurchaseInfo( "{\"productId\":\"premium\",\"purchaseTime\":1,\"autoRenewing\":true}", "c2lnbmF0dXJl" ) );
         manager.restorePurchaseState( activity );
-        assertFalse( manager.getPremiumStatus() );
+        assertFalse( manager.isAvailable() );
         assertFalse( MainActivity.isPremiumUser( activity ) );
     }
 }
