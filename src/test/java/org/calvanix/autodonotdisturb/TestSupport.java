@@ -3,12 +3,37 @@ package org.calvanix.autodonotdisturb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.calvanix.autodonotdisturb.activationConditions.ActivationCondition;
+import org.calvanix.autodonotdisturb.background.DNDService;
+import org.calvanix.autodonotdisturb.background.LocationTracker;
+import org.calvanix.autodonotdisturb.background.ProfileChecker;
+import org.calvanix.autodonotdisturb.notification.DndNotifications;
+import org.calvanix.autodonotdisturb.privacy.PrivacyConsentManager;
+import org.calvanix.autodonotdisturb.profile.AudioProfile;
+import org.calvanix.autodonotdisturb.profile.DndMode;
+import org.calvanix.autodonotdisturb.profile.RingerMode;
+import org.calvanix.autodonotdisturb.profiles.ActiveProfileManager;
+import org.calvanix.autodonotdisturb.profiles.Profile;
+import org.calvanix.autodonotdisturb.profiles.ProfileManager;
+import org.calvanix.autodonotdisturb.profiles.ProfilePriority;
+import org.calvanix.autodonotdisturb.ui.MainActivity;
+import org.calvanix.autodonotdisturb.util2.LocationPermissions;
+import org.calvanix.autodonotdisturb.util2.Preferences;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the tests share. */
 public final class TestSupport
@@ -17,14 +42,32 @@ public final class TestSupport
     {
     }
 
-    /** Installs an in-memory WorkManager that runs on the calling thread (work-testing's job). */
-    public static WorkManager initWorkManager( Context context )
+    /**
+     * The app as a new process finds it: the threads of earlier tests done, the static state that would
+     * outlive a test's application dropped, and an in-memory WorkManager running on the calling thread
+     * (the manifest's startup provider doesn't run under Robolectric).
+     */
+    public static void resetApp( Context context )
     {
+        joinAppThreads();
+        for( String name : new String[]{ "profiles.ProfileManager", "profiles.ActiveProfileManager",
+                "profile.AudioStateManager", "premium.PremiumStatusManager", "premium.ProfileStore",
+                "silence.TimedSilence", "logging.RollingLog", "privacy.PrivacyConsentManager",
+                "rating.RatePromptManager", "geofence.AdaptiveGeofences", "bluetooth.BluetoothMonitor",
+                "background.LocationTracker", "background.DNDService" } )
+            ReflectionHelpers.setStaticField( ReflectionHelpers.loadClass( TestSupport.class.getClassLoader(),
+                    "org.calvanix.autodonotdisturb." + name ), "instance", null );
+        ReflectionHelpers.setStaticField( Preferences.class, "prefs", null );
+        ReflectionHelpers.setStaticField( ProfileChecker.class, "preferences", null );
+        ReflectionHelpers.setStaticField( ProfileChecker.class, "lastRunTime", 0L );
+        ReflectionHelpers.setStaticField( LocationPermissions.class, "lastCheckTime", 0L );
+        ReflectionHelpers.setStaticField( DNDService.class, "controller", null );
+        ReflectionHelpers.setStaticField( LocationTracker.class, "locationClient", null );
+        ReflectionHelpers.setStaticField( DndNotifications.class, "lastStatusText", "" );
         Configuration configuration = new Configuration.Builder()
                 .setExecutor( Runnable::run ).setTaskExecutor( Runnable::run ).build();
         WorkManagerImpl.setDelegate( new WorkManagerImpl( context, configuration,
                 new WorkManagerTaskExecutor( configuration.getTaskExecutor() ), true ) );
-        return WorkManager.getInstance( context );
     }
 
     public static void idleMain()
@@ -32,83 +75,8 @@ public final class TestSupport
         shadowOf( Looper.getMainLooper() ).idle();
     }
 
-    /** resetSingletons, plus the cached preferences and throttle times that would outlive the test's application. */
-    public static void resetAppState()
-    {
-        resetSingletons();
-        org.robolectric.util.ReflectionHelpers.setStaticField( org.calvanix.autodonotdisturb.util2.Preferences.class, "prefs", null );
-        org.robolectric.util.ReflectionHelpers.setStaticField( org.calvanix.autodonotdisturb.background.ProfileChecker.class, "preferences", null );
-        org.robolectric.util.ReflectionHelpers.setStaticField( org.calvanix.autodonotdisturb.background.ProfileChecker.class, "lastRunTime", 0L );
-        org.robolectric.util.ReflectionHelpers.setStaticField( org.calvanix.autodonotdisturb.util2.LocationPermissions.class, "lastCheckTime", 0L );
-    }
-
-    /** Launches MainActivity as the launcher does, waits for the threads its start spawns, then idles the main looper. */
-    public static org.calvanix.autodonotdisturb.ui.MainActivity startMain() throws InterruptedException
-    {
-        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
-        org.calvanix.autodonotdisturb.ui.MainActivity activity = org.robolectric.Robolectric
-                .buildActivity( org.calvanix.autodonotdisturb.ui.MainActivity.class ).setup().get();
-        for( Thread t : Thread.getAllStackTraces().keySet() )
-            if( !before.contains( t ) && t.getName().startsWith( "Thread-" ) ) t.join( 10000 );
-        idleMain();
-        return activity;
-    }
-
-    /**
-     * A new enabled profile holding the given conditions, saved as the editors save it, as the only
-     * profile: ProfileManager is a singleton, and the profiles of earlier tests live on in it.
-     */
-    public static org.calvanix.autodonotdisturb.profiles.Profile newProfile( Context context,
-            org.calvanix.autodonotdisturb.activationConditions.ActivationCondition... conditions )
-    {
-        // the profile store saves on an AsyncTask; run those in order, on the calling thread
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor( Runnable::run );
-        org.calvanix.autodonotdisturb.profiles.ProfileManager.loadInstance( context ).refreshProfiles( context );
-        org.calvanix.autodonotdisturb.profiles.Profile profile = new org.calvanix.autodonotdisturb.profiles.Profile(
-                java.util.UUID.randomUUID().toString(), "Test", true,
-                org.calvanix.autodonotdisturb.profiles.ProfilePriority.getDefault(),
-                new org.calvanix.autodonotdisturb.profile.AudioProfile( org.calvanix.autodonotdisturb.profile.RingerMode.VIBRATE,
-                        org.calvanix.autodonotdisturb.profile.DndMode.getDefault() ),
-                new org.calvanix.autodonotdisturb.profile.AudioProfile( org.calvanix.autodonotdisturb.profile.RingerMode.REVERT,
-                        org.calvanix.autodonotdisturb.profile.DndMode.REVERT ) );
-        for( org.calvanix.autodonotdisturb.activationConditions.ActivationCondition condition : conditions )
-            profile.getGroupActivationCondition().removeCondition( context, condition ); // appends it
-        org.calvanix.autodonotdisturb.profiles.ProfileManager.loadInstance( context ).saveProfile( profile, context );
-        return profile;
-    }
-
-    /** Runs a profile check as its alarm does; true when the check found the profile matching. */
-    public static boolean checkMatches( Context context, org.calvanix.autodonotdisturb.profiles.Profile profile )
-    {
-        org.calvanix.autodonotdisturb.privacy.PrivacyConsentManager.getInstanceAndLoad( context ).setPrivacyConsent( context, true );
-        context.sendBroadcast( new android.content.Intent( context, org.calvanix.autodonotdisturb.background.ProfileChecker.class ) );
-        idleMain();
-        return org.calvanix.autodonotdisturb.profiles.ActiveProfileManager.getInstance( context ).getValidProfiles().contains( profile );
-    }
-
-    /** Drops the app's singletons (their static "instance"), which would outlive the test's application. */
-    public static void resetSingletons()
-    {
-        for( String name : new String[]{ "profiles.ProfileManager", "profiles.ActiveProfileManager",
-                "profile.AudioStateManager", "premium.PremiumStatusManager", "premium.ProfileStore",
-                "silence.TimedSilence", "logging.RollingLog", "privacy.PrivacyConsentManager",
-                "rating.RatePromptManager", "geofence.AdaptiveGeofences", "bluetooth.BluetoothMonitor",
-                "background.LocationTracker" } )
-        {
-            try
-            {
-                org.robolectric.util.ReflectionHelpers.setStaticField(
-                        Class.forName( "org.calvanix.autodonotdisturb." + name ), "instance", null );
-            }
-            catch( ClassNotFoundException e )
-            {
-                throw new IllegalStateException( e );
-            }
-        }
-    }
-
     /** Waits for the threads the app started with new Thread (Thread-N), so that none runs on into another test. */
-    public static void joinAppThreads()
+    private static void joinAppThreads()
     {
         for( Thread thread : Thread.getAllStackTraces().keySet() )
             if( thread.getName().startsWith( "Thread-" ) && thread != Thread.currentThread() )
@@ -122,25 +90,55 @@ public final class TestSupport
                 }
     }
 
-    /** joinAppThreads and resetAppState, plus the service, its Play-services connector, the tracker's client and the last status text. */
-    public static void resetBackground()
+    /**
+     * Runs what the app handed on until nothing is left: the main looper's work due now, its AsyncTasks
+     * and its own threads (the checks, the Play-services connector, the activity's loader run on them).
+     */
+    public static void settle() throws Exception
     {
-        joinAppThreads();
-        resetAppState();
-        org.robolectric.util.ReflectionHelpers.setStaticField( org.calvanix.autodonotdisturb.background.DNDService.class, "instance", null );
-        org.robolectric.util.ReflectionHelpers.setStaticField( org.calvanix.autodonotdisturb.background.DNDService.class, "controller", null );
-        org.robolectric.util.ReflectionHelpers.setStaticField( org.calvanix.autodonotdisturb.background.LocationTracker.class, "locationClient", null );
-        org.robolectric.util.ReflectionHelpers.setStaticField( org.calvanix.autodonotdisturb.notification.DndNotifications.class, "lastStatusText", "" );
-    }
-
-    /** Idles the main looper until the condition holds, for work the app hands to its own threads (at most 10 s). */
-    public static void idleUntil( java.util.function.BooleanSupplier condition ) throws InterruptedException
-    {
-        for( int i = 0; i < 1000 && !condition.getAsBoolean(); i++ )
+        do
         {
             idleMain();
-            Thread.sleep( 10 );
+            FutureTask<Void> queued = new FutureTask<>( () -> null ); // runs after the AsyncTasks before it
+            AsyncTask.SERIAL_EXECUTOR.execute( queued );
+            queued.get( 10, TimeUnit.SECONDS );
+            joinAppThreads();
         }
+        while( !shadowOf( Looper.getMainLooper() ).isIdle() );
+    }
+
+    /** Launches MainActivity as the launcher does and lets its start settle. */
+    public static MainActivity startMain() throws Exception
+    {
+        MainActivity activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * A new enabled profile holding the given conditions, saved as the editors save it, as the only
+     * profile: ProfileManager is a singleton, and the profiles of earlier tests live on in it.
+     */
+    public static Profile newProfile( Context context, ActivationCondition... conditions )
+    {
+        // the profile store saves on an AsyncTask; run those in order, on the calling thread
+        ShadowPausedAsyncTask.overrideExecutor( Runnable::run );
+        ProfileManager.loadInstance( context ).refreshProfiles( context );
+        Profile profile = new Profile( UUID.randomUUID().toString(), "Test", true, ProfilePriority.getDefault(),
+                new AudioProfile( RingerMode.VIBRATE, DndMode.getDefault() ),
+                new AudioProfile( RingerMode.REVERT, DndMode.REVERT ) );
+        for( ActivationCondition condition : conditions )
+            profile.getGroupActivationCondition().removeCondition( context, condition ); // appends it
+        ProfileManager.loadInstance( context ).saveProfile( profile, context );
+        return profile;
+    }
+
+    /** Runs a profile check as its alarm does; true when the check found the profile matching. */
+    public static boolean checkMatches( Context context, Profile profile )
+    {
+        PrivacyConsentManager.getInstanceAndLoad( context ).setPrivacyConsent( context, true );
+        context.sendBroadcast( new Intent( context, ProfileChecker.class ) );
         idleMain();
+        return ActiveProfileManager.getInstance( context ).getValidProfiles().contains( profile );
     }
 }

@@ -1,17 +1,10 @@
 // Stand-in for the anjlab in-app billing library's SkuDetails: a product's listing (only the fields
-// the app reads), made from the store's JSON for it.
+// the app reads). The stand-in processor never has one to give: without the store, loading listings
+// reports an error.
 package com.anjlab.android.iab.v3;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class SkuDetails {
 
-    public final String productId;
-    public final String priceText;
-
-    public SkuDetails(JSONObject source) throws JSONException {
-        this.productId = source.getString("productId");
-        this.priceText = source.getString("price");
-    }
+    public String productId;
+    public String priceText;
 }

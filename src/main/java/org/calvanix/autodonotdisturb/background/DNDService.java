@@ -1,6 +1,7 @@
 package org.calvanix.autodonotdisturb.background;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.app.UiModeManager;
@@ -13,6 +14,7 @@ import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,7 +37,6 @@ import org.calvanix.autodonotdisturb.events.BluetoothDeviceListener;
 import org.calvanix.autodonotdisturb.events.ProfileRecheckReceiver;
 import org.calvanix.autodonotdisturb.events.ServiceProfileCheckReceiver;
 import org.calvanix.autodonotdisturb.geofence.AdaptiveGeofences;
-import org.calvanix.autodonotdisturb.geofence.AdaptiveGeofencesBGTask;
 import org.calvanix.autodonotdisturb.logging.RollingLog;
 import org.calvanix.autodonotdisturb.notification.DndNotifications;
 import org.calvanix.autodonotdisturb.premium.PremiumStatusManager;
@@ -171,10 +172,10 @@ public class DNDService extends Service{
     public static void refreshNotification(Context context){
         final DNDService service = instance;
         if(service == null) return;
-        new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                android.app.NotificationManager notificationManager = (android.app.NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify(NOTIFICATION_ID, DndNotifications.buildStatusNotification(service));
             }
         });
@@ -317,8 +318,6 @@ public class DNDService extends Service{
         monitor.startLocationUpdates(this);
 
         geofences = AdaptiveGeofences.getInstance(this);
-        // Starts the five-minute geofence poll, whose alarm does not survive a reboot.
-        AdaptiveGeofencesBGTask.sendTrigger(this);
 
         wifiStateReceiver = new ProfileRecheckReceiver();
         registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));

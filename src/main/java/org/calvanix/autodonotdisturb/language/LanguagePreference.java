@@ -19,7 +19,7 @@ public class LanguagePreference extends ListPreference {
 
 
     @Override
-    protected void notifyChanged() {
+    public void notifyChanged() {
         super.notifyChanged();
     }
 

@@ -327,7 +327,7 @@ public class LocationPickerFragment extends Fragment {
                 }
                 if (animate) {
                     googleMap.animateCamera(
-                            CameraUpdateFactory.newLatLngZoom(position, requestedZoom)
+                            CameraUpdateFactory.newLatLngZoom(position, 15)
                     );
                 }
             }

@@ -20,6 +20,7 @@ import org.calvanix.autodonotdisturb.calendar.CalendarQuery.CalendarEvent;
 import org.calvanix.autodonotdisturb.profiles.Profile;
 import org.calvanix.autodonotdisturb.time.NotificationFilter;
 import org.calvanix.autodonotdisturb.ui.MainActivity;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -56,13 +57,18 @@ public class CalendarConditionTest
         @Override public int update( Uri u, ContentValues v, String s, String[] a ) { return 0; }
     }
 
-    @Test
-    public void editorSetsAFilterThatMatchesDuringTheEventAndItsLeadTime()
+    @Before
+    public void setUp()
     {
-        TestSupport.initWorkManager( RuntimeEnvironment.getApplication() );
+        TestSupport.resetApp( RuntimeEnvironment.getApplication() );
+    }
+
+    @Test
+    public void editorSetsAFilterThatMatchesDuringTheEventAndItsLeadTime() throws Exception
+    {
         shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( Manifest.permission.READ_CALENDAR );
         Robolectric.setupContentProvider( Calendars.class, CalendarContract.AUTHORITY );
-        MainActivity activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
+        MainActivity activity = TestSupport.startMain();
         CalendarActivationCondition condition = new CalendarActivationCondition();
         Profile profile = TestSupport.newProfile( activity, condition );
 
@@ -123,7 +129,7 @@ public class CalendarConditionTest
     @Test
     public void graceTimeKeepsAnEndedEventMatching()
     {
-        MainActivity context = Robolectric.buildActivity( MainActivity.class ).get();
+        Context context = RuntimeEnvironment.getApplication();
         CalendarActivationCondition condition = new CalendarActivationCondition();
         NotificationFilter filter = new NotificationFilter( "", false, true, false, false, 0, 10 * MINUTE, false, false, null );
         condition.setCalendarPeriod( context, filter );

@@ -31,12 +31,11 @@ public class DeviceConditionsTest
     private MainActivity activity;
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
-        TestSupport.initWorkManager( RuntimeEnvironment.getApplication() );
-        activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
+        TestSupport.resetApp( RuntimeEnvironment.getApplication() );
+        activity = TestSupport.startMain();
     }
-
 
     private void connectWifi( String ssid, SupplicantState state )
     {

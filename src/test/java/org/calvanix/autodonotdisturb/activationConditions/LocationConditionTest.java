@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.*;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,20 +41,20 @@ public class LocationConditionTest
         }
     }
 
-    private static boolean deviceAt( MainActivity activity, Profile profile, double latitude )
+    private static boolean deviceAt( MainActivity activity, Profile profile, double latitude ) throws Exception
     {
         ProfileChecker.saveLastLocation( activity, new LocationSnapshot( "gps", 4.0, latitude ) );
         TestSupport.checkMatches( activity, profile ); // the fence's enter or exit event runs a re-check
+        TestSupport.settle();
         return TestSupport.checkMatches( activity, profile );
     }
 
     @Test
-    public void placeFromAddressSearchMatchesInsideItsRadius()
+    public void placeFromAddressSearchMatchesInsideItsRadius() throws Exception
     {
-        TestSupport.initWorkManager( RuntimeEnvironment.getApplication() );
-        ShadowPausedAsyncTask.overrideExecutor( Runnable::run );
+        TestSupport.resetApp( RuntimeEnvironment.getApplication() );
         ServiceController<DNDService> service = Robolectric.buildService( DNDService.class ).create().startCommand( 0, 1 );
-        MainActivity activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
+        MainActivity activity = TestSupport.startMain();
         LocationActivationCondition condition = new LocationActivationCondition();
         Profile profile = TestSupport.newProfile( activity, condition );
 

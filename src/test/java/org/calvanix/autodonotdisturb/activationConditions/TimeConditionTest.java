@@ -30,7 +30,7 @@ public class TimeConditionTest
     @Before
     public void setUp()
     {
-        TestSupport.initWorkManager( RuntimeEnvironment.getApplication() );
+        TestSupport.resetApp( RuntimeEnvironment.getApplication() );
     }
 
     @After
@@ -55,10 +55,10 @@ public class TimeConditionTest
     }
 
     @Test
-    public void editorSetsAnOvernightWindowThatMatchesAfterMidnight()
+    public void editorSetsAnOvernightWindowThatMatchesAfterMidnight() throws Exception
     {
         localTime( 0, 30 );
-        MainActivity activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
+        MainActivity activity = TestSupport.startMain();
         TimeActivationCondition condition = TimeActivationConditionDescriptor.INSTANCE.createCondition( activity );
         Profile profile = TestSupport.newProfile( activity, condition );
 

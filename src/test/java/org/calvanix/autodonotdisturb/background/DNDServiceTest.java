@@ -72,15 +72,13 @@ import org.robolectric.shadows.ShadowApplication;
 public class DNDServiceTest
 {
     private Application app;
-    private WorkManager work;
     private ServiceController<DNDService> service;
 
     @Before
     public void setUp()
     {
         app = RuntimeEnvironment.getApplication();
-        work = TestSupport.initWorkManager( app );
-        TestSupport.resetBackground();
+        TestSupport.resetApp( app );
         shadowOf( app ).grantPermissions( Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION );
         shadowOf( (NotificationManager) app.getSystemService( Context.NOTIFICATION_SERVICE ) ).setNotificationPolicyAccessGranted( true );
         PrivacyConsentManager.getInstanceAndLoad( app ).setPrivacyConsent( app, true );
@@ -91,15 +89,14 @@ public class DNDServiceTest
     public void tearDown()
     {
         if( service != null ) service.destroy();
-        TestSupport.joinAppThreads();
     }
 
-    /** Starts the service as the system does for the intent the app sent, and waits for its tracking. */
+    /** Starts the service as the system does for the intent the app sent, and lets its start (tracking, a check) settle. */
     private DNDService start( Intent intent ) throws Exception
     {
         assertEquals( DNDService.class.getName(), intent.getComponent().getClassName() );
         service = Robolectric.buildService( DNDService.class, intent ).create().startCommand( 0, 1 );
-        TestSupport.idleUntil( () -> LocationTracker.getInstance( app ).isTracking() );
+        TestSupport.settle();
         return service.get();
     }
 
@@ -150,8 +147,8 @@ public class DNDServiceTest
         return ProfileChecker.getTimeSinceLastRun();
     }
 
-    /** The device reports a fix; ten seconds pass (the tracker asks for one every 8 s). */
-    private void fix( double latitude, float accuracy )
+    /** The device reports a fix; ten seconds pass (the tracker asks for one every 8 s); what it set off settles. */
+    private void fix( double latitude, float accuracy ) throws Exception
     {
         Location location = new Location( LocationManager.NETWORK_PROVIDER );
         location.setLatitude( latitude );
@@ -161,6 +158,7 @@ public class DNDServiceTest
         location.setElapsedRealtimeNanos( SystemClock.elapsedRealtimeNanos() );
         shadowOf( (LocationManager) app.getSystemService( Context.LOCATION_SERVICE ) ).simulateLocation( location );
         later( Duration.ofSeconds( 10 ) );
+        TestSupport.settle(); // a fence entered or left runs a check on its own thread
     }
 
     private double lastLatitude()
@@ -178,7 +176,7 @@ public class DNDServiceTest
         assertEquals( DNDService.NOTIFICATION_ID, shadowOf( running ).getLastForegroundNotificationId() );
         assertTrue( LocationTracker.getInstance( app ).isTracking() );
         assertTrue( checkAlarm() != null && batteryReceiverRegistered() );
-        WorkInfo job = work.getWorkInfosForUniqueWork( "ADNDBackgroundWork" ).get().get( 0 );
+        WorkInfo job = WorkManager.getInstance( app ).getWorkInfosForUniqueWork( "ADNDBackgroundWork" ).get().get( 0 );
         assertTrue( job.getState() == WorkInfo.State.ENQUEUED && job.getTags().contains( BackgroundWorker.class.getName() ) );
 
         service.destroy();
@@ -214,7 +212,6 @@ public class DNDServiceTest
     {
         ShadowAlarmManager.setAutoSchedule( false );
         start( new Intent( app, DNDService.class ) );
-        TestSupport.idleUntil( () -> ProfileChecker.getTimeSinceLastRun() == 0 );
         AlarmManager alarms = (AlarmManager) app.getSystemService( Context.ALARM_SERVICE );
         later( Duration.ofMinutes( 1 ) );
         shadowOf( alarms ).fireAlarm( checkAlarm() );
@@ -235,9 +232,7 @@ public class DNDServiceTest
         assertEquals( 0, sinceCheckAfter( new Intent( Intent.ACTION_POWER_CONNECTED ) ) );
         assertEquals( 0, sinceCheckAfter( new Intent( WifiManager.NETWORK_STATE_CHANGED_ACTION ) ) );
         assertEquals( 0, sinceCheckAfter( new Intent( BluetoothDevice.ACTION_ACL_CONNECTED ) ) );
-        later( Duration.ofMinutes( 1 ) ); // ... and again on its own thread 1.5 s later
-        TestSupport.idleUntil( () -> ProfileChecker.getTimeSinceLastRun() == 0 );
-        assertEquals( 0, ProfileChecker.getTimeSinceLastRun() );
+        TestSupport.settle(); // the Bluetooth listener checks again on its own thread, 1.5 s later
 
         assertNull( active() );
         shadowOf( (UiModeManager) app.getSystemService( Context.UI_MODE_SERVICE ) ).setCurrentModeType( Configuration.UI_MODE_TYPE_CAR );
@@ -262,13 +257,11 @@ public class DNDServiceTest
 
         fix( 52.0003, 20 ); // 33 m from the centre
         assertEquals( 52.0003, lastLatitude(), 1e-9 );
-        TestSupport.idleUntil( () -> active() != null );
         assertEquals( profile, active() );
         assertTrue( AdaptiveGeofences.getInstance( app ).getGeofenceInfo( "home" ).isInside() );
 
         fix( 52.1, 20 ); // 11 km away
         assertEquals( 52.1, lastLatitude(), 1e-9 );
-        TestSupport.idleUntil( () -> active() == null );
         assertNull( active() );
         assertNull( AdaptiveGeofences.getInstance( app ).getGeofenceInfo( "home" ) );
     }

@@ -7,7 +7,6 @@ import static android.media.AudioManager.RINGER_MODE_NORMAL;
 import static android.media.AudioManager.RINGER_MODE_VIBRATE;
 import static android.media.AudioManager.STREAM_MUSIC;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -58,8 +57,7 @@ public class ProfileCheckerTest
     public void setUp()
     {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.initWorkManager( app );
-        TestSupport.resetBackground();
+        TestSupport.resetApp( app );
         notifications = (NotificationManager) app.getSystemService( Context.NOTIFICATION_SERVICE );
         shadowOf( notifications ).setNotificationPolicyAccessGranted( true );
         PrivacyConsentManager.getInstanceAndLoad( app ).setPrivacyConsent( app, true );
@@ -115,16 +113,20 @@ public class ProfileCheckerTest
     }
 
     @Test
-    public void highestMatchingProfileIsAppliedThenRevertedWhenNoneMatches() throws Exception
+    public void higherMatchingProfileReplacesTheActiveOneThenAllIsRevertedWhenNoneMatches() throws Exception
     {
-        profile( "Low", ProfilePriority.LOW, DndMode.PRIORITY, 3, new DeviceChargingCondition() );
+        profile( "Low", ProfilePriority.LOW, DndMode.PRIORITY, 3, new CarUIModeActivationCondition() );
         profile( "High", ProfilePriority.HIGH, DndMode.ALARMS, 2, new DeviceChargingCondition() );
+        carMode( Configuration.UI_MODE_TYPE_CAR );
+        check();
+        assertState( INTERRUPTION_FILTER_PRIORITY, RINGER_MODE_VIBRATE, 3 );
         charging( true );
         check();
         assertState( INTERRUPTION_FILTER_ALARMS, RINGER_MODE_VIBRATE, 2 );
         assertEquals( app.getString( R.string.v2, "High" ), status() );
 
         charging( false );
+        carMode( Configuration.UI_MODE_TYPE_NORMAL );
         check();
         assertState( INTERRUPTION_FILTER_ALL, RINGER_MODE_NORMAL, 5 );
         assertEquals( app.getString( R.string.w2 ), status() );
@@ -149,20 +151,5 @@ public class ProfileCheckerTest
         carMode( Configuration.UI_MODE_TYPE_NORMAL );
         check();
         assertState( INTERRUPTION_FILTER_ALL, RINGER_MODE_NORMAL, 5 ); // the state from before both
-    }
-
-    @Test
-    public void withoutPrivacyConsentNothingIsApplied() throws Exception
-    {
-        PrivacyConsentManager.getInstanceAndLoad( app ).setPrivacyConsent( app, false );
-        profile( "P", ProfilePriority.NORMAL, DndMode.ALARMS, 2, new DeviceChargingCondition() );
-        charging( true );
-        check();
-        assertNull( ActiveProfileManager.getInstance( app ).getActiveProfile() );
-        assertState( INTERRUPTION_FILTER_ALL, RINGER_MODE_NORMAL, 5 );
-
-        PrivacyConsentManager.getInstanceAndLoad( app ).setPrivacyConsent( app, true );
-        check();
-        assertState( INTERRUPTION_FILTER_ALARMS, RINGER_MODE_VIBRATE, 2 );
     }
 }

@@ -33,8 +33,7 @@ public class ExportImportTest
     @Before
     public void setUp() throws Exception
     {
-        TestSupport.initWorkManager( RuntimeEnvironment.getApplication() );
-        TestSupport.resetAppState();
+        TestSupport.resetApp( RuntimeEnvironment.getApplication() );
         activity = TestSupport.startMain();
         file = new File( activity.getFilesDir(), "export.dat" );
     }
@@ -74,7 +73,7 @@ public class ExportImportTest
         ProfileStore.getInstance( activity ).requestTrialStart( activity, activity, started -> assertTrue( started ) );
         menu( R.id.importSettings );
 
-        TestSupport.resetSingletons(); // the app started again: everything read from storage
+        TestSupport.resetApp( activity ); // the app started again: everything read from storage
         assertTrue( ProfileStore.getInstance( activity ).hasStartedTrial( activity ) );
         assertTrue( MainActivity.isPremiumUser( activity ) );
     }

@@ -38,8 +38,7 @@ public class PremiumTest
     @Before
     public void setUp() throws Exception
     {
-        TestSupport.initWorkManager( RuntimeEnvironment.getApplication() );
-        TestSupport.resetAppState();
+        TestSupport.resetApp( RuntimeEnvironment.getApplication() );
         activity = TestSupport.startMain();
     }
 
@@ -56,7 +55,7 @@ public class PremiumTest
     }
 
     @Test
-    public void theTrialAndPurchasePageShowsDaysLeftWhileTheTrialRunsAndTipsOncePremiumIsBought()
+    public void withoutPremiumThePageOffersTrialAndPurchasesAndWithItTips()
     {
         Fragment page = premiumPage();
         assertTrue( page instanceof TrialInfoFragment );
@@ -67,6 +66,15 @@ public class PremiumTest
         }
         assertFalse( MainActivity.isPremiumUser( activity ) );
 
+        PremiumStatusManager.ensureInstance( activity ).setPremiumStatus( activity, true );
+        TestSupport.idleMain(); // the change is broadcast: home is shown again
+        assertTrue( premiumPage() instanceof RandomTipFragment );
+    }
+
+    @Test
+    public void trialStartsOnceFromThePageAndShowsItsDaysLeft()
+    {
+        Fragment page = premiumPage();
         page.getView().findViewById( R.id.start_now_button ).performClick();
         ( (AlertDialog) ShadowDialog.getLatestDialog() ).getButton( Dialog.BUTTON_POSITIVE ).performClick();
         TestSupport.idleMain();
@@ -81,10 +89,6 @@ public class PremiumTest
 
         activity.tryPremium( null );
         assertEquals( activity.getString( R.string.trial_already_started ), dialogText() );
-
-        PremiumStatusManager.ensureInstance( activity ).setPremiumStatus( activity, true );
-        TestSupport.idleMain(); // the change is broadcast: home is shown again
-        assertTrue( premiumPage() instanceof RandomTipFragment );
     }
 
     /** Stores the trial as a run at another time would have left it, and has the store read it again. */

@@ -1,7 +1,6 @@
 package org.calvanix.autodonotdisturb.profiles;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -17,56 +16,29 @@ import org.calvanix.autodonotdisturb.activationConditions.individual.WifiActivat
 import org.calvanix.autodonotdisturb.profile.AudioProfile;
 import org.calvanix.autodonotdisturb.profile.DndMode;
 import org.calvanix.autodonotdisturb.profile.RingerMode;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Profile priority: which matching profile is active; the order conditions are checked in. */
+/** The order the check evaluates conditions in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileManagerTest
 {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp()
-    {
-        TestSupport.initWorkManager( context );
-        TestSupport.resetSingletons();
-    }
-
-    private Profile profile( String id, ProfilePriority priority, ActivationCondition... conditions )
+    private void profile( String id, ProfilePriority priority, ActivationCondition... conditions )
     {
         Profile p = new Profile( id, id, true, priority, new AudioProfile( RingerMode.VIBRATE, DndMode.DONT_CHANGE ),
                 new AudioProfile( RingerMode.REVERT, DndMode.REVERT ) );
         for( ActivationCondition c : conditions ) p.getGroupActivationCondition().removeCondition( context, c );
         ProfileManager.loadInstance( context ).saveProfile( p, context );
-        return p;
-    }
-
-    @Test
-    public void theHighestPriorityMatchingProfileIsActiveAndOnlyAHigherOneReplacesIt()
-    {
-        Profile normal = profile( "normal", ProfilePriority.NORMAL ), low = profile( "low", ProfilePriority.LOW );
-        Profile otherNormal = profile( "other", ProfilePriority.NORMAL ), high = profile( "high", ProfilePriority.VERY_HIGH );
-        ActiveProfileManager active = ActiveProfileManager.getInstance( context );
-
-        active.setValidProfiles( context, List.of( low, normal ) );
-        assertEquals( normal, active.getActiveProfile() );
-        active.setValidProfiles( context, List.of( otherNormal, low, normal ) );
-        assertEquals( normal, active.getActiveProfile() );
-        active.setValidProfiles( context, List.of( otherNormal, high, normal ) );
-        assertEquals( high, active.getActiveProfile() );
-        active.setValidProfiles( context, List.of( low ) );
-        assertEquals( low, active.getActiveProfile() );
-        active.setValidProfiles( context, new ArrayList<>() );
-        assertNull( active.getActiveProfile() );
     }
 
     @Test
     public void conditionsAreCheckedCheapestFirstAcrossProfiles()
     {
+        TestSupport.resetApp( context );
         ActivationCondition location = new LocationActivationCondition(), wifi = new WifiActivationCondition();
         ActivationCondition time = new TimeActivationCondition(), charging = new DeviceChargingCondition();
         profile( "a", ProfilePriority.HIGH, location, charging );

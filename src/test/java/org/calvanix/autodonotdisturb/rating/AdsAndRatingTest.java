@@ -32,8 +32,7 @@ public class AdsAndRatingTest
     @Before
     public void setUp() throws Exception
     {
-        TestSupport.initWorkManager( RuntimeEnvironment.getApplication() );
-        TestSupport.resetAppState();
+        TestSupport.resetApp( RuntimeEnvironment.getApplication() );
         activity = TestSupport.startMain();
     }
 

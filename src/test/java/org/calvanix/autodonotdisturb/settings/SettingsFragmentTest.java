@@ -49,11 +49,11 @@ public class SettingsFragmentTest
     public void setUp() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.resetBackground();
-        TestSupport.initWorkManager( app );
+        TestSupport.resetApp( app );
         RollingLog.loadInstance( app ).logMessage( "Profile Work active", false );
         RollingLog.loadInstance( app ).logMessage( "Geofence refreshed", true );
         main = Robolectric.buildActivity( MainActivity.class ).setup();
+        TestSupport.settle();
         ShadowDialog.getLatestDialog().dismiss(); // the trial offer on Home
         main.get().openSettingsFragment();
         TestSupport.idleMain(); // the first visit stores the language default, and the activity restarts

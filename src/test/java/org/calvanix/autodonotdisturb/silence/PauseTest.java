@@ -15,9 +15,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import org.calvanix.autodonotdisturb.R;
 import org.calvanix.autodonotdisturb.TestSupport;
 import org.calvanix.autodonotdisturb.privacy.PrivacyConsentManager;
@@ -38,8 +35,7 @@ public class PauseTest
     @Before
     public void setUp() throws Exception
     {
-        TestSupport.initWorkManager( RuntimeEnvironment.getApplication() );
-        TestSupport.resetAppState();
+        TestSupport.resetApp( RuntimeEnvironment.getApplication() );
         // The user gave consent and DND access, as the consent screen and the permission sweep ask.
         shadowOf( RuntimeEnvironment.getApplication().getSystemService( NotificationManager.class ) ).setNotificationPolicyAccessGranted( true );
         PrivacyConsentManager.getInstanceAndLoad( RuntimeEnvironment.getApplication() ).setPrivacyConsent( RuntimeEnvironment.getApplication(), true );
@@ -54,25 +50,11 @@ public class PauseTest
         return activity.getSupportFragmentManager().findFragmentById( R.id.content_main );
     }
 
-    private static Set<Thread> threads()
+    /** Clicks, and lets the check it starts on its own thread settle. */
+    private static void click( View view ) throws Exception
     {
-        return new HashSet<>( Thread.getAllStackTraces().keySet() );
-    }
-
-    /** Waits for the check threads started since before, then idles the main looper. */
-    private static void settle( Set<Thread> before ) throws InterruptedException
-    {
-        TestSupport.idleMain();
-        for( Thread t : threads() )
-            if( !before.contains( t ) && t.getName().startsWith( "Thread-" ) ) t.join( 10000 );
-        TestSupport.idleMain();
-    }
-
-    private static void click( View view ) throws InterruptedException
-    {
-        Set<Thread> before = threads();
         view.performClick();
-        settle( before );
+        TestSupport.settle();
     }
 
     private String homeStatus()
@@ -114,9 +96,8 @@ public class PauseTest
         View start = drawer( R.id.pauseDND ).getView().findViewById( R.id.h8 );
         click( start );
         passed( "start", 31 );
-        Set<Thread> before = threads();
         shadowOf( activity.getSystemService( AlarmManager.class ) ).getNextScheduledAlarm().operation.send(); // the next check
-        settle( before );
+        TestSupport.settle();
         assertFalse( TimedSilence.loadInstance( activity ).isActive() );
         assertEquals( AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode() );
 

@@ -34,7 +34,6 @@ import org.calvanix.autodonotdisturb.profiles.ProfilePriority;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,14 +47,11 @@ public class ConditionsFragmentTest
     private MainActivity activity;
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
-        TestSupport.initWorkManager( RuntimeEnvironment.getApplication() );
-        TestSupport.resetSingletons();
-        activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
-        TestSupport.idleMain();
+        TestSupport.resetApp( RuntimeEnvironment.getApplication() );
+        activity = TestSupport.startMain();
     }
-
 
     /** A stored profile holding the given conditions, its condition list open as the profile screen's card opens it. */
     private Profile openConditions( Operator operator, ActivationCondition... conditions )
@@ -160,7 +156,7 @@ public class ConditionsFragmentTest
         assertEquals( List.of( a, b ), children( children( top ).get( 1 ) ) );
         menu( 1, R.string.menu_move_up );
         menu( 1, R.string.menu_add_to_previous_group );
-        assertEquals( List.of( c, a, b ).size(), children( children( top ).get( 0 ) ).size() );
+        assertEquals( 3, children( children( top ).get( 0 ) ).size() );
         assertEquals( 1, children( top ).size() );
         menu( 0, R.string.menu_ungroup );
         assertEquals( List.of( a, b, c ), children( top ) );

@@ -51,8 +51,7 @@ public class MainActivityTest
     public void setUp() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.resetBackground();
-        TestSupport.initWorkManager( app );
+        TestSupport.resetApp( app );
     }
 
     @After
@@ -75,6 +74,7 @@ public class MainActivityTest
 
         assertTrue( activity.getSupportFragmentManager().findFragmentById( R.id.content_main ) instanceof ProfileListFragment );
         assertEquals( "nl", activity.getResources().getConfiguration().locale.getLanguage() );
+        assertEquals( "nl", Locale.getDefault().getLanguage() );
         Menu menu = ( (NavigationView) activity.findViewById( R.id.navigationView ) ).getMenu();
         List<String> items = new ArrayList<>();
         for( int i = 0; i < menu.size(); i++ ) items.add( menu.getItem( i ).getTitle().toString() );

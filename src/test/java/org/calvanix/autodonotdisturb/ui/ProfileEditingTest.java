@@ -36,7 +36,6 @@ import org.calvanix.autodonotdisturb.profiles.ProfilePriority;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,14 +47,11 @@ public class ProfileEditingTest
     private MainActivity activity;
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
-        TestSupport.initWorkManager( RuntimeEnvironment.getApplication() );
-        TestSupport.resetSingletons();
-        activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
-        TestSupport.idleMain();
+        TestSupport.resetApp( RuntimeEnvironment.getApplication() );
+        activity = TestSupport.startMain();
     }
-
 
     private View find( View v, String text )
     {
