@@ -287,7 +287,7 @@ public class ActiveProfileManager extends PersistentSettings {
 
 	/**
 	 * Replaces the held active profile with the current copy that has the same id. If that id is
-	 * gone, the old object is kept. Nothing is saved here.
+	 * gone, the old object is kept. It is saved, so the next check judges the current copy.
 	 */
 	public void refreshActiveProfile(Context context){
 		//The activeProfile might have been updated, so reload it from the profilemanager
@@ -298,6 +298,8 @@ public class ActiveProfileManager extends PersistentSettings {
 		Profile newProfile = ProfileManager.loadInstance(context).getProfile(profile.getId());
 		if (newProfile != null){
 			this.activeProfile = newProfile;
+			save();
+			notifyProfileChanged(context);
 		}
 	}
 

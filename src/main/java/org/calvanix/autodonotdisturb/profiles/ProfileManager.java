@@ -307,7 +307,7 @@ public class ProfileManager {
      * Returns a copy, so callers can sort it or call removeProfile while iterating without
      * touching the map.
      */
-    public List<Profile> getProfiles(){
+    public synchronized List<Profile> getProfiles(){
         return new ArrayList<>(this.profilesById.values());
     }
 

@@ -45,5 +45,6 @@ class AddToGroupAction implements MenuItemAction
 			((GroupedActivationCondition)previous).removeCondition(view.getContext(), c);
 		}
 		menuClickListener.adapter.notifyDataSetChanged();
+		menuClickListener.adapter.getFragment().saveProfile(view.getContext());
 	}
 }

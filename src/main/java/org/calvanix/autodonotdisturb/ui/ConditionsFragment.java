@@ -387,6 +387,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 						adapter.getFragment().splitGroupAt(v.getContext(),group.getChildConditions().indexOf(condition));
 						group.setOperator(v.getContext(), and ? GroupedActivationCondition.Operator.OR : GroupedActivationCondition.Operator.AND);
 						adapter.notifyDataSetChanged();
+						adapter.getFragment().saveProfile(v.getContext());
 					}
 				});
 			}
@@ -522,6 +523,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 						group.setOperator(v.getContext(), operator);
 						adapter.notifyDataSetChanged();
 					}
+					adapter.getFragment().saveProfile(v.getContext());
 					adapter.getFragment().openEditor(v.getContext());
 				}
 

@@ -37,5 +37,6 @@ class GroupSelectedAction implements MenuItemAction
 		subGroup.addConditions(view.getContext(),0,selection.toArray(new ActivationCondition[] {}));
 		menuClickListener.group.removeCondition(view.getContext(), subGroup);
 		menuClickListener.adapter.notifyDataSetChanged();
+		menuClickListener.adapter.getFragment().saveProfile(view.getContext());
 	}
 }

@@ -28,5 +28,6 @@ class MoveDownAction implements MenuItemAction
 		//then, attach it again at the index
 		menuClickListener.group.addConditions(view.getContext(), newIndex, menuClickListener.condition);
 		menuClickListener.adapter.notifyDataSetChanged();
+		menuClickListener.adapter.getFragment().saveProfile(view.getContext());
 	}
 }

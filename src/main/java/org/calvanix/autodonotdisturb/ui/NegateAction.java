@@ -48,6 +48,7 @@ class NegateAction implements MenuItemAction
 			menuClickListener.group.addConditions(view.getContext(), menuClickListener.position, newCondition);
 			menuClickListener.adapter.notifyDataSetChanged();
 			menuClickListener.adapter.getFragment().refreshEmptyState();
+			menuClickListener.adapter.getFragment().saveProfile(view.getContext());
 		}
 	}
 }

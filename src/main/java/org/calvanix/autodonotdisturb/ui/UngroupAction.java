@@ -34,5 +34,6 @@ class UngroupAction implements MenuItemAction
 		menuClickListener.group.addCondition(view.getContext(), menuClickListener.condition, menuClickListener.adapter.getFragment().getProfile());
 		menuClickListener.adapter.notifyDataSetChanged();
 		menuClickListener.adapter.getFragment().refreshEmptyState();
+		menuClickListener.adapter.getFragment().saveProfile(view.getContext());
 	}
 }

@@ -142,6 +142,9 @@ public class ConditionsFragmentTest
         assertEquals( List.of( a, b, c ), children( top ) );
         menu( 0, R.string.menu_negate );
         assertEquals( List.of( a ), ( (NotActivationCondition) children( top ).get( 0 ) ).getChildConditions() );
+        TestSupport.checkMatches( activity, p ); // reloads the stored profiles, as each check does
+        assertEquals( NotActivationCondition.class, children( ProfileManager.loadInstance( activity ).getProfile( "p" )
+                .getGroupActivationCondition() ).get( 0 ).getClass() );
         menu( 0, R.string.menu_negate );
         assertEquals( List.of( a, b, c ), children( top ) );
 

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.view.Menu;
@@ -26,10 +30,12 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.calvanix.autodonotdisturb.R;
 import org.calvanix.autodonotdisturb.TestSupport;
+import org.calvanix.autodonotdisturb.notification.DndNotifications;
 import org.calvanix.autodonotdisturb.profile.AudioProfile;
 import org.calvanix.autodonotdisturb.profile.DndMode;
 import org.calvanix.autodonotdisturb.profile.RingerMode;
 import org.calvanix.autodonotdisturb.profile.VolumeAction;
+import org.calvanix.autodonotdisturb.profiles.ActiveProfileManager;
 import org.calvanix.autodonotdisturb.profiles.Profile;
 import org.calvanix.autodonotdisturb.profiles.ProfileManager;
 import org.calvanix.autodonotdisturb.profiles.ProfilePriority;
@@ -150,16 +156,24 @@ public class ProfileEditingTest
     }
 
     @Test
-    public void profileIsRenamedSwitchedOffAndOnAndDeleted()
+    public void profileIsRenamedSwitchedOffAndOnAndDeleted() throws Exception
     {
-        saved( "a", true );
+        Profile a = saved( "a", true );
+        TestSupport.settle();
+        assertTrue( TestSupport.checkMatches( activity, a ) ); // no conditions: active at the first check
         openFromHome( "a" );
         ( (EditText) shown( R.id.profile_name_text ) ).setText( "Home office" );
+        TestSupport.settle();
+        NotificationManager notifications = (NotificationManager) activity.getSystemService( Context.NOTIFICATION_SERVICE );
+        assertEquals( activity.getString( R.string.v2, "Home office" ), shadowOf( notifications )
+                .getNotification( DndNotifications.NOTIFICATION_ID ).extras.getCharSequence( Notification.EXTRA_TEXT ).toString() );
         Switch enabled = (Switch) shown( R.id.profile_active_switch );
         enabled.performClick();
-        TestSupport.idleMain();
+        TestSupport.settle();
         assertEquals( "Home office", stored( "a" ).getName() );
         assertFalse( stored( "a" ).isRunnable() );
+        assertFalse( TestSupport.checkMatches( activity, a ) ); // the next check ends it
+        assertNull( ActiveProfileManager.getInstance( activity ).getActiveProfile() );
         Menu drawer = ( (NavigationView) activity.findViewById( R.id.navigationView ) ).getMenu();
         assertEquals( "Home office", drawer.getItem( 1 ).getTitle().toString() );
         enabled.performClick();
