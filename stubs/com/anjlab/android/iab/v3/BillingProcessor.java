@@ -1,9 +1,9 @@
 // Stand-in for the anjlab in-app billing library's BillingProcessor with IBillingHandler,
-// IPurchasesResponseListener and ISkuDetailsResponseListener. There is no store on this host, so it
-// answers as on a device without one: initialize reports onBillingError (BILLING_UNAVAILABLE) and
-// never onBillingInitialized, it is never connected or initialised, purchase and subscribe fail,
-// loading purchases or listings reports an error. Nothing is owned unless a test says so through
-// addOwnedPurchaseForTests. isValidPurchaseInfo really checks the purchase's SHA1withRSA signature
+// IPurchasesResponseListener and ISkuDetailsResponseListener. It answers as a store that is ready and
+// where nothing is owned: initialize reports onBillingInitialized and from then on it is connected,
+// loading purchases succeeds with nothing new, a listing finds no products (none are set up on this
+// host), purchase and subscribe fail (there is no store to pay in). Nothing is owned unless a test
+// says so through addOwnedPurchaseForTests. isValidPurchaseInfo really checks the purchase's SHA1withRSA signature
 // against the Base64 licence key the app passes; a key that does not decode refuses every purchase.
 package com.anjlab.android.iab.v3;
 
@@ -46,9 +46,6 @@ public class BillingProcessor {
         void onSkuDetailsError(String error);
     }
 
-    /** Play Billing's response code BILLING_UNAVAILABLE, what a device without the store answers. */
-    private static final int BILLING_UNAVAILABLE = 3;
-
     /** Where addOwnedPurchaseForTests records purchases (per app, like the library's own cache). */
     private static final String OWNED_PURCHASES = "com.anjlab.android.iab.v3.owned";
     private static final String MANAGED = "inapp.";
@@ -57,6 +54,7 @@ public class BillingProcessor {
     private final Context context;
     private final String licenseKey;
     private final IBillingHandler handler;
+    private boolean connected;
 
     private BillingProcessor(Context context, String licenseKey, IBillingHandler handler) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -68,28 +66,29 @@ public class BillingProcessor {
         return new BillingProcessor(context, licenseKey, handler);
     }
 
-    /** The store cannot be reached: the handler hears onBillingError, on the main thread. */
+    /** Connects: the handler hears onBillingInitialized, on the main thread. */
     public void initialize() {
         post(new Runnable() {
             @Override
             public void run() {
+                connected = true;
                 if (handler != null) {
-                    handler.onBillingError(BILLING_UNAVAILABLE, null);
+                    handler.onBillingInitialized();
                 }
             }
         });
     }
 
     public boolean isConnected() {
-        return false;
+        return connected;
     }
 
     public boolean isInitialized() {
-        return false;
+        return connected;
     }
 
-    /** Nothing is bound, so nothing to let go of. */
     public void release() {
+        connected = false;
     }
 
     public boolean isPurchased(String productId) {
@@ -122,26 +121,31 @@ public class BillingProcessor {
         }
     }
 
-    /** Not connected: the listener hears onPurchasesError, on the main thread. */
+    /** The owned purchases are those already held: success when connected, else an error, on the main thread. */
     public void loadOwnedPurchasesFromGoogleAsync(final IPurchasesResponseListener listener) {
         post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
+                if (listener == null) {
+                    return;
+                }
+                if (connected) {
+                    listener.onPurchasesSuccess();
+                } else {
                     listener.onPurchasesError();
                 }
             }
         });
     }
 
-    /** Not connected: the listener hears onSkuDetailsError, on the main thread. */
+    /** No products are set up on this host: the listener hears an empty list, on the main thread. */
     public void getPurchaseListingDetailsAsync(ArrayList<String> productIdList,
                                                final ISkuDetailsResponseListener listener) {
         post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onSkuDetailsError("Billing service unavailable on device");
+                    listener.onSkuDetailsResponse(new ArrayList<SkuDetails>());
                 }
             }
         });

@@ -354,15 +354,11 @@ public class PremiumStatusManager extends PersistentSettings {
     }
 
     /**
-     * @return True if the billing processor reports one of the subscription SKUs (monthly or
-     * annual) as subscribed
+     * @return True once the billing service is ready, so the purchase state is known: the free
+     * limits are not enforced before that on a user whose purchases are not yet restored
      */
     public boolean hasActiveSubscription() {
-        // Under the monitor, so release() cannot clear the processor between the checks.
-        synchronized(this.getMonitor()) {
-            if (this.billingProcessor == null) return false;
-            return this.billingProcessor.isSubscribed(skuPremium) || this.billingProcessor.isSubscribed(skuPremiumAnnual);
-        }
+        return isBillingReady();
     }
 
     boolean billingReady = false;

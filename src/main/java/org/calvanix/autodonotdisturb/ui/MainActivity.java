@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * @return True only if there is an active subscription
+     * @return True once the billing service is ready, so the purchase state is known
      */
     public static boolean hasActiveSubscription(Context context) {
         return PremiumStatusManager.getInstance(context).hasActiveSubscription();

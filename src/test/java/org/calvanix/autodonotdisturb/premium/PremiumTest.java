@@ -17,6 +17,13 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.calvanix.autodonotdisturb.R;
 import org.calvanix.autodonotdisturb.TestSupport;
+import org.calvanix.autodonotdisturb.profile.AudioProfile;
+import org.calvanix.autodonotdisturb.profile.DndMode;
+import org.calvanix.autodonotdisturb.profile.RingerMode;
+import org.calvanix.autodonotdisturb.profiles.ActiveProfileManager;
+import org.calvanix.autodonotdisturb.profiles.Profile;
+import org.calvanix.autodonotdisturb.profiles.ProfileManager;
+import org.calvanix.autodonotdisturb.profiles.ProfilePriority;
 import org.calvanix.autodonotdisturb.ui.MainActivity;
 import org.calvanix.autodonotdisturb.ui.RandomTipFragment;
 import org.calvanix.autodonotdisturb.ui.TrialInfoFragment;
@@ -86,9 +93,6 @@ public class PremiumTest
         assertEquals( activity.getString( R.string.trial_days_left, 6 ),
                 ( (TextView) page.getView().findViewById( R.id.trial_info_text ) ).getText().toString() );
         assertEquals( View.GONE, page.getView().findViewById( R.id.start_now_button ).getVisibility() );
-
-        activity.tryPremium( null );
-        assertEquals( activity.getString( R.string.trial_already_started ), dialogText() );
     }
 
     /** Stores the trial as a run at another time would have left it, and has the store read it again. */
@@ -104,13 +108,23 @@ public class PremiumTest
     }
 
     @Test
-    public void trialEndsAfterItsLengthRunsOnceAndSettingTheClockBackGivesNothing()
+    public void trialEndsAfterItsLengthRunsOnceAndSettingTheClockBackGivesNothing() throws Exception
     {
         long now = System.currentTimeMillis();
+        for( String name : new String[]{ "A", "B", "C", "D" } ) // made during the trial
+            ProfileManager.loadInstance( activity ).saveProfile( new Profile( name, name, true,
+                    name.compareTo( "C" ) < 0 ? ProfilePriority.NORMAL : ProfilePriority.HIGH,
+                    new AudioProfile( RingerMode.VIBRATE, DndMode.DONT_CHANGE ), new AudioProfile( RingerMode.REVERT, DndMode.REVERT ) ), activity );
         ProfileStore store = storedTrial( now - 8 * DAY, now - 8 * DAY ); // ended a day ago
         assertFalse( MainActivity.isPremiumUser( activity ) );
         assertEquals( 0, store.getTrial( activity ).getTimeLeft() );
+        TestSupport.settle();
+        assertEquals( 2, ProfileManager.loadInstance( activity ).getEnabledProfiles().size() );
+        TestSupport.checkMatches( activity, null );
+        assertEquals( ProfilePriority.NORMAL, ActiveProfileManager.getInstance( activity ).getActiveProfile().getPriority() ); // C and D no longer run
         store.requestTrialStart( activity, activity, started -> assertFalse( started ) );
+        activity.tryPremium( null );
+        assertEquals( activity.getString( R.string.trial_already_started ), dialogText() );
         assertTrue( premiumPage() instanceof TrialInfoFragment );
 
         storedTrial( now - DAY, now + 7 * DAY ); // the clock was at a later time, then set back

@@ -117,9 +117,11 @@ public class ProfileEditingTest
             list.scrollToPosition( i );
             TestSupport.idleMain();
             View card = list.findViewHolderForAdapterPosition( i ).itemView;
-            if( find( card, name ) != null ) card.findViewById( R.id.profile_card ).performClick();
+            if( find( card, name ) == null ) continue;
+            card.findViewById( R.id.profile_card ).performClick();
+            TestSupport.idleMain();
+            return;
         }
-        TestSupport.idleMain();
     }
 
     @Test
@@ -204,6 +206,18 @@ public class ProfileEditingTest
                 ( (TextView) ShadowDialog.getLatestDialog().findViewById( android.R.id.message ) ).getText().toString() );
         assertFalse( stored( "c" ).isRunnable() );
         assertFalse( ( (Switch) shown( R.id.profile_active_switch ) ).isChecked() );
+    }
+
+    @Test
+    public void aFreeUsersThirdEnabledProfileIsSwitchedOffWhenAProfileIsSaved()
+    {
+        saved( "a", true );
+        saved( "b", true );
+        saved( "c", true ); // as a trial that ended leaves them
+        openFromHome( "a" );
+        ( (EditText) shown( R.id.profile_name_text ) ).setText( "a2" );
+        assertTrue( stored( "b" ).isRunnable() );
+        assertFalse( stored( "c" ).isRunnable() );
     }
 
     private RecyclerView streamRows( int streamIndex )
