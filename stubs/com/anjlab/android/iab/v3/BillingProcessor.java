@@ -3,8 +3,8 @@
 // where nothing is owned: initialize reports onBillingInitialized and from then on it is connected,
 // loading purchases succeeds with nothing new, a listing finds no products (none are set up on this
 // host), purchase and subscribe fail (there is no store to pay in). Nothing is owned unless a test
-// says so through addOwnedPurchaseForTests. isValidPurchaseInfo really checks the purchase's SHA1withRSA signature
-// against the Base64 licence key the app passes; a key that does not decode refuses every purchase.
+// says so through addOwnedPurchaseForTests. isValidPurchaseInfo checks the purchase's SHA1withRSA
+// signature against the Base64 licence key the app passes; a key that does not decode refuses all.
 package com.anjlab.android.iab.v3;
 
 import android.app.Activity;

@@ -1,6 +1,5 @@
 // Stand-in for the anjlab in-app billing library's SkuDetails: a product's listing (only the fields
-// the app reads). The stand-in processor never has one to give: without the store, loading listings
-// reports an error.
+// the app reads). The stand-in processor lists none.
 package com.anjlab.android.iab.v3;
 
 public class SkuDetails {

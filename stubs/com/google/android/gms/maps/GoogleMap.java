@@ -1,6 +1,5 @@
-// Stand-in for play-services-maps' GoogleMap: no map is drawn; it keeps what the app sets on it
-// (camera position, markers and circles added, map type, layers, UiSettings, camera-move listener).
-// A camera change is reported to the camera-move listener on the main thread, as the real map does.
+// Stand-in for play-services-maps' GoogleMap: no map is drawn; it keeps the camera position and
+// reports a camera change to the camera-move listener on the main thread.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -13,9 +12,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class GoogleMap {
 
     public interface OnCameraMoveListener {
@@ -23,13 +19,7 @@ public final class GoogleMap {
     }
 
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
-    private final List<Marker> markers = new ArrayList<>();
-    private final List<Circle> circles = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private int mapType = 1;
-    private boolean buildingsEnabled = true;
-    private boolean trafficEnabled;
-    private boolean myLocationEnabled;
     private OnCameraMoveListener cameraMoveListener;
 
     GoogleMap() {
@@ -67,21 +57,15 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
-        markers.add(marker);
-        return marker;
+        return new Marker();
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
-        circles.add(circle);
-        return circle;
+        return new Circle();
     }
 
-    /** Removes the markers and circles. */
+    /** Nothing is drawn, so nothing to remove. */
     public void clear() {
-        markers.clear();
-        circles.clear();
     }
 
     public UiSettings getUiSettings() {
@@ -89,18 +73,14 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setBuildingsEnabled(boolean enabled) {
-        buildingsEnabled = enabled;
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 }

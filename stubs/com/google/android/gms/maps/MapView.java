@@ -1,6 +1,5 @@
-// Stand-in for play-services-maps' MapView: a plain placeholder view (no tiles are drawn; the Maps
-// SDK is not on this host). Like the real view it hands its GoogleMap to getMapAsync's callbacks on
-// the main thread once onCreate has been called, and none after onDestroy.
+// Stand-in for play-services-maps' MapView: a placeholder of one solid colour that hands its
+// GoogleMap to getMapAsync's callbacks on the main thread once onCreate has been called.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -15,6 +14,8 @@ import java.util.List;
 
 public class MapView extends FrameLayout {
 
+    /** Blue grey, where the map would be. */
+    private static final int PLACEHOLDER_COLOUR = 0xFFB0BEC5;
     private final GoogleMap map = new GoogleMap();
     private final List<OnMapReadyCallback> waiting = new ArrayList<>();
     private boolean created;
@@ -22,10 +23,12 @@ public class MapView extends FrameLayout {
 
     public MapView(Context context) {
         super(context);
+        setBackgroundColor(PLACEHOLDER_COLOUR);
     }
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setBackgroundColor(PLACEHOLDER_COLOUR);
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {

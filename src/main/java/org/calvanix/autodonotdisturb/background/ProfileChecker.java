@@ -341,6 +341,7 @@ public class ProfileChecker extends BroadcastReceiver {
             DNDService.startService(app);
             DNDService.requestProfileCheck();
             PrivacyConsentManager.getInstance(app).reload();
+            PrivacyConsentManager.getInstance(app).promptConsent(app);
             // Returns before the try block, so without consent no geofence update and no next
             // check are scheduled.
             if (!PrivacyConsentManager.getInstance(app).isWorkingAllowed(app)) {

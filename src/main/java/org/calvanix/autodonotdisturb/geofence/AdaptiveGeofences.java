@@ -125,23 +125,20 @@ public class AdaptiveGeofences extends PersistentSettings {
 
     /**
      * A move counts when it is larger than the new fix's own uncertainty (and at least
-     * MIN_MOVE_DISTANCE), so jitter within the accuracy radius is not taken for movement. A fix at
-     * least twice as accurate as the last one also counts. Without a last fix any fix counts.
+     * MIN_MOVE_DISTANCE), so jitter within the accuracy radius is not taken for movement. Without a
+     * last fix any fix counts.
      */
     public static boolean isSignificantMove(final Location newLocation, final Location lastLocation) {
         if (newLocation == null) return false;
         if (lastLocation == null) return true;
         float margin = Math.max(MIN_MOVE_DISTANCE, newLocation.hasAccuracy() ? newLocation.getAccuracy() : 0);
-        if (newLocation.distanceTo(lastLocation) > margin) return true;
-        return newLocation.hasAccuracy() && (!lastLocation.hasAccuracy() || newLocation.getAccuracy() * 2 < lastLocation.getAccuracy());
+        return newLocation.distanceTo(lastLocation) > margin;
     }
 
     /**
      * A significant move, or a fix more than MIN_REFRESH_AGE newer than the last one.
      */
     public static boolean isSignificantChange(final Location newLocation, final Location lastLocation) {
-        if (newLocation == null) return false;
-        if (lastLocation == null) return true;
         if (isSignificantMove(newLocation, lastLocation)) return true;
         long newTime = TimeUnit.MILLISECONDS.convert(newLocation.getElapsedRealtimeNanos(), TimeUnit.NANOSECONDS);
         long lastTime = TimeUnit.MILLISECONDS.convert(lastLocation.getElapsedRealtimeNanos(), TimeUnit.NANOSECONDS);

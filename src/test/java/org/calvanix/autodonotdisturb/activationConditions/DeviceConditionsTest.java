@@ -1,28 +1,43 @@
 package org.calvanix.autodonotdisturb.activationConditions;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.UiModeManager;
-import android.bluetooth.*;
-import android.content.*;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.wifi.*;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.widget.Spinner;
 
-import java.util.*;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 import org.calvanix.autodonotdisturb.R;
 import org.calvanix.autodonotdisturb.TestSupport;
-import org.calvanix.autodonotdisturb.activationConditions.individual.*;
+import org.calvanix.autodonotdisturb.activationConditions.individual.BluetoothActivationCondition;
+import org.calvanix.autodonotdisturb.activationConditions.individual.CarUIModeActivationConditionDescriptor;
+import org.calvanix.autodonotdisturb.activationConditions.individual.DeviceChargingConditionDescriptor;
+import org.calvanix.autodonotdisturb.activationConditions.individual.WifiActivationCondition;
 import org.calvanix.autodonotdisturb.activationConditions.individual.BluetoothActivationCondition.BluetoothDeviceMatchType;
-import org.calvanix.autodonotdisturb.profiles.*;
+import org.calvanix.autodonotdisturb.profiles.Profile;
+import org.calvanix.autodonotdisturb.profiles.ProfileManager;
 import org.calvanix.autodonotdisturb.ui.MainActivity;
-import org.junit.*;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)

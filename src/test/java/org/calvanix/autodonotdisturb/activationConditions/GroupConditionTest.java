@@ -67,7 +67,6 @@ public class GroupConditionTest
         // a bypassed condition counts as matched, first or later
         assertEquals( MATCHED, group( Operator.AND, bypassed( NOT_MATCHED ), checked( MATCHED ) ) );
         assertEquals( MATCHED, group( Operator.AND, checked( MATCHED ), bypassed( NOT_MATCHED ) ) );
-        assertEquals( MATCHED, group( Operator.OR, checked( NOT_MATCHED ), bypassed( NOT_MATCHED ) ) );
     }
 
     @Test

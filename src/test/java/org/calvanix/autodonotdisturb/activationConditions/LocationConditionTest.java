@@ -1,25 +1,35 @@
 package org.calvanix.autodonotdisturb.activationConditions;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.location.Address;
 import android.location.Geocoder;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import java.util.*;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.calvanix.autodonotdisturb.R;
 import org.calvanix.autodonotdisturb.TestSupport;
 import org.calvanix.autodonotdisturb.activationConditions.individual.LocationActivationCondition;
-import org.calvanix.autodonotdisturb.background.*;
-import org.calvanix.autodonotdisturb.profiles.*;
+import org.calvanix.autodonotdisturb.background.DNDService;
+import org.calvanix.autodonotdisturb.background.ProfileChecker;
+import org.calvanix.autodonotdisturb.profiles.LocationSnapshot;
+import org.calvanix.autodonotdisturb.profiles.Profile;
 import org.calvanix.autodonotdisturb.ui.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.*;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 
 @RunWith(RobolectricTestRunner.class)

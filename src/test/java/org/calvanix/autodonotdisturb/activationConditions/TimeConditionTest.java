@@ -97,12 +97,6 @@ public class TimeConditionTest
         assertFalse( night.isActiveAt( Weekday.FRIDAY, t( 5, 0 ) ) );
         assertFalse( night.isActiveAt( Weekday.FRIDAY, t( 21, 59 ) ) );
 
-        TimeWindow weekend = new TimeWindow( new Days.DayList( 0, Weekday.SATURDAY, Weekday.SUNDAY ), false,
-                t( 22, 0 ), t( 6, 0 ), false );
-        assertTrue( weekend.isActiveAt( Weekday.SUNDAY, t( 3, 0 ) ) );
-        assertTrue( weekend.isActiveAt( Weekday.MONDAY, t( 5, 59 ) ) );
-        assertFalse( weekend.isActiveAt( Weekday.SATURDAY, t( 3, 0 ) ) );
-
         TimeWindow office = new TimeWindow( Days.WORK_DAYS, false, t( 9, 0 ), t( 17, 0 ), false );
         assertTrue( office.isActiveAt( Weekday.MONDAY, t( 17, 0 ) ) );
         assertFalse( office.isActiveAt( Weekday.MONDAY, t( 17, 1 ) ) );

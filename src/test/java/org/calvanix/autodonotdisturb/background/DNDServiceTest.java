@@ -273,9 +273,7 @@ public class DNDServiceTest
         fix( 52.0, 50 );
         fix( 52.0002, 50 ); // 22 m: inside the fix's own uncertainty
         assertEquals( 52.0, lastLatitude(), 1e-9 );
-        fix( 52.0002, 10 ); // same place, five times as accurate
-        assertEquals( 52.0002, lastLatitude(), 1e-9 );
-        fix( 52.001, 10 ); // 89 m on
+        fix( 52.001, 10 ); // 111 m on
         assertEquals( 52.001, lastLatitude(), 1e-9 );
     }
 }

@@ -1,6 +1,7 @@
 package org.calvanix.autodonotdisturb.dataserial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import java.io.File;
 
 import org.calvanix.autodonotdisturb.R;
 import org.calvanix.autodonotdisturb.TestSupport;
+import org.calvanix.autodonotdisturb.premium.PremiumStatusManager;
 import org.calvanix.autodonotdisturb.premium.ProfileStore;
 import org.calvanix.autodonotdisturb.profiles.Profile;
 import org.calvanix.autodonotdisturb.profiles.ProfileManager;
@@ -76,5 +78,6 @@ public class ExportImportTest
         TestSupport.resetApp( activity ); // the app started again: everything read from storage
         assertTrue( ProfileStore.getInstance( activity ).hasStartedTrial( activity ) );
         assertTrue( MainActivity.isPremiumUser( activity ) );
+        assertFalse( PremiumStatusManager.ensureInstance( activity ).isAvailable() ); // the trial is not stored as bought
     }
 }

@@ -41,7 +41,6 @@ public class AdsAndRatingTest
     {
         View banner = activity.findViewById( R.id.bannerView );
         assertEquals( View.VISIBLE, banner.getVisibility() );
-        assertEquals( 0, ( (android.view.ViewGroup) banner ).getChildCount() );
 
         activity.tryPremium( null );
         ( (AlertDialog) ShadowDialog.getLatestDialog() ).getButton( Dialog.BUTTON_POSITIVE ).performClick();

@@ -1,10 +1,17 @@
 package org.calvanix.autodonotdisturb.ui;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -179,6 +186,8 @@ public class MainActivityTest
     public void consentScreenOpensPolicyDeclinesByLeavingAndAccepts() throws Exception
     {
         Profile profile = TestSupport.newProfile( app );
+        app.getSharedPreferences( app.getString( R.string.s5 ), 0 ).edit() // the first notice was three days ago
+                .putString( "PrivacyConsentManager.stopWorkingTimeIfNotConsented", "1" ).commit();
         Intent consent = shadowOf( TestSupport.startMain() ).getNextStartedActivity();
         assertEquals( PrivacyPolicyActivity.class.getName(), consent.getComponent().getClassName() );
 
@@ -191,12 +200,21 @@ public class MainActivityTest
         assertEquals( Uri.parse( PrivacyConsentManager.PRIVACY_POLICY_URL ), policy.getData() );
         screen.onBackPressed();
         declined.pause().stop().destroy();
-        assertNull( check() ); // the checks wait
+        assertNull( check() ); // the notice's three days are over: the checks wait
+        assertEquals( app.getString( R.string.Y3 ), privacyNotice() );
 
         screen = Robolectric.buildActivity( PrivacyPolicyActivity.class, consent ).setup().get();
         screen.findViewById( R.id.M5 ).performClick();
         assertTrue( screen.isFinishing() );
         assertEquals( profile, check() );
+        assertNull( privacyNotice() );
+    }
+
+    private String privacyNotice()
+    {
+        Notification notice = shadowOf( (NotificationManager) app.getSystemService( Context.NOTIFICATION_SERVICE ) )
+                .getNotification( PrivacyConsentManager.PRIVACY_NOTIFICATION_ID );
+        return notice == null ? null : notice.extras.getCharSequence( Notification.EXTRA_TEXT ).toString();
     }
 
     @Test
@@ -204,10 +222,11 @@ public class MainActivityTest
     {
         app.getSharedPreferences( app.getString( R.string.s5 ), 0 ).edit()
                 .putString( "PrivacyConsentManager.privacyConsentTime", "1000" ).commit();
-        TestSupport.newProfile( app );
+        Profile profile = TestSupport.newProfile( app );
 
         Intent consent = shadowOf( TestSupport.startMain() ).getNextStartedActivity();
         assertEquals( app.getString( R.string.d4 ), body( Robolectric.buildActivity( PrivacyPolicyActivity.class, consent ).setup().get() ) );
-        assertNull( check() );
+        assertEquals( profile, check() ); // the checks go on for the notice's three days
+        assertEquals( app.getString( R.string.Z3 ), privacyNotice() );
     }
 }

@@ -1,34 +1,24 @@
-// Stand-in for play-services-maps' CircleOptions: centre, radius (metres), stroke width and fill
-// colour of a circle to add.
+// Stand-in for play-services-maps' CircleOptions: the options of a circle to add.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
-
-    LatLng center;
-    double radius;
-    float strokeWidth = 10;
-    int fillColor;
 
     public CircleOptions() {
     }
 
     public CircleOptions center(LatLng center) {
-        this.center = center;
         return this;
     }
 
     public CircleOptions radius(double radius) {
-        this.radius = radius;
         return this;
     }
 
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 }
