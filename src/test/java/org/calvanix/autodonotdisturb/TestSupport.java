@@ -2,6 +2,8 @@ package org.calvanix.autodonotdisturb;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -131,6 +133,14 @@ public final class TestSupport
             profile.getGroupActivationCondition().removeCondition( context, condition ); // appends it
         ProfileManager.loadInstance( context ).saveProfile( profile, context );
         return profile;
+    }
+
+    /** The text of the app's notification with this id, or null while none is posted. */
+    public static String notificationText( Context context, int id )
+    {
+        Notification notice = shadowOf( (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE ) )
+                .getNotification( id );
+        return notice == null ? null : notice.extras.getCharSequence( Notification.EXTRA_TEXT ).toString();
     }
 
     /** Runs a profile check as its alarm does; true when the check found the profile matching. */

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.UiModeManager;
 import android.content.Context;
@@ -108,8 +107,7 @@ public class ProfileCheckerTest
 
     private String status()
     {
-        return shadowOf( notifications ).getNotification( DndNotifications.NOTIFICATION_ID ).extras
-                .getCharSequence( Notification.EXTRA_TEXT ).toString();
+        return TestSupport.notificationText( app, DndNotifications.NOTIFICATION_ID );
     }
 
     @Test

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -212,9 +209,7 @@ public class MainActivityTest
 
     private String privacyNotice()
     {
-        Notification notice = shadowOf( (NotificationManager) app.getSystemService( Context.NOTIFICATION_SERVICE ) )
-                .getNotification( PrivacyConsentManager.PRIVACY_NOTIFICATION_ID );
-        return notice == null ? null : notice.extras.getCharSequence( Notification.EXTRA_TEXT ).toString();
+        return TestSupport.notificationText( app, PrivacyConsentManager.PRIVACY_NOTIFICATION_ID );
     }
 
     @Test

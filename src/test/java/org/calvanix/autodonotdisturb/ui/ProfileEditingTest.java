@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.view.Menu;
@@ -166,9 +162,8 @@ public class ProfileEditingTest
         openFromHome( "a" );
         ( (EditText) shown( R.id.profile_name_text ) ).setText( "Home office" );
         TestSupport.settle();
-        NotificationManager notifications = (NotificationManager) activity.getSystemService( Context.NOTIFICATION_SERVICE );
-        assertEquals( activity.getString( R.string.v2, "Home office" ), shadowOf( notifications )
-                .getNotification( DndNotifications.NOTIFICATION_ID ).extras.getCharSequence( Notification.EXTRA_TEXT ).toString() );
+        assertEquals( activity.getString( R.string.v2, "Home office" ),
+                TestSupport.notificationText( activity, DndNotifications.NOTIFICATION_ID ) );
         Switch enabled = (Switch) shown( R.id.profile_active_switch );
         enabled.performClick();
         TestSupport.settle();
