@@ -77,19 +77,25 @@ public final class TestSupport
         shadowOf( Looper.getMainLooper() ).idle();
     }
 
-    /** Waits for the threads the app started with new Thread (Thread-N), so that none runs on into another test. */
-    private static void joinAppThreads()
+    /**
+     * Waits for the threads the app started with new Thread (Thread-N), so that none runs on into another test;
+     * true when one of them ended meanwhile (it may have queued AsyncTasks).
+     */
+    private static boolean joinAppThreads()
     {
+        boolean ended = false;
         for( Thread thread : Thread.getAllStackTraces().keySet() )
             if( thread.getName().startsWith( "Thread-" ) && thread != Thread.currentThread() )
                 try
                 {
                     thread.join( 10000 );
+                    ended |= !thread.isAlive();
                 }
                 catch( InterruptedException e )
                 {
                     throw new IllegalStateException( e );
                 }
+        return ended;
     }
 
     /**
@@ -104,9 +110,8 @@ public final class TestSupport
             FutureTask<Void> queued = new FutureTask<>( () -> null ); // runs after the AsyncTasks before it
             AsyncTask.SERIAL_EXECUTOR.execute( queued );
             queued.get( 10, TimeUnit.SECONDS );
-            joinAppThreads();
         }
-        while( !shadowOf( Looper.getMainLooper() ).isIdle() );
+        while( joinAppThreads() || !shadowOf( Looper.getMainLooper() ).isIdle() );
     }
 
     /** Launches MainActivity as the launcher does and lets its start settle. */

@@ -176,7 +176,7 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 		// A failure closing one proxy does not stop the remaining ones from being closed.
 		synchronized (lock)
 		{
-			for (Map.Entry<Integer, BluetoothProfile> entry : profiles.entrySet())
+			for (Map.Entry<Integer, BluetoothProfile> entry : new HashMap<>(profiles).entrySet())
 			{
 				try
 				{

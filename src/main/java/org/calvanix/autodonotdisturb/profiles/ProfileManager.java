@@ -230,6 +230,7 @@ public class ProfileManager {
     /**
      * Enforces the profile limits: removes profiles beyond the allowed count, disables
      * enabled profiles beyond the allowed count and trims conditions over the limit.
+     * The held active profile is refreshed, so the next check judges its current copy.
      * @return whether any profile was changed
      */
     public boolean updateActiveProfiles(Context context){
@@ -274,6 +275,7 @@ public class ProfileManager {
         }
         if(changed){
             this.reloadEvalOrder(context);
+            ActiveProfileManager.initInstance(context).refreshActiveProfile(context);
         }
         return changed;
     }

@@ -10,7 +10,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.UiModeManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +36,7 @@ import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
@@ -169,6 +172,10 @@ public class DNDServiceTest
     @Test
     public void bootStartsTheServiceWithItsReceiversAlarmWorkAndTracking() throws Exception
     {
+        for( int connected : new int[]{ BluetoothProfile.HEADSET, BluetoothProfile.A2DP } )
+            shadowOf( BluetoothAdapter.getDefaultAdapter() ).setProfileProxy( connected, (BluetoothProfile) Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[]{ BluetoothProfile.class },
+                    ( self, method, args ) -> method.getName().equals( "equals" ) ? self == args[ 0 ] : Collections.emptyList() ) );
         app.sendBroadcast( new Intent( Intent.ACTION_BOOT_COMPLETED ) );
         TestSupport.idleMain();
         DNDService running = start( shadowOf( app ).getNextStartedService() );

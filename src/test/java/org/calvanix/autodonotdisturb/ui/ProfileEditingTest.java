@@ -204,15 +204,18 @@ public class ProfileEditingTest
     }
 
     @Test
-    public void aFreeUsersThirdEnabledProfileIsSwitchedOffWhenAProfileIsSaved()
+    public void aFreeUsersThirdEnabledProfileIsSwitchedOffWhenAProfileIsSaved() throws Exception
     {
+        Profile c = saved( "c", true );
+        TestSupport.settle();
+        assertTrue( TestSupport.checkMatches( activity, c ) );
         saved( "a", true );
-        saved( "b", true );
-        saved( "c", true ); // as a trial that ended leaves them
+        saved( "b", true ); // as a trial that ended leaves them
         openFromHome( "a" );
         ( (EditText) shown( R.id.profile_name_text ) ).setText( "a2" );
         assertTrue( stored( "b" ).isRunnable() );
         assertFalse( stored( "c" ).isRunnable() );
+        assertFalse( TestSupport.checkMatches( activity, c ) ); // the active one, ended by the next check
     }
 
     private RecyclerView streamRows( int streamIndex )
