@@ -128,14 +128,14 @@ public final class TestSupport
      */
     public static Profile newProfile( Context context, ActivationCondition... conditions )
     {
-        // the profile store saves on an AsyncTask; run those in order, on the calling thread
+        // the app's AsyncTasks (the address search among them) run in order, on the calling thread
         ShadowPausedAsyncTask.overrideExecutor( Runnable::run );
         ProfileManager.loadInstance( context ).refreshProfiles( context );
         Profile profile = new Profile( UUID.randomUUID().toString(), "Test", true, ProfilePriority.getDefault(),
                 new AudioProfile( RingerMode.VIBRATE, DndMode.getDefault() ),
                 new AudioProfile( RingerMode.REVERT, DndMode.REVERT ) );
         for( ActivationCondition condition : conditions )
-            profile.getGroupActivationCondition().removeCondition( context, condition ); // appends it
+            profile.getGroupActivationCondition().addCondition( context, condition );
         ProfileManager.loadInstance( context ).saveProfile( profile, context );
         return profile;
     }

@@ -17,17 +17,17 @@ public interface ConditionCollection extends ActivationCondition
 {
     Map<String, ActivationCondition> getConditionsByUniqueId();
 
-    void applyAll( Context context, Profile profile );
+    void removeAll( Context context, Profile profile );
 
     Map<String, SingleActivationCondition> getSingleConditions();
 
     List<ActivationCondition> getChildConditions();
 
-    void addCondition( Context context, ActivationCondition child, Profile profile );
+    void removeCondition( Context context, ActivationCondition child, Profile profile );
 
-    void removeCondition( Context context, ActivationCondition child );
+    void addCondition( Context context, ActivationCondition child );
 
-    void setConditions( Context context, Predicate<ActivationCondition> conditions, Profile profile );
+    void removeConditions( Context context, Predicate<ActivationCondition> conditions, Profile profile );
 
     List<ConditionDescriptor> getChildDescriptors( Context context );
 

@@ -127,6 +127,7 @@ public class DNDService extends Service{
                 if(instance == null){
                     return;
                 } else {
+                    if (controller != null) controller.destroy();
                     controller = new PlayServicesConnector();
                     controller.connect(instance);
                 }
@@ -300,6 +301,9 @@ public class DNDService extends Service{
 
             // onStartCommand runs on the main thread, so this is the main looper.
             looper = Looper.myLooper();
+            // A repeated start on the same instance replaces the connector and the receivers
+            // below, so the earlier ones are released first.
+            if (controller != null) controller.destroy();
             controller = new PlayServicesConnector();
             controller.connect(this);
             AlarmScheduler scheduler = new AlarmScheduler(this);
@@ -319,15 +323,18 @@ public class DNDService extends Service{
 
         geofences = AdaptiveGeofences.getInstance(this);
 
+        if (wifiStateReceiver != null) unregisterReceiver(wifiStateReceiver);
         wifiStateReceiver = new ProfileRecheckReceiver();
         registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
         // One receiver per subsystem, registered once per action.
         registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 
+        if (bluetoothReceiver != null) unregisterReceiver(bluetoothReceiver);
         bluetoothReceiver = new BluetoothDeviceListener();
         registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
         registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 
+        if (batteryReceiver != null) unregisterReceiver(batteryReceiver);
         batteryReceiver = new BatteryStatusChangeReceiver();
         // ACTION_CHARGING and ACTION_DISCHARGING exist only from API 23.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -340,6 +347,7 @@ public class DNDService extends Service{
         // registration.
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
+        if (carModeReceiver != null) unregisterReceiver(carModeReceiver);
         carModeReceiver = new ServiceProfileCheckReceiver();
         registerReceiver(carModeReceiver, new IntentFilter(UiModeManager.ACTION_ENTER_CAR_MODE));
         registerReceiver(carModeReceiver, new IntentFilter(UiModeManager.ACTION_EXIT_CAR_MODE));

@@ -222,7 +222,7 @@ public class ProfileChecker extends BroadcastReceiver {
     }
 
     public static void scheduleExactCheckWithIntent(Context context, long time, Intent broadcast) {
-        new AlarmScheduler(context).setExactAlarm(time, getDefaultPendingIntent(context));
+        new AlarmScheduler(context).setExactAlarm(time, getPendingIntentFor(context, broadcast));
     }
 
     /**
@@ -510,6 +510,9 @@ public class ProfileChecker extends BroadcastReceiver {
      * boot.
      */
     public static void storeLastLocation(Context context, LocationSnapshot location, boolean andScheduleJob) {
+        if (preferences == null) {
+            preferences = context.getSharedPreferences(context.getString(R.string.shared_preferences_name), Context.MODE_PRIVATE);
+        }
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("lastLocationTime", location.getElapsedMillis());
         editor.putString("lastLocation", DataTables.createGson().toJson(location));
@@ -539,8 +542,9 @@ public class ProfileChecker extends BroadcastReceiver {
 
     public static PendingIntent buildPendingIntent(Context context, Intent broadcast, int requestCode) {
         // The request code together with the intent identifies the PendingIntent. The same pair
-        // yields the same one, which is what lets a new alarm replace an old one.
-        return PendingIntent.getBroadcast(context, requestCode, broadcast, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        // yields the same one, which is what lets a new alarm replace an old one; it takes the
+        // extras of the newest intent.
+        return PendingIntent.getBroadcast(context, requestCode, broadcast, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     public static long getDefaultWindow(Context context) {

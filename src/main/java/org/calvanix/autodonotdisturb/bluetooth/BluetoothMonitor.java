@@ -60,6 +60,11 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 	private Context context;
 
 	/**
+	 * Set by disconnectAll; a proxy that connects afterwards is closed at once.
+	 */
+	private boolean closed = false;
+
+	/**
 	 * Each profile proxy is requested in its own try block, so a failure for HEADSET does not stop
 	 * A2DP. Proxies arrive later through onServiceConnected, so profiles starts empty.
 	 */
@@ -171,7 +176,7 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 	/**
 	 * Call when no longer being monitored.
 	 */
-	public void disconnectAll(Context context)
+	public synchronized void disconnectAll(Context context)
 	{
 		// A failure closing one proxy does not stop the remaining ones from being closed.
 		synchronized (lock)
@@ -187,6 +192,7 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 				catch (Exception ignored) { ignored.printStackTrace(); }
 			}
 			profiles.clear();
+			closed = true;
 			instance = null;
 		}
 	}
@@ -194,6 +200,12 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 	@Override
 	public synchronized void onServiceConnected ( int profile , BluetoothProfile proxy )
 	{
+		if (closed)
+		{
+			try { getBluetoothManager(context).getAdapter().closeProfileProxy(profile, proxy); }
+			catch (Exception ignored) { ignored.printStackTrace(); }
+			return;
+		}
 		// Keyed by profile id, so a new proxy for the same profile replaces the old one.
 		profiles.put( profile , proxy );
 		// Schedules a profile check 1000 ms later, so it runs after this proxy's connected devices

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.calvanix.autodonotdisturb.activationConditions.individual.CalendarActivationCondition.CalendarNameAndID;
 import org.calvanix.autodonotdisturb.logging.RollingLog;
@@ -146,10 +147,13 @@ public class CalendarQuery {
 		    Calendar endCal = Calendar.getInstance();
 		    endCal.setTime(this.getEnd());
 	
-		    // All-day events ignore timeBefore and timeAfter and match by calendar day in the
-		    // default time zone.
+		    // All-day events ignore timeBefore and timeAfter and match by calendar day: the event's
+		    // days are its UTC dates (the provider stores them at UTC midnight), today is the local
+		    // date.
 		    if (this.isAllDay())
 		    {
+		    	startCal.setTimeZone(TimeZone.getTimeZone("UTC"));
+		    	endCal.setTimeZone(TimeZone.getTimeZone("UTC"));
 		    	//All day events are compared by day:
 		    	long day = cal.get(Calendar.DAY_OF_YEAR);
 	            long year = cal.get(Calendar.YEAR);

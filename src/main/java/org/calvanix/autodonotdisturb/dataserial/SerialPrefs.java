@@ -107,7 +107,7 @@ public class SerialPrefs
 			if (value==null)
 			{
 				edit.remove(key);
-			} if (value instanceof String)        {
+			} else if (value instanceof String)   {
 				edit.putString(key,(String) value);
 			} else if (value instanceof Boolean)  {
 				edit.putBoolean(key,(Boolean) value);

@@ -179,9 +179,9 @@ public class DndNotifications {
             toReturn = Notification.Builder.recoverBuilder(context, toReturn)
                     .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
         }
-        // This is recorded for every build, event notifications included, and read by
+        // Recorded for status builds only, not for event notifications, and read by
         // updateStatusNotification.
-        lastStatusText = title;
+        if(!notify) lastStatusText = title;
 
         return toReturn;
     }

@@ -47,11 +47,10 @@ public class AudioProfile implements Cloneable {
 
     @Override
     public synchronized AudioProfile clone() {
-        // The list is new but the AudioChannel objects are shared with the original, so
-        // setVolumeIndex on one is seen by both.
+        // Each channel is copied, so a change on the clone leaves the original as it is.
         List<AudioChannel> channels = new ArrayList<>();
         for (AudioChannel channel : getChannels()) {
-            channels.add(channel);
+            channels.add(new AudioChannel(channel.getMode(), channel.getStreamNumber(), channel.getVolumeIndex()));
         }
         return new AudioProfile(this.ringerMode, this.dndMode, channels);
     }
@@ -98,7 +97,7 @@ public class AudioProfile implements Cloneable {
     /**
      * AudioChannel does not override equals, so only that exact instance is removed.
      */
-    public void removeChannel(AudioChannel channel) {
+    public synchronized void removeChannel(AudioChannel channel) {
         audioChannels.remove(channel);
     }
 

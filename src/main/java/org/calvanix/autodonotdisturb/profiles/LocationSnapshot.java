@@ -24,7 +24,9 @@ public class LocationSnapshot implements Cloneable {
 
     @Override
     public LocationSnapshot clone(){
-        return new LocationSnapshot(this.provider,this.longitude,this.latitude);
+        LocationSnapshot copy = new LocationSnapshot(this.provider,this.longitude,this.latitude,this.accuracy);
+        copy.elapsedMillis = this.elapsedMillis;
+        return copy;
     }
 
     public float getAccuracy() {

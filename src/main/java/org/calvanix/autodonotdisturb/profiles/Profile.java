@@ -159,7 +159,7 @@ public class Profile{
 	}
 
 	public void updateCalendarConditions(Context context){
-        getGroupActivationCondition().setConditions(context, new Predicate<ActivationCondition>() {
+        getGroupActivationCondition().removeConditions(context, new Predicate<ActivationCondition>() {
 				@Override
 				public boolean apply(ActivationCondition input) {
 					return (input instanceof CalendarActivationCondition);
@@ -167,7 +167,7 @@ public class Profile{
 			}, this);
 	}
 	public void updateLocationConditions(Context context){
-        getGroupActivationCondition().setConditions(context, new Predicate<ActivationCondition>() {
+        getGroupActivationCondition().removeConditions(context, new Predicate<ActivationCondition>() {
 				@Override
 				public boolean apply(ActivationCondition input) {
 					return (input instanceof LocationActivationCondition);
@@ -175,7 +175,7 @@ public class Profile{
 			}, this);
 	}
 	public void updateWifiConditions(Context context){
-        getGroupActivationCondition().setConditions(context, new Predicate<ActivationCondition>() {
+        getGroupActivationCondition().removeConditions(context, new Predicate<ActivationCondition>() {
 				@Override
 				public boolean apply(ActivationCondition input) {
 					return (input instanceof WifiActivationCondition);
@@ -190,7 +190,7 @@ public class Profile{
 	public void updateSingleConditions(Context context){
 		final Object counterLock = new Object();
 		final Holder<Integer> counter = new Holder<Integer>(0);
-        getGroupActivationCondition().setConditions(context, new Predicate<ActivationCondition>() {
+        getGroupActivationCondition().removeConditions(context, new Predicate<ActivationCondition>() {
 				@Override
 				public boolean apply(ActivationCondition input) {
 					// counterLock guards the counter across calls to the predicate.

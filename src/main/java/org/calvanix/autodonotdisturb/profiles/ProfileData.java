@@ -74,12 +74,12 @@ public class ProfileData {
         if(window != null && (!window.isAllDay() || !window.isAllDays())){
             TimeActivationCondition tA = new TimeActivationCondition();
             tA.setTimePeriod(context, window);
-            profile.getGroupActivationCondition().removeCondition(context, tA);
+            profile.getGroupActivationCondition().addCondition(context, tA);
         }
         if(cal != null){
             CalendarActivationCondition caA = new CalendarActivationCondition();
             caA.setCalendarPeriod(context, cal);
-            profile.getGroupActivationCondition().removeCondition(context, caA);
+            profile.getGroupActivationCondition().addCondition(context, caA);
         }
 
         WifiActivationCondition wi = null;
@@ -95,15 +95,15 @@ public class ProfileData {
 
         if(this.wifiOrLocation && wi != null && loc != null){
             ConditionCollection group = new GroupActivationConditionImpl(GroupedActivationCondition.Operator.OR);
-            group.removeCondition(context, wi);
-            group.removeCondition(context, loc);
-            profile.getGroupActivationCondition().removeCondition(context, group);
+            group.addCondition(context, wi);
+            group.addCondition(context, loc);
+            profile.getGroupActivationCondition().addCondition(context, group);
         }else{
             if(wi != null){
-                profile.getGroupActivationCondition().removeCondition(context, wi);
+                profile.getGroupActivationCondition().addCondition(context, wi);
             }
             if(loc != null){
-                profile.getGroupActivationCondition().removeCondition(context, loc);
+                profile.getGroupActivationCondition().addCondition(context, loc);
             }
         }
         return profile;

@@ -185,23 +185,16 @@ public class ProfileManager {
     }
 
     /**
-     * Fire and forget. saveProfiles is synchronized, so overlapping saves run one after another,
-     * each writing the state present when it runs.
+     * Writes at once, not on an AsyncTask: each check reloads the profiles from the stored state,
+     * and a change whose save still waited in a queue would be lost to that reload.
      */
     public void saveProfilesAsync(){
-        new AsyncTask<Void, Void, Void>(){
-
-            @Override
-            protected Void doInBackground(Void... params) {
-                try {
-                    saveProfiles();
-                } catch (Exception e) {
-                    Log.e("AutoDoNotDisturb", "Error occured saving profiles!", e);
-                    e.printStackTrace();
-                }
-                return null;
-            }
-        }.execute();
+        try {
+            saveProfiles();
+        } catch (Exception e) {
+            Log.e("AutoDoNotDisturb", "Error occured saving profiles!", e);
+            e.printStackTrace();
+        }
     }
 
     public void refreshProfiles(Context context){

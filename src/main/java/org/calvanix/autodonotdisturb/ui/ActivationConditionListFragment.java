@@ -57,7 +57,7 @@ public class ActivationConditionListFragment extends ActivationConditionFragment
 
 				// The change is saved before the prompt runs. Profile and host activity are
 				// captured in finals before popBackStack() and are used afterwards.
-				getActivationCondition().removeCondition(view.getContext(), c);
+				getActivationCondition().addCondition(view.getContext(), c);
 				saveProfile(view.getContext());
 				final Profile profile = getProfile();
 
@@ -72,7 +72,7 @@ public class ActivationConditionListFragment extends ActivationConditionFragment
 			}
 		});
 
-		if (getActivationCondition().isMatched(getContext())){
+		if (getActivationCondition() != null && getActivationCondition().isMatched(getContext())){
 			getParentFragmentManager().popBackStack();
 		}
 

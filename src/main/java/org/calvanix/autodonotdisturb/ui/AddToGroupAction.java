@@ -41,8 +41,8 @@ class AddToGroupAction implements MenuItemAction
 			// The previous group may itself be selected; it stays where it is rather than being
 			// moved into itself.
 			if(c == previous) continue;
-			menuClickListener.group.addCondition(view.getContext(),c,menuClickListener.adapter.getFragment().getProfile());
-			((GroupedActivationCondition)previous).removeCondition(view.getContext(), c);
+			menuClickListener.group.removeCondition(view.getContext(),c,menuClickListener.adapter.getFragment().getProfile());
+			((GroupedActivationCondition)previous).addCondition(view.getContext(), c);
 		}
 		menuClickListener.adapter.notifyDataSetChanged();
 		menuClickListener.adapter.getFragment().saveProfile(view.getContext());

@@ -39,9 +39,9 @@ public class BluetoothConditionFragment extends ActivationConditionFragment<Blue
 			int deviceIndex = -1;
 			for(BluetoothDevice device : BluetoothMonitor.getBondedDevices2(getContext())){
 				deviceIndex++;
-				names.add(device.getName());
+				names.add(device.getName() == null ? "" : device.getName());
 				// If several bonded devices share the stored name, the last of them is selected.
-				if(device.getName().equals(activationCondition.getDeviceName())) nameSelected = deviceIndex;
+				if(names.get(deviceIndex).equals(activationCondition.getDeviceName())) nameSelected = deviceIndex;
 			}
 			// Keep the stored name selectable even when the device is no longer bonded
 			if(nameSelected == -1){

@@ -309,7 +309,7 @@ public class CalendarConditionFragment extends ActivationConditionFragment<Calen
 		caseSensitivity.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
-				if(getView() != null) {
+				if(activationCondition != null) {
 					ensureCalendarCondition();
 					activationCondition.getCalendarPeriod().setCaseSensitive(isChecked);
 				}

@@ -434,7 +434,8 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 					boolean clickExceeds500 = (event.getEventTime() - event.getDownTime()) > 500;
 					if(event.getAction() == MotionEvent.ACTION_DOWN)
 					{
-						 downEvent = event;
+						 // A copy: the framework recycles the event it passes in.
+						 downEvent = MotionEvent.obtain(event);
 					}
 					else if(event.getAction() == MotionEvent.ACTION_UP && downEvent != null)
 					{
@@ -649,31 +650,31 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 		List<ActivationCondition> subList0 = entries.subList(0, Math.min(i+1,entries.size()));
 		List<ActivationCondition> subList1 = (i+1) == entries.size() ? new ArrayList<ActivationCondition>() {} : entries.subList(i+1,entries.size());
 		
-		cond.applyAll(context,getProfile());
+		cond.removeAll(context,getProfile());
 		if(subList0.size() > 0)
 		{
 			if(subList0.size() == 1)
 			{
-				cond.removeCondition(context, subList0.get(0));
+				cond.addCondition(context, subList0.get(0));
 			}
 			else
 			{
 				// A part with two or more children becomes a nested group using the parent's
 				// current operator; a single child is passed on as it is.
 				GroupedActivationCondition c = new GroupActivationConditionImpl(context, cond.getOperator(),subList0);
-				cond.removeCondition(context,c);
+				cond.addCondition(context,c);
 			}
 		}
 		if(subList1.size() > 0)
 		{
 			if(subList1.size() == 1)
 			{
-				cond.removeCondition(context, subList1.get(0));
+				cond.addCondition(context, subList1.get(0));
 			}
 			else
 			{
 				GroupedActivationCondition c = new GroupActivationConditionImpl(context, cond.getOperator(),subList1);
-				cond.removeCondition(context,c);
+				cond.addCondition(context,c);
 			}
 		}
 		

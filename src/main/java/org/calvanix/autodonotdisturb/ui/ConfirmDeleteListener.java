@@ -21,7 +21,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener
 	{
 		// The model changes first, then the empty hint and the list are updated. The profile is
 		// saved last so that it stores the final state.
-		deleteClickListener.group.addCondition(view.getContext(), deleteClickListener.condition, deleteClickListener.adapter.getFragment().getProfile());
+		deleteClickListener.group.removeCondition(view.getContext(), deleteClickListener.condition, deleteClickListener.adapter.getFragment().getProfile());
 		deleteClickListener.adapter.notifyItemRemoved(deleteClickListener.position);
 		deleteClickListener.adapter.getFragment().refreshEmptyState();
 		//refresh the list, then save the changes now that the deletion is confirmed

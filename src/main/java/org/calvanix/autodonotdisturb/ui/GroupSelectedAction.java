@@ -29,13 +29,13 @@ class GroupSelectedAction implements MenuItemAction
 		List<ActivationCondition> selection = menuClickListener.adapter.getSelected();
 		for(ActivationCondition c : selection)
 		{
-			menuClickListener.group.addCondition(view.getContext(),c,menuClickListener.adapter.getFragment().getProfile());
+			menuClickListener.group.removeCondition(view.getContext(),c,menuClickListener.adapter.getFragment().getProfile());
 		}
 		//Now, put the selection into a new subgroup of the group
 		GroupedActivationCondition subGroup = new GroupActivationConditionImpl(menuClickListener.group.getOperator());
 		// The selection is added at index 0 of the empty subgroup, keeping the selection's order.
 		subGroup.addConditions(view.getContext(),0,selection.toArray(new ActivationCondition[] {}));
-		menuClickListener.group.removeCondition(view.getContext(), subGroup);
+		menuClickListener.group.addCondition(view.getContext(), subGroup);
 		menuClickListener.adapter.notifyDataSetChanged();
 		menuClickListener.adapter.getFragment().saveProfile(view.getContext());
 	}

@@ -65,6 +65,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
     private long lastToastTime = 0; //When the last toast was shown for the minimum circle radius
     private GoogleMap googleMap;
     private View rootView; //The original view for the fragment
+    private View watchedView; //The view whose text fields showMapViews has filled and watched
     long lastRefreshTime = 0; //time of the last update loc click
 
     private LocationSnapshot buildDefaultProfile(Context context) {
@@ -303,6 +304,10 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
         mapView.setVisibility(View.VISIBLE);
 
         loadMap(mapView);
+        // The fields are filled and watched once for each view; later calls (on resume) only
+        // reload the map, so no watcher is added twice.
+        if (watchedView == rootView) return;
+        watchedView = rootView;
 
         LocationActivationCondition condition = getActivationCondition();
         LocationSnapshot location = (condition == null || condition.getRegion() == null || condition.getRegion().getLocation() == null) ? null :  condition.getRegion().getLocation();
@@ -506,7 +511,8 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
 
         // loadMap is also reached from the location-fetch callbacks and the text watchers, so map
         // work is posted to the UI thread.
-        getActivity().runOnUiThread(loadMapRunnable);
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(loadMapRunnable);
     }
 
     @Override
@@ -662,8 +668,9 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                 public void onLocationAvailability(LocationAvailability locationAvailability) {
                     boolean isLocationAvailable = locationAvailability.isLocationAvailable();
                     // Only shows the unavailable toast; it takes no other action.
-                    if (!isLocationAvailable) {
-                        fetchCallback.clickListener.fragment.getActivity().runOnUiThread(new ShowLocationUnavailableToastRunnable(this));
+                    Activity activity = fetchCallback.clickListener.fragment.getActivity();
+                    if (!isLocationAvailable && activity != null) {
+                        activity.runOnUiThread(new ShowLocationUnavailableToastRunnable(this));
 
                     }
                 }
@@ -715,7 +722,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
 
                 @Override
                 public void run() {
-                    LocationSnapshot lastLocation = ProfileChecker.loadLastLocation(fetchCallback.clickListener.fragment.getContext());
+                    LocationSnapshot lastLocation = ProfileChecker.loadLastLocation(fetchCallback.clickListener.view.getContext());
                     if (lastLocation != null && ProfileChecker.isSignificantMove(lastLocation.toLocation(), holder.value)){
                         holder.value = lastLocation.toLocation();
                     }
@@ -729,12 +736,13 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                         if (region != null){
                             region.setLocation(newGeneratedProfile);
 
-                            if (fetchCallback.shouldToast) {
-                                fetchCallback.clickListener.fragment.getActivity().runOnUiThread(new ShowLocationErrorToastRunnable(this));
+                            Activity activity = fetchCallback.clickListener.fragment.getActivity();
+                            if (fetchCallback.shouldToast && activity != null) {
+                                activity.runOnUiThread(new ShowLocationErrorToastRunnable(this));
                             }
 
                             // Saved as modified, since the location was just replaced.
-                            fetchCallback.clickListener.fragment.saveProfileAndRefresh(fetchCallback.clickListener.fragment.getContext(), true);
+                            fetchCallback.clickListener.fragment.saveProfileAndRefresh(fetchCallback.clickListener.view.getContext(), true);
 
                             MapView mapView;
                             if ((mapView = fetchCallback.clickListener.fragment.getMapView(fetchCallback.clickListener.view)) != null) {

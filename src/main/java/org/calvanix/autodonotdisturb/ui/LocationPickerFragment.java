@@ -87,15 +87,16 @@ public class LocationPickerFragment extends Fragment {
         new AsyncTask<Void, Void, Address>() {
             @Override
             protected Address doInBackground(Void... params) {
-                Geocoder geoCoder = new Geocoder(getContext());
+                Geocoder geoCoder = new Geocoder(searchField.getContext());
 
                 try {
                     List<Address> addresses = geoCoder.getFromLocationName(address, 1);
                     if (addresses.size() < 1) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity act = getActivity();
+                        if (act != null) act.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getContext(), getString(R.string.address_not_found), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(act, act.getString(R.string.address_not_found), Toast.LENGTH_SHORT).show();
                             }
                         });
                         return null;
@@ -108,7 +109,7 @@ public class LocationPickerFragment extends Fragment {
                         act.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getContext(), getString(R.string.address_lookup_failed), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(act, act.getString(R.string.address_lookup_failed), Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -281,6 +282,7 @@ public class LocationPickerFragment extends Fragment {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (selectedLocation == null) return; // the map is not ready yet
                 LatLng copied = new LatLng(selectedLocation.latitude, selectedLocation.longitude);
                 Activity act = getActivity();
                 if (act instanceof MainActivity) {
@@ -327,7 +329,7 @@ public class LocationPickerFragment extends Fragment {
                 }
                 if (animate) {
                     googleMap.animateCamera(
-                            CameraUpdateFactory.newLatLngZoom(position, 15)
+                            CameraUpdateFactory.newLatLngZoom(position, requestedZoom)
                     );
                 }
             }

@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // The purchase flag read here, before applyAll, is written back after the import,
                 // so the imported file never changes whether this install has premium access. It
                 // is the stored flag alone: a trial unlock must not become a purchase.
-                try {
+                try (pfd) {
                     boolean hadPremium = PremiumStatusManager.getInstance(this).isAvailable();
                     SerialConfig config = SerialConfig.fromFile(fd);
                     config.applyAll(this);
@@ -702,7 +702,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // The activity is recreated so the drawer, the title and the current page are
                     // rebuilt from the imported data.
                     this.recreate();
-                    pfd.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(this, getString(R.string.import_failed), Toast.LENGTH_LONG).show();
@@ -818,9 +817,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         Timing.startTiming("ASYNCLOADERINIT");
         final NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
-        // Work done off the UI thread. refreshNavigationMenu is synchronized, so a concurrent call
-        // from refreshAfterProfileCheck waits for this one. initAds is guarded by adLock for the
-        // same reason.
+        // Work done off the UI thread; the drawer menu is refreshed on the UI thread, which owns its
+        // views. initAds is guarded by adLock against a concurrent call from the UI thread.
         Thread loaderThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -830,12 +828,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 //Refresh nav menu
                 Timing.startTiming("NAVMENUINIT");
-                navigationView.setNavigationItemSelectedListener(MainActivity.this);
-                try {
-                    refreshNavigationMenu();
-                } catch (ConfigException e) {
-                    e.printStackTrace();
-                }
+                MainActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        navigationView.setNavigationItemSelectedListener(MainActivity.this);
+                        try {
+                            refreshNavigationMenu();
+                        } catch (ConfigException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
                 Timing.logTiming("NAVMENUINIT");
 
                 //Check permissions on UI thread

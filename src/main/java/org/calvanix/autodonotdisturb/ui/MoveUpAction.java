@@ -24,7 +24,7 @@ class MoveUpAction implements MenuItemAction
 		//move up the list
 		int newIndex = menuClickListener.position-1;
 		//first, take it out of the group
-		menuClickListener.group.addCondition(view.getContext(), menuClickListener.condition, menuClickListener.adapter.getFragment().getProfile());
+		menuClickListener.group.removeCondition(view.getContext(), menuClickListener.condition, menuClickListener.adapter.getFragment().getProfile());
 		//then, attach it again at the index
 		menuClickListener.group.addConditions(view.getContext(), newIndex, menuClickListener.condition);
 		menuClickListener.adapter.notifyDataSetChanged();

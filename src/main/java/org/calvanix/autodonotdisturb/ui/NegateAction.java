@@ -34,7 +34,7 @@ class NegateAction implements MenuItemAction
 		else
 		{
 			newCondition = new NotActivationCondition();
-			((NotActivationCondition)newCondition).removeCondition(view.getContext(), menuClickListener.condition);
+			((NotActivationCondition)newCondition).addCondition(view.getContext(), menuClickListener.condition);
 		}
 		
 		// With null there is nothing to put in the row's place, so the group and list stay
@@ -42,7 +42,7 @@ class NegateAction implements MenuItemAction
 		if(newCondition != null)
 		{
 			//swap the old condition for the new one at the same position
-			menuClickListener.group.addCondition(view.getContext(), menuClickListener.condition, menuClickListener.adapter.getFragment().getProfile());
+			menuClickListener.group.removeCondition(view.getContext(), menuClickListener.condition, menuClickListener.adapter.getFragment().getProfile());
 			// The replacement is inserted at the row's own position, so its order among its
 			// siblings is kept.
 			menuClickListener.group.addConditions(view.getContext(), menuClickListener.position, newCondition);

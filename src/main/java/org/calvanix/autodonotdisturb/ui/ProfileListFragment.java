@@ -124,6 +124,9 @@ public class ProfileListFragment extends Fragment {
                                 )
                         )
                 );
+                card.setCardBackgroundColor(
+                        context.getResources().getColor(R.color.cardview_light_background)
+                );
             } else {
                 holder.statusText.setText(context.getString(R.string.profile_disabled));
                 card.setCardBackgroundColor(
@@ -265,13 +268,13 @@ public class ProfileListFragment extends Fragment {
         RecyclerView recycler = (RecyclerView) view.findViewById(R.id.profile_list);
         recycler.setLayoutManager(new LinearLayoutManager(getContext()));
         List<Profile> profiles = ProfileManager.loadInstance(getContext()).getProfiles();
-        // Sorts the list from getProfiles in place, case-insensitively by name. A profile with a
-        // null name compares equal to every other profile.
+        // Sorts the list from getProfiles in place, case-insensitively by name. Profiles with a
+        // null name come first.
         Collections.sort(profiles, new Comparator<Profile>() {
             @Override
             public int compare(Profile lhs, Profile rhs) {
                 if (lhs.getName() == null || rhs.getName() == null) {
-                    return 0;
+                    return (lhs.getName() == null ? 0 : 1) - (rhs.getName() == null ? 0 : 1);
                 } else {
                     return lhs.getName().compareToIgnoreCase(rhs.getName());
                 }

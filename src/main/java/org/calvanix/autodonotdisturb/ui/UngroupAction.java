@@ -31,7 +31,7 @@ class UngroupAction implements MenuItemAction
 		// its place in the list.
 		menuClickListener.group.addConditions(view.getContext(), menuClickListener.position, children.toArray(new ActivationCondition[] {}));
 		//then take the group itself out
-		menuClickListener.group.addCondition(view.getContext(), menuClickListener.condition, menuClickListener.adapter.getFragment().getProfile());
+		menuClickListener.group.removeCondition(view.getContext(), menuClickListener.condition, menuClickListener.adapter.getFragment().getProfile());
 		menuClickListener.adapter.notifyDataSetChanged();
 		menuClickListener.adapter.getFragment().refreshEmptyState();
 		menuClickListener.adapter.getFragment().saveProfile(view.getContext());

@@ -13,6 +13,11 @@ public class CircleOverlap {
         if(distance > radius1+radius2){
             return 0;
         }
+        // One circle lies wholly inside the other, a shared centre included: the smaller one is
+        // the overlap.
+        if(distance <= Math.abs(radius1-radius2)){
+            return Math.PI * Math.pow(Math.min(radius1, radius2), 2D);
+        }
 
         double r1,r2, d , area;
         r1 = Math.pow(radius1, 2D);

@@ -91,8 +91,10 @@ public abstract class PersistentSettings {
      * Clears the flag so load() reads the preferences again.
      */
     public void reload() {
-        this.loaded = false;
-        this.load();
+        synchronized (lock) {
+            this.loaded = false;
+            this.load();
+        }
     }
 
     public void save() {

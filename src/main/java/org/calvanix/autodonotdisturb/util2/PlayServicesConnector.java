@@ -28,7 +28,7 @@ public class PlayServicesConnector implements GoogleApiClient.ConnectionCallback
 
     private GoogleApiClient client;
 
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
 
     private volatile List<PendingTask> pendingTasks;
 
@@ -181,6 +181,10 @@ public class PlayServicesConnector implements GoogleApiClient.ConnectionCallback
         new AsyncTask<Object, Void, Void>() {
             @Override
             protected Void doInBackground(Object... objects) {
+                // A destroy() that came before this step drops the task as well.
+                if (destroyed) {
+                    return null;
+                }
                 synchronized (taskLock) {
                     pendingTasks.add((PendingTask) objects[1]);
                 }

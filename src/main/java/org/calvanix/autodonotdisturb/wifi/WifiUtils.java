@@ -109,7 +109,11 @@ public class WifiUtils {
             }
         }
 
-        final String currentSsid = getConnectedSsid(context);
+        String currentSsid = getConnectedSsid(context);
+        // Scan names come without the quotes that the connection info puts around a UTF-8 name.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && currentSsid != null && currentSsid.length() > 1 && currentSsid.startsWith("\"") && currentSsid.endsWith("\"")) {
+            currentSsid = currentSsid.substring(1, currentSsid.length() - 1);
+        }
         // The placeholder is not a real network, so in that case no entry is moved to the front.
         final String preferred = (currentSsid == null || currentSsid.equalsIgnoreCase("<unknown ssid>")) ? null : currentSsid;
 

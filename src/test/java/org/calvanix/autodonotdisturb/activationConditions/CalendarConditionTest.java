@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.*;
+import android.content.pm.PackageManager;
 import android.database.*;
 import android.net.Uri;
 import android.provider.CalendarContract;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,24 @@ public class CalendarConditionTest
         assertFalse( TestSupport.checkMatches( activity, profile ) );
     }
 
+    @Test
+    public void editorReopenedAfterItsConditionWasDroppedTakesTheCaseSwitch() throws Exception
+    {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity( MainActivity.class ).setup();
+        TestSupport.settle();
+        CalendarActivationCondition condition = new CalendarActivationCondition();
+        Profile profile = TestSupport.newProfile( controller.get(), condition );
+        condition.promptUser( profile, controller.get(), 0 );
+        TestSupport.idleMain();
+        controller.get().onRequestPermissionsResult( 70, new String[] { "" }, new int[] { PackageManager.PERMISSION_DENIED } );
+        assertFalse( profile.hasCalendarCondition() ); // calendar access denied: the condition is dropped
+        controller.recreate(); // e.g. turned: the screen comes back without its condition
+        TestSupport.idleMain();
+
+        ( (CheckBox) controller.get().findViewById( R.id.m4 ) ).setChecked( true );
+        assertFalse( profile.hasCalendarCondition() );
+    }
+
     private static CalendarEvent event( String title, String description, int availability, long startsIn, long endsIn )
     {
         long now = System.currentTimeMillis();
@@ -124,6 +144,26 @@ public class CalendarConditionTest
         filter.setRequireSpecificCalendar( false );
         filter.setRequireBusy( true );
         assertFalse( filter.matches( event( "Lunch", "", CalendarContract.Events.AVAILABILITY_FREE, 0, MINUTE ) ) );
+    }
+
+    @Test
+    public void allDayEventMatchesOnItsOwnDateWestOfUtc()
+    {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault( TimeZone.getTimeZone( "America/New_York" ) );
+        try
+        {
+            Calendar today = Calendar.getInstance(), utc = Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) );
+            utc.clear(); // the provider keeps an all-day event at UTC midnights
+            utc.set( today.get( Calendar.YEAR ), today.get( Calendar.MONTH ), today.get( Calendar.DAY_OF_MONTH ) );
+            Date start = utc.getTime();
+            utc.add( Calendar.DAY_OF_MONTH, 1 );
+            assertTrue( new CalendarEvent( "Holiday", start, utc.getTime(), true, "", 0, "1", "Work" ).isHappeningNow() );
+        }
+        finally
+        {
+            TimeZone.setDefault( zone );
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package org.calvanix.autodonotdisturb.activationConditions;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.calvanix.autodonotdisturb.activationConditions.individual.BluetoothAc
 import org.calvanix.autodonotdisturb.profiles.Profile;
 import org.calvanix.autodonotdisturb.profiles.ProfileManager;
 import org.calvanix.autodonotdisturb.ui.MainActivity;
+import org.calvanix.autodonotdisturb.wifi.WifiUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +83,8 @@ public class DeviceConditionsTest
         assertFalse( TestSupport.checkMatches( activity, profile ) );
         connectWifi( "Office", SupplicantState.DISCONNECTED );
         assertFalse( TestSupport.checkMatches( activity, profile ) );
+        connectWifi( "Office", SupplicantState.COMPLETED ); // reported as "\"Office\"", as a device does
+        assertEquals( Arrays.asList( "Office", "Home" ), WifiUtils.getAvailableSsids( activity ) ); // the connected one first
     }
 
     private static BluetoothDevice device( String address, String name )
@@ -102,7 +106,8 @@ public class DeviceConditionsTest
         shadowOf( activity.getApplication() ).grantPermissions( Manifest.permission.BLUETOOTH_CONNECT );
         BluetoothDevice headset = device( "00:11:22:33:44:01", "Headset" );
         BluetoothDevice car = device( "00:11:22:33:44:02", "Car kit" );
-        shadowOf( BluetoothAdapter.getDefaultAdapter() ).setBondedDevices( new LinkedHashSet<>( Arrays.asList( headset, car ) ) );
+        BluetoothDevice nameless = device( "00:11:22:33:44:03", null ); // its name not known now
+        shadowOf( BluetoothAdapter.getDefaultAdapter() ).setBondedDevices( new LinkedHashSet<>( Arrays.asList( headset, car, nameless ) ) );
         BluetoothActivationCondition condition = new BluetoothActivationCondition();
         Profile profile = TestSupport.newProfile( activity, condition );
 

@@ -41,14 +41,14 @@ public class GroupConditionTest
     private MatchState group( Operator operator, ActivationCondition... children )
     {
         GroupActivationConditionImpl group = new GroupActivationConditionImpl( operator );
-        for( ActivationCondition c : children ) group.removeCondition( context, c );
+        for( ActivationCondition c : children ) group.addCondition( context, c );
         return group.evaluate( states );
     }
 
     private MatchState not( ActivationCondition child )
     {
         NotActivationCondition not = new NotActivationCondition();
-        if( child != null ) not.removeCondition( context, child );
+        if( child != null ) not.addCondition( context, child );
         return not.evaluate( states );
     }
 
@@ -77,8 +77,8 @@ public class GroupConditionTest
         assertEquals( UNKNOWN, not( checked( null ) ) );
         assertEquals( MATCHED, not( null ) );
         GroupActivationConditionImpl or = new GroupActivationConditionImpl( Operator.OR );
-        or.removeCondition( context, checked( NOT_MATCHED ) );
-        or.removeCondition( context, checked( NOT_MATCHED ) );
+        or.addCondition( context, checked( NOT_MATCHED ) );
+        or.addCondition( context, checked( NOT_MATCHED ) );
         assertEquals( MATCHED, not( or ) );
     }
 }

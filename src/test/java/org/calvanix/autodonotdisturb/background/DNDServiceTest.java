@@ -109,9 +109,8 @@ public class DNDServiceTest
         Profile profile = new Profile( "p", "P", true, null, new AudioProfile( RingerMode.VIBRATE, DndMode.ALARMS ),
                 new AudioProfile( RingerMode.REVERT, DndMode.REVERT ) );
         ProfileManager.loadInstance( app ).saveProfile( profile, app );
-        profile.getGroupActivationCondition().removeCondition( app, condition ); // appends it
+        profile.getGroupActivationCondition().addCondition( app, condition );
         ProfileManager.loadInstance( app ).saveProfile( profile, app );
-        ProfileManager.loadInstance( app ).saveProfiles(); // stored now, not whenever the AsyncTask queue gets to it
         return profile;
     }
 

@@ -7,8 +7,10 @@ import static android.media.AudioManager.RINGER_MODE_NORMAL;
 import static android.media.AudioManager.RINGER_MODE_VIBRATE;
 import static android.media.AudioManager.STREAM_MUSIC;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.UiModeManager;
@@ -35,6 +37,7 @@ import org.calvanix.autodonotdisturb.profile.DndMode;
 import org.calvanix.autodonotdisturb.profile.RingerMode;
 import org.calvanix.autodonotdisturb.profile.VolumeAction;
 import org.calvanix.autodonotdisturb.profiles.ActiveProfileManager;
+import org.calvanix.autodonotdisturb.profiles.LocationSnapshot;
 import org.calvanix.autodonotdisturb.profiles.Profile;
 import org.calvanix.autodonotdisturb.profiles.ProfileManager;
 import org.calvanix.autodonotdisturb.profiles.ProfilePriority;
@@ -74,9 +77,8 @@ public class ProfileCheckerTest
                 new AudioProfile( RingerMode.REVERT, DndMode.REVERT, new ArrayList<>( Collections.singletonList(
                         new AudioChannel( VolumeAction.REVERT, STREAM_MUSIC ) ) ) ) );
         ProfileManager.loadInstance( app ).saveProfile( profile, app );
-        profile.getGroupActivationCondition().removeCondition( app, condition ); // appends it
+        profile.getGroupActivationCondition().addCondition( app, condition );
         ProfileManager.loadInstance( app ).saveProfile( profile, app );
-        ProfileManager.loadInstance( app ).saveProfiles(); // stored now, not whenever the AsyncTask queue gets to it
         return profile;
     }
 
@@ -149,5 +151,23 @@ public class ProfileCheckerTest
         carMode( Configuration.UI_MODE_TYPE_NORMAL );
         check();
         assertState( INTERRUPTION_FILTER_ALL, RINGER_MODE_NORMAL, 5 ); // the state from before both
+    }
+
+    @Test
+    public void aFixSavedInAFreshProcessIsStored()
+    {
+        ProfileChecker.saveLastLocation( app, new LocationSnapshot( "gps", 4.0, 52.0 ) );
+        assertEquals( 52.0, ProfileChecker.loadLastLocation( app ).getLatitude(), 0 );
+    }
+
+    @Test
+    public void exactCheckWithAnIntentFiresThatIntent()
+    {
+        ProfileChecker.scheduleCheckAfter( app, 500 ); // as the end of each check does
+        ProfileChecker.scheduleExactCheckWithIntent( app, 1000,
+                new Intent( app, ProfileChecker.class ).putExtra( ProfileChecker.ONLY_RUN_IF_OUTDATED, true ) );
+        Intent fired = shadowOf( shadowOf( (AlarmManager) app.getSystemService( Context.ALARM_SERVICE ) )
+                .getNextScheduledAlarm().operation ).getSavedIntent();
+        assertTrue( fired.getBooleanExtra( ProfileChecker.ONLY_RUN_IF_OUTDATED, false ) );
     }
 }

@@ -1,6 +1,7 @@
 package org.calvanix.autodonotdisturb.profiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The order the check evaluates conditions in. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +33,7 @@ public class ProfileManagerTest
     {
         Profile p = new Profile( id, id, true, priority, new AudioProfile( RingerMode.VIBRATE, DndMode.DONT_CHANGE ),
                 new AudioProfile( RingerMode.REVERT, DndMode.REVERT ) );
-        for( ActivationCondition c : conditions ) p.getGroupActivationCondition().removeCondition( context, c );
+        for( ActivationCondition c : conditions ) p.getGroupActivationCondition().addCondition( context, c );
         ProfileManager.loadInstance( context ).saveProfile( p, context );
     }
 
@@ -48,5 +50,25 @@ public class ProfileManagerTest
         for( ProfileAndActivationCondition entry : ProfileManager.loadInstance( context ).getEvalOrder( context ) )
             order.add( entry.getActivationCondition( context ).getUniqueId() );
         assertEquals( List.of( time.getUniqueId(), charging.getUniqueId(), wifi.getUniqueId(), location.getUniqueId() ), order );
+    }
+
+    @Test
+    public void aClonedSettingsChannelsAreItsOwn()
+    {
+        AudioProfile setting = new AudioProfile( RingerMode.VIBRATE, DndMode.DONT_CHANGE );
+        setting.clone().getChannels().get( 0 ).setVolumeIndex( 5 );
+        assertEquals( 0, setting.getChannels().get( 0 ).getVolumeIndex() );
+    }
+
+    @Test
+    public void aSavedProfileOutlivesTheChecksReload() throws Exception
+    {
+        TestSupport.resetApp( context );
+        ShadowPausedAsyncTask.overrideExecutor( Runnable::run );
+        profile( "a", ProfilePriority.NORMAL );
+        ShadowPausedAsyncTask.overrideExecutor( task -> { } ); // AsyncTasks wait, as behind a busy queue
+        profile( "b", ProfilePriority.NORMAL );
+        ProfileManager.getInstance( context ).reloadProfiles( context );
+        assertNotNull( ProfileManager.getInstance( context ).getProfile( "b" ) );
     }
 }

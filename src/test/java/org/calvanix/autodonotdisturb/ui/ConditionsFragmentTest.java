@@ -1,12 +1,14 @@
 package org.calvanix.autodonotdisturb.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -21,6 +23,7 @@ import org.calvanix.autodonotdisturb.activationConditions.ConditionDescriptor;
 import org.calvanix.autodonotdisturb.activationConditions.ConditionDescriptors;
 import org.calvanix.autodonotdisturb.activationConditions.GroupedActivationCondition;
 import org.calvanix.autodonotdisturb.activationConditions.GroupedActivationCondition.Operator;
+import org.calvanix.autodonotdisturb.activationConditions.group.GroupActivationConditionImpl;
 import org.calvanix.autodonotdisturb.activationConditions.individual.CarUIModeActivationCondition;
 import org.calvanix.autodonotdisturb.activationConditions.individual.DeviceChargingCondition;
 import org.calvanix.autodonotdisturb.activationConditions.individual.NotActivationCondition;
@@ -59,7 +62,7 @@ public class ConditionsFragmentTest
         Profile p = new Profile( "p", "p", true, ProfilePriority.NORMAL,
                 new AudioProfile( RingerMode.SILENT, DndMode.DONT_CHANGE ), new AudioProfile( RingerMode.REVERT, DndMode.REVERT ) );
         p.getGroupActivationCondition().setOperator( activity, operator );
-        for( ActivationCondition c : conditions ) p.getGroupActivationCondition().removeCondition( activity, c );
+        for( ActivationCondition c : conditions ) p.getGroupActivationCondition().addCondition( activity, c );
         ProfileManager.loadInstance( activity ).saveProfile( p, activity );
         activity.openProfileFragment( MainActivity.NO_SELECTION_ID, p );
         shown().getView().findViewById( R.id.edit_apps_card ).performClick();
@@ -123,7 +126,7 @@ public class ConditionsFragmentTest
                     ( (ActivationConditionFragment<?>) editor ).getActivationCondition() );
             while( !( shown() instanceof ConditionsFragment ) || children( ( (ConditionsFragment) shown() ).getActivationCondition() ).size() > 0 )
             {
-                if( shown() instanceof ConditionsFragment ) p.getGroupActivationCondition().addCondition( activity, added, p );
+                if( shown() instanceof ConditionsFragment ) p.getGroupActivationCondition().removeCondition( activity, added, p );
                 else activity.onBackPressed();
             }
         }
@@ -192,7 +195,7 @@ public class ConditionsFragmentTest
         row( R.id.X4, 7 ).findViewById( R.id.Y4 ).performClick();
         ActivationCondition inverted = ( (NotActivationCondition) children( rest ).get( 2 ) ).getChildConditions().get( 0 );
         assertSame( inverted, ProfileManager.loadInstance( activity ).getProfile( "p" ).getActivationCondition( inverted.getUniqueId() ) );
-        rest.addCondition( activity, children( rest ).get( 2 ), p );
+        rest.removeCondition( activity, children( rest ).get( 2 ), p );
         activity.onBackPressed();
 
         delete( 0, DialogInterface.BUTTON_NEGATIVE );
@@ -202,6 +205,26 @@ public class ConditionsFragmentTest
         Profile stored = ProfileManager.loadInstance( activity ).getProfile( "p" );
         assertEquals( 2, stored.getSingleConditionCount() );
         assertEquals( View.GONE, shown().getView().findViewById( R.id.empty_hint_card ).getVisibility() );
+    }
+
+    @Test
+    public void aDragAcrossAGroupsChipsSelectsNothing()
+    {
+        GroupedActivationCondition group = new GroupActivationConditionImpl( Operator.OR );
+        group.addCondition( activity, new DeviceChargingCondition() );
+        group.addCondition( activity, new CarUIModeActivationCondition() );
+        openConditions( Operator.AND, new TimeActivationCondition(), group );
+        View chips = row( R.id.conditions_list, 1 ).findViewById( R.id.sub_condition_list );
+        // beside the chips, held for a second and moved 140 px; the framework recycles each event after its dispatch
+        MotionEvent down = MotionEvent.obtain( 0, 0, MotionEvent.ACTION_DOWN, 150, 10, 0 );
+        chips.dispatchTouchEvent( down );
+        down.recycle();
+        MotionEvent up = MotionEvent.obtain( 0, 1000, MotionEvent.ACTION_UP, 10, 10, 0 ); 
+        chips.dispatchTouchEvent( up );
+        up.recycle();
+        TestSupport.idleMain();
+        RecyclerView rows = shown().getView().findViewById( R.id.conditions_list );
+        assertFalse( ( (ConditionsFragment.ConditionAdapter) rows.getAdapter() ).hasSelection() );
     }
 
     private void delete( int position, int answer )

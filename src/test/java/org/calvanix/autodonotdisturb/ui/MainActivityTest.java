@@ -16,6 +16,8 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.ArrayList;
@@ -205,6 +207,31 @@ public class MainActivityTest
         assertTrue( screen.isFinishing() );
         assertEquals( profile, check() );
         assertNull( privacyNotice() );
+    }
+
+    @Test
+    public void startFillsTheDrawerOnTheUiThread() throws Exception
+    {
+        TestSupport.newProfile( app );
+        ActivityController<MainActivity> controller = Robolectric.buildActivity( MainActivity.class );
+        List<Thread> changedOn = new ArrayList<>();
+        synchronized( controller.get() ) // the start's drawer refresh (a synchronized method) waits for this block
+        {
+            controller.create();
+            NavigationView drawer = controller.get().findViewById( R.id.navigationView );
+            ( (RecyclerView) drawer.getChildAt( 0 ) ).getAdapter().registerAdapterDataObserver( new RecyclerView.AdapterDataObserver()
+            {
+                @Override
+                public void onChanged()
+                {
+                    changedOn.add( Thread.currentThread() );
+                }
+            } );
+        }
+        controller.start().postCreate( null ).resume().visible();
+        TestSupport.settle();
+        assertFalse( changedOn.isEmpty() );
+        for( Thread thread : changedOn ) assertEquals( Thread.currentThread(), thread );
     }
 
     private String privacyNotice()

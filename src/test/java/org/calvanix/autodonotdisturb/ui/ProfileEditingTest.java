@@ -104,9 +104,10 @@ public class ProfileEditingTest
         return p;
     }
 
-    private void openFromHome( String name )
+    private void openFromHome( String name ) throws Exception
     {
         activity.showHomeFragment();
+        TestSupport.settle(); // the list's own check runs and refreshes it
         RecyclerView list = (RecyclerView) shown( R.id.profile_list );
         for( int i = 0; i < list.getAdapter().getItemCount(); i++ )
         {
@@ -188,7 +189,7 @@ public class ProfileEditingTest
     }
 
     @Test
-    public void freeUserCannotSwitchOnAThirdProfile()
+    public void freeUserCannotSwitchOnAThirdProfile() throws Exception
     {
         saved( "a", true );
         saved( "b", true );
@@ -232,7 +233,7 @@ public class ProfileEditingTest
     }
 
     @Test
-    public void enterAndLeaveSettingsAreSavedIntoTheProfile()
+    public void enterAndLeaveSettingsAreSavedIntoTheProfile() throws Exception
     {
         saved( "a", true );
         openFromHome( "a" );

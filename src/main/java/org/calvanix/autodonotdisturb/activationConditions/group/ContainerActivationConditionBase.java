@@ -21,12 +21,12 @@ import org.calvanix.autodonotdisturb.profiles.Profile;
 public abstract class ContainerActivationConditionBase extends BaseActivationCondition implements ConditionCollection {
 
     @Override
-    public void applyAll(Context context, Profile associatedProfile) {
-        // Each child is added in list order, and listeners are notified once after the loop rather
-        // than once per child.
+    public void removeAll(Context context, Profile associatedProfile) {
+        // Each child is removed in list order, and listeners are notified once more after the
+        // loop.
         List<ActivationCondition> availableConditions = getChildConditions();
         for(ActivationCondition subCondition : availableConditions) {
-            addCondition(context, subCondition, associatedProfile);
+            removeCondition(context, subCondition, associatedProfile);
         }
         notifyListeners(context);
     }
@@ -54,18 +54,18 @@ public abstract class ContainerActivationConditionBase extends BaseActivationCon
     }
 
     @Override
-    public void setConditions(Context context, Predicate<ActivationCondition> forCondition, Profile associatedProfile) {
+    public void removeConditions(Context context, Predicate<ActivationCondition> forCondition, Profile associatedProfile) {
         List<ActivationCondition> children = getChildConditions();
         for(ActivationCondition child : children) {
-            // A child can match the predicate and also be a collection. Then it is added itself
+            // A child can match the predicate and also be a collection. Then it is removed itself
             // and its own children are still searched.
             if (forCondition.apply(child)) {
                 //Matched
-                addCondition(context, child, associatedProfile);
+                removeCondition(context, child, associatedProfile);
             }
             if (child instanceof ConditionCollection) {
                 //Also check sub-collection
-                ((ConditionCollection) child).setConditions(context, forCondition, associatedProfile);
+                ((ConditionCollection) child).removeConditions(context, forCondition, associatedProfile);
             }
         }
     }

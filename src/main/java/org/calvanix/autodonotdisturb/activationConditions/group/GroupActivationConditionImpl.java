@@ -72,7 +72,7 @@ public class GroupActivationConditionImpl extends ContainerActivationConditionBa
     }
 
     @Override
-    public void addCondition(Context context, ActivationCondition condition, Profile associatedProfile) {
+    public void removeCondition(Context context, ActivationCondition condition, Profile associatedProfile) {
         //Remove the old one if it exists
         conditions.remove(condition);
         condition.activate(context, associatedProfile);
@@ -219,7 +219,7 @@ public class GroupActivationConditionImpl extends ContainerActivationConditionBa
     }
 
     @Override
-    public void removeCondition(Context context, ActivationCondition activationCondition) {
+    public void addCondition(Context context, ActivationCondition activationCondition) {
         addConditions(context, getChildConditions().size(), activationCondition);
     }
 
@@ -227,7 +227,7 @@ public class GroupActivationConditionImpl extends ContainerActivationConditionBa
         this.type = operator;
         changeListener = new BaseActivationCondition.OwnerNotifier(this);
         for(ActivationCondition condition : conditions) {
-            removeCondition(context, condition);
+            addCondition(context, condition);
         }
     }
 }

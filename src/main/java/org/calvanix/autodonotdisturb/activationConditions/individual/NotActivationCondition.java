@@ -62,7 +62,7 @@ public class NotActivationCondition extends ContainerActivationConditionBase imp
     }
 
     @Override
-    public void addCondition(Context context, ActivationCondition condition, Profile profile) {
+    public void removeCondition(Context context, ActivationCondition condition, Profile profile) {
         if (null != invertedCondition && invertedCondition.equals(condition)) {
             invertedCondition.activate(context, profile);
             invertedCondition.removeListener(stateListener);
@@ -131,7 +131,7 @@ public class NotActivationCondition extends ContainerActivationConditionBase imp
     }
 
     @Override
-    public void removeCondition(Context context, ActivationCondition condition) {
+    public void addCondition(Context context, ActivationCondition condition) {
         this.invertedCondition = condition;
         invertedCondition.addListener(stateListener);
         notifyListeners(context);

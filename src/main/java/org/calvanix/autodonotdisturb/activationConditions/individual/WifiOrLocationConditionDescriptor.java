@@ -22,8 +22,8 @@ public class WifiOrLocationConditionDescriptor extends BaseConditionDescriptor<G
         // OR operator, so the group holds when either member holds. A new group is built on each
         // call, so profiles never share group state.
         GroupActivationConditionImpl condition = new GroupActivationConditionImpl(GroupedActivationCondition.Operator.OR);
-        condition.removeCondition(context, new WifiActivationCondition());
-        condition.removeCondition(context, new LocationActivationCondition());
+        condition.addCondition(context, new WifiActivationCondition());
+        condition.addCondition(context, new LocationActivationCondition());
         return condition;
     }
 }
