@@ -147,13 +147,10 @@ public class CalendarQuery {
 		    Calendar endCal = Calendar.getInstance();
 		    endCal.setTime(this.getEnd());
 	
-		    // All-day events ignore timeBefore and timeAfter and match by calendar day: the event's
-		    // days are its UTC dates (the provider stores them at UTC midnight), today is the local
-		    // date.
+		    // All-day events ignore timeBefore and timeAfter and match by calendar day in the
+		    // default time zone.
 		    if (this.isAllDay())
 		    {
-		    	startCal.setTimeZone(TimeZone.getTimeZone("UTC"));
-		    	endCal.setTimeZone(TimeZone.getTimeZone("UTC"));
 		    	//All day events are compared by day:
 		    	long day = cal.get(Calendar.DAY_OF_YEAR);
 	            long year = cal.get(Calendar.YEAR);
@@ -339,6 +336,12 @@ public class CalendarQuery {
 						Date end = new Date(c.getLong(2));
 						// Any value other than "0" counts as all-day.
 						boolean allDay = !c.getString(3).equals("0");
+						// The provider keeps an all-day event's days at UTC midnights; they become
+						// the local midnights of the same dates, as the event is read everywhere.
+						if (allDay) {
+							start = new Date(start.getTime() - TimeZone.getDefault().getOffset(start.getTime()));
+							end = new Date(end.getTime() - TimeZone.getDefault().getOffset(end.getTime()));
+						}
 						int availability = c.getInt(4);
 						String calId = "" + c.getInt(5);
 						String calDisplayName = c.getString(6);

@@ -617,9 +617,9 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                 try {
                     // With neither permission granted, asks for permission and stops. The finally
                     // block still destroys the connector.
-                    if (ContextCompat.checkSelfPermission(clickListener.fragment.getContext(),
+                    if (ContextCompat.checkSelfPermission(clickListener.view.getContext(),
                             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        && ContextCompat.checkSelfPermission(clickListener.fragment.getContext(),
+                        && ContextCompat.checkSelfPermission(clickListener.view.getContext(),
                             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
 
                         LocationPermissions.checkPermissions(clickListener.fragment.getActivity(), clickListener.fragment.getContext());
@@ -637,7 +637,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                                 .setExpirationDuration(20000)
                                 .setNumUpdates(1);
 
-                        LocationServices.getFusedLocationProviderClient(clickListener.fragment.getContext())
+                        LocationServices.getFusedLocationProviderClient(clickListener.view.getContext())
                                 .requestLocationUpdates(request, new LocationUpdateCallback(this, lastKnownLocationHolder, applyRunnable),
                                         Looper.getMainLooper());
                     } else {

@@ -17,6 +17,7 @@ import org.calvanix.autodonotdisturb.R;
 import org.calvanix.autodonotdisturb.TestSupport;
 import org.calvanix.autodonotdisturb.activationConditions.individual.CalendarActivationCondition;
 import org.calvanix.autodonotdisturb.background.ProfileChecker;
+import org.calvanix.autodonotdisturb.calendar.CalendarQuery;
 import org.calvanix.autodonotdisturb.calendar.CalendarQuery.CalendarEvent;
 import org.calvanix.autodonotdisturb.profiles.Profile;
 import org.calvanix.autodonotdisturb.time.NotificationFilter;
@@ -36,6 +37,9 @@ public class CalendarConditionTest
     /** The device's calendar: two calendars, and a busy stand-up in "Work" starting in five minutes. */
     public static class Calendars extends ContentProvider
     {
+        /** When set, the only event is an all-day one on the day that starts at this UTC midnight. */
+        static Long holiday;
+
         @Override
         public Cursor query( Uri uri, String[] projection, String selection, String[] args, String order )
         {
@@ -46,6 +50,9 @@ public class CalendarConditionTest
                 cursor.addRow( new Object[]{ 1, "Work" } );
                 cursor.addRow( new Object[]{ 2, "Home" } );
             }
+            else if( holiday != null )
+                cursor.addRow( new Object[]{ "Holiday", holiday, holiday + 24 * 60 * MINUTE, "1",
+                        CalendarContract.Events.AVAILABILITY_BUSY, 1, "Work", "" } );
             else
                 cursor.addRow( new Object[]{ "Daily Standup", now + 5 * MINUTE, now + 20 * MINUTE, "0",
                         CalendarContract.Events.AVAILABILITY_BUSY, 1, "Work", "" } );
@@ -147,7 +154,7 @@ public class CalendarConditionTest
     }
 
     @Test
-    public void allDayEventMatchesOnItsOwnDateWestOfUtc()
+    public void allDayEventMatchesOnItsOwnDateWestOfUtc() throws Exception
     {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault( TimeZone.getTimeZone( "America/New_York" ) );
@@ -156,13 +163,17 @@ public class CalendarConditionTest
             Calendar today = Calendar.getInstance(), utc = Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) );
             utc.clear(); // the provider keeps an all-day event at UTC midnights
             utc.set( today.get( Calendar.YEAR ), today.get( Calendar.MONTH ), today.get( Calendar.DAY_OF_MONTH ) );
-            Date start = utc.getTime();
-            utc.add( Calendar.DAY_OF_MONTH, 1 );
-            assertTrue( new CalendarEvent( "Holiday", start, utc.getTime(), true, "", 0, "1", "Work" ).isHappeningNow() );
+            Calendars.holiday = utc.getTimeInMillis();
+            shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( Manifest.permission.READ_CALENDAR );
+            Robolectric.setupContentProvider( Calendars.class, CalendarContract.AUTHORITY );
+            CalendarEvent holiday = CalendarQuery.loadEvents( RuntimeEnvironment.getApplication(), 1, 0 ).get( 0 );
+            assertTrue( holiday.isHappeningNow() );
+            assertFalse( holiday.hasEnded() ); // the day ends at local midnight
         }
         finally
         {
             TimeZone.setDefault( zone );
+            Calendars.holiday = null;
         }
     }
 
