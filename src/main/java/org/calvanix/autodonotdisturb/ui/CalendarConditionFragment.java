@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -232,10 +233,10 @@ public class CalendarConditionFragment extends ActivationConditionFragment<Calen
 		if(activationCondition != null) {
 			ensureCalendarCondition();
 
-			// Shown as whole minutes, truncated: 90000 ms shows as 1. Setting the text fires the
-			// watcher above, which stores the truncated value back.
-			leadTime.setText("" + (int) (activationCondition.getCalendarPeriod().getLeadTimeMS() / 60000));
-			graceTime.setText("" + (int) (activationCondition.getCalendarPeriod().getGraceTimeMS() / 60000));
+			// Shown in minutes with any fraction kept: 90000 ms shows as 1.5. Setting the text fires
+			// the watcher above, which stores the same value back.
+			leadTime.setText(BigDecimal.valueOf(activationCondition.getCalendarPeriod().getLeadTimeMS() / 60000.0).stripTrailingZeros().toPlainString());
+			graceTime.setText(BigDecimal.valueOf(activationCondition.getCalendarPeriod().getGraceTimeMS() / 60000.0).stripTrailingZeros().toPlainString());
 
 			// Checked in this order, match-all first, so the spinner position matches the cases in
 			// the listener above.
