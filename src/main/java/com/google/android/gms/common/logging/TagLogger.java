@@ -43,13 +43,13 @@ public class TagLogger {
         this.tag = tag;
         wrapper = new GmsLogger(tag);
         // Lowest level from VERBOSE to ASSERT that is loggable for the tag, or above ASSERT if none is.
-        int l = 2;
-        while (l <= Log.ASSERT && !Log.isLoggable(this.tag, l)) {
-            l++;
+        int level = Log.VERBOSE;
+        while (level <= Log.ASSERT && !Log.isLoggable(this.tag, level)) {
+            level++;
         }
         // Ranges from 2 (VERBOSE) to 8. At 8 no level passes isLoggable, so debug and verbose
         // output is dropped.
-        logLevel = l;
+        logLevel = level;
     }
 
     /** Writes a DEBUG level message to logcat. */
