@@ -25,12 +25,10 @@ public final class LocationTaskListener implements OnCompleteListener {
 
     @Override
     public final void onComplete(Task task) {
-        AtomicReference ar = this.locationRef;
-        CountDownLatch latch = this.latch;
         // On failure or cancellation the reference keeps its previous value, but a waiter on the
         // latch is still released.
         if (task.isSuccessful()) {
-            ar.set((Location) task.getResult());
+            locationRef.set((Location) task.getResult());
         }
         latch.countDown();
     }
