@@ -13,18 +13,16 @@ import com.google.android.gms.tasks.n;
  */
 public final class LocationRequestCall implements v {
 
-    public final h_2 client;
-    public final a_2 taskSource;
+    public final h_2 listener;
+    public final a_2 token;
 
-    public LocationRequestCall(h_2 listener, a_2 taskSource) {
-        this.client = listener;
-        this.taskSource = taskSource;
+    public LocationRequestCall(h_2 listener, a_2 token) {
+        this.listener = listener;
+        this.token = token;
     }
 
     @Override
     public final void b(Object clientObject, Object taskSource) throws RemoteException {
-        h_2 listener = this.client;
-        a_2 token = this.taskSource;
         GmsLocationClient client = (GmsLocationClient) clientObject;
         n source = (n) taskSource;
         com.google.android.gms.common.api.a_2 api = FusedLocationClient.API;
