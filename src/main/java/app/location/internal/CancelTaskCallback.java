@@ -17,7 +17,6 @@ public final class CancelTaskCallback implements i {
      */
     @Override
     public final void b() {
-        r cancelable = this.cancelable;
         int i = GmsLocationClient.MIN_VERSION;
         try {
             cancelable.cancel();

@@ -20,8 +20,6 @@ public final class ListenerUnregisterCall implements i {
      */
     @Override
     public final void b() {
-        GmsLocationClient client = this.client;
-        com.google.android.gms.common.api.internal.n.a_2 listenerKey = this.listenerKey;
         try {
             client.unregisterListener(listenerKey, true, new n<>());
         } catch (RemoteException unused) {

@@ -20,10 +20,9 @@ public final class LocationResultContinuation implements c_2 {
      */
     @Override
     public final Object a(m task) {
-        n source = this.taskSource;
         a_2 api = FusedLocationClient.API;
         if (task.v()) {
-            source.e((Location) task.r());
+            taskSource.e((Location) task.r());
             return null;
         }
         Exception exception = task.q();
@@ -32,7 +31,7 @@ public final class LocationResultContinuation implements c_2 {
         if (exception == null) {
             exception.getClass();
         }
-        source.d(exception);
+        taskSource.d(exception);
         return null;
     }
 }

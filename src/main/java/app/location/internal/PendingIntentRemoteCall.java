@@ -21,7 +21,6 @@ public final class PendingIntentRemoteCall implements v {
 
     @Override
     public final void b(Object clientObject, Object taskSource) throws RemoteException {
-        PendingIntent pendingIntent = this.pendingIntent;
         GmsLocationClient client = (GmsLocationClient) clientObject;
         n source = (n) taskSource;
         a_2 api = FusedLocationClient.API;

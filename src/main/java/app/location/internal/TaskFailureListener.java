@@ -13,7 +13,6 @@ public final class TaskFailureListener implements f_2 {
 
     @Override
     public final void a(m task) {
-        n taskSource = this.taskSource;
         int i = GmsLocationClient.MIN_VERSION;
         // Successful tasks are ignored. Only failures, including cancellations, are forwarded to
         // taskSource.d.
