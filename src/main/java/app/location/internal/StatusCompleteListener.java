@@ -13,26 +13,25 @@ public final class StatusCompleteListener implements f_2 {
 
     @Override
     public final void a(m task) {
-        b_2 paramResultCallback = this.callback;
         // Cancellation is tested before reading the exception, so a cancelled task never reaches
         // q().
         if (task.v()) {
-            paramResultCallback.b(Status.A);
+            callback.b(Status.A);
         } else if (task.t()) {
-            paramResultCallback.a(Status.E);
+            callback.a(Status.E);
         } else {
             Exception exception = task.q();
             // Only a b_2 exception passes its own status along. Any other failure is reported as
             // Status.C.
             if (exception instanceof com.google.android.gms.common.api.b_2) {
-                paramResultCallback.a(((com.google.android.gms.common.api.b_2) exception).a());
+                callback.a(((com.google.android.gms.common.api.b_2) exception).a());
             } else {
-                paramResultCallback.a(Status.C);
+                callback.a(Status.C);
             }
         }
     }
 
-    public StatusCompleteListener(b_2 paramResultCallback) {
-        this.callback = paramResultCallback;
+    public StatusCompleteListener(b_2 callback) {
+        this.callback = callback;
     }
 }
