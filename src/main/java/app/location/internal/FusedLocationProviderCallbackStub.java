@@ -18,9 +18,9 @@ public abstract class FusedLocationProviderCallbackStub extends BinderStub imple
         // Code 1 carries a LocationResult2 and code 2 carries no payload. Any other code returns
         // false as unhandled.
         if (code == 1) {
-            LocationResult2 listener = (LocationResult2) ParcelHelper.readParcelable(in, LocationResult2.CREATOR);
+            LocationResult2 result = (LocationResult2) ParcelHelper.readParcelable(in, LocationResult2.CREATOR);
             ParcelHelper.enforceNoDataAvail(in);
-            onLocationResult(listener);
+            onLocationResult(result);
             return true;
         } else if (code != 2) {
             return false;

@@ -57,11 +57,11 @@ public final class LocationRequestInternal extends a_2 {
                 workSource = null;
             } else {
                 workSource = new WorkSource();
-                g_2 clArray = null;
+                g_2 client = null;
                 // Every element must be a g_2, otherwise the cast throws ClassCastException.
                 for (Iterator iterator = clients.iterator(); iterator.hasNext();) {
-                    clArray = (g_2) iterator.next();
-                    e0.a(workSource, clArray.z, clArray.A);
+                    client = (g_2) iterator.next();
+                    e0.a(workSource, client.z, client.A);
                 }
             }
             locationRequestBuilder.o(workSource);

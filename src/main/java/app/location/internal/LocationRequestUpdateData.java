@@ -62,7 +62,7 @@ public final class LocationRequestUpdateData extends a_2 {
                               @q0
                               @d_2.e_2(id = 6) IBinder fusedCallbackBinder,
                               @q0
-                              @d_2.e_2(id = 8) String stringExtra) {
+                              @d_2.e_2(id = 8) String listenerId) {
         // Stays null when no fused callback binder is supplied.
         FusedLocationProviderCallback fusedLocationProviderCallback = null;
         this.operation = operation;
@@ -83,7 +83,7 @@ public final class LocationRequestUpdateData extends a_2 {
             }
         }
         this.fusedCallback = fusedLocationProviderCallback;
-        this.listenerId = stringExtra;
+        this.listenerId = listenerId;
     }
 
     @Override
