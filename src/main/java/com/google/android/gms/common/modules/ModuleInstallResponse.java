@@ -57,7 +57,7 @@ public class ModuleInstallResponse extends com.google.android.gms.common.interna
     @Override
     public void writeToParcel(@NonNull Parcel out, int flags) {
         int start = com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.beginObjectHeader(out);
-        // Writes the field rather than the getter so the numbering matches field ids 1 and 2.
+        // Field ids 1 and 2 must match the annotations and ModuleInstallResponseCreator.
         com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeInt(out, 1, getSessionId());
         com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeBoolean(out, 2, shouldUnregisterListener);
         com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.finishObjectHeader(out, start);
