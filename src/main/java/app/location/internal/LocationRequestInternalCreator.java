@@ -30,38 +30,38 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
         boolean treatAsForegroundApp = false;
         // Fields may arrive in any order. A repeated id keeps its last value.
         while (parcel.dataPosition() < end) {
-            int tmp = b_2.X(parcel);
-            switch (b_2.O(tmp)) {
+            int header = b_2.X(parcel);
+            switch (b_2.O(header)) {
                 case 1:
-                    request = b_2.C(parcel, tmp, LocationRequest.CREATOR);
+                    request = b_2.C(parcel, header, LocationRequest.CREATOR);
                     break;
                 case 5:
-                    clients = b_2.L(parcel, tmp, g_2.CREATOR);
+                    clients = b_2.L(parcel, header, g_2.CREATOR);
                     break;
                 case 8:
-                    hiddenFromAppOps = b_2.P(parcel, tmp);
+                    hiddenFromAppOps = b_2.P(parcel, header);
                     break;
                 case 9:
-                    forcedCoarseLocation = b_2.P(parcel, tmp);
+                    forcedCoarseLocation = b_2.P(parcel, header);
                     break;
                 case 10:
-                    tag = b_2.G(parcel, tmp);
+                    tag = b_2.G(parcel, header);
                     break;
                 case 11:
-                    forceLocation = b_2.P(parcel, tmp);
+                    forceLocation = b_2.P(parcel, header);
                     break;
                 case 12:
-                    treatAsForegroundApp = b_2.P(parcel, tmp);
+                    treatAsForegroundApp = b_2.P(parcel, header);
                     break;
                 case 13:
-                    androidPackageUseContext = b_2.G(parcel, tmp);
+                    androidPackageUseContext = b_2.G(parcel, header);
                     break;
                 case 14:
-                    legacyValue = b_2.c0(parcel, tmp);
+                    legacyValue = b_2.c0(parcel, header);
                     break;
                 // Ids not listed, such as 2 to 4, go to h0 instead of ending the read.
                 default:
-                    b_2.h0(parcel, tmp);
+                    b_2.h0(parcel, header);
                     break;
             }
         }

@@ -17,7 +17,7 @@ public final class LocationRequestUpdateDataCreator implements Parcelable.Creato
         int end = b_2.i0(parcel);
         // Operation is 1 when id 1 is absent. Every other field defaults to null.
         int operation = 1;
-        int p;
+        int header;
         LocationRequestInternal locationRequest = null;
         IBinder locationListenerBinder = null;
         IBinder locationCallbackBinder = null;
@@ -25,32 +25,32 @@ public final class LocationRequestUpdateDataCreator implements Parcelable.Creato
         IBinder fusedCallbackBinder = null;
         String listenerId = null;
         while (parcel.dataPosition() < end) {
-            p = b_2.X(parcel);
-            switch (b_2.O(p)) {
+            header = b_2.X(parcel);
+            switch (b_2.O(header)) {
                 case 1:
-                    operation = b_2.Z(parcel, p);
+                    operation = b_2.Z(parcel, header);
                     break;
                 case 2:
-                    locationRequest = b_2.C(parcel, p, LocationRequestInternal.CREATOR);
+                    locationRequest = b_2.C(parcel, header, LocationRequestInternal.CREATOR);
                     break;
                 case 3:
-                    locationListenerBinder = b_2.Y(parcel, p);
+                    locationListenerBinder = b_2.Y(parcel, header);
                     break;
                 case 4:
-                    pendingIntent = b_2.C(parcel, p, PendingIntent.CREATOR);
+                    pendingIntent = b_2.C(parcel, header, PendingIntent.CREATOR);
                     break;
                 case 5:
-                    locationCallbackBinder = b_2.Y(parcel, p);
+                    locationCallbackBinder = b_2.Y(parcel, header);
                     break;
                 case 6:
-                    fusedCallbackBinder = b_2.Y(parcel, p);
+                    fusedCallbackBinder = b_2.Y(parcel, header);
                     break;
                 case 8:
-                    listenerId = b_2.G(parcel, p);
+                    listenerId = b_2.G(parcel, header);
                     break;
                 // Ids not listed, including 7, go to h0 instead of ending the read.
                 default:
-                    b_2.h0(parcel, p);
+                    b_2.h0(parcel, header);
                     break;
             }
         }
