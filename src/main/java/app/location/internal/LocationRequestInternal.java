@@ -121,8 +121,8 @@ public final class LocationRequestInternal extends a_2 {
     public final void writeToParcel(Parcel dest, int flags) {
         // Only id 1 is written. Ids 5 and 8 to 14 are accepted by the creator but not produced
         // here, since their effect already lives in locationRequest.
-        int p = c_2.a(dest);
+        int start = c_2.a(dest);
         c_2.S(dest,1,this.locationRequest,flags,false);
-        c_2.b(dest,p);
+        c_2.b(dest,start);
     }
 }

@@ -88,7 +88,7 @@ public final class LocationRequestUpdateData extends a_2 {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int p = c_2.a(parcel);
+        int start = c_2.a(parcel);
         c_2.F(parcel, 1, this.operation);
         c_2.S(parcel, 2, this.locationRequest, flags, false);
         IInterface iInterface = this.locationListener;
@@ -102,6 +102,6 @@ public final class LocationRequestUpdateData extends a_2 {
         c_2.B(parcel, 6, iInterface == null ? null : iInterface.asBinder(), false);
         // Id 7 is skipped, and listenerId uses id 8.
         c_2.Y(parcel, 8, this.listenerId, false);
-        c_2.b(parcel, p);
+        c_2.b(parcel, start);
     }
 }
