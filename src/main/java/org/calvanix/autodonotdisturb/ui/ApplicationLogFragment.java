@@ -65,7 +65,7 @@ public class ApplicationLogFragment extends Fragment {
                         Intent.EXTRA_TITLE,
                         "Log " + new SimpleDateFormat("yyyy_MM_dd").format(new Date()) + ".txt"
                 );
-                getActivity().startActivityForResult(Intent.createChooser(intent, getString(R.string.export_log_chooser_title)), 3597);
+                getActivity().startActivityForResult(Intent.createChooser(intent, getString(R.string.export_log_chooser_title)), MainActivity.REQUEST_EXPORT_LOG);
             }
         });
 

@@ -33,6 +33,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
@@ -320,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void exportData() {
         // Export is refused below API 21 with a toast. importData has no such check.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Toast.makeText(this, "Unsupported on Android KitKat (4.4)", Toast.LENGTH_LONG).show();
             return;
         }
@@ -561,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment);
         if (!addToBackStack) {
-            this.getSupportFragmentManager().popBackStack(null, 1);
+            this.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             transaction.addToBackStack(null);
         }
@@ -966,7 +967,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Only the first grant result is inspected. An empty array, as when the request is
         // interrupted, leaves everything unchanged.
         switch (requestCode) {
-            case 69:
+            case LocationPermissions.REQUEST_LOCATION:
                 if (grantResults.length > 0) {
                     int result = grantResults[0];
                     if (result != PackageManager.PERMISSION_GRANTED) {
@@ -988,7 +989,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
                 break;
-            case 70:
+            case LocationPermissions.REQUEST_CALENDAR:
                 if (grantResults.length > 0) {
                     int result = grantResults[0];
                     if (result != PackageManager.PERMISSION_GRANTED) {
