@@ -475,7 +475,7 @@ public class ProfileListFragment extends Fragment {
      * Writes the remaining silence time, or the inactive text, into timed_silence_status under the
      * given root. When getActivity() returns null, a scheduled countdown task is cancelled.
      */
-    private void updateStatusText(View statusText, TimedSilence class_instance) {
+    private void updateStatusText(View root, TimedSilence silence) {
         if (getActivity() == null) {
             if (updateTask != null) {
                 updateTask.cancel();
@@ -484,9 +484,9 @@ public class ProfileListFragment extends Fragment {
             }
         }
 
-        TextView statusTextView = (TextView)statusText.findViewById(R.id.timed_silence_status);
+        TextView statusTextView = (TextView)root.findViewById(R.id.timed_silence_status);
 
-        boolean isSilenceActive = class_instance.isActive();
+        boolean isSilenceActive = silence.isActive();
 
         // Returns quietly when the given root has no timed_silence_status view.
         if (statusTextView == null) {
@@ -496,7 +496,7 @@ public class ProfileListFragment extends Fragment {
         if (!isSilenceActive) {
             statusTextView.setText(getString(R.string.timed_silence_inactive));
         } else {
-            statusTextView.setText(getString(R.string.timed_silence_remaining, DurationFormatter.format(class_instance.getRemainingMs(), true, true, true)));
+            statusTextView.setText(getString(R.string.timed_silence_remaining, DurationFormatter.format(silence.getRemainingMs(), true, true, true)));
         }
     }
 }
