@@ -312,11 +312,11 @@ public class ProfileListFragment extends Fragment {
                 Button showPremiumButton = (Button)view.findViewById(R.id.show_premium_button);
                 Activity activity = getActivity();
                 // The button label stays empty unless the host is MainActivity.
-                String issueText = "";
+                String trialLabel = "";
                 if (activity != null && activity instanceof MainActivity) {
-                    issueText = ((MainActivity) activity).getTrialLabel();
+                    trialLabel = ((MainActivity) activity).getTrialLabel();
                 }
-                showPremiumButton.setText(issueText);
+                showPremiumButton.setText(trialLabel);
             }
         } else {
             mainBanner.setVisibility(View.GONE);
