@@ -1069,13 +1069,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences preferences, String id) {
+    public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         // A null key, which newer Android versions report when preferences are cleared, is
         // ignored.
-        if (id == null) return;
+        if (key == null) return;
 
         // A language change recreates the activity so the new language is applied to every string.
-        if (id.equals(LanguageSettings.languageKey)) {
+        if (key.equals(LanguageSettings.languageKey)) {
             recreate();
         }
     }
