@@ -1302,11 +1302,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         List<Profile> profileList = manager.getProfiles();
         Collections.sort(profileList, new Comparator<Profile>() {
             @Override
-            public int compare(Profile profile, Profile t1) {
+            public int compare(Profile lhs, Profile rhs) {
                 // A profile with a null name compares equal to any other, so its place is left to
                 // the sort.
-                if (profile.getName() == null || t1.getName() == null) return 0;
-                return profile.getName().compareToIgnoreCase(t1.getName());
+                if (lhs.getName() == null || rhs.getName() == null) return 0;
+                return lhs.getName().compareToIgnoreCase(rhs.getName());
             }
         });
 
