@@ -52,7 +52,6 @@ import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -291,8 +290,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Reverse lookup by equals. If several menu entries match, the last one iterated wins. If
         // none match, navId stays NO_SELECTION_ID.
         if (navId == NO_SELECTION_ID) {
-            Set<Map.Entry<Integer, Profile>> set = menuProfileMap.entrySet();
-            for (Map.Entry<Integer, Profile> e : set) {
+            for (Map.Entry<Integer, Profile> e : menuProfileMap.entrySet()) {
                 if (e.getValue().equals(profile)) {
                     navId = e.getKey();
                 }
@@ -1292,9 +1290,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         //Clear existing items
-        List<Integer> ids = new ArrayList<>();
-        Set<Map.Entry<Integer, Profile>> profiles = menuProfileMap.entrySet();
-        for (Map.Entry<Integer, Profile> entry : profiles) {
+        for (Map.Entry<Integer, Profile> entry : menuProfileMap.entrySet()) {
             menu.removeItem(entry.getKey());
         }
         menuProfileMap.clear();
