@@ -549,15 +549,15 @@ public class EntranceEditorFragment extends ProfileFragment {
 
             volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags are handled. The setProgress calls below and in bind do not
                     // save again.
-                    if(!b)return;
+                    if(!fromUser)return;
                     boolean repair = false;
-                    int volume = i;
+                    int volume = progress;
                     // Volumes below the stream's minimum are raised to that minimum and the bar
                     // snaps back. For example, with a minimum of 1, dragging to 0 stores 1.
-                    if(i < minVolume){
+                    if(progress < minVolume){
                         volume = minVolume;
                         Toast.makeText(fragment.getContext(), R.string.k2, Toast.LENGTH_SHORT).show();
                         repair = true;
@@ -567,7 +567,7 @@ public class EntranceEditorFragment extends ProfileFragment {
                     profile.setChannel(channel);
                     // A nonzero volume on a stream that is not enabled cannot hold while the
                     // ringer is silenced, so the ringer is switched to NORMAL.
-                    if((i > 0 && !streamType.isEnabled() && profile.getRingerMode().isSilenced())){
+                    if((progress > 0 && !streamType.isEnabled() && profile.getRingerMode().isSilenced())){
                         profile.setRingerMode(RingerMode.NORMAL);
                         fragment.refreshRingerSpinner();
                     }
