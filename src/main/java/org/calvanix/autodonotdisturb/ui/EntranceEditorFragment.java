@@ -144,12 +144,12 @@ public class EntranceEditorFragment extends ProfileFragment {
      * Writes the edited entry back to the same target loadEntry reads from. For a silence setting
      * it also reapplies it through restoreSetting.
      */
-    private synchronized void saveEntry(AudioProfile profile){
+    private synchronized void saveEntry(AudioProfile entry){
         if(this.profile != null) {
             if (modifyingEntrance) {
-                this.profile.setOnActiveSetting(profile);
+                this.profile.setOnActiveSetting(entry);
             } else {
-                this.profile.setOnInactiveSetting(profile);
+                this.profile.setOnInactiveSetting(entry);
             }
             saveProfileAndRefresh(getContext(), false);
         }else {
@@ -157,9 +157,9 @@ public class EntranceEditorFragment extends ProfileFragment {
             SilenceSetting setting = silence.getSetting();
             if (setting != null) {
                 if (modifyingEntrance) {
-                    setting.setActiveAction(profile);
+                    setting.setActiveAction(entry);
                 } else {
-                    setting.setInactiveAction(profile);
+                    setting.setInactiveAction(entry);
                 }
                 silence.setSetting(setting);
                 silence.restoreSetting(getContext());
