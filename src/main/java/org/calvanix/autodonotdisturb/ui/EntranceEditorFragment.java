@@ -302,8 +302,7 @@ public class EntranceEditorFragment extends ProfileFragment {
             public EntryViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.cap_c, parent, false);
-                EntryViewHolder holder = new EntryViewHolder(view);
-                return holder;
+                return new EntryViewHolder(view);
             }
 
             @Override
