@@ -188,9 +188,9 @@ public class ProfileEditFragment extends ProfileFragment {
         // happens even without a user change.
         prioritySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 if(ProfileEditFragment.this.profile == null) return;
-                ProfilePriority priority = prioritiesMap.get(i);
+                ProfilePriority priority = prioritiesMap.get(position);
                 if(priority != null) ProfileEditFragment.this.profile.setPriority(priority);
                 ProfileEditFragment.this.saveProfile(appContext);
             }
