@@ -45,10 +45,10 @@ public class ApplicationLogFragment extends Fragment {
         }
 
         View v = inflater.inflate(R.layout.fragment_application_log, container, false);
-        TextView text = (TextView) v.findViewById(R.id.log_text);
+        TextView text = v.findViewById(R.id.log_text);
         text.setText(RollingLog.loadInstance(getContext()).getLogText(showDetails));
 
-        Button b = (Button) v.findViewById(R.id.export_log_button);
+        Button b = v.findViewById(R.id.export_log_button);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

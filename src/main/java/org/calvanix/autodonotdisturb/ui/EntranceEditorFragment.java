@@ -174,7 +174,7 @@ public class EntranceEditorFragment extends ProfileFragment {
     }
 
     private void updateRingerSpinner(View view){
-        Spinner ringerSpinner = (Spinner)view.findViewById(R.id.S2);
+        Spinner ringerSpinner = view.findViewById(R.id.S2);
         AudioProfile audioProfile = loadEntry();
         RingerMode mode = audioProfile == null?RingerMode.DONT_CHANGE:audioProfile.getRingerMode();
         // The ringer spinner lists RingerMode.values() in order, so the ordinal is the spinner
@@ -204,12 +204,12 @@ public class EntranceEditorFragment extends ProfileFragment {
 
         View view = inflater.inflate(R.layout.n0, container, false);
 
-        LinearLayout dndSettingsLayout = (LinearLayout)view.findViewById(R.id.t2);
+        LinearLayout dndSettingsLayout = view.findViewById(R.id.t2);
 
         // Do not disturb spinner
-        Spinner dndSpinner = (Spinner)view.findViewById(R.id.r2);
+        Spinner dndSpinner = view.findViewById(R.id.r2);
 
-        final Spinner ringerSpinner = (Spinner)view.findViewById(R.id.S2);
+        final Spinner ringerSpinner = view.findViewById(R.id.S2);
 
         List<String> spinnerContents = new ArrayList<>();
         AudioProfile audioProfile = loadEntry();
@@ -285,7 +285,7 @@ public class EntranceEditorFragment extends ProfileFragment {
 
 
 
-        RecyclerView channelOptions = (RecyclerView)view.findViewById(R.id.h2);
+        RecyclerView channelOptions = view.findViewById(R.id.h2);
         channelOptions.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new RecyclerView.Adapter<EntryViewHolder>() {
@@ -440,10 +440,10 @@ public class EntranceEditorFragment extends ProfileFragment {
             super(itemView);
 
             context = itemView.getContext();
-            titleView = (TextView)itemView.findViewById(R.id.H0);
-            summaryView = (TextView)itemView.findViewById(R.id.G0);
-            typeSpinner = (Spinner)itemView.findViewById(R.id.F0);
-            volumeBar = (SeekBar)itemView.findViewById(R.id.I0);
+            titleView = itemView.findViewById(R.id.H0);
+            summaryView = itemView.findViewById(R.id.G0);
+            typeSpinner = itemView.findViewById(R.id.F0);
+            volumeBar = itemView.findViewById(R.id.I0);
         }
 
         /**

@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Set a menu item as checked
      */
     public void setCheckedNavigationItem(int id) {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        NavigationView navigationView = findViewById(R.id.navigationView);
         if (navigationView == null) return;
         navigationView.setCheckedItem(id);
     }
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
-        DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        DrawerLayout layout = findViewById(R.id.drawerLayout);
 
         switch (id) {
             case R.id.newProfile:
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void debugStuff(View view) {
-        TextView textView = (TextView) findViewById(R.id.debugTextView);
+        TextView textView = findViewById(R.id.debugTextView);
         LocationSnapshot lastLoc = ProfileChecker.loadLastLocation(getApplicationContext());
 
         String text = "";
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (title != null)
             setTitle(title);
 
-        NavigationView view = (NavigationView) findViewById(R.id.navigationView);
+        NavigationView view = findViewById(R.id.navigationView);
         if (navId != -1) {
             view.setCheckedItem(navId);
         }
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        DrawerLayout layout = findViewById(R.id.drawerLayout);
         if (layout.isDrawerOpen(Gravity.START))
             layout.closeDrawer(Gravity.START);
         else
@@ -761,12 +761,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Timing.logTiming("CONTENTINIT");
 
         Timing.startTiming("TOOLBARINIT");
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Timing.logTiming("TOOLBARINIT");
 
         Timing.startTiming("DRAWERINIT");
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerStateChanged(int newState) {
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Timing.logTiming("RESTORESTATE");
 
         Timing.startTiming("BANNERADINIT");
-        bannerAdView = (AdView) findViewById(R.id.bannerView);
+        bannerAdView = findViewById(R.id.bannerView);
         if (bannerAdView != null) {
             // Premium users never see the banner. Others get a fresh ad request through
             // updateBannerAd.
@@ -815,7 +815,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Timing.logTiming("PROFILECHECKSCHEDULE");
 
         Timing.startTiming("ASYNCLOADERINIT");
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        final NavigationView navigationView = findViewById(R.id.navigationView);
         // Work done off the UI thread; the drawer menu is refreshed on the UI thread, which owns its
         // views. initAds is guarded by adLock against a concurrent call from the UI thread.
         Thread loaderThread = new Thread(new Runnable() {
@@ -1180,7 +1180,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Replaces the nav drawer's header with the layout given to setHeaderLayout
      */
     public void refreshHeader() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        NavigationView navigationView = findViewById(R.id.navigationView);
         if (navigationView == null || headerLayout == 0) return;
         while (navigationView.getHeaderCount() > 0) {
             navigationView.removeHeaderView(navigationView.getHeaderView(0));
@@ -1269,7 +1269,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         manager.updateActiveProfiles(this);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        NavigationView navigationView = findViewById(R.id.navigationView);
         Menu menu = navigationView.getMenu();
 
         //Set premium text by state

@@ -82,7 +82,7 @@ public class ProfileEditFragment extends ProfileFragment {
         }
         final Context appContext = inflater.getContext().getApplicationContext();
         final View root = inflater.inflate(R.layout.fragment_profile_edit, container, false);
-        final EditText nameText = (EditText) root.findViewById(R.id.profile_name_text);
+        final EditText nameText = root.findViewById(R.id.profile_name_text);
         final String name = (ProfileEditFragment.this.profile == null || ProfileEditFragment.this.profile.getName() == null) ? "" : ProfileEditFragment.this.profile.getName();
         Activity activity = getActivity();
         activity.setTitle(buildTitle(appContext, name));
@@ -121,7 +121,7 @@ public class ProfileEditFragment extends ProfileFragment {
             }
         });
         {
-            Switch activeSwitch = (Switch) root.findViewById(R.id.profile_active_switch);
+            Switch activeSwitch = root.findViewById(R.id.profile_active_switch);
             // The initial state is set before the listener is attached, so this setChecked does
             // not trigger a save.
             updateSwitchState(root);
@@ -157,7 +157,7 @@ public class ProfileEditFragment extends ProfileFragment {
                 }
             });
         }
-        final Spinner prioritySpinner = (Spinner) root.findViewById(R.id.priority_spinner);
+        final Spinner prioritySpinner = root.findViewById(R.id.priority_spinner);
         List<String> priorities = new ArrayList<>();
         // Spinner positions follow ProfilePriority.values() order, so position i maps to the i-th
         // constant.
@@ -199,7 +199,7 @@ public class ProfileEditFragment extends ProfileFragment {
             public void onNothingSelected(AdapterView<?> adapterView) {}
         });
 
-        Button deleteButton = (Button) root.findViewById(R.id.delete_button);
+        Button deleteButton = root.findViewById(R.id.delete_button);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -231,7 +231,7 @@ public class ProfileEditFragment extends ProfileFragment {
             }
         });
 
-        final LinearLayout editAppsCard = (LinearLayout) root.findViewById(R.id.edit_apps_card);
+        final LinearLayout editAppsCard = root.findViewById(R.id.edit_apps_card);
         editAppsCard.setClickable(true);
         editAppsCard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -240,7 +240,7 @@ public class ProfileEditFragment extends ProfileFragment {
             }
         });
         {
-            final LinearLayout autoEnable = (LinearLayout) root.findViewById(R.id.auto_enable_card);
+            final LinearLayout autoEnable = root.findViewById(R.id.auto_enable_card);
             autoEnable.setClickable(true);
             autoEnable.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -257,13 +257,13 @@ public class ProfileEditFragment extends ProfileFragment {
                 }
             });
 
-            TextView autoEnableSelect = (TextView) root.findViewById(R.id.auto_enable_text);
+            TextView autoEnableSelect = root.findViewById(R.id.auto_enable_text);
             autoEnableSelect.setText(EntranceEditorFragment.describeEntry(appContext, profile, true));
 
-            TextView autoDisableSelect = (TextView) root.findViewById(R.id.auto_disable_text);
+            TextView autoDisableSelect = root.findViewById(R.id.auto_disable_text);
             autoDisableSelect.setText(EntranceEditorFragment.describeEntry(appContext, profile, false));
 
-            final LinearLayout autoDisable = (LinearLayout) root.findViewById(R.id.auto_disable_card);
+            final LinearLayout autoDisable = root.findViewById(R.id.auto_disable_card);
             autoDisable.setClickable(true);
             autoDisable.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -283,7 +283,7 @@ public class ProfileEditFragment extends ProfileFragment {
         }
 
     public void updateSwitchState(View root){
-        final Switch activeSwitch = (Switch) root.findViewById(R.id.profile_active_switch);
+        final Switch activeSwitch = root.findViewById(R.id.profile_active_switch);
         // A null profile shows as disabled.
         boolean on = (profile != null && profile.isRunnable());
         activeSwitch.setChecked(on);

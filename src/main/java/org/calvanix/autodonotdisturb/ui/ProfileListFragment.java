@@ -71,12 +71,12 @@ public class ProfileListFragment extends Fragment {
         public ProfileViewHolder(View v) {
             super(v);
 
-            card = (CardView)v.findViewById(R.id.profile_card);
-            nameText = (TextView)v.findViewById(R.id.profile_name);
-            statusText = (TextView)v.findViewById(R.id.profile_status);
-            activeIndicator = (TextView)v.findViewById(R.id.profile_active_indicator);
-            summaryText = (TextView)v.findViewById(R.id.profile_summary);
-            iconView = (ImageView)v.findViewById(R.id.profile_icon);
+            card = v.findViewById(R.id.profile_card);
+            nameText = v.findViewById(R.id.profile_name);
+            statusText = v.findViewById(R.id.profile_status);
+            activeIndicator = v.findViewById(R.id.profile_active_indicator);
+            summaryText = v.findViewById(R.id.profile_summary);
+            iconView = v.findViewById(R.id.profile_icon);
         }
     }
     /**
@@ -229,7 +229,7 @@ public class ProfileListFragment extends Fragment {
 
         boolean isSilenceActive = silence.isActive();
 
-        TextView statusText = (TextView)view.findViewById(R.id.timed_silence_label);
+        TextView statusText = view.findViewById(R.id.timed_silence_label);
         statusText.setVisibility(isSilenceActive ? View.VISIBLE : View.GONE);
         updateStatusText(view, silence);
 
@@ -265,7 +265,7 @@ public class ProfileListFragment extends Fragment {
             updateTimer.schedule(updateTask, 0, 1000);
         }
 
-        RecyclerView recycler = (RecyclerView) view.findViewById(R.id.profile_list);
+        RecyclerView recycler = view.findViewById(R.id.profile_list);
         recycler.setLayoutManager(new LinearLayoutManager(getContext()));
         List<Profile> profiles = ProfileManager.loadInstance(getContext()).getProfiles();
         // Sorts the list from getProfiles in place, case-insensitively by name. Profiles with a
@@ -309,7 +309,7 @@ public class ProfileListFragment extends Fragment {
                 alreadyShowingBanner.setVisibility(View.GONE);
                 mainBanner.setVisibility(View.VISIBLE);
 
-                Button showPremiumButton = (Button)view.findViewById(R.id.show_premium_button);
+                Button showPremiumButton = view.findViewById(R.id.show_premium_button);
                 Activity activity = getActivity();
                 // The button label stays empty unless the host is MainActivity.
                 String trialLabel = "";
@@ -484,7 +484,7 @@ public class ProfileListFragment extends Fragment {
             }
         }
 
-        TextView statusTextView = (TextView)root.findViewById(R.id.timed_silence_status);
+        TextView statusTextView = root.findViewById(R.id.timed_silence_status);
 
         boolean isSilenceActive = silence.isActive();
 
