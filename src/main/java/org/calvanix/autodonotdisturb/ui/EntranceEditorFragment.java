@@ -453,8 +453,8 @@ public class EntranceEditorFragment extends ProfileFragment {
         public void bind(EntranceEditorFragment fragment, RecyclerView.Adapter<EntryViewHolder> adapter, StreamType streamType, int position){
             titleView.setText(context.getString(streamType.getNameResId()));
 
-            boolean visible = streamType.hasDefaultVolume();
-            if(visible) {
+            boolean hasDefaultVolume = streamType.hasDefaultVolume();
+            if(hasDefaultVolume) {
                 summaryView.setText(streamType.getDefaultVolume());
                 summaryView.setVisibility(View.VISIBLE);
             }else{
