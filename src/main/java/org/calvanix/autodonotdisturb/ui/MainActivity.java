@@ -1265,7 +1265,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ProfileManager manager = ProfileManager.getInstance(getApplicationContext());
         // Throws until ProfileManager has loaded. Callers catch ConfigException and carry on
         // without a menu refresh.
-        if (!manager.isLoaded()) throw new ConfigException("DNDProfileManager is not yet loaded!");
+        if (!manager.isLoaded()) throw new ConfigException("ProfileManager is not yet loaded!");
 
         manager.updateActiveProfiles(this);
 
