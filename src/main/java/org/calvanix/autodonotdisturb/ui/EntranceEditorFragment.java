@@ -236,11 +236,11 @@ public class EntranceEditorFragment extends ProfileFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 DndMode mode = DndMode.values()[position];
-                AudioProfile profile = loadEntry();
-                if(profile == null){
-                    profile = new AudioProfile(RingerMode.VIBRATE, DndMode.getDefault());
+                AudioProfile entry = loadEntry();
+                if(entry == null){
+                    entry = new AudioProfile(RingerMode.VIBRATE, DndMode.getDefault());
                 }
-                profile.setDndMode(mode);
+                entry.setDndMode(mode);
 
                 // Where DND total silence and the ringer's silent mode are linked, leaving total
                 // silence cannot keep the ringer silent. Moving the ringer spinner to VIBRATE
@@ -253,9 +253,9 @@ public class EntranceEditorFragment extends ProfileFragment {
 
                 if (EntranceEditorFragment.this.profile != null) {
                     if (modifyingEntrance) {
-                        EntranceEditorFragment.this.profile.setOnActiveSetting(profile);
+                        EntranceEditorFragment.this.profile.setOnActiveSetting(entry);
                     } else {
-                        EntranceEditorFragment.this.profile.setOnInactiveSetting(profile);
+                        EntranceEditorFragment.this.profile.setOnInactiveSetting(entry);
                     }
                     saveProfileAndRefresh(getContext(), false);
                 }else{
@@ -263,9 +263,9 @@ public class EntranceEditorFragment extends ProfileFragment {
                     SilenceSetting setting = silence.getSetting();
                     if (setting != null) {
                         if (modifyingEntrance) {
-                            setting.setActiveAction(profile);
+                            setting.setActiveAction(entry);
                         } else {
-                            setting.setInactiveAction(profile);
+                            setting.setInactiveAction(entry);
                         }
                         silence.setSetting(setting);
                         silence.restoreSetting(getContext());
@@ -329,23 +329,23 @@ public class EntranceEditorFragment extends ProfileFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 RingerMode ringerMode = RingerMode.values()[position];
-                AudioProfile profile = loadEntry();
+                AudioProfile entry = loadEntry();
 
-                if(profile == null){
-                    profile = new AudioProfile(RingerMode.VIBRATE, DndMode.getDefault());
+                if(entry == null){
+                    entry = new AudioProfile(RingerMode.VIBRATE, DndMode.getDefault());
                 }
-                profile.setRingerMode(ringerMode);
+                entry.setRingerMode(ringerMode);
 
                 //Handle linked behaviours triggered by ringer options
                 if (ringerMode == RingerMode.SILENT && DndMode.isDNDModeAvailable() && DndMode.isDNDAndRingerTotalSilenceLinked()) {
                     DndMode dndMode = DndMode.TOTAL_SILENCE;
-                    profile.setDndMode(dndMode);
+                    entry.setDndMode(dndMode);
                     dndSpinner.setSelection(dndMode.ordinal());
                 }
 
                 boolean modified = false;
 
-                for(AudioChannel channel:profile.getChannels()){
+                for(AudioChannel channel:entry.getChannels()){
                     StreamType streamType = StreamType.fromStreamId(channel.getStreamNumber());
                     if(streamType == null)continue;
                     // With a silenced ringer, streams that are not enabled cannot be unmuted or
@@ -360,7 +360,7 @@ public class EntranceEditorFragment extends ProfileFragment {
                                 channel.setVolumeIndex(AudioStateManager.getInstance(getContext())
                                         .getMinVolume(streamType));
                             }
-                            profile.setChannel(channel);
+                            entry.setChannel(channel);
                             modified = true;
                         }
                     }
@@ -369,9 +369,9 @@ public class EntranceEditorFragment extends ProfileFragment {
 
                 if(EntranceEditorFragment.this.profile != null) {
                     if(modifyingEntrance){
-                        EntranceEditorFragment.this.profile.setOnActiveSetting(profile);
+                        EntranceEditorFragment.this.profile.setOnActiveSetting(entry);
                     }else{
-                        EntranceEditorFragment.this.profile.setOnInactiveSetting(profile);
+                        EntranceEditorFragment.this.profile.setOnInactiveSetting(entry);
                     }
                     saveProfileAndRefresh(getContext(), false);
                 }else {
@@ -379,9 +379,9 @@ public class EntranceEditorFragment extends ProfileFragment {
                     SilenceSetting setting = silence.getSetting();
                     if (setting != null) {
                         if(modifyingEntrance){
-                            setting.setActiveAction(profile);
+                            setting.setActiveAction(entry);
                         }else{
-                            setting.setInactiveAction(profile);
+                            setting.setInactiveAction(entry);
                         }
                         silence.setSetting(setting);
                         silence.restoreSetting(getContext());
