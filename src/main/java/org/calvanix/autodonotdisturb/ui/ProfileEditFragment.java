@@ -60,11 +60,11 @@ public class ProfileEditFragment extends ProfileFragment {
             profile.setPriority(ProfilePriority.getDefault());
             profile.setEnabled(true);
             DndMode defaultSetting = DndMode.getDefault();
-            AudioProfile activeProfile = new AudioProfile(RingerMode.VIBRATE, defaultSetting);
-            AudioProfile inactiveProfile = new AudioProfile(RingerMode.REVERT, DndMode.REVERT);
+            AudioProfile onActiveSetting = new AudioProfile(RingerMode.VIBRATE, defaultSetting);
+            AudioProfile onInactiveSetting = new AudioProfile(RingerMode.REVERT, DndMode.REVERT);
             profile.setName(getString(R.string.default_profile_name));
-            profile.setOnActiveSetting(activeProfile);
-            profile.setOnInactiveSetting(inactiveProfile);
+            profile.setOnActiveSetting(onActiveSetting);
+            profile.setOnInactiveSetting(onInactiveSetting);
             // Saved before the menu refresh so that the navigation menu already lists the new
             // profile under the default name.
             saveProfile(getContext());
