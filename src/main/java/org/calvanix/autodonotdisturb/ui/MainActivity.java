@@ -569,9 +569,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (title != null)
             setTitle(title);
 
-        NavigationView view = findViewById(R.id.navigationView);
+        NavigationView navigationView = findViewById(R.id.navigationView);
         if (navId != -1) {
-            view.setCheckedItem(navId);
+            navigationView.setCheckedItem(navId);
         }
 
         if (showAd) {
