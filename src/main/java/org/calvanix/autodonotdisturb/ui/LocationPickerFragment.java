@@ -56,7 +56,7 @@ public class LocationPickerFragment extends Fragment {
         return ((MapView)v.findViewById(R.id.map_view));
     }
 
-    private Marker map = null;
+    private Marker marker = null;
 
     private LatLng selectedLocation = null;
     /**
@@ -197,10 +197,10 @@ public class LocationPickerFragment extends Fragment {
                     public void onCameraMove() {
                         selectedLocation = googleMap.getCameraPosition().target;
                         if (!hasOverlayPin) {
-                            if (map == null) {
+                            if (marker == null) {
                                 moveToSelection(false);
                             } else {
-                                map.setPosition(selectedLocation);
+                                marker.setPosition(selectedLocation);
                             }
                         }
                     }
@@ -319,12 +319,12 @@ public class LocationPickerFragment extends Fragment {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 if (!hasOverlayPin) {
-                    if (map == null) {
+                    if (marker == null) {
                         googleMap.clear();
                         MarkerOptions mo = new MarkerOptions().position(position);
                         googleMap.addMarker(mo);
                     } else {
-                        map.setPosition(position);
+                        marker.setPosition(position);
                     }
                 }
                 if (animate) {
