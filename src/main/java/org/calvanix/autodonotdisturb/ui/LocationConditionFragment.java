@@ -60,7 +60,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
     public static final float DEFAULT_RADIUS = 1000;
     public static final float RADIUS_THRESHOLD = 100; //anything below this number will show a warning
     public static final int MIN_RADIUS = 25;
-    public static  LocationSnapshot DEFAULT_PROFILE = new LocationSnapshot("Generated", 0, 0); //fallback when no last known location exists
+    public static  LocationSnapshot DEFAULT_LOCATION = new LocationSnapshot("Generated", 0, 0); //fallback when no last known location exists
 
     private long lastToastTime = 0; //When the last toast was shown for the minimum circle radius
     private GoogleMap googleMap;
@@ -68,7 +68,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
     private View watchedView; //The view whose text fields showMapViews has filled and watched
     long lastRefreshTime = 0; //time of the last update loc click
 
-    private LocationSnapshot buildDefaultProfile(Context context) {
+    private LocationSnapshot buildDefaultLocation(Context context) {
         LocationSnapshot snapshot;
 
         LocationSnapshot lastLocation = ProfileChecker.loadLastLocation(context);
@@ -78,9 +78,9 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
             snapshot = lastLocation.clone();
             snapshot.setProvider("Generated");
         }else{
-            // No last location means the shared DEFAULT_PROFILE instance is returned itself, not a
+            // No last location means the shared DEFAULT_LOCATION instance is returned itself, not a
             // clone, so every fallback gets the same object.
-            snapshot = DEFAULT_PROFILE;
+            snapshot = DEFAULT_LOCATION;
         }
         return snapshot;
     }
@@ -469,7 +469,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                 // location, or the (0,0) default, with DEFAULT_RADIUS 1000. Its id is a random
                 // UUID followed by "geofence", so each generated region is distinct.
                 if (!condition.hasRegion()){
-                    snapshot = buildDefaultProfile(getContext());
+                    snapshot = buildDefaultLocation(getContext());
                     condition.setRegion(getContext(), new GeoFence(UUID.randomUUID().toString()+"geofence", snapshot, DEFAULT_RADIUS));
                 }
 
@@ -726,7 +726,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                     if (lastLocation != null && ProfileChecker.isSignificantMove(lastLocation.toLocation(), holder.value)){
                         holder.value = lastLocation.toLocation();
                     }
-                    LocationSnapshot newGeneratedProfile = new LocationSnapshot("Generated", holder.value.getLongitude(), holder.value.getLatitude());
+                    LocationSnapshot fetchedLocation = new LocationSnapshot("Generated", holder.value.getLongitude(), holder.value.getLatitude());
 
                     LocationActivationCondition condition = fetchCallback.clickListener.fragment.getActivationCondition();
                     // The fetched location is only stored when the profile, the condition and its
@@ -734,7 +734,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                     if (fetchCallback.clickListener.fragment.profile != null && condition != null) {
                         GeoFence region = condition.getRegion();
                         if (region != null){
-                            region.setLocation(newGeneratedProfile);
+                            region.setLocation(fetchedLocation);
 
                             Activity activity = fetchCallback.clickListener.fragment.getActivity();
                             if (fetchCallback.shouldToast && activity != null) {
