@@ -738,7 +738,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
 
                             Activity activity = fetchCallback.clickListener.fragment.getActivity();
                             if (fetchCallback.shouldToast && activity != null) {
-                                activity.runOnUiThread(new ShowLocationErrorToastRunnable(this));
+                                activity.runOnUiThread(new ShowLocationUpdatedToastRunnable(this));
                             }
 
                             // Saved as modified, since the location was just replaced.
@@ -753,10 +753,10 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                     }
                 }
 
-                static class ShowLocationErrorToastRunnable implements Runnable {
+                static class ShowLocationUpdatedToastRunnable implements Runnable {
                     final ApplyLocationRunnable applyLocationRunnable;
 
-                    ShowLocationErrorToastRunnable(ApplyLocationRunnable applyLocationRunnable) {
+                    ShowLocationUpdatedToastRunnable(ApplyLocationRunnable applyLocationRunnable) {
                         this.applyLocationRunnable = applyLocationRunnable;
                     }
 
