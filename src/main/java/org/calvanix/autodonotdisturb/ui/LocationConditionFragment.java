@@ -558,7 +558,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
 
             connector.execute2(DNDService.getServiceOrContext(fragment.getContext()),
                     new LocationFetchCallback(this, isShowToast, connector),
-                    new DismissProgressCallback(this, connector));
+                    new DestroyConnectorCallback(this, connector));
 
 
 
@@ -578,11 +578,11 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
         /**
          * Destroys the connector once the connector reports it is done.
          */
-        static class DismissProgressCallback implements Callback<Void> {
+        static class DestroyConnectorCallback implements Callback<Void> {
             final RefreshLocationClickListener clickListener;
             private final PlayServicesConnector connector;
 
-            DismissProgressCallback(RefreshLocationClickListener clickListener, PlayServicesConnector connector) {
+            DestroyConnectorCallback(RefreshLocationClickListener clickListener, PlayServicesConnector connector) {
                 this.clickListener = clickListener;
                 this.connector = connector;
             }
