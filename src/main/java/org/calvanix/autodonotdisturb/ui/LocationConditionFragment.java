@@ -109,7 +109,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
     private void initLocationViews(View view){
         LocationActivationCondition condition = getActivationCondition();
         // Does nothing until both the profile and the condition exist. It is called on state
-        // restore, view creation and at 237, so the views fill in whichever comes last.
+        // restore, view creation and resume, so the views fill in whichever comes last.
         if (profile == null || condition == null) return;
         else {
             showMapViews(view);
@@ -193,7 +193,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
 
                 locationPickerFragment.setRequestCode(getSelectLocationKey());
 
-                // Registered just before the picker is shown. It is removed again at 187.
+                // Registered just before the picker is shown. It is removed again in onDestroy.
                 MainActivity.registerListener(LocationConditionFragment.this);
                 ((MainActivity)activity).showFragment(-1, null, locationPickerFragment, true, false);
             }
