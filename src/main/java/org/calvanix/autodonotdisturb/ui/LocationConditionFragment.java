@@ -633,7 +633,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                     boolean foundUsefulLocation = !(lastKnownLocationHolder.value == null);
                     if (!foundUsefulLocation) {
                         LocationRequest request = new LocationRequest()
-                                .setPriority(100)
+                                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                                 .setExpirationDuration(20000)
                                 .setNumUpdates(1);
 
