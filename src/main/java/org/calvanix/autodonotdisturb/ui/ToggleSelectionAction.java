@@ -17,15 +17,14 @@ class ToggleSelectionAction implements MenuItemAction
 	{
 		// Toggles only this row. Unlike the other actions, it ignores the rest of the selection,
 		// so only this position is refreshed.
-		MenuClickListener last = menuClickListener;
-		if(last.adapter.isSelected(last.condition))
+		if(menuClickListener.adapter.isSelected(menuClickListener.condition))
 		{
-			last.adapter.deselect(last.condition);
+			menuClickListener.adapter.deselect(menuClickListener.condition);
 		}
 		else
 		{
-			last.adapter.select(last.condition);
+			menuClickListener.adapter.select(menuClickListener.condition);
 		}
-		last.adapter.notifyItemChanged(last.position);
+		menuClickListener.adapter.notifyItemChanged(menuClickListener.position);
 	}
 }
