@@ -84,11 +84,11 @@ public class CalendarConditionFragment extends ActivationConditionFragment<Calen
 		calSelectSpinner.setAdapter(calSelectTypeAdapter);
 		calSelectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(final AdapterView<?> adapterView, final View view, final int i, final long l) {
+			public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
 				// Positions map to flags. 0 sets match-all only. 1 clears description and complete
 				// match. 2 sets complete match. 3 sets description match. 4 sets both. Positions 3
 				// and 4 require premium.
-				switch(i){
+				switch(position){
 					case 1:
 						if(activationCondition != null){
 							ensureCalendarCondition();
@@ -360,16 +360,16 @@ public class CalendarConditionFragment extends ActivationConditionFragment<Calen
 		calSelectInstCalendarSpinner.setAdapter(calendarAdapter);
 		calSelectInstCalendarSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(final AdapterView<?> adapterView, final View view, final int i, final long l) {
+			public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
 				if(activationCondition != null) {
 					ensureCalendarCondition();
 
 					// Choosing "any calendar" clears both the requirement and the stored calendar.
-					if (i == 0) {
+					if (position == 0) {
 						activationCondition.getCalendarPeriod().setRequireSpecificCalendar(false);
 						activationCondition.getCalendarPeriod().setCalendar(null);
 					} else {
-						int calNum = i - 1;
+						int calNum = position - 1;
 						// Positions beyond the calendar list change nothing, though the profile is
 						// still saved.
 						if (calNum < calendars.size()) {
