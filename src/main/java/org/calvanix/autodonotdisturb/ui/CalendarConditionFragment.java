@@ -334,7 +334,7 @@ public class CalendarConditionFragment extends ActivationConditionFragment<Calen
 
 		// 0 selects the "any calendar" entry unless a stored calendar is found below.
 		int calSelected = 0;
-		final Spinner calSelectInstCalendarSpinner = rootView.findViewById(R.id.Z0);
+		final Spinner calendarSpinner = rootView.findViewById(R.id.Z0);
 		final List<String> calendarOptions = new ArrayList<>();
 		// Spinner position i maps to calendars index i - 1, because this first entry comes before
 		// the queried names.
@@ -357,8 +357,8 @@ public class CalendarConditionFragment extends ActivationConditionFragment<Calen
 			calSelected = calendars.indexOf(activationCondition.getCalendarPeriod().getCalendar()) + 1;
 		}
 		final ArrayAdapter<String> calendarAdapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_spinner_dropdown_item, calendarOptions);
-		calSelectInstCalendarSpinner.setAdapter(calendarAdapter);
-		calSelectInstCalendarSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		calendarSpinner.setAdapter(calendarAdapter);
+		calendarSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
 				if(activationCondition != null) {
@@ -388,7 +388,7 @@ public class CalendarConditionFragment extends ActivationConditionFragment<Calen
 			}
 		});
 		// Set after the listener is attached, so this initial selection can be reported and saved.
-		calSelectInstCalendarSpinner.setSelection(calSelected);
+		calendarSpinner.setSelection(calSelected);
 
 		return rootView;
 	}
