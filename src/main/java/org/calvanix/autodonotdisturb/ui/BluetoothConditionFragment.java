@@ -95,9 +95,9 @@ public class BluetoothConditionFragment extends ActivationConditionFragment<Blue
 		for(BluetoothActivationCondition.BluetoothDeviceMatchType matchType : BluetoothActivationCondition.BluetoothDeviceMatchType.values()){
 			matchTypes.add(getString(matchType.getStringResourceNum()));
 		}
-		final Spinner matchType = rootView.findViewById(R.id.i2);
-		matchType.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, matchTypes));
-		matchType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		final Spinner matchTypeSpinner = rootView.findViewById(R.id.i2);
+		matchTypeSpinner.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, matchTypes));
+		matchTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
 				if(getView() != null && activationCondition != null){
