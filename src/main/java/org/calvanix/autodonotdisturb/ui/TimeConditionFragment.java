@@ -220,10 +220,10 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
 
         // Any stored day set that matches neither ALL_DAYS nor WORK_DAYS is treated as custom, and
         // its list is shown at once.
-        Days days1 = this.getDays();
-        if(days1.matchesDays(Days.ALL_DAYS)) {
+        Days storedDays = this.getDays();
+        if(storedDays.matchesDays(Days.ALL_DAYS)) {
             daySpinner.setSelection(0);
-        } else if(days1.matchesDays(Days.WORK_DAYS)) {
+        } else if(storedDays.matchesDays(Days.WORK_DAYS)) {
             daySpinner.setSelection(1);
         } else {
             daySpinner.setSelection(2);
