@@ -98,16 +98,16 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
         listView.setVisibility(View.VISIBLE);
         final List<String> options = new ArrayList<>();
         final Map<Integer, Weekday> weekdayMap = new HashMap<>();
-        int x = 0;
+        int position = 0;
         for(Weekday weekday : Weekday.values()) {
-            // UNKNOWN gets no row, and x is not advanced for it, so positions stay contiguous from
+            // UNKNOWN gets no row, and position is not advanced for it, so positions stay contiguous from
             // 0.
             if(weekday.equals(Weekday.UNKNOWN)) {
                 continue;
             }
-            weekdayMap.put(x, weekday);
+            weekdayMap.put(position, weekday);
             options.add(view.getContext().getString(weekday.getNameStringResourceNumber()));
-            x++;
+            position++;
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(view.getContext(), R.layout.list_item_checked, options);
