@@ -65,11 +65,11 @@ public class WifiConditionFragment extends ActivationConditionFragment<WifiActiv
         final Map<Integer, String> ssidMap = new HashMap<>();
         int prevSelectedPosition = -1;
         WifiActivationCondition activationCondition = this.getActivationCondition();
-        String singleSsid;
+        String storedSsid;
         if(activationCondition == null) {
-            singleSsid = "";
+            storedSsid = "";
         } else {
-            singleSsid = activationCondition.getSsid();
+            storedSsid = activationCondition.getSsid();
         }
         int x = 0;
 
@@ -81,16 +81,16 @@ public class WifiConditionFragment extends ActivationConditionFragment<WifiActiv
             String dispSsid = ssid.replaceAll(Pattern.quote("\""), "");
             ssidDisplay.add(dispSsid);
             ssidMap.put(x, dispSsid);
-            if (dispSsid.equals(singleSsid)) {
+            if (dispSsid.equals(storedSsid)) {
                 prevSelectedPosition = x;
             }
             x++;
         }
         // A stored SSID that is not currently listed is appended and selected, so the existing
         // choice is neither lost nor replaced.
-        if(singleSsid != null && singleSsid.length() > 0 && !ssidDisplay.contains(singleSsid)) {
-            ssidDisplay.add(singleSsid);
-            ssidMap.put(x, singleSsid);
+        if(storedSsid != null && storedSsid.length() > 0 && !ssidDisplay.contains(storedSsid)) {
+            ssidDisplay.add(storedSsid);
+            ssidMap.put(x, storedSsid);
             prevSelectedPosition = x;
         }
         // A placeholder entry keeps the spinner from being empty when no networks are found and
