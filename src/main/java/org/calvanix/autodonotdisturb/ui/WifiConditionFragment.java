@@ -71,7 +71,7 @@ public class WifiConditionFragment extends ActivationConditionFragment<WifiActiv
         } else {
             storedSsid = activationCondition.getSsid();
         }
-        int x = 0;
+        int position = 0;
 
         List<String> ssids = WifiUtils.getAvailableSsids(this.getContext());
         List<String> ssidDisplay = new ArrayList<>();
@@ -80,18 +80,18 @@ public class WifiConditionFragment extends ActivationConditionFragment<WifiActiv
             // shows and matches as Home.
             String dispSsid = ssid.replaceAll(Pattern.quote("\""), "");
             ssidDisplay.add(dispSsid);
-            ssidMap.put(x, dispSsid);
+            ssidMap.put(position, dispSsid);
             if (dispSsid.equals(storedSsid)) {
-                prevSelectedPosition = x;
+                prevSelectedPosition = position;
             }
-            x++;
+            position++;
         }
         // A stored SSID that is not currently listed is appended and selected, so the existing
         // choice is neither lost nor replaced.
         if(storedSsid != null && storedSsid.length() > 0 && !ssidDisplay.contains(storedSsid)) {
             ssidDisplay.add(storedSsid);
-            ssidMap.put(x, storedSsid);
-            prevSelectedPosition = x;
+            ssidMap.put(position, storedSsid);
+            prevSelectedPosition = position;
         }
         // A placeholder entry keeps the spinner from being empty when no networks are found and
         // nothing is stored.
