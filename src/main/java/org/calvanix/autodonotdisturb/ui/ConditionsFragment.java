@@ -647,33 +647,33 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 		{
 			return;
 		}
-		List<ActivationCondition> subList0 = entries.subList(0, Math.min(i+1,entries.size()));
-		List<ActivationCondition> subList1 = (i+1) == entries.size() ? new ArrayList<ActivationCondition>() {} : entries.subList(i+1,entries.size());
+		List<ActivationCondition> firstPart = entries.subList(0, Math.min(i+1,entries.size()));
+		List<ActivationCondition> secondPart = (i+1) == entries.size() ? new ArrayList<ActivationCondition>() {} : entries.subList(i+1,entries.size());
 		
 		cond.removeAll(context,getProfile());
-		if(subList0.size() > 0)
+		if(firstPart.size() > 0)
 		{
-			if(subList0.size() == 1)
+			if(firstPart.size() == 1)
 			{
-				cond.addCondition(context, subList0.get(0));
+				cond.addCondition(context, firstPart.get(0));
 			}
 			else
 			{
 				// A part with two or more children becomes a nested group using the parent's
 				// current operator; a single child is passed on as it is.
-				GroupedActivationCondition c = new GroupActivationConditionImpl(context, cond.getOperator(),subList0);
+				GroupedActivationCondition c = new GroupActivationConditionImpl(context, cond.getOperator(),firstPart);
 				cond.addCondition(context,c);
 			}
 		}
-		if(subList1.size() > 0)
+		if(secondPart.size() > 0)
 		{
-			if(subList1.size() == 1)
+			if(secondPart.size() == 1)
 			{
-				cond.addCondition(context, subList1.get(0));
+				cond.addCondition(context, secondPart.get(0));
 			}
 			else
 			{
-				GroupedActivationCondition c = new GroupActivationConditionImpl(context, cond.getOperator(),subList1);
+				GroupedActivationCondition c = new GroupActivationConditionImpl(context, cond.getOperator(),secondPart);
 				cond.addCondition(context,c);
 			}
 		}
