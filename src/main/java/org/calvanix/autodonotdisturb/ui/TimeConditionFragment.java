@@ -60,8 +60,7 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
         cal.set(Calendar.SECOND, (int)timeOfDay.getSeconds());
         cal.set(Calendar.MILLISECOND, (int)timeOfDay.getMilliseconds());
 
-        DateFormat df = new DateFormat();
-        if(df.is24HourFormat(context)) {
+        if(DateFormat.is24HourFormat(context)) {
             return DateFormat.format("HH:mm", cal);
         } else {
             CharSequence timeSeq = DateFormat.format("hh:mm a", cal);
@@ -169,8 +168,7 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
         Button end = (Button)view.findViewById(R.id.timeEnd);
 
         // Set-up the time select boxes.
-        final DateFormat timeFormat = new DateFormat();
-        final boolean is24Hour = timeFormat.is24HourFormat(getContext());
+        final boolean is24Hour = DateFormat.is24HourFormat(getContext());
         start.setOnClickListener(new StartTimeClickListener(this, view, is24Hour));
         end.setOnClickListener(new EndTimeClickListener(this, view, is24Hour));
     }
