@@ -68,7 +68,7 @@ public class LocationPickerFragment extends Fragment {
      * Pin height in pixels. The pin's bottom edge sits on the container centre. For a 1080x1920
      * container its bounds are (492, 864, 588, 960).
      */
-    final int overlayOffset = 96;
+    final int pinHeight = 96;
 
     private AutoCompleteTextView searchField;
     private ImageView clearButton;
@@ -166,7 +166,7 @@ public class LocationPickerFragment extends Fragment {
                     int centerY = fl.getHeight() / 2;
                     pin.setBounds(
                             centerX - 48,
-                            centerY - overlayOffset,
+                            centerY - pinHeight,
                             centerX + 48,
                             centerY
                     );
