@@ -155,22 +155,22 @@ public class LocationPickerFragment extends Fragment {
         // Below Lollipop no overlay is added, so hasOverlayPin stays false and moveCamera uses its
         // map-side branch.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            final FrameLayout fl = (FrameLayout)v.findViewById(R.id.map_container);
+            final FrameLayout mapContainer = (FrameLayout)v.findViewById(R.id.map_container);
             final Drawable pin = getContext().getDrawable(R.drawable.ic_map_pin);
             // Posting defers until layout. Read directly in onCreateView, the container's width
             // and height would still be 0.
-            fl.post(new Runnable() {
+            mapContainer.post(new Runnable() {
                 @Override
                 public void run() {
-                    int centerX = fl.getWidth() / 2;
-                    int centerY = fl.getHeight() / 2;
+                    int centerX = mapContainer.getWidth() / 2;
+                    int centerY = mapContainer.getHeight() / 2;
                     pin.setBounds(
                             centerX - 48,
                             centerY - pinHeight,
                             centerX + 48,
                             centerY
                     );
-                    fl.getOverlay().add(pin);
+                    mapContainer.getOverlay().add(pin);
                 }
             });
             // Set at once, before the posted runnable actually adds the pin.
