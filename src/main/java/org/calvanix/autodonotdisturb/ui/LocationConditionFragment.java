@@ -435,9 +435,9 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
     protected void loadMap(final MapView mapView){
         final OnMapReadyCallback cb = new OnMapReadyCallback() {
             @Override
-            public void onMapReady(GoogleMap m) {
+            public void onMapReady(GoogleMap map) {
 
-                googleMap = m;
+                googleMap = map;
                 LocationActivationCondition condition = getActivationCondition();
                 if (profile == null || condition == null || condition.getRegion() == null) return;
                 googleMap.clear();
