@@ -25,8 +25,8 @@ class UngroupAction implements MenuItemAction
 	public void onItemSelected(MenuItem item) 
 	{
 		//add the child conditions back in
-		GroupedActivationCondition gCon = (GroupedActivationCondition) menuClickListener.condition;
-		List<ActivationCondition> children = gCon.getChildConditions();
+		GroupedActivationCondition groupCondition = (GroupedActivationCondition) menuClickListener.condition;
+		List<ActivationCondition> children = groupCondition.getChildConditions();
 		// The children are inserted at the group's position in their existing order, so they take
 		// its place in the list.
 		menuClickListener.group.addConditions(view.getContext(), menuClickListener.position, children.toArray(new ActivationCondition[] {}));
