@@ -259,25 +259,25 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 		public ConditionViewHolder(final ConditionAdapter adapter, View view) {
 			super(view);
 			//assign all views
-			this.container = (LinearLayout)view.findViewById(R.id.condition_container);
-			this.card = (CardView)view.findViewById(R.id.condition_card);
+			this.container = view.findViewById(R.id.condition_container);
+			this.card = view.findViewById(R.id.condition_card);
 			this.defaultCardColor = card.getCardBackgroundColor();
 			
 			//single and group views
-			this.singleContent = (RelativeLayout)view.findViewById(R.id.single_content);
-			this.groupLabel  = (TextView)view.findViewById(R.id.group_label);
-			this.groupContent = (RelativeLayout)view.findViewById(R.id.group_content);
-			this.subList = (RecyclerView)view.findViewById(R.id.sub_condition_list);
-			this.titleView = (TextView)view.findViewById(R.id.condition_title);
-			this.detailView = (TextView)view.findViewById(R.id.condition_detail);
-			this.iconView = (ImageView)view.findViewById(R.id.condition_icon);
+			this.singleContent = view.findViewById(R.id.single_content);
+			this.groupLabel  = view.findViewById(R.id.group_label);
+			this.groupContent = view.findViewById(R.id.group_content);
+			this.subList = view.findViewById(R.id.sub_condition_list);
+			this.titleView = view.findViewById(R.id.condition_title);
+			this.detailView = view.findViewById(R.id.condition_detail);
+			this.iconView = view.findViewById(R.id.condition_icon);
 			
 			//common views
-			this.menuButton = (ImageButton)view.findViewById(R.id.condition_menu_button);
-			this.badge = (TextView)view.findViewById(R.id.condition_badge);
-			this.deleteButton = (ImageButton)view.findViewById(R.id.condition_delete_button);
-			this.andButton = (Button)view.findViewById(R.id.and_button);
-			this.orButton = (Button)view.findViewById(R.id.or_button);
+			this.menuButton = view.findViewById(R.id.condition_menu_button);
+			this.badge = view.findViewById(R.id.condition_badge);
+			this.deleteButton = view.findViewById(R.id.condition_delete_button);
+			this.andButton = view.findViewById(R.id.and_button);
+			this.orButton = view.findViewById(R.id.or_button);
 			
 			// Sub-conditions are shown as chips that wrap across rows.
 			FlexboxLayoutManager manager = new FlexboxLayoutManager(view.getContext(), FlexDirection.ROW, FlexWrap.WRAP);
@@ -549,7 +549,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 	 private void setupRecycler(View view)
 	 {
 
-		 RecyclerView recycler = (RecyclerView) view.findViewById(R.id.conditions_list);
+		 RecyclerView recycler = view.findViewById(R.id.conditions_list);
 		 recycler.setLayoutManager(new LinearLayoutManager(getContext()));
 		 this.adapter = new ConditionAdapter(this,getActivationCondition()) 
 		 {
@@ -592,7 +592,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 		View view = inflater.inflate(R.layout.fragment_conditions, container,false);
 		this.setupRecycler(view);
 		// emptyHint must be assigned before refreshEmptyState runs, or that call does nothing.
-		emptyHint = (CardView)view.findViewById(R.id.empty_hint_card);
+		emptyHint = view.findViewById(R.id.empty_hint_card);
 		emptyHint.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -755,10 +755,10 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 		public SubConditionViewHolder(View itemView)
 		{
 			super(itemView);
-			icon = (ImageView)itemView.findViewById(R.id.sub_condition_icon);
-			label = ((TextView)itemView.findViewById(R.id.sub_condition_label));
-			card = (CardView)itemView.findViewById(R.id.sub_condition_card);
-			content = (LinearLayout) itemView.findViewById(R.id.sub_condition_content);
+			icon = itemView.findViewById(R.id.sub_condition_icon);
+			label = itemView.findViewById(R.id.sub_condition_label);
+			card = itemView.findViewById(R.id.sub_condition_card);
+			content = itemView.findViewById(R.id.sub_condition_content);
 			// The chip views are made non-clickable so that touches fall through to the sub-list's
 			// touch listener.
 			card.setClickable(false);

@@ -95,7 +95,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
 
     MapView getMapView(View view){
         if (view == null) return null;
-        return (MapView) view.findViewById(R.id.map_view);
+        return view.findViewById(R.id.map_view);
     }
 
     private String trimTrailingZero(String value) {

@@ -53,7 +53,7 @@ public class LocationPickerFragment extends Fragment {
 
     private MapView findMapView(View v) {
         if (v == null) return null;
-        return ((MapView)v.findViewById(R.id.map_view));
+        return v.findViewById(R.id.map_view);
     }
 
     private Marker marker = null;
@@ -155,7 +155,7 @@ public class LocationPickerFragment extends Fragment {
         // Below Lollipop no overlay is added, so hasOverlayPin stays false and moveCamera uses its
         // map-side branch.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            final FrameLayout mapContainer = (FrameLayout)v.findViewById(R.id.map_container);
+            final FrameLayout mapContainer = v.findViewById(R.id.map_container);
             final Drawable pin = getContext().getDrawable(R.drawable.ic_map_pin);
             // Posting defers until layout. Read directly in onCreateView, the container's width
             // and height would still be 0.
@@ -221,9 +221,9 @@ public class LocationPickerFragment extends Fragment {
             }
         });
 
-        clearButton = (ImageView)v.findViewById(R.id.search_clear_button);
+        clearButton = v.findViewById(R.id.search_clear_button);
 
-        searchField = (AutoCompleteTextView)v.findViewById(R.id.search_field);
+        searchField = v.findViewById(R.id.search_field);
         searchField.setThreshold(searchThreshold);
         searchField.setAdapter(new AddressSearchAdapter(getActivity()));
 
@@ -278,7 +278,7 @@ public class LocationPickerFragment extends Fragment {
             }
         });
 
-        Button doneButton = (Button)v.findViewById(R.id.done_button);
+        Button doneButton = v.findViewById(R.id.done_button);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -76,7 +76,7 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
      * The note under the list is hidden together with the list so neither is left on screen alone.
      */
     private void hideDayList(View view) {
-        ListView listView = (ListView)view.findViewById(R.id.dayList);
+        ListView listView = view.findViewById(R.id.dayList);
         listView.setVisibility(View.GONE);
         view.findViewById(R.id.stasDayNote).setVisibility(View.GONE);
     }
@@ -91,7 +91,7 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
      * weekdayMap is the only way to turn a tapped position back into a Weekday.
      */
     private void showDayList(View view) {
-        final ListView listView = (ListView)view.findViewById(R.id.dayList);
+        final ListView listView = view.findViewById(R.id.dayList);
         view.findViewById(R.id.stasDayNote);
         MainActivity.isPremiumUser(view.getContext());
         listView.setVisibility(View.VISIBLE);
@@ -164,8 +164,8 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
     private void showTimeRange(View view) {
         view.findViewById(R.id.timeRange).setVisibility(View.VISIBLE);
         this.updateTimeLabels(view);
-        Button start = (Button)view.findViewById(R.id.timeStart);
-        Button end = (Button)view.findViewById(R.id.timeEnd);
+        Button start = view.findViewById(R.id.timeStart);
+        Button end = view.findViewById(R.id.timeEnd);
 
         // Set-up the time select boxes.
         final boolean is24Hour = DateFormat.is24HourFormat(getContext());
@@ -185,8 +185,8 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
         String startText = "" + formatTime(getContext(), this.activationCondition.getTimePeriod().getStartTime());
         String endText = "" + formatTime(getContext(), this.activationCondition.getTimePeriod().getEndTime());
 
-        TextView start = (TextView)view.findViewById(R.id.timeStartDisplay);
-        TextView end = (TextView)view.findViewById(R.id.timeEndDisplay);
+        TextView start = view.findViewById(R.id.timeStartDisplay);
+        TextView end = view.findViewById(R.id.timeEndDisplay);
         start.setText(startText);
         end.setText(endText);
     }
@@ -205,7 +205,7 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
         final View view = inflater.inflate(R.layout.fragment_activation_condition_time, container, false);
         // The day list starts hidden and is shown only for the custom choice.
         this.hideDayList(view);
-        final Spinner daySpinner = (Spinner)view.findViewById(R.id.daySpinner);
+        final Spinner daySpinner = view.findViewById(R.id.daySpinner);
         // Set-up the spinner.
         List<String> days = new ArrayList<>();
         days.add(this.getString(R.string.stas4));
@@ -273,7 +273,7 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
         });
 
         // Set up the time ranges.
-        Spinner timeSpinner = (Spinner)view.findViewById(R.id.timeSpinner);
+        Spinner timeSpinner = view.findViewById(R.id.timeSpinner);
         // Positions: 0 is all day, 1 is specific hours. The checks in the listener and in the
         // restore block below depend on this order.
         List<String> times = new ArrayList<>();

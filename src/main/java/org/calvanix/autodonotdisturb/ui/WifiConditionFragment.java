@@ -34,17 +34,17 @@ public class WifiConditionFragment extends ActivationConditionFragment<WifiActiv
 
     private void setupWifiView(View rootView) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            TextView areaNote = (TextView)rootView.findViewById(R.id.wifiAreaNote);
+            TextView areaNote = rootView.findViewById(R.id.wifiAreaNote);
             areaNote.setVisibility(View.VISIBLE);
         }
         Activity activity = getActivity();
         // Permissions are checked each time the view is set up. The location note is shown
         // whatever the result.
         LocationPermissions.checkAndRequestPermissions(activity, activity, true);
-        LinearLayout locationNote = (LinearLayout) rootView.findViewById(R.id.wifiLocationNote);
+        LinearLayout locationNote = rootView.findViewById(R.id.wifiLocationNote);
         locationNote.setVisibility(LinearLayout.VISIBLE);
 
-        TextView warningText = (TextView)rootView.findViewById(R.id.wifiListWarning);
+        TextView warningText = rootView.findViewById(R.id.wifiListWarning);
         if(!WifiUtils.hasConfiguredNetworks(getContext())) {
             warningText.setVisibility(LinearLayout.VISIBLE);
         } else {
