@@ -150,7 +150,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 				public boolean onTouch(View v, MotionEvent event) 
 				{
 					//has the click lasted for over half a second?
-					boolean clickExceeds500 = (event.getEventTime() - event.getDownTime()) > 500;
+					boolean isLongPress = (event.getEventTime() - event.getDownTime()) > 500;
 					// A long press is measured from the gesture's down time. For example, down at
 					// 1000 ms and up at 1600 ms gives 600 > 500, so the selection is toggled. An
 					// UP is only handled after a DOWN was recorded on this holder; pressEvent is
@@ -162,7 +162,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 					 else if(event.getAction() == MotionEvent.ACTION_UP && holder.pressEvent != null)
 					 {
 						 //has it lasted for more than 500 millis, or is something selected?
-						if(clickExceeds500 || hasSelection())
+						if(isLongPress || hasSelection())
 						{
 							//toggle selection, since this was a long click or we are in select mode
 							if(isSelected(condition))
@@ -184,7 +184,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 						holder.pressEvent = null; 
 					 }
 					 //if the click has lasted for over half a second, highlight the item in the list
-					 if(clickExceeds500)
+					 if(isLongPress)
 					 {
 						 holder.highlight();
 					 }
@@ -431,7 +431,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					//has the click lasted for over half a second?
-					boolean clickExceeds500 = (event.getEventTime() - event.getDownTime()) > 500;
+					boolean isLongPress = (event.getEventTime() - event.getDownTime()) > 500;
 					if(event.getAction() == MotionEvent.ACTION_DOWN)
 					{
 						 // A copy: the framework recycles the event it passes in.
@@ -446,7 +446,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 						{
 							//Seems like this was a click
 							//toggle selection, since this was a long click or we are in select mode
-							if(clickExceeds500 || adapter.hasSelection())
+							if(isLongPress || adapter.hasSelection())
 							{
 								//this is a long click
 								if(adapter.isSelected(conditionGroup))
@@ -480,7 +480,7 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 					{
 						//check the slop limit
 						final int DRIFT_SLOP = 30;
-						if(Math.abs(downEvent.getX() - event.getX()) < DRIFT_SLOP && Math.abs(downEvent.getY() - event.getY()) < DRIFT_SLOP && clickExceeds500)
+						if(Math.abs(downEvent.getX() - event.getX()) < DRIFT_SLOP && Math.abs(downEvent.getY() - event.getY()) < DRIFT_SLOP && isLongPress)
 						{
 							//still not dragging, highlight it
 							highlight();
