@@ -230,7 +230,7 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
         }
         daySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view2, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
                 switch(position) {
                     case 0:
                         if(activationCondition != null) {
@@ -285,7 +285,7 @@ public class TimeConditionFragment extends ActivationConditionFragment<TimeActiv
         timeSpinner.setAdapter(timeAdapter);
         timeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view2, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
                 if (position == 0) {
                     // All day.
                     if(activationCondition != null) {
