@@ -134,10 +134,10 @@ public class ActivationConditionListFragment extends ActivationConditionFragment
 	 * onItemClick.
 	 */
 	public static abstract class ActivationConditionAdapter extends RecyclerView.Adapter<ActivationConditionViewHolder> {
-		List<ConditionDescriptor> conditions;
+		List<ConditionDescriptor> descriptors;
 
-		public ActivationConditionAdapter(List<ConditionDescriptor> conditions){
-			this.conditions = conditions;
+		public ActivationConditionAdapter(List<ConditionDescriptor> descriptors){
+			this.descriptors = descriptors;
 		}
 
 		@Override
@@ -146,8 +146,8 @@ public class ActivationConditionListFragment extends ActivationConditionFragment
 
 			ConditionDescriptor descriptor = null;
 			// Positions outside the list bind a null descriptor, which hides the card.
-			if (position >= 0 && position < conditions.size()){
-				descriptor = conditions.get(position);
+			if (position >= 0 && position < descriptors.size()){
+				descriptor = descriptors.get(position);
 			}
 
 			FrameLayout container = holder.cardView;
@@ -175,7 +175,7 @@ public class ActivationConditionListFragment extends ActivationConditionFragment
 
 		@Override
 		public int getItemCount() {
-			return conditions.size();
+			return descriptors.size();
 		}
 
 		@Override
