@@ -182,20 +182,20 @@ public class CalendarConditionFragment extends ActivationConditionFragment<Calen
 			@Override
 			public void afterTextChanged(final Editable s) {
 				String str = s.toString();
-				double ltMins;
+				double leadMinutes;
 				// Text that cannot be parsed, including an empty field, is cleared and counted as
 				// 0 minutes.
 				try{
-					ltMins = Double.parseDouble(str);
+					leadMinutes = Double.parseDouble(str);
 				}catch(NumberFormatException e){
 					s.clear();
 					s.append("");
-					ltMins = 0;
+					leadMinutes = 0;
 				}
 
 				if(activationCondition != null){
 					// Converts minutes to milliseconds: 1.5 gives 90000.
-					activationCondition.getCalendarPeriod().setLeadTimeMS((long)(ltMins*60000.0));
+					activationCondition.getCalendarPeriod().setLeadTimeMS((long)(leadMinutes*60000.0));
 					saveProfile(getContext());
 				}
 			}
@@ -214,17 +214,17 @@ public class CalendarConditionFragment extends ActivationConditionFragment<Calen
 			@Override
 			public void afterTextChanged(final Editable s) {
 				String str = s.toString();
-				double gtMins;
+				double graceMinutes;
 				try{
-					gtMins = Double.parseDouble(str);
+					graceMinutes = Double.parseDouble(str);
 				}catch(NumberFormatException e){
 					s.clear();
 					s.append("");
-					gtMins = 0;
+					graceMinutes = 0;
 				}
 
 				if(activationCondition != null) {
-					activationCondition.getCalendarPeriod().setGraceTimeMS((long)(gtMins*60000.0));
+					activationCondition.getCalendarPeriod().setGraceTimeMS((long)(graceMinutes*60000.0));
 					saveProfile(getContext());
 				}
 			}
