@@ -655,14 +655,14 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
 
                 private final LocationFetchCallback fetchCallback;
                 private final Holder<Location> lastKnownLocationHolder;
-                private final Runnable runnable;
+                private final Runnable applyRunnable;
 
                 public LocationUpdateCallback(LocationFetchCallback fetchCallback,
                                               Holder<Location> lastKnownLocationHolder,
                                               Runnable applyRunnable) {
                     this.fetchCallback = fetchCallback;
                     this.lastKnownLocationHolder = lastKnownLocationHolder;
-                    this.runnable = applyRunnable;
+                    this.applyRunnable = applyRunnable;
                 }
                 @Override
                 public void onLocationAvailability(LocationAvailability locationAvailability) {
@@ -683,7 +683,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
                     // fix.
                     lastKnownLocationHolder.value = loc; //now we use the received location
 
-                    runnable.run();
+                    applyRunnable.run();
                 }
 
 
