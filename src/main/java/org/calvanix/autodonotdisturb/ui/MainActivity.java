@@ -579,11 +579,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public void notifyLocationChanged(String placeName, LatLng latLng) {
+    public void notifyLocationChanged(String requestCode, LatLng latLng) {
         // This loop goes over the copy from getListeners, so a listener may unregister itself
         // inside onPlaceSelected without breaking the loop.
         for (PlaceListener placeListener : getListeners()) {
-            placeListener.onPlaceSelected(placeName, latLng);
+            placeListener.onPlaceSelected(requestCode, latLng);
         }
     }
 
