@@ -144,7 +144,7 @@ public class LocationTracker {
         if (connector == null) {
             return;
         }
-        connector.execute2(DNDService.getServiceOrContext(context), new Callback<GoogleApiClient>() {
+        connector.execute(DNDService.getServiceOrContext(context), new Callback<GoogleApiClient>() {
             @Override
             public void accept(GoogleApiClient googleApiClient) {
                 // The client is stored even when the permission check below returns. isTracking
@@ -186,7 +186,7 @@ public class LocationTracker {
         if (connector == null) {
             return;
         }
-        connector.execute2(DNDService.getServiceOrContext(context), new Callback<GoogleApiClient>() {
+        connector.execute(DNDService.getServiceOrContext(context), new Callback<GoogleApiClient>() {
             @Override
             public void accept(GoogleApiClient googleApiClient) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, getCallback()).setResultCallback(new ResultCallback<Status>() {

@@ -242,7 +242,7 @@ public class AdaptiveGeofences extends PersistentSettings {
         LocationSnapshot last = ProfileChecker.loadLastLocation(context);
         // A fix of unknown time counts as too old.
         long age = (last == null || last.getElapsedMillis() < 0) ? Long.MAX_VALUE : SystemClock.elapsedRealtime() - last.getElapsedMillis();
-        connector.execute2(DNDService.getServiceOrContext(context),
+        connector.execute(DNDService.getServiceOrContext(context),
                 new LocationResultCallback(this, context, last == null ? null : last.toLocation(), age, connector, last),
                 new NoOpCallback());
     }
@@ -299,7 +299,7 @@ public class AdaptiveGeofences extends PersistentSettings {
         final long interval = getCheckInterval(context);
         fixListener = listener;
         fixConnector = connector;
-        connector.execute2(DNDService.getServiceOrContext(context), new Callback<GoogleApiClient>() {
+        connector.execute(DNDService.getServiceOrContext(context), new Callback<GoogleApiClient>() {
             @Override
             public void accept(GoogleApiClient googleApiClient) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -337,7 +337,7 @@ public class AdaptiveGeofences extends PersistentSettings {
         }
         listener.release();
         if (connector != null && !connector.isDestroyed()) {
-            connector.execute2(DNDService.getServiceOrContext(context), new Callback<GoogleApiClient>() {
+            connector.execute(DNDService.getServiceOrContext(context), new Callback<GoogleApiClient>() {
                 @Override
                 public void accept(GoogleApiClient googleApiClient) {
                     LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, listener);

@@ -40,7 +40,7 @@ class LocationUpdateListener implements LocationListener {
                     //stop listening once a usable fix has arrived
                     if (outer.connector != null &&
                             !outer.connector.isDestroyed())
-                        outer.connector.execute2
+                        outer.connector.execute
                                 (DNDService.getServiceOrContext(outer.context), new RemoveUpdatesCallback(this, this),
                                         new NoOpCallback());
                 }

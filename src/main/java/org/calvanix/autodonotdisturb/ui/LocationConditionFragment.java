@@ -556,7 +556,7 @@ public class LocationConditionFragment extends ActivationConditionFragment<Locat
 
             PlayServicesConnector connector = new PlayServicesConnector();
 
-            connector.execute2(DNDService.getServiceOrContext(fragment.getContext()),
+            connector.execute(DNDService.getServiceOrContext(fragment.getContext()),
                     new LocationFetchCallback(this, isShowToast, connector),
                     new DestroyConnectorCallback(this, connector));
 

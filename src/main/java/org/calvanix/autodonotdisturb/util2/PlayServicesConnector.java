@@ -166,7 +166,7 @@ public class PlayServicesConnector implements GoogleApiClient.ConnectionCallback
         }
     }
 
-    public void execute2(Context contextArg,
+    public void execute(Context contextArg,
                          Callback<GoogleApiClient> onSuccess,
                          Callback<Void> onFailure) {
         // After destroy() new tasks are dropped silently, and neither callback is called.
