@@ -102,7 +102,7 @@ public class ProfileChecker extends BroadcastReceiver {
     }
 
     /**
-     * Picks the profiles to activate. step1 settles every profile whose group condition is already
+     * Picks profiles to activate. settleDecidedProfiles settles those whose group state is already
      * decided. Single conditions are then evaluated one at a time, in list order, and only while
      * their profile is still undecided. Results are cached in conditionContext by unique id. The
      * returned list may be empty.
@@ -113,7 +113,7 @@ public class ProfileChecker extends BroadcastReceiver {
         final List<Profile> activated = new ArrayList<>();
         // Profiles whose group state is neither MATCHED nor NOT_MATCHED stay in toProcess. They
         // wait for more single-condition states to be stored.
-        Runnable step1 = new Runnable() {
+        Runnable settleDecidedProfiles = new Runnable() {
             @Override
             public void run() {
                 // Iterates over a copy because toProcess is changed inside the loop.
@@ -147,7 +147,7 @@ public class ProfileChecker extends BroadcastReceiver {
         };
         // Runs once before any single condition is evaluated, so profiles already decided by
         // cached states cost no evaluations.
-        step1.run();
+        settleDecidedProfiles.run();
         for (int i = 0; i < conditions.size(); i++) {
             ProfileAndActivationCondition condition = conditions.get(i);
             if (!condition.isResolvable(context) || !(condition.getActivationCondition(context) instanceof SingleActivationCondition)) {
@@ -184,9 +184,9 @@ public class ProfileChecker extends BroadcastReceiver {
                 // Long.MAX_VALUE if there are none.
                 checkState.secondaryDelay = Math.min(checkState.secondaryDelay, result.getEndTime());
             }
-            // Must be stored before step1 runs, so the group evaluation sees this result.
+            // Stored before settleDecidedProfiles runs, so the group evaluation sees this result.
             conditionContext.setState(singleActivationCondition.getUniqueId(), result.getState());
-            step1.run();
+            settleDecidedProfiles.run();
             // Once every profile is decided, the remaining conditions are not evaluated. They are
             // only applied to their profiles.
             if (toProcess.isEmpty()) {
