@@ -192,12 +192,12 @@ public class ProfileChecker extends BroadcastReceiver {
             if (toProcess.isEmpty()) {
                 //nothing left to evaluate, apply the remaining conditions to their profiles
                 for (int j = i + 1; j < conditions.size(); j++) {
-                    ProfileAndActivationCondition condition2 = conditions.get(j);
-                    if (!condition2.isResolvable(context) || !(condition2.getActivationCondition(context) instanceof SingleActivationCondition)) {
+                    ProfileAndActivationCondition remainingCondition = conditions.get(j);
+                    if (!remainingCondition.isResolvable(context) || !(remainingCondition.getActivationCondition(context) instanceof SingleActivationCondition)) {
                         //Unsupported/Invalid
                         continue;
                     }
-                    ((SingleActivationCondition) condition2.getActivationCondition(context)).applyToProfile(context, condition2.getProfile(context));
+                    ((SingleActivationCondition) remainingCondition.getActivationCondition(context)).applyToProfile(context, remainingCondition.getProfile(context));
                 }
                 break;
             }
@@ -453,14 +453,14 @@ public class ProfileChecker extends BroadcastReceiver {
                     // matches. Both passes share conditionContext, so states evaluated in the
                     // first pass are reused.
                     if (lastActive != null) {
-                        List<Profile> manyProfiles = new ArrayList<>();
-                        manyProfiles.add(lastActive);
+                        List<Profile> candidates = new ArrayList<>();
+                        candidates.add(lastActive);
                         for (Profile profile : ableToBeActivated) {
                             if (profile.getPriority().isHigherPriorityThan(lastActive.getPriority())) {
-                                manyProfiles.add(profile);
+                                candidates.add(profile);
                             }
                         }
-                        active = selectProfiles(app, conditionContext, manyProfiles, conditions, checkState);
+                        active = selectProfiles(app, conditionContext, candidates, conditions, checkState);
                     }
                     // If nothing from the first pass activates, all profiles are considered.
                     if (active.size() < 1) {
