@@ -92,7 +92,7 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 	 * @param context Any context
 	 * @return A set of all known devices (not necessarily connected at this point in time)
 	 */
-	public static Set<BluetoothDevice> getBondedDevices2 ( Context context )
+	public static Set<BluetoothDevice> getBondedDevices ( Context context )
 	{
 		try
 		{

@@ -37,7 +37,7 @@ public class BluetoothConditionFragment extends ActivationConditionFragment<Blue
 			List<String> names = new ArrayList<>();
 			int nameSelected = -1;
 			int deviceIndex = -1;
-			for(BluetoothDevice device : BluetoothMonitor.getBondedDevices2(getContext())){
+			for(BluetoothDevice device : BluetoothMonitor.getBondedDevices(getContext())){
 				deviceIndex++;
 				names.add(device.getName() == null ? "" : device.getName());
 				// If several bonded devices share the stored name, the last of them is selected.
