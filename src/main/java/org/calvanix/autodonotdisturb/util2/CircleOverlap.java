@@ -35,15 +35,15 @@ public class CircleOverlap {
     }
 
     /**
-     * Returns the fraction of the circle with radius 'radius' that lies within the circle with radius 'center'
+     * Returns the fraction of the circle with radius 'radius' that lies within the circle with radius 'otherRadius'
      */
-    public static double overlapFraction(double radius, double center, double distance){
-        // The small circle lies wholly inside the other; e.g. radius 1, center 5, distance 2 gives
+    public static double overlapFraction(double radius, double otherRadius, double distance){
+        // This circle lies wholly inside the other; e.g. radius 1, otherRadius 5, distance 2 gives
         // 3 < 5, so 1.
-        if(distance + radius < center){
+        if(distance + radius < otherRadius){
             return 1D;
         }else {
-            return intersectionArea(radius, center, distance) / (Math.PI * Math.pow(radius, 2D));
+            return intersectionArea(radius, otherRadius, distance) / (Math.PI * Math.pow(radius, 2D));
         }
     }
 
