@@ -178,9 +178,9 @@ public class TimedSilence extends PersistentSettings {
         if (!isSettingApplied()) return;
         SilenceSetting setting = getSetting();
         if (setting == null) return;
-        AudioStateManager profileManager = AudioStateManager.getInstance(context);
-        profileManager.applyProfile(setting.getInactiveAction());
-        profileManager.applyProfile(setting.getActiveAction());
+        AudioStateManager audioStateManager = AudioStateManager.getInstance(context);
+        audioStateManager.applyProfile(setting.getInactiveAction());
+        audioStateManager.applyProfile(setting.getActiveAction());
     }
 
     public void setPreviousAction(AudioProfile previousAction) {
