@@ -26,7 +26,7 @@ import org.calvanix.autodonotdisturb.util2.Preferences;
 public class RollingLog extends PersistentSettings {
 
 	private static RollingLog instance;
-	private static final Object lock4 = new Object();
+	private static final Object lock = new Object();
 
 	final int maxLogEntries = 100;
 	final int maxDebugEntries = 250;
@@ -54,7 +54,7 @@ public class RollingLog extends PersistentSettings {
 			if(!instance.isLoaded()) instance.load();
 			return instance;
 		}
-		synchronized (lock4) {
+		synchronized (lock) {
 			if (instance == null) {
 				instance = new RollingLog(context);
 				instance.load();

@@ -18,7 +18,7 @@ import org.calvanix.autodonotdisturb.util2.PersistentSettings;
 public class RatePromptManager extends PersistentSettings {
 
 	private static RatePromptManager instance;
-	private static final Object lock3 = new Object();
+	private static final Object lock = new Object();
 
 	@SerializedName("promptedToRateStatus")
 	@Persisted(key = "DNDRatingManager.promptedToRateStatus")
@@ -50,7 +50,7 @@ public class RatePromptManager extends PersistentSettings {
 		if (instance != null) {
 			return instance;
 		}
-		synchronized (lock3) {
+		synchronized (lock) {
 			if (instance == null) {
 				instance = new RatePromptManager(context);
 				// Use async task to load
@@ -79,7 +79,7 @@ public class RatePromptManager extends PersistentSettings {
 			if(!instance.isLoaded()) instance.load();
 			return instance;
 		}
-		synchronized (lock3) {
+		synchronized (lock) {
 			if (instance == null) {
 				instance = new RatePromptManager(context);
 				instance.load();

@@ -23,7 +23,7 @@ import org.calvanix.autodonotdisturb.util2.PersistentSettings;
 public class TimedSilence extends PersistentSettings {
 
     private static TimedSilence instance;
-    private static final Object lock5 = new Object();
+    private static final Object lock = new Object();
 
     @SerializedName("timedSilenceConfig")
     @Persisted(key = "DNDTimedSilence.config")
@@ -57,7 +57,7 @@ public class TimedSilence extends PersistentSettings {
         if (instance != null) {
             return instance;
         }
-        synchronized (lock5) {
+        synchronized (lock) {
             if (instance == null) {
                 instance = new TimedSilence(context);
                 // Use async task to load
@@ -87,7 +87,7 @@ public class TimedSilence extends PersistentSettings {
             if (!instance.isLoaded()) instance.load();
             return instance;
         }
-        synchronized (lock5) {
+        synchronized (lock) {
             if (instance == null) {
                 instance = new TimedSilence(context);
                 instance.load();
