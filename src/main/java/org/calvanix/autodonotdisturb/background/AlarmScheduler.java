@@ -49,9 +49,9 @@ public class AlarmScheduler {
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + from, freq, intent);
     }
 
-    public void setWindowedAlarm(long runAt, PendingIntent intent, long window, boolean exact) {
-        // The exact flag only chooses the wakeup type. The alarm still fires anywhere within the
+    public void setWindowedAlarm(long runAt, PendingIntent intent, long window, boolean wakeup) {
+        // wakeup only chooses the alarm type: the alarm still fires anywhere within the
         // window.
-        alarmManager.setWindow(exact ? AlarmManager.ELAPSED_REALTIME_WAKEUP : AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + runAt, window, intent);
+        alarmManager.setWindow(wakeup ? AlarmManager.ELAPSED_REALTIME_WAKEUP : AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + runAt, window, intent);
     }
 }
