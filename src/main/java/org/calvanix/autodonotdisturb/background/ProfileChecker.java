@@ -544,7 +544,7 @@ public class ProfileChecker extends BroadcastReceiver {
         // The request code together with the intent identifies the PendingIntent. The same pair
         // yields the same one, which is what lets a new alarm replace an old one; it takes the
         // extras of the newest intent.
-        return PendingIntent.getBroadcast(context, requestCode, broadcast, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+        return PendingIntent.getBroadcast(context, requestCode, broadcast, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     public static long getDefaultWindow(Context context) {

@@ -33,7 +33,7 @@ public class LanguagePreference extends ListPreference {
     public void setValue( String value) {
         // Below SDK 19 the value is compared with the previous one, and notifyChanged() is called only when it
         // changed.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             super.setValue(value);
         }else {
             String old = getValue();

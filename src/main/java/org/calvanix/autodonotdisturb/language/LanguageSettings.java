@@ -55,7 +55,7 @@ public class LanguageSettings {
                         .getResources();
                 Configuration configuration = resources.getConfiguration();
                 configuration.locale = locale;
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     configuration.setLayoutDirection(locale);
                 }
                 resources.updateConfiguration(configuration,

@@ -48,7 +48,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 		// These three change listeners are registered only on API 26 and above. Below that,
 		// changing these options does not refresh the notification from here.
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			CheckBoxPreference cb = (CheckBoxPreference) findPreference("settings_notificationsEnabled");
 			cb.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
