@@ -107,9 +107,9 @@ public class DndNotifications {
 
         // -2 is the lowest legacy priority. It is applied only to status notifications while
         // notifications are disabled, which matters on releases without channels.
-        final int NOTIFICATION_MIN_PRIORITY = -2;
+        final int NOTIFICATION_MIN_PRIORITY = NotificationCompat.PRIORITY_MIN;
 
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         // FOREGROUND_SERVICE_IMMEDIATE is set after build(): androidx.core 1.6.0 has no
         // setForegroundServiceBehavior.
 
@@ -148,7 +148,7 @@ public class DndNotifications {
         if(!notify){
             builder.setDefaults(0);
         } else {
-            builder.setDefaults(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         }
 
         builder.setColor(context.getResources().getColor(R.color.J1));
@@ -160,9 +160,9 @@ public class DndNotifications {
 
 
         if(!notify) {
-            builder.setCategory("status");
+            builder.setCategory(NotificationCompat.CATEGORY_STATUS);
         }else {
-            builder.setCategory("event");
+            builder.setCategory(NotificationCompat.CATEGORY_EVENT);
         }
 
         builder.setLocalOnly(true);
