@@ -84,10 +84,10 @@ public class DNDService extends Service{
      */
     private PendingIntent createCheckerIntent(Context context){
         Intent intent = new Intent(context, ProfileChecker.class);
-        intent.putExtra("onlyRunIfOutdated", true);
+        intent.putExtra(ProfileChecker.ONLY_RUN_IF_OUTDATED, true);
         intent.setAction("org.calvanix.autodonotdisturb.DNDService.ProfileCheckerCall");
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return PendingIntent.getBroadcast(context, 2, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+        return PendingIntent.getBroadcast(context, ProfileChecker.REQUEST_CODE_OTHER, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     }
 
     public static ForegroundInfo createForegroundNotification(Context context){

@@ -153,7 +153,7 @@ public class LocationTracker {
                 LocationRequest locationRequest = new LocationRequest();
                 locationRequest.setInterval(8000);
                 locationRequest.setFastestInterval(1000);
-                locationRequest.setPriority(105);
+                locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
                 // Returns without requesting updates when neither permission check reports
                 // PERMISSION_GRANTED.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

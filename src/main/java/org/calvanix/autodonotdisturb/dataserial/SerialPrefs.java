@@ -37,7 +37,7 @@ public class SerialPrefs
 	{
 		SerialPrefs prefs = DataTables.createGson().fromJson(json, SerialPrefs.class);
 		// Binds to the file named in the JSON, opened with mode 0 (private).
-		prefs.preferences = caller.getSharedPreferences(prefs.getPrefKey(),0);
+		prefs.preferences = caller.getSharedPreferences(prefs.getPrefKey(),Context.MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -83,7 +83,7 @@ public class SerialPrefs
 
 	public void bindPreferencesByName(String name, Context context)
 	{
-		bindPreferences(name, context.getSharedPreferences(name,0));
+		bindPreferences(name, context.getSharedPreferences(name,Context.MODE_PRIVATE));
 	}
 
 	public void bindPreferences(String name, SharedPreferences sharedprefs)
