@@ -97,7 +97,7 @@ public class AddressSearchAdapter extends BaseAdapter implements Filterable {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.address_item, parent, false);
         }
-        TextView adr = (TextView) view.findViewById(R.id.address_text);
+        TextView adr = view.findViewById(R.id.address_text);
         adr.setText(getItem(index).getFormattedAddress());
         return view;
     }

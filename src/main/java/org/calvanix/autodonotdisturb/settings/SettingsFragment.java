@@ -50,7 +50,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		// changing these options does not refresh the notification from here.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			CheckBoxPreference cb = (CheckBoxPreference) findPreference("settings_notificationsEnabled");
+			CheckBoxPreference cb = findPreference("settings_notificationsEnabled");
 			cb.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 			{
 				@Override
@@ -61,7 +61,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 					return true;
 				}
 			});
-			CheckBoxPreference cb2 = (CheckBoxPreference) findPreference("settings_toastInsteadOfNotification");
+			CheckBoxPreference cb2 = findPreference("settings_toastInsteadOfNotification");
 			cb2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 			{
 				@Override

@@ -67,7 +67,7 @@ public abstract class PersistentSettings {
             for(Field field : fields) {
                 field.setAccessible(true);
                 if(field.isAnnotationPresent(Persisted.class)) {
-                    Persisted annotation = (Persisted) field.getAnnotation(Persisted.class);
+                    Persisted annotation = field.getAnnotation(Persisted.class);
                     String key = annotation.key();
                     // A value that fails to parse or set is only printed, and the field keeps its
                     // value.
@@ -121,7 +121,7 @@ public abstract class PersistentSettings {
                 field.setAccessible(true);
                 if (field.isAnnotationPresent(Persisted.class)) {
                     try {
-                        Persisted annotation = (Persisted) field.getAnnotation(Persisted.class);
+                        Persisted annotation = field.getAnnotation(Persisted.class);
                         editor.putString(annotation.key(), gson.toJson(field.get(this)));
                     } catch (Exception e) {
                         e.printStackTrace();
