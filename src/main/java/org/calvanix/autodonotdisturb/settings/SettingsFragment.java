@@ -50,8 +50,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		// changing these options does not refresh the notification from here.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			CheckBoxPreference cb = findPreference("settings_notificationsEnabled");
-			cb.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+			CheckBoxPreference notificationsEnabled = findPreference("settings_notificationsEnabled");
+			notificationsEnabled.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 			{
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue)
@@ -61,8 +61,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 					return true;
 				}
 			});
-			CheckBoxPreference cb2 = findPreference("settings_toastInsteadOfNotification");
-			cb2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+			CheckBoxPreference toastInsteadOfNotification = findPreference("settings_toastInsteadOfNotification");
+			toastInsteadOfNotification.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 			{
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue)
@@ -85,8 +85,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 		// Nothing changes until the user confirms with Yes. Then the profiles are refreshed and
 		// the profile checks are re-run in the background.
-		Preference clear_profiles = findPreference("settings_clearprofiles");
-		clear_profiles.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+		Preference clearProfiles = findPreference("settings_clearprofiles");
+		clearProfiles.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 			@Override
 			public boolean onPreferenceClick(Preference preference)
