@@ -74,15 +74,15 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 
 		try
 		{
-			BluetoothManager b = getBluetoothManager (c);
-			b.getAdapter().getProfileProxy( c , this , BluetoothProfile.HEADSET );
+			BluetoothManager manager = getBluetoothManager (c);
+			manager.getAdapter().getProfileProxy( c , this , BluetoothProfile.HEADSET );
 		}
 		catch (Exception ignored) { ignored.printStackTrace(); }
 
 		try
 		{
-			BluetoothManager b = getBluetoothManager (c);
-			b.getAdapter().getProfileProxy( c , this , BluetoothProfile.A2DP);
+			BluetoothManager manager = getBluetoothManager (c);
+			manager.getAdapter().getProfileProxy( c , this , BluetoothProfile.A2DP);
 		}
 		catch (Exception ignored) { ignored.printStackTrace(); }
 	}
@@ -103,8 +103,8 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 				RollingLog.loadInstance(context).logMessage("Failed to list known bluetooth devices, no permission" , false);
 				return new HashSet<>();
 			}
-			BluetoothManager b = getBluetoothManager (context);
-			return b.getAdapter().getBondedDevices();
+			BluetoothManager manager = getBluetoothManager (context);
+			return manager.getAdapter().getBondedDevices();
 		}
 		catch (Exception e)
 		{
@@ -143,23 +143,23 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 			// GATT and GATT server are queried separately so a failure in one keeps the other's
 			// results. Connecting devices count as well as connected ones. Nothing removes a
 			// device that shows up in more than one source.
-			List<BluetoothDevice> bt1 = getBluetoothManager (context)
+			List<BluetoothDevice> gattDevices = getBluetoothManager (context)
 					.getDevicesMatchingConnectionStates(BluetoothProfile.GATT, new int[]{
 							BluetoothProfile.STATE_CONNECTED,
 							BluetoothProfile.STATE_CONNECTING
 					});
-			devices.addAll(bt1);
+			devices.addAll(gattDevices);
 		}
 		catch (Exception ignored) { ignored.printStackTrace(); }
 
 		try
 		{
-			List<BluetoothDevice> bt2 = getBluetoothManager (context)
+			List<BluetoothDevice> gattServerDevices = getBluetoothManager (context)
 					.getDevicesMatchingConnectionStates(BluetoothProfile.GATT_SERVER, new int[]{
 							BluetoothProfile.STATE_CONNECTED,
 							BluetoothProfile.STATE_CONNECTING
 					});
-			devices.addAll(bt2);
+			devices.addAll(gattServerDevices);
 		}
 		catch (Exception ignored) { ignored.printStackTrace(); }
 
@@ -167,8 +167,8 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 		// adds nothing.
 		for (BluetoothProfile p : profiles.values())
 		{
-			List<BluetoothDevice> devices_prof = p.getConnectedDevices();
-			devices.addAll(devices_prof);
+			List<BluetoothDevice> profileDevices = p.getConnectedDevices();
+			devices.addAll(profileDevices);
 		}
 		return devices;
 	}
