@@ -37,16 +37,16 @@ public class GeofenceLocationListener implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         if (location != null && context != null) {
-            boolean good;
-            LocationSnapshot lastLastLoc = ProfileChecker.loadLastLocation
+            boolean significant;
+            LocationSnapshot storedLocation = ProfileChecker.loadLastLocation
                     (DNDService.getServiceOrContext(context));
-            if (lastLastLoc == null)
-                good = true;
+            if (storedLocation == null)
+                significant = true;
             else {
-                good = ProfileChecker.isSignificantMove
-                        (location, lastLastLoc.toLocation());
+                significant = ProfileChecker.isSignificantMove
+                        (location, storedLocation.toLocation());
             }
-            if (good) {
+            if (significant) {
                 // A fix is saved as the last location before the duplicate check, so even a
                 // skipped duplicate updates it.
                 ProfileChecker.saveLastLocation

@@ -22,14 +22,14 @@ class LocationUpdateListener implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         if (location != null) {
-            boolean good;
+            boolean significant;
             if (ProfileChecker.loadLastLocation(outer.context) == null)
-                good=true;
+                significant=true;
             else {
-                good = AdaptiveGeofences.isSignificantChange
+                significant = AdaptiveGeofences.isSignificantChange
                         (location, ProfileChecker.loadLastLocation(outer.context).toLocation());
             }
-            if (good) {
+            if (significant) {
                 // Cleared before saving, so requests are not left blocked if the save throws.
                 // Updates are removed in the finally block either way.
                 AdaptiveGeofences.requestingUpdates = false;
