@@ -51,7 +51,7 @@ import org.calvanix.autodonotdisturb.util2.Preferences;
  */
 public class DNDService extends Service{
     private AdaptiveGeofences geofences;
-    private LocationTracker monitor;
+    private LocationTracker locationTracker;
     private Looper looper;
     public static final int NOTIFICATION_ID = 1;
     /**
@@ -318,8 +318,8 @@ public class DNDService extends Service{
 
         checkProfilesIfStale();
 
-        monitor = LocationTracker.getSharedInstance(this);
-        monitor.startLocationUpdates(this);
+        locationTracker = LocationTracker.getSharedInstance(this);
+        locationTracker.startLocationUpdates(this);
 
         geofences = AdaptiveGeofences.getInstance(this);
 
@@ -358,10 +358,10 @@ public class DNDService extends Service{
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // Interval floored at 900_000 ms (15 minutes), WorkManager's minimum periodic
             // interval. A preference of 300_000 becomes 900_000.
-            PeriodicWorkRequest builder = new PeriodicWorkRequest.Builder(BackgroundWorker.class, Math.max(900_000L, Preferences.getBackgroundTaskInterval(this)), TimeUnit.MILLISECONDS).build();
+            PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(BackgroundWorker.class, Math.max(900_000L, Preferences.getBackgroundTaskInterval(this)), TimeUnit.MILLISECONDS).build();
             // REPLACE under a fixed name keeps a single job, and each start applies the current
             // interval.
-            WorkManager.getInstance(this).enqueueUniquePeriodicWork("ADNDBackgroundWork", ExistingPeriodicWorkPolicy.REPLACE, builder);
+            WorkManager.getInstance(this).enqueueUniquePeriodicWork("ADNDBackgroundWork", ExistingPeriodicWorkPolicy.REPLACE, workRequest);
         }
 
         ProfileChecker.runChecksInBackground(DNDService.this);
