@@ -101,8 +101,8 @@ public class SerialConfig
 		List<String> prefNames = PrefNameRegistry.getPrefNames(caller);
 		for (String name : prefNames)
 		{
-			SerialPrefs prefs2 = new SerialPrefs(name, caller);
-			prefs.add(prefs2.toJson());
+			SerialPrefs filePrefs = new SerialPrefs(name, caller);
+			prefs.add(filePrefs.toJson());
 		}
 	}
 }

@@ -41,12 +41,12 @@ public class SerialPrefs
 		return prefs;
 	}
 
-	private synchronized void readPreferences(SharedPreferences caller)
+	private synchronized void readPreferences(SharedPreferences source)
 	{
 		// Cleared first so keys no longer in the file do not linger in the snapshot.
 		data.clear();
 
-		for (Map.Entry<String,?> entry : caller.getAll().entrySet())
+		for (Map.Entry<String,?> entry : source.getAll().entrySet())
 		{
 			data.put(entry.getKey(), new WrappedObject(entry.getValue()));
 		}
