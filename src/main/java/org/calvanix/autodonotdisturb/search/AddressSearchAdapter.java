@@ -33,13 +33,13 @@ public class AddressSearchAdapter extends BaseAdapter implements Filterable {
      */
     private List<AddressItem> geocode(Context context, String name){
         List<AddressItem> results = new ArrayList<AddressItem>();
-        Geocoder g = new Geocoder(context);
+        Geocoder geocoder = new Geocoder(context);
         try {
-            List<Address> list = g.getFromLocationName(name, 15);
+            List<Address> list = geocoder.getFromLocationName(name, 15);
             for (int i = 0; i < list.size(); i++) {
-                Address a = list.get(i);
-                if(a.getMaxAddressLineIndex()!=-1)
-                    results.add(new AddressItem(a));
+                Address address = list.get(i);
+                if(address.getMaxAddressLineIndex()!=-1)
+                    results.add(new AddressItem(address));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -77,7 +77,7 @@ public class AddressSearchAdapter extends BaseAdapter implements Filterable {
                         return filterResults;
                     }
                     @Override
-                    protected void publishResults(CharSequence contraint, FilterResults results) {
+                    protected void publishResults(CharSequence constraint, FilterResults results) {
                         // With no matches the previous list is kept and the view is only
                         // invalidated.
                         if (results != null && results.count > 0) {
@@ -97,8 +97,8 @@ public class AddressSearchAdapter extends BaseAdapter implements Filterable {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.address_item, parent, false);
         }
-        TextView adr = view.findViewById(R.id.address_text);
-        adr.setText(getItem(index).getFormattedAddress());
+        TextView addressText = view.findViewById(R.id.address_text);
+        addressText.setText(getItem(index).getFormattedAddress());
         return view;
     }
 
