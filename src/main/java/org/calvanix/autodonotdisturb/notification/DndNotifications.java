@@ -245,16 +245,16 @@ public class DndNotifications {
     private static PendingIntent createPendingIntent(int requestCode, Context context, Bundle bundle) {
         Intent intent = new Intent(context.getApplicationContext(), MainActivity.class);
         intent.putExtras(bundle);
-        TaskStackBuilder  sTBuilder = TaskStackBuilder.create(context.getApplicationContext());
-        sTBuilder.addParentStack(MainActivity.class);
-        sTBuilder.addNextIntent(intent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context.getApplicationContext());
+        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addNextIntent(intent);
 
         if(SDK_INT >= Build.VERSION_CODES.M){
-            return sTBuilder.getPendingIntent(
+            return stackBuilder.getPendingIntent(
                     requestCode,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT, bundle);
         } else {
-            return sTBuilder.getPendingIntent(
+            return stackBuilder.getPendingIntent(
                 requestCode,
                 PendingIntent.FLAG_UPDATE_CURRENT, bundle);
         }
