@@ -72,10 +72,10 @@ class LocationResultCallback implements Callback<GoogleApiClient> {
             return;
         }
         final LocationUpdateListener listener = new LocationUpdateListener(this);
-        final LocationRequest mLocationRequest =
+        final LocationRequest request =
                 new LocationRequest();
-        mLocationRequest.setInterval(1000 * 60);
-        mLocationRequest.setFastestInterval(1000 * 10);
+        request.setInterval(1000 * 60);
+        request.setFastestInterval(1000 * 10);
         //use high accuracy only when there is no recent fix and it has not been used for a while
         boolean isLongTimeSinceUse = SystemClock.elapsedRealtime() - AdaptiveGeofences.lastHighAccuracyRequest >
                 1000L * 60 * 10;
@@ -95,15 +95,15 @@ class LocationResultCallback implements Callback<GoogleApiClient> {
         // exists.
         if(accuracy == LocationRequest.PRIORITY_HIGH_ACCURACY)
             AdaptiveGeofences.lastHighAccuracyRequest = SystemClock.elapsedRealtime();
-        mLocationRequest.setPriority(accuracy);
-        mLocationRequest.setExpirationDuration(1000 * 60 * 5);
+        request.setPriority(accuracy);
+        request.setExpirationDuration(1000 * 60 * 5);
         Timer timer = new Timer();
         // After 300000 ms the timer clears the request flags if this listener is still the active
         // one.
         timer.schedule(new TimeoutTask(this, listener, timer), 1000 * 60* 5);
         // Twice the check interval less 500 ms, never below 5000 ms. A 60000 ms interval gives
         // 119500.
-        mLocationRequest.setMaxWaitTime
+        request.setMaxWaitTime
                 (Math.max(5000L, AdaptiveGeofences.getCheckInterval(context) * 2L - 500L));
         // Later callbacks return early at the freshness check until a usable fix or the timeout
         // clears this flag.
@@ -111,6 +111,6 @@ class LocationResultCallback implements Callback<GoogleApiClient> {
         AdaptiveGeofences.activeListener = listener;
         // Updates are delivered on DNDService's looper.
         LocationServices.FusedLocationApi.requestLocationUpdates
-                (googleApiClient, mLocationRequest, listener, DNDService.getLooper());
+                (googleApiClient, request, listener, DNDService.getLooper());
     }
 }

@@ -14,20 +14,20 @@ import org.calvanix.autodonotdisturb.util2.NoOpCallback;
  * is saved and ends the request; when nothing is saved yet, any fix counts.
  */
 class LocationUpdateListener implements LocationListener {
-    final LocationResultCallback outer;
+    final LocationResultCallback resultCallback;
 
     LocationUpdateListener(LocationResultCallback resultCallback) {
-        this.outer=resultCallback;
+        this.resultCallback=resultCallback;
     }
     @Override
     public void onLocationChanged(Location location) {
         if (location != null) {
             boolean significant;
-            if (ProfileChecker.loadLastLocation(outer.context) == null)
+            if (ProfileChecker.loadLastLocation(resultCallback.context) == null)
                 significant=true;
             else {
                 significant = AdaptiveGeofences.isSignificantChange
-                        (location, ProfileChecker.loadLastLocation(outer.context).toLocation());
+                        (location, ProfileChecker.loadLastLocation(resultCallback.context).toLocation());
             }
             if (significant) {
                 // Cleared before saving, so requests are not left blocked if the save throws.
@@ -35,13 +35,13 @@ class LocationUpdateListener implements LocationListener {
                 AdaptiveGeofences.requestingUpdates = false;
                 try {
                     ProfileChecker.saveLastLocation
-                            (outer.context, new LocationSnapshot(location, true));
+                            (resultCallback.context, new LocationSnapshot(location, true));
                 } finally {
                     //stop listening once a usable fix has arrived
-                    if (outer.connector != null &&
-                            !outer.connector.isDestroyed())
-                        outer.connector.execute
-                                (DNDService.getServiceOrContext(outer.context), new RemoveUpdatesCallback(this, this),
+                    if (resultCallback.connector != null &&
+                            !resultCallback.connector.isDestroyed())
+                        resultCallback.connector.execute
+                                (DNDService.getServiceOrContext(resultCallback.context), new RemoveUpdatesCallback(this, this),
                                         new NoOpCallback());
                 }
             }

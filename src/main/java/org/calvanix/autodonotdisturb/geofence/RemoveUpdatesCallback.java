@@ -11,11 +11,11 @@ import org.calvanix.autodonotdisturb.util2.Callback;
  * accept.
  */
 class RemoveUpdatesCallback implements Callback<GoogleApiClient> {
-    final LocationUpdateListener outer;
+    final LocationUpdateListener updateListener;
     final LocationListener listener;
 
     RemoveUpdatesCallback(LocationUpdateListener locationUpdateListener, LocationListener listener) {
-        this.outer=locationUpdateListener;
+        this.updateListener=locationUpdateListener;
         this.listener=listener;
     }
     @Override

@@ -10,12 +10,12 @@ import java.util.TimerTask;
  * active, so a newer request keeps its state.
  */
 class TimeoutTask extends TimerTask {
-    final LocationResultCallback outer;
+    final LocationResultCallback resultCallback;
     final LocationListener listener;
     final Timer timer;
 
     TimeoutTask(LocationResultCallback resultCallback, LocationListener listener, Timer timer) {
-        this.outer=resultCallback;
+        this.resultCallback=resultCallback;
         this.listener=listener;
         this.timer=timer;
     }
