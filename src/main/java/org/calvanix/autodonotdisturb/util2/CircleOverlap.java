@@ -19,15 +19,15 @@ public class CircleOverlap {
             return Math.PI * Math.pow(Math.min(radius1, radius2), 2D);
         }
 
-        double r1,r2, d , area;
-        r1 = Math.pow(radius1, 2D);
-        r2 = Math.pow(radius2, 2D);
-        d = Math.pow(distance, 2D);
+        double r1Squared,r2Squared, dSquared , area;
+        r1Squared = Math.pow(radius1, 2D);
+        r2Squared = Math.pow(radius2, 2D);
+        dSquared = Math.pow(distance, 2D);
 
         // Two circular segments minus the kite between the centres and the crossing points; e.g.
         // radii 1 and 1 at distance 1 give about 1.228.
-        area = r1 * Math.acos((d+r1-r2)/(2D*distance*radius1)) + r2 *
-                Math.acos((d+r2-r1)/(2D*distance*radius2)) - 0.5D *
+        area = r1Squared * Math.acos((dSquared+r1Squared-r2Squared)/(2D*distance*radius1)) + r2Squared *
+                Math.acos((dSquared+r2Squared-r1Squared)/(2D*distance*radius2)) - 0.5D *
                         Math.sqrt((-distance + radius1 + radius2) * (distance + radius1 - radius2) *
                                 (distance - radius1 + radius2) * (distance + radius1 + radius2));
 
