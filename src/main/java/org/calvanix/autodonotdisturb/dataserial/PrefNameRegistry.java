@@ -33,7 +33,7 @@ public class PrefNameRegistry
 	{
 		List<String> strings = new ArrayList<>();
 		// This order sets the order in which captureSettings exports the files.
-		int[] arr = new int[]{
+		int[] ids = new int[]{
 			R.string.q5,
 			R.string.o5,
 			R.string.p5,
@@ -44,10 +44,9 @@ public class PrefNameRegistry
 			R.string.v5,
 			R.string.x5
 		};
-		for (int id : arr)
+		for (int id : ids)
 		{
-			String str = context.getString(id);
-			strings.add(str);
+			strings.add(context.getString(id));
 		}
 		return strings;
 	}
