@@ -68,21 +68,21 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 	 * Each profile proxy is requested in its own try block, so a failure for HEADSET does not stop
 	 * A2DP. Proxies arrive later through onServiceConnected, so profiles starts empty.
 	 */
-	private BluetoothMonitor( Context c )
+	private BluetoothMonitor( Context context )
 	{
-		this.context = c;
+		this.context = context;
 
 		try
 		{
-			BluetoothManager manager = getBluetoothManager (c);
-			manager.getAdapter().getProfileProxy( c , this , BluetoothProfile.HEADSET );
+			BluetoothManager manager = getBluetoothManager (context);
+			manager.getAdapter().getProfileProxy( context , this , BluetoothProfile.HEADSET );
 		}
 		catch (Exception ignored) { ignored.printStackTrace(); }
 
 		try
 		{
-			BluetoothManager manager = getBluetoothManager (c);
-			manager.getAdapter().getProfileProxy( c , this , BluetoothProfile.A2DP);
+			BluetoothManager manager = getBluetoothManager (context);
+			manager.getAdapter().getProfileProxy( context , this , BluetoothProfile.A2DP);
 		}
 		catch (Exception ignored) { ignored.printStackTrace(); }
 	}
