@@ -188,8 +188,8 @@ public class DNDService extends Service{
             // deadlock.
             if(isRunning()) return;
         }
-        Intent service = new Intent(context, ServiceStartReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, service, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+        Intent intent = new Intent(context, ServiceStartReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         AlarmScheduler scheduler = new AlarmScheduler(context);
 

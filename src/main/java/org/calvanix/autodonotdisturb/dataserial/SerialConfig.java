@@ -82,7 +82,7 @@ public class SerialConfig
 		return Base64.encodeToString(data, Base64.DEFAULT);
 	}
 
-	public void writeTo (OutputStream output, Context who) throws IOException
+	public void writeTo (OutputStream output, Context context) throws IOException
 	{
 		OutputStreamWriter writer = new OutputStreamWriter(output);
 		writer.write(this.toBase64());
