@@ -509,7 +509,7 @@ public class ProfileChecker extends BroadcastReceiver {
      * The elapsed time is stored separately, so loadLastLocation can check it against the current
      * boot.
      */
-    public static void storeLastLocation(Context context, LocationSnapshot location, boolean andScheduleJob) {
+    public static void storeLastLocation(Context context, LocationSnapshot location, boolean andScheduleCheck) {
         if (preferences == null) {
             preferences = context.getSharedPreferences(context.getString(R.string.shared_preferences_name), Context.MODE_PRIVATE);
         }
@@ -517,7 +517,7 @@ public class ProfileChecker extends BroadcastReceiver {
         editor.putLong("lastLocationTime", location.getElapsedMillis());
         editor.putString("lastLocation", DataTables.createGson().toJson(location));
         editor.apply();
-        if (andScheduleJob) {
+        if (andScheduleCheck) {
             // Triggers a check about 500 ms after a new location is stored.
             scheduleWindowedCheck(context, 500, REQUEST_CODE_DEFAULT);
         }

@@ -182,11 +182,11 @@ public class AdaptiveGeofences extends PersistentSettings {
      * A new fence starts outside. The next evaluation of the stored fix, at the end of the running
      * check, moves it inside when the device is there and raises the event that rechecks.
      */
-    public synchronized void addGeofence(Context context, GeoFence fence, ProfileAndActivationCondition profile) {
+    public synchronized void addGeofence(Context context, GeoFence fence, ProfileAndActivationCondition profileCondition) {
         // A copy of the centre, so a later edit of the region is seen as a change of the fence.
         LocationSnapshot center = fence.getLocation() == null ? null : fence.getLocation().clone();
         geofences.put(fence.getFenceId(), new GeofenceInfo(fence.getFenceId(), center, fence.getRadius()));
-        nearbyProfiles.put(fence.getFenceId(), profile);
+        nearbyProfiles.put(fence.getFenceId(), profileCondition);
         save();
     }
 
