@@ -222,16 +222,16 @@ public class DndNotifications {
             if(SDK_INT < Build.VERSION_CODES.O) return;
         }
         if(SDK_INT <  Build.VERSION_CODES.O) {
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             try{
-                mNotificationManager.cancel(DndNotifications.NOTIFICATION_ID);
+                notificationManager.cancel(DndNotifications.NOTIFICATION_ID);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             try {
-                mNotificationManager.notify(NOTIFICATION_ID, buildDefaultNotification(context));
+                notificationManager.notify(NOTIFICATION_ID, buildDefaultNotification(context));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -308,9 +308,9 @@ public class DndNotifications {
      * Displays a notification with the given title
      */
     public static void showNotification(Context context,  int id, String title) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         try{
-            mNotificationManager.notify(id, DndNotifications.buildNotificationWithTitle(context, title, true));
+            notificationManager.notify(id, DndNotifications.buildNotificationWithTitle(context, title, true));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -320,9 +320,9 @@ public class DndNotifications {
      * Displays a notification with the given title and text
      */
     public static void showDetailedNotification(Context context,  int id, String title, String text) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
-            mNotificationManager.notify(id, DndNotifications.buildNotification(context, title, text, true));
+            notificationManager.notify(id, DndNotifications.buildNotification(context, title, text, true));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -351,9 +351,9 @@ public class DndNotifications {
             // From O on, the notification is posted even in toast mode.
             if(SDK_INT < Build.VERSION_CODES.O) return;
         }
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
-            mNotificationManager.notify(DndNotifications.NOTIFICATION_ID, DndNotifications.buildFormattedNotification(context, profileName));
+            notificationManager.notify(DndNotifications.NOTIFICATION_ID, DndNotifications.buildFormattedNotification(context, profileName));
         } catch (Exception e) {
             e.printStackTrace();
         }
