@@ -77,14 +77,14 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 			BluetoothManager manager = getBluetoothManager (context);
 			manager.getAdapter().getProfileProxy( context , this , BluetoothProfile.HEADSET );
 		}
-		catch (Exception ignored) { ignored.printStackTrace(); }
+		catch (Exception e) { e.printStackTrace(); }
 
 		try
 		{
 			BluetoothManager manager = getBluetoothManager (context);
 			manager.getAdapter().getProfileProxy( context , this , BluetoothProfile.A2DP);
 		}
-		catch (Exception ignored) { ignored.printStackTrace(); }
+		catch (Exception e) { e.printStackTrace(); }
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 					});
 			devices.addAll(gattDevices);
 		}
-		catch (Exception ignored) { ignored.printStackTrace(); }
+		catch (Exception e) { e.printStackTrace(); }
 
 		try
 		{
@@ -161,7 +161,7 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 					});
 			devices.addAll(gattServerDevices);
 		}
-		catch (Exception ignored) { ignored.printStackTrace(); }
+		catch (Exception e) { e.printStackTrace(); }
 
 		// Only proxies that have connected so far contribute. Right after construction this loop
 		// adds nothing.
@@ -189,7 +189,7 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 							.getAdapter()
 							.closeProfileProxy(entry.getKey(), entry.getValue());
 				}
-				catch (Exception ignored) { ignored.printStackTrace(); }
+				catch (Exception e) { e.printStackTrace(); }
 			}
 			profiles.clear();
 			closed = true;
@@ -203,7 +203,7 @@ public class BluetoothMonitor implements BluetoothProfile.ServiceListener
 		if (closed)
 		{
 			try { getBluetoothManager(context).getAdapter().closeProfileProxy(profile, proxy); }
-			catch (Exception ignored) { ignored.printStackTrace(); }
+			catch (Exception e) { e.printStackTrace(); }
 			return;
 		}
 		// Keyed by profile id, so a new proxy for the same profile replaces the old one.
