@@ -314,7 +314,7 @@ public class DNDService extends Service{
 
         DndNotifications.createNotificationChannels(this);
 
-        ProfileManager manager = ProfileManager.getInstance(this);
+        ProfileManager.getInstance(this);
 
         checkProfilesIfStale();
 
