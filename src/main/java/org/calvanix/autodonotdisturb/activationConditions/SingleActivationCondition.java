@@ -47,17 +47,17 @@ public abstract class SingleActivationCondition extends BaseActivationCondition
     }
 
     /**
-     * Immutable result of checkState; -1 in startTime or endTime is the value used when no time
-     * was given.
+     * Immutable result of checkState; -1 in primaryDelay or secondaryDelay is the value used when
+     * no delay was given.
      */
     public static class EvaluationResult
     {
         private final MatchState state;
-        private final boolean hasTimeLimit;
-        private final boolean isForced;
-        private final long startTime;
-        private final boolean isDoNotDisturb;
-        private final long endTime;
+        private final boolean hasPrimaryDelay;
+        private final boolean exactAlarm;
+        private final long primaryDelay;
+        private final boolean hasSecondaryDelay;
+        private final long secondaryDelay;
 
         /**
          * true maps to MATCHED and false to NOT_MATCHED, never UNKNOWN.
@@ -67,9 +67,9 @@ public abstract class SingleActivationCondition extends BaseActivationCondition
             this( matched ? MatchState.MATCHED : MatchState.NOT_MATCHED );
         }
 
-        public long getStartTime()
+        public long getPrimaryDelay()
         {
-            return startTime;
+            return primaryDelay;
         }
 
         public MatchState getState()
@@ -77,27 +77,27 @@ public abstract class SingleActivationCondition extends BaseActivationCondition
             return state;
         }
 
-        public long getEndTime()
+        public long getSecondaryDelay()
         {
-            return endTime;
+            return secondaryDelay;
         }
 
-        public boolean isForced()
+        public boolean isExactAlarm()
         {
-            return isForced;
+            return exactAlarm;
         }
 
-        public boolean isDoNotDisturb()
+        public boolean hasSecondaryDelay()
         {
-            return isDoNotDisturb;
+            return hasSecondaryDelay;
         }
-        public boolean hasTimeLimit()
+        public boolean hasPrimaryDelay()
         {
-            return hasTimeLimit;
+            return hasPrimaryDelay;
         }
 
         /**
-         * No time limit, not forced, not Do Not Disturb, and -1 for both times.
+         * No primary delay, not exact, no secondary delay, and -1 for both delays.
          */
         public EvaluationResult( final MatchState state )
         {
@@ -105,26 +105,27 @@ public abstract class SingleActivationCondition extends BaseActivationCondition
         }
 
         /**
-         * Always sets hasTimeLimit to true; isDoNotDisturb stays false and the end time stays -1.
+         * Always sets hasPrimaryDelay to true; hasSecondaryDelay stays false and the secondary
+         * delay stays -1.
          */
-        public EvaluationResult( final MatchState state, final boolean isForced, final long startTime )
+        public EvaluationResult( final MatchState state, final boolean exactAlarm, final long primaryDelay )
         {
-            this( state, true, isForced, startTime );
+            this( state, true, exactAlarm, primaryDelay );
         }
 
-        public EvaluationResult( final MatchState state, final boolean hasTimeLimit, final boolean isForced, final long startTime )
+        public EvaluationResult( final MatchState state, final boolean hasPrimaryDelay, final boolean exactAlarm, final long primaryDelay )
         {
-            this( state, hasTimeLimit, isForced, startTime, false, -1 );
+            this( state, hasPrimaryDelay, exactAlarm, primaryDelay, false, -1 );
         }
 
-        public EvaluationResult( MatchState state, boolean hasTimeLimit, boolean isForced, long startTime, boolean isDoNotDisturb, long endTime )
+        public EvaluationResult( MatchState state, boolean hasPrimaryDelay, boolean exactAlarm, long primaryDelay, boolean hasSecondaryDelay, long secondaryDelay )
         {
             this.state = state;
-            this.hasTimeLimit = hasTimeLimit;
-            this.isForced = isForced;
-            this.startTime = startTime;
-            this.isDoNotDisturb = isDoNotDisturb;
-            this.endTime = endTime;
+            this.hasPrimaryDelay = hasPrimaryDelay;
+            this.exactAlarm = exactAlarm;
+            this.primaryDelay = primaryDelay;
+            this.hasSecondaryDelay = hasSecondaryDelay;
+            this.secondaryDelay = secondaryDelay;
         }
     }
 }

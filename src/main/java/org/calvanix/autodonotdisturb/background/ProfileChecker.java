@@ -173,16 +173,16 @@ public class ProfileChecker extends BroadcastReceiver {
             } else {
                 result = singleActivationCondition.checkState(context, conditionContext, condition.getProfile(context), checkState);
             }
-            // primaryDelay only ever shrinks. For example, an interval of 60000 and a start time
-            // of 15000 give 15000. exactAlarm stays true once any time-limited result is exact.
-            if (result.hasTimeLimit()) {
-                checkState.primaryDelay = Math.min(checkState.primaryDelay, result.getStartTime());
-                checkState.exactAlarm = checkState.exactAlarm ? true : result.isForced();
+            // primaryDelay only ever shrinks. For example, an interval of 60000 and a primary
+            // delay of 15000 give 15000. exactAlarm stays true once any such result is exact.
+            if (result.hasPrimaryDelay()) {
+                checkState.primaryDelay = Math.min(checkState.primaryDelay, result.getPrimaryDelay());
+                checkState.exactAlarm = checkState.exactAlarm ? true : result.isExactAlarm();
             }
-            if (result.isDoNotDisturb()) {
-                // Keeps the earliest end time among do-not-disturb results. It stays
+            if (result.hasSecondaryDelay()) {
+                // Keeps the shortest secondary delay among the results that give one. It stays
                 // Long.MAX_VALUE if there are none.
-                checkState.secondaryDelay = Math.min(checkState.secondaryDelay, result.getEndTime());
+                checkState.secondaryDelay = Math.min(checkState.secondaryDelay, result.getSecondaryDelay());
             }
             // Stored before settleDecidedProfiles runs, so the group evaluation sees this result.
             conditionContext.setState(singleActivationCondition.getUniqueId(), result.getState());
