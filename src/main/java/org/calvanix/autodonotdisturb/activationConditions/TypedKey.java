@@ -16,8 +16,8 @@ import org.calvanix.autodonotdisturb.time.TimeOfDay;
 public class TypedKey<T>
 {
     public static final TypedKey<WifiActivationCondition.WifiStatus> WIFI_STATUS = new TypedKey<WifiActivationCondition.WifiStatus>();
-    public static final TypedKey<LocationSnapshot> PROFILE_KEY = new TypedKey<LocationSnapshot>();
-    public static final TypedKey<TimeOfDay> TIME_RANGE = new TypedKey<TimeOfDay>();
+    public static final TypedKey<LocationSnapshot> LOCATION = new TypedKey<LocationSnapshot>();
+    public static final TypedKey<TimeOfDay> CURRENT_TIME = new TypedKey<TimeOfDay>();
     public static final TypedKey<Profile> PROFILE = new TypedKey<Profile>();
     public static final TypedKey<List<CalendarQuery.CalendarEvent>> CALENDAR_EVENTS = new TypedKey<List<CalendarQuery.CalendarEvent>>();
 

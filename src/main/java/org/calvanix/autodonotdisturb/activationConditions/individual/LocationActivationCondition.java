@@ -64,10 +64,10 @@ public class LocationActivationCondition extends SingleActivationCondition {
     public synchronized EvaluationResult checkState(final Context context, ConditionContext conditionContext, final Profile profile, ProfileChecker.CheckState activityState) {
         final AdaptiveGeofences geofences= AdaptiveGeofences.getInstance(context);
 
-        // The location is computed at most once per ConditionContext under PROFILE_KEY and shared
+        // The location is computed at most once per ConditionContext under LOCATION and shared
         // by every location condition in that check. The factory refreshes the fix before reading
         // the stored one.
-        LocationSnapshot target=conditionContext.getOrCompute(TypedKey.PROFILE_KEY, new TypedKey.Factory<LocationSnapshot>() {
+        LocationSnapshot currentLocation=conditionContext.getOrCompute(TypedKey.LOCATION, new TypedKey.Factory<LocationSnapshot>() {
             @Override
             public LocationSnapshot create() {
                 geofences.refreshLocation(context);
@@ -75,11 +75,11 @@ public class LocationActivationCondition extends SingleActivationCondition {
             }
         });
         //return force false if no geofences or we don't know our location
-        if (null==target || null==region) return new EvaluationResult(false);
+        if (null==currentLocation || null==region) return new EvaluationResult(false);
 
-        boolean nearby = region.isNear(target);
+        boolean nearby = region.isNear(currentLocation);
         RollingLog.loadInstance(context).logMessage("Loc is considered nearby: "+nearby,true);
-        RollingLog.loadInstance(context).logMessage("Loc distance to target: "+region.getLocation().toLocation().distanceTo(target.toLocation()),true);
+        RollingLog.loadInstance(context).logMessage("Loc distance to target: "+region.getLocation().toLocation().distanceTo(currentLocation.toLocation()),true);
 
         boolean matched = false;
         // With no registered fence the result is false even when nearby. The fence created below
@@ -104,7 +104,7 @@ public class LocationActivationCondition extends SingleActivationCondition {
             }
             // The result still comes from activeInfo read above, even if the fence was just
             // replaced or removed.
-            if(region.isFarAway(target)){
+            if(region.isFarAway(currentLocation)){
                 RollingLog.loadInstance(context).logMessage("Removing geofence "+region.getFenceId()+ " for profile "+profile.getName()+ " as no longer nearby",true);
                 geofences.removeGeofence(activeInfo.getId());
             }

@@ -39,7 +39,7 @@ public class TimeActivationCondition extends SingleActivationCondition {
 
         // Captured once per ConditionContext so every time condition in one check uses the same
         // instant. nowInRange comes from isActiveNow, not from this value.
-        final TimeOfDay timeOfDay = conditionContext.getOrCompute(TypedKey.TIME_RANGE, new TypedKey.Factory<TimeOfDay>() {
+        final TimeOfDay now = conditionContext.getOrCompute(TypedKey.CURRENT_TIME, new TypedKey.Factory<TimeOfDay>() {
             @Override
             public TimeOfDay create() {
                 return TimeOfDay.now();
@@ -60,7 +60,7 @@ public class TimeActivationCondition extends SingleActivationCondition {
         if (nowInRange && profile.equals(conditionContext.get(TypedKey.PROFILE))
                 && !timePeriod.isAllDay()) { //all day should never end!
             //end of this profile
-            long timeUntilEnd = timeOfDay.millisUntil(timePeriod.getEndTime());
+            long timeUntilEnd = now.millisUntil(timePeriod.getEndTime());
             if (timeUntilEnd < nextTime) {
                 // Wakes 5 s after the boundary so the next check sees the new state, e.g. 60000 ms
                 // left becomes 65000.
@@ -81,7 +81,7 @@ public class TimeActivationCondition extends SingleActivationCondition {
                 && timePeriod.isActiveOn(Weekday.getToday())) {
 
             //start of this profile
-            long timeUntilStart = timeOfDay.millisUntil(timePeriod.getStartTime());
+            long timeUntilStart = now.millisUntil(timePeriod.getStartTime());
             if (timeUntilStart < nextTime) {
                 nextTime = timeUntilStart + 5000;
                 changingSoon = true;
