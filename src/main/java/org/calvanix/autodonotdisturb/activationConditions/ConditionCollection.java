@@ -31,5 +31,5 @@ public interface ConditionCollection extends ActivationCondition
 
     List<ConditionDescriptor> getChildDescriptors( Context context );
 
-    boolean isMatched( Context context );
+    boolean isFull( Context context );
 }

@@ -48,9 +48,9 @@ public class ActivationConditionListFragment extends ActivationConditionFragment
 					return;
 				}
 
-				// A collection that is already matched ends the tap here, with no removal, save or
+				// A collection that is already full ends the tap here, with no removal, save or
 				// prompt.
-				if (getActivationCondition().isMatched(getContext())){
+				if (getActivationCondition().isFull(getContext())){
 					getParentFragmentManager().popBackStack();
 					return;
 				}
@@ -72,7 +72,7 @@ public class ActivationConditionListFragment extends ActivationConditionFragment
 			}
 		});
 
-		if (getActivationCondition() != null && getActivationCondition().isMatched(getContext())){
+		if (getActivationCondition() != null && getActivationCondition().isFull(getContext())){
 			getParentFragmentManager().popBackStack();
 		}
 

@@ -54,7 +54,7 @@ public class GroupActivationConditionImpl extends ContainerActivationConditionBa
     }
 
     @Override
-    public boolean isMatched(Context context) {
+    public boolean isFull(Context context) {
         return false;
     }
 

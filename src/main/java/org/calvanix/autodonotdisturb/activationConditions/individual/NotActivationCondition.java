@@ -176,7 +176,7 @@ public class NotActivationCondition extends ContainerActivationConditionBase imp
     }
 
     @Override
-    public boolean isMatched(Context context) {
+    public boolean isFull(Context context) {
         return invertedCondition != null;
     }
 
