@@ -13,5 +13,5 @@ public interface ConditionGroup extends ActivationCondition
 
     String getDescription( Context context );
 
-    boolean hasMatch( Context context );
+    boolean hasConditions( Context context );
 }

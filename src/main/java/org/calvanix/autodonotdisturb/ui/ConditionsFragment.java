@@ -394,9 +394,9 @@ public class ConditionsFragment extends ActivationConditionFragment<GroupedActiv
 			
 			
 			//bind the info of this combination view- either group or single
-			if((condition instanceof ConditionGroup) && (((ConditionGroup)condition).hasMatch(card.getContext())))
+			if((condition instanceof ConditionGroup) && (((ConditionGroup)condition).hasConditions(card.getContext())))
 			{
-				// A ConditionGroup is shown as chips only when hasMatch is true; otherwise it is
+				// A ConditionGroup is shown as chips only when hasConditions is true; otherwise it is
 				// shown like a single condition.
 				bindGroup(adapter, group, (ConditionGroup)condition);
 			}

@@ -164,7 +164,7 @@ public class GroupActivationConditionImpl extends ContainerActivationConditionBa
     }
 
     @Override
-    public boolean hasMatch(Context context) {
+    public boolean hasConditions(Context context) {
         return getChildConditions().size() > 0;
     }
 

@@ -192,10 +192,10 @@ public class NotActivationCondition extends ContainerActivationConditionBase imp
     }
 
     @Override
-    public boolean hasMatch(Context context) {
+    public boolean hasConditions(Context context) {
         return null != invertedCondition
                 && invertedCondition instanceof ConditionGroup //could be a location condition
-                && ((ConditionGroup) invertedCondition).hasMatch(context);
+                && ((ConditionGroup) invertedCondition).hasConditions(context);
     }
 
     @Override
