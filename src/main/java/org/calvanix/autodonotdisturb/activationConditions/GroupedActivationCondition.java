@@ -6,7 +6,7 @@ public interface GroupedActivationCondition extends ConditionGroup, ConditionCol
 {
     Operator getOperator();
 
-    boolean contains( GroupedActivationCondition condition );
+    boolean isCompatibleWith( GroupedActivationCondition condition );
 
     void setOperator( Context context, Operator operator );
 

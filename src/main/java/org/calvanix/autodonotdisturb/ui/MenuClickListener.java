@@ -51,11 +51,11 @@ class MenuClickListener implements OnClickListener
 		}
 		menus.add(new MenuEntry(adapter.isSelected(condition) ? v.getContext().getString(R.string.menu_deselect) : v.getContext().getString(R.string.menu_select), new ToggleSelectionAction(this)));
 		// Offered only when the previous sibling is a GroupedActivationCondition for which
-		// contains(group) is true.
+		// isCompatibleWith(group) is true.
 		if(position - 1 >= 0)
 		{
 			final ActivationCondition prevCondition = group.getChildConditions().get(position - 1);
-			if(prevCondition instanceof GroupedActivationCondition && ((GroupedActivationCondition)prevCondition).contains(group))
+			if(prevCondition instanceof GroupedActivationCondition && ((GroupedActivationCondition)prevCondition).isCompatibleWith(group))
 			{
 				menus.add(new MenuEntry(v.getContext().getString(R.string.menu_add_to_previous_group), new AddToGroupAction(this, v, prevCondition)));
 			}
@@ -70,7 +70,7 @@ class MenuClickListener implements OnClickListener
 			{
 				menus.add(new MenuEntry(v.getContext().getString(R.string.menu_negate), new NegateAction(this, v)));
 			}
-			if(condition instanceof GroupedActivationCondition && group.contains((GroupedActivationCondition)condition))
+			if(condition instanceof GroupedActivationCondition && group.isCompatibleWith((GroupedActivationCondition)condition))
 			{
 				menus.add(new MenuEntry(v.getContext().getString(R.string.menu_ungroup), new UngroupAction(this, v)));
 			}

@@ -59,7 +59,7 @@ public class GroupActivationConditionImpl extends ContainerActivationConditionBa
     }
 
     @Override
-    public boolean contains(GroupedActivationCondition activationCondition) {
+    public boolean isCompatibleWith(GroupedActivationCondition activationCondition) {
         // UNDEFINED on either side is compatible with any operator. Otherwise both operators must
         // be equal.
         if (activationCondition.getOperator().equals(Operator.UNDEFINED) || this.getOperator().equals(Operator.UNDEFINED)) return true;
