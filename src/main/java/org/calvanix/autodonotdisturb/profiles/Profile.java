@@ -158,7 +158,7 @@ public class Profile{
 		});
 	}
 
-	public void updateCalendarConditions(Context context){
+	public void removeCalendarConditions(Context context){
         getGroupActivationCondition().removeConditions(context, new Predicate<ActivationCondition>() {
 				@Override
 				public boolean apply(ActivationCondition input) {
@@ -166,7 +166,7 @@ public class Profile{
 				}
 			}, this);
 	}
-	public void updateLocationConditions(Context context){
+	public void removeLocationConditions(Context context){
         getGroupActivationCondition().removeConditions(context, new Predicate<ActivationCondition>() {
 				@Override
 				public boolean apply(ActivationCondition input) {
@@ -174,7 +174,7 @@ public class Profile{
 				}
 			}, this);
 	}
-	public void updateWifiConditions(Context context){
+	public void removeWifiConditions(Context context){
         getGroupActivationCondition().removeConditions(context, new Predicate<ActivationCondition>() {
 				@Override
 				public boolean apply(ActivationCondition input) {

@@ -979,7 +979,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             ProfileManager manager = ProfileManager.loadInstance(getApplicationContext());
                             for (Profile profile : manager.getProfiles()) {
                                 if (profile.hasLocationCondition()) {
-                                    profile.updateLocationConditions(getApplicationContext());
+                                    profile.removeLocationConditions(getApplicationContext());
                                     manager.saveProfile(profile, getApplicationContext());
                                 }
                             }
@@ -995,7 +995,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                             ProfileManager manager = ProfileManager.loadInstance(getApplicationContext());
                             for (Profile profile : manager.getProfiles()) {
-                                profile.updateCalendarConditions(getApplicationContext());
+                                profile.removeCalendarConditions(getApplicationContext());
                                 manager.saveProfile(profile, getApplicationContext());
                             }
                         }

@@ -52,11 +52,11 @@ public class SensitivePermsRequestActivity extends AppCompatActivity {
                 ProfileManager manager = ProfileManager.loadInstance(getApplication());
                 for(Profile prof : manager.getProfiles()){
                     if(prof.hasLocationCondition()) {
-                        prof.updateLocationConditions(getApplication());
+                        prof.removeLocationConditions(getApplication());
                         manager.saveProfile(prof, getApplication());
                     }
                     if(prof.hasWifiCondition()){
-                        prof.updateWifiConditions(getApplication());
+                        prof.removeWifiConditions(getApplication());
                         manager.saveProfile(prof, getApplication());
                     }
                 }
