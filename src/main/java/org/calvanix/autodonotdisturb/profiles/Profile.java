@@ -260,7 +260,7 @@ public class Profile{
         }
 	}
 
-	public List<ConditionDescriptor> getActivationConditionStates(Context context){
+	public List<ConditionDescriptor> getConditionDescriptors(Context context){
 		List<ConditionDescriptor> conditions = new ArrayList<ConditionDescriptor>();
 		for (SingleActivationCondition condition : getSingleConditions().values()){
 			// Duplicates are detected with ConditionDescriptor.equals. Several conditions with the

@@ -200,7 +200,7 @@ public class ProfileListFragment extends Fragment {
         //generate summaries
         if (p != null) {
             for (
-                    ConditionDescriptor ac : p.getActivationConditionStates(context)
+                    ConditionDescriptor ac : p.getConditionDescriptors(context)
                     ) {
                 summaryFragments.add(
                         ac.getTitle(context)
