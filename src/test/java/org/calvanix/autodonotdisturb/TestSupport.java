@@ -130,7 +130,7 @@ public final class TestSupport
     {
         // the app's AsyncTasks (the address search among them) run in order, on the calling thread
         ShadowPausedAsyncTask.overrideExecutor( Runnable::run );
-        ProfileManager.loadInstance( context ).refreshProfiles( context );
+        ProfileManager.loadInstance( context ).removeAllProfiles( context );
         Profile profile = new Profile( UUID.randomUUID().toString(), "Test", true, ProfilePriority.getDefault(),
                 new AudioProfile( RingerMode.VIBRATE, DndMode.getDefault() ),
                 new AudioProfile( RingerMode.REVERT, DndMode.REVERT ) );

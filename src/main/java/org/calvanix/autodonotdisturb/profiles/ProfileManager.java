@@ -197,7 +197,7 @@ public class ProfileManager {
         }
     }
 
-    public void refreshProfiles(Context context){
+    public void removeAllProfiles(Context context){
         for(Profile p : this.getProfiles()){
             this.removeProfile(context, p.getId());
         }

@@ -99,7 +99,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 						{
 							public void onClick ( DialogInterface dialog, int whichButton )
 							{
-								ProfileManager.loadInstance(getContext()).refreshProfiles(getContext());
+								ProfileManager.loadInstance(getContext()).removeAllProfiles(getContext());
 								ProfileChecker.runChecksInBackground(getContext());
 								new AlertDialog.Builder(getContext())
 										.setTitle(R.string.X4)
