@@ -19,19 +19,19 @@ public class StreamType {
     private int streamId;
     private int nameResId;
     private boolean enabled = true;
-    private int defaultVolume;
+    private int summaryResId;
     private boolean hidden = false;
 
-    private StreamType(int streamId, int nameResId, int defaultVolume, boolean enabled, boolean visible) {
+    private StreamType(int streamId, int nameResId, int summaryResId, boolean enabled, boolean visible) {
         this.streamId = streamId;
         this.nameResId = nameResId;
-        this.defaultVolume = defaultVolume;
+        this.summaryResId = summaryResId;
         this.enabled = enabled;
         this.hidden = !visible;
     }
 
     /**
-     * A defaultVolume of -1 marks "no default", which hasDefaultVolume reports as false.
+     * A summaryResId of -1 marks "no summary", which hasSummary reports as false.
      */
     private StreamType(int streamId, int nameResId, boolean hasPriorityVol, boolean visible) {
         this(streamId, nameResId, -1, hasPriorityVol, visible);
@@ -57,8 +57,8 @@ public class StreamType {
         return this.enabled;
     }
 
-    public int getDefaultVolume() {
-        return defaultVolume;
+    public int getSummaryResId() {
+        return summaryResId;
     }
 
     public int getStreamId() {
@@ -69,8 +69,8 @@ public class StreamType {
         return nameResId;
     }
 
-    public boolean hasDefaultVolume() {
-        return defaultVolume >= 0;
+    public boolean hasSummary() {
+        return summaryResId >= 0;
     }
 
     public boolean isVisible() {

@@ -453,9 +453,9 @@ public class EntranceEditorFragment extends ProfileFragment {
         public void bind(EntranceEditorFragment fragment, RecyclerView.Adapter<EntryViewHolder> adapter, StreamType streamType, int position){
             titleView.setText(context.getString(streamType.getNameResId()));
 
-            boolean hasDefaultVolume = streamType.hasDefaultVolume();
-            if(hasDefaultVolume) {
-                summaryView.setText(streamType.getDefaultVolume());
+            boolean hasSummary = streamType.hasSummary();
+            if(hasSummary) {
+                summaryView.setText(streamType.getSummaryResId());
                 summaryView.setVisibility(View.VISIBLE);
             }else{
                 summaryView.setVisibility(View.GONE);
