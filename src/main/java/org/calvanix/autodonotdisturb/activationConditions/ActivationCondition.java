@@ -20,7 +20,7 @@ public interface ActivationCondition
 
     ConditionDescriptor getDescriptor( Context context );
 
-    void promptUser( Profile profile, Activity activityContext, int replaceIndex );
+    void promptUser( Profile profile, Activity activityContext, int repeatCount );
 
     String getSummary( Context context );
 

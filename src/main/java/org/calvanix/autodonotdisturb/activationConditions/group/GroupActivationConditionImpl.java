@@ -129,14 +129,14 @@ public class GroupActivationConditionImpl extends ContainerActivationConditionBa
     }
 
     @Override
-    public void promptUser(Profile profile, Activity context, int id) {
+    public void promptUser(Profile profile, Activity context, int repeatCount) {
         // Only a MainActivity host can show the editing fragment; any other activity gets no
         // prompt.
         if (!(context instanceof MainActivity)) return;
         ConditionsFragment conditionsFragment = new ConditionsFragment();
         conditionsFragment.setProfile(profile);
         conditionsFragment.setActivationCondition(this);
-        conditionsFragment.setRepeatCount(id + 1);
+        conditionsFragment.setRepeatCount(repeatCount + 1);
         ((MainActivity) context).showFragment(-1, context.getString(R.string.group_condition_screen_title), conditionsFragment, true, false);
     }
 

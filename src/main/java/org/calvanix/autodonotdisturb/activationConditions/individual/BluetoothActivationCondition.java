@@ -150,12 +150,12 @@ public class BluetoothActivationCondition extends SingleActivationCondition {
     }
 
     @Override
-    public void promptUser(Profile profile, Activity context, int id) {
+    public void promptUser(Profile profile, Activity context, int repeatCount) {
         if (!(context instanceof MainActivity)) return;
         BluetoothConditionFragment bluetoothFragment = new BluetoothConditionFragment();
         bluetoothFragment.setProfile(profile);
         bluetoothFragment.setActivationCondition(this);
-        bluetoothFragment.setRepeatCount(id);
+        bluetoothFragment.setRepeatCount(repeatCount);
         ((MainActivity) context).showFragment(-1, context.getString(R.string.bluetooth_condition_screen_title), bluetoothFragment, true, false);
     }
 

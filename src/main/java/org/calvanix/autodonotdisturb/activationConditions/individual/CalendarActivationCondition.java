@@ -154,12 +154,12 @@ public class CalendarActivationCondition extends SingleActivationCondition {
     }
 
     @Override
-    public void promptUser(Profile profile, Activity context, int id) {
+    public void promptUser(Profile profile, Activity context, int repeatCount) {
         if (!(context instanceof MainActivity)) return;
         CalendarConditionFragment calendarFragment = new CalendarConditionFragment();
         calendarFragment.setProfile(profile);
         calendarFragment.setActivationCondition(this);
-        calendarFragment.setRepeatCount(id);
+        calendarFragment.setRepeatCount(repeatCount);
         ((MainActivity) context).showFragment(-1, context.getString(R.string.calendar_condition_screen_title), calendarFragment, true, false);
         LocationPermissions.checkPermissions(context, context);
     }

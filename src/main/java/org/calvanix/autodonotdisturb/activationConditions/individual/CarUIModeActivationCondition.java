@@ -25,7 +25,7 @@ public class CarUIModeActivationCondition extends SingleActivationCondition {
     }
 
     @Override
-    public void promptUser(Profile profile, Activity context, int id) {
+    public void promptUser(Profile profile, Activity context, int repeatCount) {
         //Don't need to do anything!
     }
 

@@ -92,12 +92,12 @@ public class WifiActivationCondition extends SingleActivationCondition{
     }
 
     @Override
-    public void promptUser(Profile profile, Activity activity, int reference) {
+    public void promptUser(Profile profile, Activity activity, int repeatCount) {
         if(activity instanceof MainActivity){
             WifiConditionFragment fragment = new WifiConditionFragment();
             fragment.setProfile(profile);
             fragment.setActivationCondition(this);
-            fragment.setRepeatCount(reference);
+            fragment.setRepeatCount(repeatCount);
             ((MainActivity) activity).showFragment(-1, activity.getString(R.string.g8), fragment, true, false);
         }
     }
