@@ -51,7 +51,7 @@ public class BluetoothActivationCondition extends SingleActivationCondition {
     private String deviceName;
 
     @Override
-    public EvaluationResult checkState(Context context, ConditionContext conditionContext, Profile associatedProfile, ProfileChecker.CheckState time) {
+    public EvaluationResult checkState(Context context, ConditionContext conditionContext, Profile associatedProfile, ProfileChecker.CheckState state) {
         List<BluetoothDevice> connectedBluetoothDevices;
         // A failure while reading connected devices is logged and treated as no devices, so the
         // condition does not match.

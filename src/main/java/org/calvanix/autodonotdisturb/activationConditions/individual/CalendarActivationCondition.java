@@ -36,7 +36,7 @@ public class CalendarActivationCondition extends SingleActivationCondition {
     private NotificationFilter calendarPeriod;
 
     @Override
-    public EvaluationResult checkState(final Context context, ConditionContext conditionContext, Profile associatedProfile, ProfileChecker.CheckState time) {
+    public EvaluationResult checkState(final Context context, ConditionContext conditionContext, Profile associatedProfile, ProfileChecker.CheckState state) {
         // Events are read through the shared ConditionContext key. When calendar permission is
         // missing, the list is empty and nothing matches.
         List<CalendarQuery.CalendarEvent> events = conditionContext.getOrCompute(TypedKey.CALENDAR_EVENTS,
@@ -54,8 +54,8 @@ public class CalendarActivationCondition extends SingleActivationCondition {
         });
 
         // Both delays start from the values in CheckState and are only ever lowered below.
-        long delayToStayOnUntil = time.getPrimaryDelay();
-        long delayToTurnOnUntil = time.getSecondaryDelay();
+        long delayToStayOnUntil = state.getPrimaryDelay();
+        long delayToTurnOnUntil = state.getSecondaryDelay();
 
         boolean scheduleStart = false; boolean scheduleEnd = false;
 

@@ -18,7 +18,7 @@ import org.calvanix.autodonotdisturb.util.CarModeUtil;
 public class CarUIModeActivationCondition extends SingleActivationCondition {
 
     @Override
-    public EvaluationResult checkState(Context context, ConditionContext conditionContext, Profile associatedProfile, ProfileChecker.CheckState time) {
+    public EvaluationResult checkState(Context context, ConditionContext conditionContext, Profile associatedProfile, ProfileChecker.CheckState state) {
         // No scheduling flags are set, so a change in car mode is only seen at the next regular
         // check.
         return new EvaluationResult(CarModeUtil.isCarMode(context));
