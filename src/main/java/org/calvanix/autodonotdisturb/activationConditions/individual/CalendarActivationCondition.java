@@ -54,10 +54,10 @@ public class CalendarActivationCondition extends SingleActivationCondition {
         });
 
         // Both delays start from the values in CheckState and are only ever lowered below.
-        long delayToStayOnUntil = state.getPrimaryDelay();
-        long delayToTurnOnUntil = state.getSecondaryDelay();
+        long primaryDelay = state.getPrimaryDelay();
+        long secondaryDelay = state.getSecondaryDelay();
 
-        boolean scheduleStart = false; boolean scheduleEnd = false;
+        boolean hasSecondaryDelay = false; boolean hasPrimaryDelay = false;
 
         // With no filter configured, the result is not matched and no recheck is scheduled.
         if (calendarPeriod == null) {
@@ -91,13 +91,13 @@ public class CalendarActivationCondition extends SingleActivationCondition {
                     // Example: if the secondary delay is 600000 and an event starts in 120000
                     // including lead time, the delay becomes 125000. The extra 5000 ms places the
                     // recheck after the boundary rather than on it.
-                    if (timeUntilEvent < delayToTurnOnUntil) {
-                        delayToTurnOnUntil = timeUntilEvent + 5000;
-                        scheduleStart = true;
+                    if (timeUntilEvent < secondaryDelay) {
+                        secondaryDelay = timeUntilEvent + 5000;
+                        hasSecondaryDelay = true;
                     }
-                    if (timeUntilEvent < delayToStayOnUntil) {
-                        delayToStayOnUntil = timeUntilEvent + 5000;
-                        scheduleEnd = true;
+                    if (timeUntilEvent < primaryDelay) {
+                        primaryDelay = timeUntilEvent + 5000;
+                        hasPrimaryDelay = true;
                     }
                 }
             }
@@ -112,19 +112,19 @@ public class CalendarActivationCondition extends SingleActivationCondition {
                         //Find end time
                         long timeUntilEventEnd = calendarEvent.timeUntilEndOffset(calendarPeriod.getGraceTimeMS());
 
-                        if (timeUntilEventEnd < delayToTurnOnUntil) {
-                            delayToTurnOnUntil = timeUntilEventEnd + 5000;
-                            scheduleStart = true;
+                        if (timeUntilEventEnd < secondaryDelay) {
+                            secondaryDelay = timeUntilEventEnd + 5000;
+                            hasSecondaryDelay = true;
                         }
-                        if (timeUntilEventEnd < delayToStayOnUntil) {
-                            delayToStayOnUntil = timeUntilEventEnd + 5000;
-                            scheduleEnd = true;
+                        if (timeUntilEventEnd < primaryDelay) {
+                            primaryDelay = timeUntilEventEnd + 5000;
+                            hasPrimaryDelay = true;
                         }
                     }
                 }
             }
         }
-        EvaluationResult result = new EvaluationResult(anyMatchesNow ? MatchState.MATCHED : MatchState.NOT_MATCHED, scheduleEnd, scheduleEnd, delayToStayOnUntil, scheduleStart, delayToTurnOnUntil);
+        EvaluationResult result = new EvaluationResult(anyMatchesNow ? MatchState.MATCHED : MatchState.NOT_MATCHED, hasPrimaryDelay, hasPrimaryDelay, primaryDelay, hasSecondaryDelay, secondaryDelay);
         return result;
     }
 
