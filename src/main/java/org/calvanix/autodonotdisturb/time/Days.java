@@ -68,9 +68,7 @@ public interface Days {
 
             // Only membership over every Weekday constant is compared, so order and duplicates are
             // ignored. For example, [MONDAY, MONDAY] matches [MONDAY].
-            Weekday[] buffer = Weekday.values();
-
-            for (Weekday weekday : buffer) {
+            for (Weekday weekday : Weekday.values()) {
 
                 if (includesDay(weekday) != otherDays.includesDay(weekday)) {
 

@@ -124,8 +124,7 @@ public class CalendarActivationCondition extends SingleActivationCondition {
                 }
             }
         }
-        EvaluationResult result = new EvaluationResult(anyMatchesNow ? MatchState.MATCHED : MatchState.NOT_MATCHED, hasPrimaryDelay, hasPrimaryDelay, primaryDelay, hasSecondaryDelay, secondaryDelay);
-        return result;
+        return new EvaluationResult(anyMatchesNow ? MatchState.MATCHED : MatchState.NOT_MATCHED, hasPrimaryDelay, hasPrimaryDelay, primaryDelay, hasSecondaryDelay, secondaryDelay);
     }
 
     public NotificationFilter getCalendarPeriod() {

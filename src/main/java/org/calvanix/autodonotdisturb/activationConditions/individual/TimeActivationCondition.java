@@ -92,8 +92,7 @@ public class TimeActivationCondition extends SingleActivationCondition {
                 recheckSoon = true;
             }
         }
-        EvaluationResult result=new EvaluationResult(nowInRange ?MatchState.MATCHED:MatchState.NOT_MATCHED,changingSoon,changingExact,nextTime,recheckSoon,nextRecheck);
-        return result;
+        return new EvaluationResult(nowInRange ?MatchState.MATCHED:MatchState.NOT_MATCHED,changingSoon,changingExact,nextTime,recheckSoon,nextRecheck);
     }
 
     public TimeWindow getTimePeriod() {
