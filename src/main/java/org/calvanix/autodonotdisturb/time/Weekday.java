@@ -77,7 +77,7 @@ public enum Weekday {
     public Weekday getPrevious() {
         if (calendarInt < 0) return this;
         int correctPrevInt = calendarInt - 1;
-        correctPrevInt = correctPrevInt < 1 ? 7 : correctPrevInt;
+        correctPrevInt = correctPrevInt < Calendar.SUNDAY ? Calendar.SATURDAY : correctPrevInt;
         return Weekday.getByCalNum(correctPrevInt);
     }
 }
