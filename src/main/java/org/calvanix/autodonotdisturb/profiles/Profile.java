@@ -49,7 +49,7 @@ public class Profile{
      * These fields are transient, so they are not serialized; initConditions rebuilds them.
      */
     private transient Object lock = new Object();
-    @GuardedBy("allActivationConditionsMon") private transient Map<String,ActivationCondition> allActivationConditions = new HashMap<>();
+    @GuardedBy("lock") private transient Map<String,ActivationCondition> allActivationConditions = new HashMap<>();
     private transient Map<String,SingleActivationCondition> singleActivationConditions = new HashMap<>();
 
 	// Caches the conditions and refreshes the cache whenever the group changes
