@@ -74,13 +74,13 @@ public class TimeWindow {
      * Weekdays are ignored here. Both ends are inclusive: 09:00–17:00 includes 17:00, and
      * 22:00–06:00 includes 06:00 and 22:00.
      */
-    public boolean isInWindow(TimeOfDay period) {
+    public boolean isInWindow(TimeOfDay time) {
         if (allDay) {
             return true;
         }
         long start = startTime.toMillis();
         long end = endTime.toMillis();
-        long now = period.toMillis();
+        long now = time.toMillis();
 
         if (end < start) {
             // Slightly different rules for overnight periods
