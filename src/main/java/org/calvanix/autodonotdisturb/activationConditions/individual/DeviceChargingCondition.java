@@ -16,7 +16,7 @@ import org.calvanix.autodonotdisturb.profiles.Profile;
 
 public class DeviceChargingCondition extends SingleActivationCondition {
     @Override
-    public EvaluationResult checkState(Context context, ConditionContext conditionContext, Profile profile, ProfileChecker.CheckState activityState) {
+    public EvaluationResult checkState(Context context, ConditionContext conditionContext, Profile profile, ProfileChecker.CheckState state) {
         // A null receiver registers nothing and only returns the last sticky battery broadcast,
         // which can be null.
         Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));

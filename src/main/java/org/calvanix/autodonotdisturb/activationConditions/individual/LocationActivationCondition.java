@@ -61,7 +61,7 @@ public class LocationActivationCondition extends SingleActivationCondition {
      * Synchronized because a check may add and remove the geofence for this condition's fence id.
      */
     @Override
-    public synchronized EvaluationResult checkState(final Context context, ConditionContext conditionContext, final Profile profile, ProfileChecker.CheckState activityState) {
+    public synchronized EvaluationResult checkState(final Context context, ConditionContext conditionContext, final Profile profile, ProfileChecker.CheckState state) {
         final AdaptiveGeofences geofences= AdaptiveGeofences.getInstance(context);
 
         // The location is computed at most once per ConditionContext under LOCATION and shared

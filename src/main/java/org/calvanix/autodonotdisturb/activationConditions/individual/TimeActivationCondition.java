@@ -32,7 +32,7 @@ public class TimeActivationCondition extends SingleActivationCondition {
     private TimeWindow timePeriod = new TimeWindow(Days.ALL_DAYS,true,null,null,true);
 
     @Override
-    public EvaluationResult checkState(Context context, ConditionContext conditionContext, final Profile profile, ProfileChecker.CheckState activityState) {
+    public EvaluationResult checkState(Context context, ConditionContext conditionContext, final Profile profile, ProfileChecker.CheckState state) {
 
         // setTimePeriod never stores null. A null period always matches.
         if (null == timePeriod) return new EvaluationResult(true);
@@ -53,8 +53,8 @@ public class TimeActivationCondition extends SingleActivationCondition {
         boolean recheckSoon=false; //recheck to find out if next profile (same priority)
         // Delays start from the checker's current values and are only ever shortened. A boundary
         // further away leaves them unchanged.
-        long nextTime=activityState.getPrimaryDelay();
-        long nextRecheck=activityState.getSecondaryDelay();
+        long nextTime=state.getPrimaryDelay();
+        long nextRecheck=state.getSecondaryDelay();
         // End times count only when this profile equals the context's PROFILE value. An all-day
         // window has no end to wait for.
         if (nowInRange && profile.equals(conditionContext.get(TypedKey.PROFILE))
