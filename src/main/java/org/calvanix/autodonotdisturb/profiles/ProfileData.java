@@ -66,44 +66,44 @@ public class ProfileData {
         Profile profile = new Profile(this.profileId, this.profileName, this.enabled, this.priority, this.onActiveSetting, this.onInactiveSetting);
         profile.getGroupActivationCondition().setOperator(context, GroupedActivationCondition.Operator.AND);
         TimeWindow window = timePeriod.toTimeWindow();
-        NotificationFilter cal = timePeriod.getCalendarTimePeriodIfMatch();
+        NotificationFilter calendarFilter = timePeriod.getCalendarTimePeriodIfMatch();
 
 
         // A time condition is made unless the window is both all-day and all days. A window that
         // is all-day on weekdays only still yields one.
         if(window != null && (!window.isAllDay() || !window.isAllDays())){
-            TimeActivationCondition tA = new TimeActivationCondition();
-            tA.setTimePeriod(context, window);
-            profile.getGroupActivationCondition().addCondition(context, tA);
+            TimeActivationCondition timeCondition = new TimeActivationCondition();
+            timeCondition.setTimePeriod(context, window);
+            profile.getGroupActivationCondition().addCondition(context, timeCondition);
         }
-        if(cal != null){
-            CalendarActivationCondition caA = new CalendarActivationCondition();
-            caA.setCalendarPeriod(context, cal);
-            profile.getGroupActivationCondition().addCondition(context, caA);
+        if(calendarFilter != null){
+            CalendarActivationCondition calendarCondition = new CalendarActivationCondition();
+            calendarCondition.setCalendarPeriod(context, calendarFilter);
+            profile.getGroupActivationCondition().addCondition(context, calendarCondition);
         }
 
-        WifiActivationCondition wi = null;
-        LocationActivationCondition loc = null;
+        WifiActivationCondition wifiCondition = null;
+        LocationActivationCondition locationCondition = null;
         if(this.usesWifi){
-            wi = new WifiActivationCondition();
-            wi.setSsid(context, this.wifiSSID);
+            wifiCondition = new WifiActivationCondition();
+            wifiCondition.setSsid(context, this.wifiSSID);
         }
         if(this.usesRegion){
-            loc = new LocationActivationCondition();
-            loc.setRegion(context, this.region);
+            locationCondition = new LocationActivationCondition();
+            locationCondition.setRegion(context, this.region);
         }
 
-        if(this.wifiOrLocation && wi != null && loc != null){
+        if(this.wifiOrLocation && wifiCondition != null && locationCondition != null){
             ConditionCollection group = new GroupActivationConditionImpl(GroupedActivationCondition.Operator.OR);
-            group.addCondition(context, wi);
-            group.addCondition(context, loc);
+            group.addCondition(context, wifiCondition);
+            group.addCondition(context, locationCondition);
             profile.getGroupActivationCondition().addCondition(context, group);
         }else{
-            if(wi != null){
-                profile.getGroupActivationCondition().addCondition(context, wi);
+            if(wifiCondition != null){
+                profile.getGroupActivationCondition().addCondition(context, wifiCondition);
             }
-            if(loc != null){
-                profile.getGroupActivationCondition().addCondition(context, loc);
+            if(locationCondition != null){
+                profile.getGroupActivationCondition().addCondition(context, locationCondition);
             }
         }
         return profile;
