@@ -142,11 +142,11 @@ public class ActiveProfileManager extends PersistentSettings {
 		this.activeProfile = profile;
 
 		// Cloned so that resolving REVERT does not write into the profile's stored setting.
-		AudioProfile profile2 = profile.getOnActiveSetting().clone();
+		AudioProfile activeSetting = profile.getOnActiveSetting().clone();
 
-		applyRevertSettings(profile2);
+		applyRevertSettings(activeSetting);
 
-		AudioStateManager.getInstance(context).applyProfile(profile2);
+		AudioStateManager.getInstance(context).applyProfile(activeSetting);
 
 		save();
 		notifyProfileChanged(context);
@@ -192,11 +192,11 @@ public class ActiveProfileManager extends PersistentSettings {
 			try {
 				Profile wasActive = activeProfile;
 
-				AudioProfile profile = activeProfile.getOnInactiveSetting().clone();
+				AudioProfile inactiveSetting = activeProfile.getOnInactiveSetting().clone();
 
-				applyRevertSettings(profile);
+				applyRevertSettings(inactiveSetting);
 
-				AudioStateManager.getInstance(context).applyProfile(profile);
+				AudioStateManager.getInstance(context).applyProfile(inactiveSetting);
 
 				// Cleared only after the audio change succeeded.
 				this.activeProfile = null;
