@@ -18,23 +18,23 @@ public class StreamType {
     };
     private int streamId;
     private int nameResId;
-    private boolean enabled = true;
+    private boolean independentOfRinger = true;
     private int summaryResId;
     private boolean hidden = false;
 
-    private StreamType(int streamId, int nameResId, int summaryResId, boolean enabled, boolean visible) {
+    private StreamType(int streamId, int nameResId, int summaryResId, boolean independentOfRinger, boolean visible) {
         this.streamId = streamId;
         this.nameResId = nameResId;
         this.summaryResId = summaryResId;
-        this.enabled = enabled;
+        this.independentOfRinger = independentOfRinger;
         this.hidden = !visible;
     }
 
     /**
      * A summaryResId of -1 marks "no summary", which hasSummary reports as false.
      */
-    private StreamType(int streamId, int nameResId, boolean hasPriorityVol, boolean visible) {
-        this(streamId, nameResId, -1, hasPriorityVol, visible);
+    private StreamType(int streamId, int nameResId, boolean independentOfRinger, boolean visible) {
+        this(streamId, nameResId, -1, independentOfRinger, visible);
     }
 
     public static StreamType[] getAll() {
@@ -53,8 +53,8 @@ public class StreamType {
         return null;
     }
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isIndependentOfRinger() {
+        return this.independentOfRinger;
     }
 
     public int getSummaryResId() {

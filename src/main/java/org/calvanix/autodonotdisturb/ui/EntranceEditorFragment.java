@@ -348,12 +348,12 @@ public class EntranceEditorFragment extends ProfileFragment {
                 for(AudioChannel channel:entry.getChannels()){
                     StreamType streamType = StreamType.fromStreamId(channel.getStreamNumber());
                     if(streamType == null)continue;
-                    // With a silenced ringer, streams that are not enabled cannot be unmuted or
+                    // With a silenced ringer, streams tied to the ringer cannot be unmuted or
                     // set above their minimum. UN_MUTE becomes DONT_CHANGE, and a set volume is
                     // lowered to the minimum.
                     if(ringerMode.isSilenced()) {
                         //Check for channel modes that are counter to channel silencing.
-                        if(!streamType.isEnabled()) {
+                        if(!streamType.isIndependentOfRinger()) {
                             if (channel.getMode().equals(VolumeAction.UN_MUTE)) {
                                 channel.setMode(VolumeAction.DONT_CHANGE);
                             }else if(channel.getMode().equals(VolumeAction.SET_VOLUME)){
@@ -510,10 +510,10 @@ public class EntranceEditorFragment extends ProfileFragment {
                     if(prev != null && prev.equals(channel.getMode())) return;
                     AudioProfile profile = fragment.loadEntry();
                     profile.setChannel(channel);
-                    // Unmuting a stream that is not enabled would clash with a silenced ringer, so
+                    // Unmuting a stream tied to the ringer would clash with a silenced ringer, so
                     // the ringer is set to NORMAL. The ringer spinner is refreshed after the save
                     // so it shows the stored value.
-                    if(!streamType.isEnabled() && mode.equals(VolumeAction.UN_MUTE)){
+                    if(!streamType.isIndependentOfRinger() && mode.equals(VolumeAction.UN_MUTE)){
                         profile.setRingerMode(RingerMode.NORMAL);
                     }
                     fragment.saveEntry(profile);
@@ -564,9 +564,9 @@ public class EntranceEditorFragment extends ProfileFragment {
                     channel.setVolumeIndex(volume);
                     AudioProfile profile = fragment.loadEntry();
                     profile.setChannel(channel);
-                    // A nonzero volume on a stream that is not enabled cannot hold while the
+                    // A nonzero volume on a stream tied to the ringer cannot hold while the
                     // ringer is silenced, so the ringer is switched to NORMAL.
-                    if((progress > 0 && !streamType.isEnabled() && profile.getRingerMode().isSilenced())){
+                    if((progress > 0 && !streamType.isIndependentOfRinger() && profile.getRingerMode().isSilenced())){
                         profile.setRingerMode(RingerMode.NORMAL);
                         fragment.refreshRingerSpinner();
                     }
