@@ -20,21 +20,21 @@ public class StreamType {
     private int nameResId;
     private boolean independentOfRinger = true;
     private int summaryResId;
-    private boolean hidden = false;
+    private boolean muteHidden = false;
 
-    private StreamType(int streamId, int nameResId, int summaryResId, boolean independentOfRinger, boolean visible) {
+    private StreamType(int streamId, int nameResId, int summaryResId, boolean independentOfRinger, boolean muteOffered) {
         this.streamId = streamId;
         this.nameResId = nameResId;
         this.summaryResId = summaryResId;
         this.independentOfRinger = independentOfRinger;
-        this.hidden = !visible;
+        this.muteHidden = !muteOffered;
     }
 
     /**
      * A summaryResId of -1 marks "no summary", which hasSummary reports as false.
      */
-    private StreamType(int streamId, int nameResId, boolean independentOfRinger, boolean visible) {
-        this(streamId, nameResId, -1, independentOfRinger, visible);
+    private StreamType(int streamId, int nameResId, boolean independentOfRinger, boolean muteOffered) {
+        this(streamId, nameResId, -1, independentOfRinger, muteOffered);
     }
 
     public static StreamType[] getAll() {
@@ -73,7 +73,7 @@ public class StreamType {
         return summaryResId >= 0;
     }
 
-    public boolean isVisible() {
-        return !hidden;
+    public boolean isMuteOffered() {
+        return !muteHidden;
     }
 }

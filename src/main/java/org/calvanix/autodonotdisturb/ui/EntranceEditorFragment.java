@@ -470,9 +470,9 @@ public class EntranceEditorFragment extends ProfileFragment {
             volumeBar.setVisibility(seekVisible);
 
             List<VolumeAction> modes = new ArrayList<>(Arrays.asList(VolumeAction.values()));
-            // For streams that are not visible, MUTE and UN_MUTE are not offered, so the list is
+            // For streams that offer no mute, MUTE and UN_MUTE are left out, so the list is
             // shorter by two.
-            if(!streamType.isVisible()){
+            if(!streamType.isMuteOffered()){
                 modes.remove(VolumeAction.MUTE);
                 modes.remove(VolumeAction.UN_MUTE);
             }
