@@ -148,8 +148,8 @@ public class NotificationFilter {
             return true;
         }
 
-        //Compile our regex
-        String compiledRegex;
+        //Build our regex
+        String regex;
 
         // When matching is case-insensitive, the checked text is lowercased; a plain pattern is
         // lowercased too, while a regex gets the case-insensitive flag, since lowercasing it would
@@ -157,12 +157,12 @@ public class NotificationFilter {
         if (isRegex) {
 
             //Regular expression
-            compiledRegex = caseSensitive ? pattern : "(?i)" + pattern;
+            regex = caseSensitive ? pattern : "(?i)" + pattern;
 
         } else {
 
             //Plaintext, escape it
-            compiledRegex = Pattern.quote(caseSensitive ? pattern : pattern.toLowerCase());
+            regex = Pattern.quote(caseSensitive ? pattern : pattern.toLowerCase());
         }
 
         // A missing title or description is checked as an empty string. In contains mode, a
@@ -193,10 +193,10 @@ public class NotificationFilter {
         //Perform the match
         if (completeMatch) {
             //Match whole title exactly
-            return contentToCheck.matches(compiledRegex);
+            return contentToCheck.matches(regex);
         } else {
             //Match only on text; (?s) lets the surrounding .* span the lines of a multi-line text
-            return contentToCheck.matches("(?s).*" + compiledRegex + ".*");
+            return contentToCheck.matches("(?s).*" + regex + ".*");
         }
     }
 
