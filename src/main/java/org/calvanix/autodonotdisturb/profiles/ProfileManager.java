@@ -170,9 +170,9 @@ public class ProfileManager {
      * list can be shorter than what was stored.
      */
     private synchronized void parseEvalOrder(final Context context, Gson gson, JsonObject data){
-        JsonElement evalOrder = data.get("evalOrder");
+        JsonElement storedOrder = data.get("evalOrder");
         this.evalOrder.clear();
-        for(JsonElement jsonEval : evalOrder.getAsJsonArray()){
+        for(JsonElement jsonEval : storedOrder.getAsJsonArray()){
             try{
                 ProfileAndActivationCondition eval = gson.fromJson(jsonEval, ProfileAndActivationCondition.class);
                 this.evalOrder.add(eval);
