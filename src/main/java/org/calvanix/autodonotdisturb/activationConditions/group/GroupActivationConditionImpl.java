@@ -32,7 +32,7 @@ public class GroupActivationConditionImpl extends ContainerActivationConditionBa
     protected List<ActivationCondition> conditions = new ArrayList<ActivationCondition>();
 
     @SerializedName("type")
-    private Operator type = GroupedActivationCondition.Operator.UNDEFINED;
+    private Operator operator = GroupedActivationCondition.Operator.UNDEFINED;
 
     /**
      * Attached to each child so that child changes reach this group. It is transient and may be
@@ -40,8 +40,8 @@ public class GroupActivationConditionImpl extends ContainerActivationConditionBa
      */
     private transient BaseActivationCondition.OwnerNotifier changeListener;
 
-    public GroupActivationConditionImpl(Operator type) {
-        this.type = type;
+    public GroupActivationConditionImpl(Operator operator) {
+        this.operator = operator;
         this.conditions = new ArrayList<ActivationCondition>();
         changeListener = new BaseActivationCondition.OwnerNotifier(this);
     }
@@ -170,12 +170,12 @@ public class GroupActivationConditionImpl extends ContainerActivationConditionBa
 
     @Override
     public Operator getOperator() {
-        return type;
+        return operator;
     }
 
     @Override
     public void setOperator(Context context, Operator operator) {
-        this.type = operator;
+        this.operator = operator;
         notifyListeners(context);
     }
 
@@ -224,7 +224,7 @@ public class GroupActivationConditionImpl extends ContainerActivationConditionBa
     }
 
     public GroupActivationConditionImpl(Context context, GroupedActivationCondition.Operator operator, List<ActivationCondition> conditions) {
-        this.type = operator;
+        this.operator = operator;
         changeListener = new BaseActivationCondition.OwnerNotifier(this);
         for(ActivationCondition condition : conditions) {
             addCondition(context, condition);
