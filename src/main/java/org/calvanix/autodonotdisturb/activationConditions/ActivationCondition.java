@@ -30,7 +30,7 @@ public interface ActivationCondition
 
     void removeListener( Listener listener );
 
-    <T extends Listener> void replaceListener( Class<T> TClass, T listener );
+    <T extends Listener> void replaceListener( Class<T> listenerClass, T listener );
 
     /**
      * Implementations may act on the profile here; single conditions apply themselves when
@@ -40,7 +40,7 @@ public interface ActivationCondition
 
     boolean isBypassed();
 
-    <T extends Listener> void removeListeners( Class<T> TClass );
+    <T extends Listener> void removeListeners( Class<T> listenerClass );
 
     /**
      * Receives the context and the condition that reported a change.

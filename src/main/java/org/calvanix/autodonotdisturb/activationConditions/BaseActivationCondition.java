@@ -77,22 +77,22 @@ public abstract class BaseActivationCondition implements ActivationCondition
     }
 
     @Override
-    public synchronized <T extends Listener> void replaceListener( final Class<T> TClass, final T listener )
+    public synchronized <T extends Listener> void replaceListener( final Class<T> listenerClass, final T listener )
     {
         if ( listeners == null )
         {
             listeners = new ArrayList<Listener>();
         }
 
-        // Removes every listener whose class is TClass or a subclass, then adds the new one; a
-        // null listener only removes.
-        for ( Listener listener1 : copyListeners() )
+        // Removes every listener whose class is listenerClass or a subclass, then adds the new
+        // one; a null listener only removes.
+        for ( Listener existing : copyListeners() )
         {
-            if ( TClass.isAssignableFrom( listener1.getClass() ) )
+            if ( listenerClass.isAssignableFrom( existing.getClass() ) )
             {
                 // Iterating a copy lets the live list shrink without a concurrent modification
                 // error.
-                listeners.remove( listener1 );
+                listeners.remove( existing );
             }
         }
 
@@ -117,7 +117,7 @@ public abstract class BaseActivationCondition implements ActivationCondition
     }
 
     @Override
-    public synchronized <T extends Listener> void removeListeners( Class<T> TClass )
+    public synchronized <T extends Listener> void removeListeners( Class<T> listenerClass )
     {
         if ( listeners == null )
         {
@@ -125,7 +125,7 @@ public abstract class BaseActivationCondition implements ActivationCondition
         }
         for ( Listener listener : copyListeners() )
         {
-            if ( TClass.isAssignableFrom( listener.getClass() ) )
+            if ( listenerClass.isAssignableFrom( listener.getClass() ) )
             {
                 listeners.remove( listener );
             }
