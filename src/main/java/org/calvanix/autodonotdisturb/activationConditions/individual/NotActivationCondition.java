@@ -185,8 +185,8 @@ public class NotActivationCondition extends ContainerActivationConditionBase imp
         List<ActivationCondition> conditions = new ArrayList<>();
         // Only a group child exposes its conditions. A single child yields an empty list.
         if (null != invertedCondition && invertedCondition instanceof ConditionGroup){
-            ConditionGroup ic = (ConditionGroup) invertedCondition;
-            return ic.getConditions();
+            ConditionGroup group = (ConditionGroup) invertedCondition;
+            return group.getConditions();
         }
         return conditions;
     }
@@ -215,8 +215,8 @@ public class NotActivationCondition extends ContainerActivationConditionBase imp
     public String getDescription(Context context) {
         // Only a group child gets the wrapped description. Otherwise the generic text is used.
         if (null != invertedCondition && invertedCondition instanceof ConditionGroup) {
-            ConditionGroup ic = (ConditionGroup) invertedCondition;
-            return context.getString(R.string.l1,ic.getDescription(context));
+            ConditionGroup group = (ConditionGroup) invertedCondition;
+            return context.getString(R.string.l1,group.getDescription(context));
         }
         return context.getString(R.string.m1);
     }
