@@ -108,9 +108,9 @@ public class AudioProfile implements Cloneable {
         }
         // Without a matching stream the fallback object is not in the list, the remove leaves it
         // unchanged, and the new channel is appended. A replaced channel moves to the end.
-        AudioChannel cmp = this.getChannelByStream(channel.getStreamNumber());
-        if (cmp != null) {
-            audioChannels.remove(cmp);
+        AudioChannel existing = this.getChannelByStream(channel.getStreamNumber());
+        if (existing != null) {
+            audioChannels.remove(existing);
         }
         audioChannels.add(channel);
     }
