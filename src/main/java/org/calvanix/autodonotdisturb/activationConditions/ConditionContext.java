@@ -18,20 +18,20 @@ public class ConditionContext
     public <T> T getOrCompute( TypedKey<T> key, TypedKey.Factory<T> factory )
     {
         // A stored null counts as absent, so the factory runs again for that key.
-        T n = get( key );
-        if ( n == null )
+        T value = get( key );
+        if ( value == null )
         {
-            n = factory.create();
-            put( key, n );
+            value = factory.create();
+            put( key, value );
         }
-        return n;
+        return value;
     }
 
     public MatchState getState( String id )
     {
-        final MatchState s = states.get( id );
+        final MatchState state = states.get( id );
         // Missing ids read as UNKNOWN here, while findState returns null for them.
-        return s == null ? MatchState.UNKNOWN : s;
+        return state == null ? MatchState.UNKNOWN : state;
     }
 
     public MatchState findState( final String key )
@@ -39,9 +39,9 @@ public class ConditionContext
         return states.get( key );
     }
 
-    public void setState( final String key, final MatchState matches )
+    public void setState( final String key, final MatchState state )
     {
-        states.put( key, matches );
+        states.put( key, state );
     }
 
     public <T> void put( TypedKey<T> key, T value )
