@@ -322,8 +322,8 @@ public class Profile{
 
 	public void reloadConditions(Context context){
 	    // Refreshes every condition first, then rebuilds the caches from the group.
-	    GroupedActivationCondition actCondition = this.getGroupActivationCondition();
-	    Map<String,ActivationCondition> conditions = actCondition.getConditionsByUniqueId();
+	    GroupedActivationCondition group = this.getGroupActivationCondition();
+	    Map<String,ActivationCondition> conditions = group.getConditionsByUniqueId();
 	    for (ActivationCondition condition : conditions.values()){
 	        condition.refresh(context);
         }

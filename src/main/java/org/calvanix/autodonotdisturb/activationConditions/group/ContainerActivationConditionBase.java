@@ -80,8 +80,8 @@ public abstract class ContainerActivationConditionBase extends BaseActivationCon
             if (subCondition instanceof ConditionCollection) {
                 // A nested collection's map is merged whole, so ids from deeper levels overwrite
                 // matching ids already collected.
-                Map<String, ActivationCondition> subConditionContains = ((ConditionCollection) subCondition).getConditionsByUniqueId();
-                conditionContainer.putAll(subConditionContains);
+                Map<String, ActivationCondition> nestedConditions = ((ConditionCollection) subCondition).getConditionsByUniqueId();
+                conditionContainer.putAll(nestedConditions);
             } else {
                 conditionContainer.put(subCondition.getUniqueId(), subCondition);
             }
