@@ -129,13 +129,12 @@ public class TimeActivationCondition extends SingleActivationCondition {
         cal.set(Calendar.MILLISECOND,(int) timeOfDay.getMilliseconds());
 
 
-        DateFormat df = new DateFormat();
-        boolean is24=df.is24HourFormat(context);
+        boolean is24=DateFormat.is24HourFormat(context);
         // Follows the device's 12/24-hour setting, e.g. 13:05 versus 01:05 PM.
         if (is24){
-            return df.format("HH:mm", cal);
+            return DateFormat.format("HH:mm", cal);
         } else {
-            String timeString = "" + df.format("hh:mm a", cal);
+            String timeString = "" + DateFormat.format("hh:mm a", cal);
             //force the AM/PM marker to upper case
             timeString = timeString.toUpperCase();
             return timeString;
