@@ -27,7 +27,7 @@ public interface ConditionCollection extends ActivationCondition
 
     void addCondition( Context context, ActivationCondition child );
 
-    void removeConditions( Context context, Predicate<ActivationCondition> conditions, Profile profile );
+    void removeConditions( Context context, Predicate<ActivationCondition> predicate, Profile profile );
 
     List<ConditionDescriptor> getChildDescriptors( Context context );
 
