@@ -14,8 +14,8 @@ public enum VolumeAction {
 
     private int stringResource;
 
-    VolumeAction(int s) {
-        this.stringResource = s;
+    VolumeAction(int stringResource) {
+        this.stringResource = stringResource;
     }
 
     public int getStringResourceNum() {
