@@ -30,7 +30,7 @@ public class AudioChannel implements Cloneable {
 
     @Override
     @NonNull
-    public AudioChannel clone() throws CloneNotSupportedException {
+    public AudioChannel clone() {
         return new AudioChannel(this.mode, this.streamNumber, this.volumeIndex);
     }
 

@@ -50,7 +50,7 @@ public class AudioProfile implements Cloneable {
         // Each channel is copied, so a change on the clone leaves the original as it is.
         List<AudioChannel> channels = new ArrayList<>();
         for (AudioChannel channel : getChannels()) {
-            channels.add(new AudioChannel(channel.getMode(), channel.getStreamNumber(), channel.getVolumeIndex()));
+            channels.add(channel.clone());
         }
         return new AudioProfile(this.ringerMode, this.dndMode, channels);
     }
